@@ -1,0 +1,6 @@
+package com.elmetro.ring.activity.main.event
+
+/**
+ * Holds a response code and an optional message, and nothing else.
+ */
+class BindMobileEvent (val code: Int, val message: String?)

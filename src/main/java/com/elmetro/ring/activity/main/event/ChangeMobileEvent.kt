@@ -1,0 +1,8 @@
+package com.elmetro.ring.activity.main.event
+
+/**
+ * Holds a response code and an optional message, and nothing else.
+ */
+class ChangeMobileEvent (val code: Int, val message: String?) {
+
+}

@@ -1,0 +1,6 @@
+package com.elmetro.ring.activity.sign.util
+
+/**
+ * Marker event with no fields; only its type carries meaning.
+ */
+class AlreadySignEvent

@@ -1,0 +1,42 @@
+package com.elmetro.ring.api
+
+import com.elmetro.ring.activity.community.event.CommunitySearchPostEvent
+import com.elmetro.ring.model.PostInfo
+import com.elmetro.ring.okhttp.CallbackListener
+import com.elmetro.ring.okhttp.ResponseResult
+import org.greenrobot.eventbus.EventBus
+
+class SearchPostResultHandler(private val listener: CallbackListener?) {
+
+    /**
+     * 若listener为null：
+     * result:PostList
+     * post CommunitySearchPostEvent
+     *
+     * 若listener不为null：
+     * handle该贴子列表
+     * @param responseResult
+     */
+    fun dispatchSearchPosts(responseResult: ResponseResult<*>) {
+        // With a null listener, the posts go out as a CommunitySearchPostEvent without checking
+        // isSuccess or hasResult.
+        if (listener == null) {
+            val pageData = responseResult.pageData
+            EventBus.getDefault().d(
+                CommunitySearchPostEvent(
+                    pageData.listOrEmpty as MutableList<PostInfo>,
+                    pageData.totalCount
+                )
+            )
+        } else {
+            // With a listener, only a successful response with a result reaches onSuccess, and the
+            // count is turned into a string.
+            if (responseResult.isSuccess && responseResult.hasResult()) {
+                val pageData = responseResult.pageData
+                listener?.onSuccess(pageData.listOrEmpty as MutableList<PostInfo>, pageData.totalCount.toString())
+            } else {
+                listener!!.onError(responseResult.message, responseResult.status)
+            }
+        }
+    }
+}

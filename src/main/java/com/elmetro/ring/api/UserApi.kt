@@ -1,0 +1,7 @@
+package com.elmetro.ring.api
+
+/**
+ * An empty singleton that declares no paths or requests.
+ */
+object UserApi {
+}

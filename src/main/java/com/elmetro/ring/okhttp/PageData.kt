@@ -1,0 +1,20 @@
+package com.elmetro.ring.okhttp
+
+/**
+ * 功能：分页数据模型
+ */
+class PageData<T> {
+    var list: List<T>? = null
+    var total:Int = 0
+
+    fun getTotalCount(): Int {
+        return total
+    }
+
+    /**
+     * Never returns null; a fresh empty list stands in for a missing list.
+     */
+    fun getListOrEmpty(): List<T> {
+        return this.list ?: ArrayList()
+    }
+}
