@@ -1,0 +1,11 @@
+/*
+ * Stand-in for JPush's TagAliasCallback (cn.jpush.android.api): the answer to setAliasAndTags,
+ * code 0 for success.
+ */
+package cn.jpush.android.api;
+
+import java.util.Set;
+
+public interface TagAliasCallback {
+    void gotResult(int responseCode, String alias, Set<String> tags);
+}

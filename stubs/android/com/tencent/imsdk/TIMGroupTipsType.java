@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Tencent IM SDK's TIMGroupTipsType (com.tencent.imsdk), which this build cannot use (its
+ * cloud service can't be had here); see TIMManager for the in-process cloud.
+ */
+package com.tencent.imsdk;
+
+public enum TIMGroupTipsType {
+    Join, Quit, Kick, SetAdmin, CancelAdmin, ModifyGroupInfo, ModifyMemberInfo
+}
