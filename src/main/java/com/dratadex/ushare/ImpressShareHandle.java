@@ -116,8 +116,7 @@ public class ImpressShareHandle {
             v.findViewById(R.id.share_to_douban).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Douban skips the listener's request callback and goes straight to shareTo.
-                    shareTo(SHARE_MEDIA.DOUBAN);
+                    listener.onShareRequested(SHARE_MEDIA.DOUBAN);
                     popupWindow.dismiss();
                 }
             });

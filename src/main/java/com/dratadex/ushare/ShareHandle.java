@@ -193,9 +193,9 @@ public class ShareHandle {
         UMImage image = new UMImage(activity, R.drawable.ic_drz_logo);
 
         UMWeb web = new UMWeb(share_url);
-        web.b("我真诚地邀请你一起来维护美好");
-        web.a(image);
-        web.a(text);
+        web.setTitle("我真诚地邀请你一起来维护美好");
+        web.setThumb(image);
+        web.setDescription(text);
         return new ShareAction(activity)
                 .setPlatform(SHARE_MEDIA.WEIXIN)
                 .setCallback(shareListener)

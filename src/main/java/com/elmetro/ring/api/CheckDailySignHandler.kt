@@ -8,6 +8,6 @@ import org.greenrobot.eventbus.EventBus
 internal object CheckDailySignHandler {
     fun handleResult(responseResult: ResponseResult<*>) {
         // A null result gives a null is_veteran; status and message are still posted.
-        EventBus.getDefault().d(CheckDailySignEvent((responseResult.result as JsonObject?)?.get("is_veteran")?.asString, responseResult.status, responseResult.message))
+        EventBus.getDefault().post(CheckDailySignEvent((responseResult.result as JsonObject?)?.get("is_veteran")?.asString, responseResult.status, responseResult.message))
     }
 }

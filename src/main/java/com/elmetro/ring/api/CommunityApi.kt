@@ -81,20 +81,20 @@ object CommunityApi {
         params["type"] = type.toString()
         // The ad type is given to the callback as well as the request, so the callback can tell
         // which ad slot a result belongs to.
-        RetrofitApi.instance.requestData("", url, params, AdvertListCallback(type), Array<Advert>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData("", url, params, GetAdvertListHandler(type)::handleResult, Array<Advert>::class.java, RetrofitApi.typeList)
     }
 
     fun getHotTalentList() {
         val url = RetrofitApi.instance.buildUrl(stewardIndexUrl)
         val params = HashMap<String, String>()
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData("", url, params, HotTalentListCallback, Array<Talent>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData("", url, params, GetHotTalentListHandler::handleResult, Array<Talent>::class.java, RetrofitApi.typeList)
     }
 
     fun getRecommendCategoryList() {
         val url = RetrofitApi.instance.buildUrl(getPostCategoryUrl)
         val params = HashMap<String, String>()
-        RetrofitApi.instance.requestData("", url, params, RecommendCategoryListCallback, Array<Category>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData("", url, params, GetRecommendCategoryListHandler::handleResult, Array<Category>::class.java, RetrofitApi.typeList)
     }
 
     fun searchPost(page: Int, pageSize: Int, keyword: String, categoryId: String = "", isRecommend: String = "", listener: CallbackListener? = null) {
@@ -107,7 +107,7 @@ object CommunityApi {
         params["page"] = page.toString()
         params["page_num"] = pageSize.toString()
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData("", url, params, SearchPostCallback(listener), Array<PostInfo>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData("", url, params, SearchPostResultHandler(listener)::dispatchSearchPosts, Array<PostInfo>::class.java, RetrofitApi.typeList)
     }
 
     fun mainRecommendBoard(page: Int, pageSize: Int, action: Int, listener: CallbackListener? = null) {
@@ -150,7 +150,7 @@ object CommunityApi {
         params["page"] = page.toString()
         params["page_num"] = pageSize.toString()
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData("", url, params, MainRecommendBoardCallback(listener), Array<PostInfo>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData("", url, params, MainRecommendBoardResultHandler(listener)::dispatchRecommendPosts, Array<PostInfo>::class.java, RetrofitApi.typeList)
     }
 
     fun searchTopic(page: Int, pageSize: Int, keyword: String, action: String, isRecommend: String = "") {
@@ -161,7 +161,7 @@ object CommunityApi {
         params["page"] = page.toString()
         params["page_num"] = pageSize.toString()
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData("", url, params, SearchTopicCallback(action), Array<Topic>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData("", url, params, SearchTopicResultHandler(action)::postSearchTopicEvent, Array<Topic>::class.java, RetrofitApi.typeList)
     }
 
     fun searchUser(page: Int, pageSize: Int, keyword: String) {
@@ -171,7 +171,7 @@ object CommunityApi {
         params["page"] = page.toString()
         params["page_num"] = pageSize.toString()
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData("", url, params, SearchUserCallback, Array<Talent>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData("", url, params, SearchUserResultHandler::postSearchUserEvent, Array<Talent>::class.java, RetrofitApi.typeList)
     }
 
     fun getHotTopicList(page: Int, pageSize: Int, action: String) {
@@ -180,7 +180,7 @@ object CommunityApi {
         params["page"] = page.toString()
         params["page_num"] = pageSize.toString()
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData("", url, params, HotTopicListCallback(action), Array<Topic>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData("", url, params, GetHotTopicListHandler(action)::handleResult, Array<Topic>::class.java, RetrofitApi.typeList)
     }
 
     /**
@@ -192,7 +192,7 @@ object CommunityApi {
         params["topic_id"] = topicId
         params["user_id"] = UserUtil.getUserId()
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData("", url, params, HotTopicDetailCallback, Topic::class.java, RetrofitApi.typeExtra)
+        RetrofitApi.instance.requestData("", url, params, GetHotTopicDetailHandler::handleResult, Topic::class.java, RetrofitApi.typeExtra)
     }
 
     /**
@@ -203,14 +203,14 @@ object CommunityApi {
         val url = RetrofitApi.instance.buildUrl(checkVeteranUrl)
         val params = HashMap<String, String>()
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.postData("", url, params, CheckDailySignCallback)
+        RetrofitApi.instance.postData("", url, params, CheckDailySignHandler::handleResult)
     }
 
     fun dailySign() {
         val url = RetrofitApi.instance.buildUrl(veteranUrl)
         val params = HashMap<String, String>()
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.postData("", url, params, DailySignCallback)
+        RetrofitApi.instance.postData("", url, params, DailySignHandler::handleResult)
     }
 
     fun topicFollow(isFollow: Int, topic: Topic, category: Int = -1) {
@@ -221,7 +221,7 @@ object CommunityApi {
         params["logintoken"] = UserUtil.getUserToken()
         // isFollow, the topic and the category (default -1) go to the callback, which therefore
         // has the request's own values when the response arrives.
-        RetrofitApi.instance.postData("", url, params, TopicFollowCallback(isFollow, topic, category))
+        RetrofitApi.instance.postData("", url, params, TopicFollowPoster(isFollow, topic, category))
     }
 
     /**
@@ -234,7 +234,7 @@ object CommunityApi {
         params["page"] = page
         params["page_num"] = pageSize
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData("", url, params, UserPostListCallback(action), Array<PostInfo>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData("", url, params, UserPostListResultHandler(action)::postUserPostsEvent, Array<PostInfo>::class.java, RetrofitApi.typeList)
     }
 
     fun getUserCommentList(userId: String, page: String, pageSize: String, action: String) {
@@ -245,7 +245,7 @@ object CommunityApi {
         params["user_id"] = userId
         params["page"] = page
         params["page_num"] = pageSize
-        RetrofitApi.instance.requestData("", url, params, UserCommentListCallback(action), Array<Comment>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData("", url, params, UserCommentListResultHandler(action)::postUserCommentsEvent, Array<Comment>::class.java, RetrofitApi.typeList)
     }
 
     fun submitComment(postId: String, content: String, commentId: String, listener: CallbackListener) {
@@ -256,7 +256,7 @@ object CommunityApi {
         params["id"] = postId
         params["content"] = content
         params["comment_id"] = commentId
-        RetrofitApi.instance.postData("", url, params, SubmitCommentCallback(listener))
+        RetrofitApi.instance.postData("", url, params, SubmitCommentResultHandler(listener)::onSubmitCommentResult)
     }
 
     fun deleteComment(userId: String, commentId: String, listener: CallbackListener) {
@@ -266,7 +266,7 @@ object CommunityApi {
         val params = HashMap<String, String>()
         params["comment_id"] = commentId
         params["user_id"] = userId
-        RetrofitApi.instance.postByUrl(url, params, DeleteCommentCallback())
+        RetrofitApi.instance.postDataByUrlWithoutTag(url, params, DeleteCommentCallback())
     }
 
     fun submitPost(isBibe: Boolean, topicId: String, title: String, content: String, pics: Array<String>, listener: CallbackListener) {
@@ -288,7 +288,7 @@ object CommunityApi {
         params["cover"] = iconBuilder.toString()
         // source and platform are fixed codes sent as given. The server defines their meaning.
         params["source"] = "3"
-        RetrofitApi.instance.postByUrl(url, params, SubmitPostCallback(listener))
+        RetrofitApi.instance.postDataByUrlWithoutTag(url, params, PostSubmitCallback(listener))
     }
 
     fun uploadPic(list: List<String>, listener: CallbackListener) {
@@ -306,7 +306,7 @@ object CommunityApi {
             params[RetrofitApi.instance.buildContentDisposition("image" + (i + 1), file.name)] =
                     RetrofitApi.instance.createImageBody(file)
         }
-        RetrofitApi.instance.uploadFile(url, params, UploadPicCallback(listener))
+        RetrofitApi.instance.uploadFile(url, params, PicUploadCallback(listener))
     }
 
     /**
@@ -321,12 +321,12 @@ object CommunityApi {
             params["logintoken"] = UserUtil.getUserToken()
             // Group 0 passes no element class, so the callback gets the raw response. Group 1
             // parses a single PostInfoBean.
-            RetrofitApi.instance.requestData("", url, params, PostDetailCallback(listener))
+            RetrofitApi.instance.requestData("", url, params, TopicPostDetailInfoResultHandler(listener)::onPostDetailResult)
         } else if (group == 1) {
             val url = RetrofitApi.instance.buildUrl(topicContentInfoUrl)
             params["content_id"] = postId
             params["user_id"] = UserUtil.getUserId()
-            RetrofitApi.instance.requestData("", url, params, TopicPostDetailCallback(listener), PostInfoBean::class.java, RetrofitApi.typeExtra)
+            RetrofitApi.instance.requestData("", url, params, TopicPostDetailResultHandler(listener)::onTopicPostDetailResult, PostInfoBean::class.java, RetrofitApi.typeExtra)
         }
     }
 
@@ -354,7 +354,7 @@ object CommunityApi {
         } else {
             url = ""
         }
-        RetrofitApi.instance.requestData("", url, params, TopicPostCommentsCallback(listener), Array<Comment>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData("", url, params, TopicPostCommentsResultHandler(listener)::onCommentsResult, Array<Comment>::class.java, RetrofitApi.typeList)
     }
 
     /**
@@ -376,7 +376,7 @@ object CommunityApi {
         } else {
             url = ""
         }
-        RetrofitApi.instance.postData("", url, params, PraiseTopicCommentCallback(listener))
+        RetrofitApi.instance.postData("", url, params, PraiseTopicCommentResultHandler(listener)::onPraiseResult)
     }
 
     fun addTopicPostCollect(group: Int, postId: String, type: String, listener: CallbackListener) {
@@ -396,7 +396,7 @@ object CommunityApi {
         } else {
             url = ""
         }
-        RetrofitApi.instance.postData("", url, params, AddTopicPostCollectCallback(listener))
+        RetrofitApi.instance.postData("", url, params, AddTopicPostCollectHandler(listener)::handleResult)
     }
 
     fun addTopicPostPraise(group: Int, postId: String, type: String, listener: CallbackListener) {
@@ -415,7 +415,7 @@ object CommunityApi {
         } else {
             url = ""
         }
-        RetrofitApi.instance.postData("", url, params, AddTopicPostPraiseCallback(listener))
+        RetrofitApi.instance.postData("", url, params, AddTopicPostPraiseHandler(listener)::handleResult)
     }
 
     /**
@@ -429,7 +429,7 @@ object CommunityApi {
             params["id"] = postId
             params["content"] = content
             params["comment_id"] = commentId
-            RetrofitApi.instance.postData("", url, params, SubmitTopicCommentCallback(listener))
+            RetrofitApi.instance.postData("", url, params, TopicCommentHandler(listener))
         } else if (group == 1) {
             val url = RetrofitApi.instance.buildUrl(replyContentUrl)
             params["content_id"] = postId
@@ -438,7 +438,7 @@ object CommunityApi {
             params["reply_content"] = content
             params["reply_id"] = commentId
             params["logintoken"] = UserUtil.getUserToken()
-            RetrofitApi.instance.postData("", url, params, SubmitTopicCommentReplyCallback(listener), Comment::class.java, RetrofitApi.typeExtra)
+            RetrofitApi.instance.postData("", url, params, TopicCommentForwarder(listener), Comment::class.java, RetrofitApi.typeExtra)
         }
     }
 
@@ -458,7 +458,7 @@ object CommunityApi {
         } else {
             url = ""
         }
-        RetrofitApi.instance.postData("", url, params, DeletePostCallback(listener))
+        RetrofitApi.instance.postData("", url, params, DeletePostHandler(listener)::handleResult)
     }
 
     /**
@@ -478,7 +478,7 @@ object CommunityApi {
         params["count"] = ""
         params["logintoken"] = UserUtil.getUserToken()
         // The response is parsed as the created PostInfo.
-        RetrofitApi.instance.postData("", url, params, SubmitTopicPostCallback(listener), PostInfo::class.java, RetrofitApi.typeExtra)
+        RetrofitApi.instance.postData("", url, params, TopicPostForwarder(listener), PostInfo::class.java, RetrofitApi.typeExtra)
     }
 
     /**
@@ -489,7 +489,7 @@ object CommunityApi {
         val params = HashMap<String, String>()
         params["page"] = page.toString()
         params["page_num"] = pageSize.toString()
-        RetrofitApi.instance.requestData("", url, params, AllTopicsCallback(listener))
+        RetrofitApi.instance.requestData("", url, params, GetAllTopicsHandler(listener)::handleResult)
     }
 
     /**
@@ -505,7 +505,7 @@ object CommunityApi {
         params["cover"] = ""
         params["source"] = "3"
         params["topic_id"] = topicId
-        RetrofitApi.instance.postData("", url, params, NewSubmitPostCallback(listener))
+        RetrofitApi.instance.postData("", url, params, NewSubmitPostResultHandler(listener)::onSubmitPostResult)
     }
 
     fun getTopicContentList(page: Int, pageSize: Int, topic: Topic) {
@@ -517,7 +517,7 @@ object CommunityApi {
         // was loaded for.
         params["topic_id"] = topic.topicId
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData("", url, params, TopicContentListCallback(topic), Array<PostInfo>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData("", url, params, GetTopicContentListHandler(topic)::handleResult, Array<PostInfo>::class.java, RetrofitApi.typeList)
     }
 
     /**
@@ -529,7 +529,7 @@ object CommunityApi {
         params["id"] = activeId
         params["type"] = type
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.postData("", url, params, AddActiveCollectCallback(listener))
+        RetrofitApi.instance.postData("", url, params, AddActiveCollectHandler(listener)::handleResult)
     }
 
     /**
@@ -544,7 +544,7 @@ object CommunityApi {
         params["page"] = page.toString()
         params["page_num"] = pageSize.toString()
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData(tag, url, params, DrzPersonalThirdListCallback(listener), Array<PostInfoBean>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData(tag, url, params, GetDrzPersonalThirdListHandler(listener)::handleResult, Array<PostInfoBean>::class.java, RetrofitApi.typeList)
     }
 
     /**
@@ -553,7 +553,7 @@ object CommunityApi {
     fun getStoryCategoryList(tag: String, listener: PageCall<Category>) {
         val url = RetrofitApi.instance.buildUrl(getStoryTagsUrl)
         val params = HashMap<String, String>()
-        RetrofitApi.instance.requestData(tag, url, params, StoryCategoryListCallback(listener), Array<Category>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData(tag, url, params, GetStoryCategoryListHandler(listener)::handleResult, Array<Category>::class.java, RetrofitApi.typeList)
     }
 
     /**
@@ -568,7 +568,7 @@ object CommunityApi {
         params["page"] = page.toString()
         params["page_num"] = pageSize.toString()
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData(tag, url, params, StoryByCategoryCallback(listener), Array<Story>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData(tag, url, params, GetStoryByCategoryHandler(listener)::handleResult, Array<Story>::class.java, RetrofitApi.typeList)
     }
 
     /**
@@ -582,7 +582,7 @@ object CommunityApi {
         params["page"] = page.toString()
         params["page_num"] = pageSize.toString()
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData("", url, params, ActiveListCallback(listener), Array<PostInfo>::class.java, RetrofitApi.typeList)
+        RetrofitApi.instance.requestData("", url, params, GetActiveListHandler(listener)::handleResult, Array<PostInfo>::class.java, RetrofitApi.typeList)
     }
 
 }

@@ -7,6 +7,6 @@ import org.greenrobot.eventbus.EventBus
 internal object DailySignHandler {
     fun handleResult(responseResult: ResponseResult<*>) {
         // Status is posted unchecked, so subscribers decide success or failure.
-        EventBus.getDefault().d(DailySignEvent(responseResult.status, responseResult.message))
+        EventBus.getDefault().post(DailySignEvent(responseResult.status, responseResult.message))
     }
 }

@@ -23,7 +23,7 @@ internal class FollowHandler(
     private fun handleFollowResult(result: ResponseResult<*>) {
         if (l == null) {
             // Without a listener the result is broadcast as an event
-            EventBus.getDefault().d(FollowUserEvent(type, follow, position, result.status, result.message))
+            EventBus.getDefault().post(FollowUserEvent(position, follow, type, result.status, result.message))
         } else {
             // On success l gets null, not the response result.
             if (result.isSuccess && result.hasResult()) {

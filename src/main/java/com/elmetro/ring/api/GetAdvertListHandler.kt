@@ -8,6 +8,6 @@ import org.greenrobot.eventbus.EventBus
 internal class GetAdvertListHandler(private val type: Int) {
     fun handleResult(responseResult: ResponseResult<*>) {
         // type travels with the event so subscribers can match this list to its request.
-        EventBus.getDefault().d(CommunityAdvertEvent(responseResult.pageData.listOrEmpty as MutableList<Advert>, type))
+        EventBus.getDefault().post(CommunityAdvertEvent(responseResult.pageData.listOrEmpty as MutableList<Advert>, type))
     }
 }

@@ -8,6 +8,6 @@ import org.greenrobot.eventbus.EventBus
 internal object GetHotTalentListHandler {
     fun handleResult(responseResult: ResponseResult<*>) {
         // The MutableList<Talent> cast is unchecked, and the event is posted whatever the status.
-        EventBus.getDefault().d(CommunityHotTalentEvent(responseResult.pageData.listOrEmpty as MutableList<Talent>))
+        EventBus.getDefault().post(CommunityHotTalentEvent(responseResult.pageData.listOrEmpty as MutableList<Talent>))
     }
 }

@@ -8,6 +8,6 @@ import org.greenrobot.eventbus.EventBus
 internal object GetHotTopicDetailHandler {
     fun handleResult(responseResult: ResponseResult<*>) {
         // A null result posts an event with a null topic; status is ignored.
-        EventBus.getDefault().d(HotTopicDetailEvent(responseResult.result as Topic?))
+        EventBus.getDefault().post(HotTopicDetailEvent(responseResult.result as Topic?))
     }
 }

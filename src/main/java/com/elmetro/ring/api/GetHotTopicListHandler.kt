@@ -10,6 +10,6 @@ internal class GetHotTopicListHandler(private val action: String) {
         val pageData = responseResult.pageData
         // action and totalCount travel with the list so subscribers can match this reply to its
         // request.
-        EventBus.getDefault().d(HotTopicListEvent(pageData.listOrEmpty as MutableList<Topic>, pageData.totalCount, action))
+        EventBus.getDefault().post(HotTopicListEvent(pageData.listOrEmpty as MutableList<Topic>, pageData.totalCount, action))
     }
 }

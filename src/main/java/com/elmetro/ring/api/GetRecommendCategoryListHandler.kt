@@ -8,6 +8,6 @@ import org.greenrobot.eventbus.EventBus
 internal object GetRecommendCategoryListHandler {
     fun handleResult(responseResult: ResponseResult<*>) {
         // Posted whatever the status; subscribers get only the list, no status or message.
-        EventBus.getDefault().d(CommunityRecommendCategoryEvent(responseResult.pageData.listOrEmpty as MutableList<Category>))
+        EventBus.getDefault().post(CommunityRecommendCategoryEvent(responseResult.pageData.listOrEmpty as MutableList<Category>))
     }
 }

@@ -11,6 +11,6 @@ internal class GetTopicContentListHandler(private val topic: Topic) {
         val pageData = responseResult.pageData
         // The requesting topic rides along so subscribers can tell which topic these posts and
         // totalCount belong to.
-        EventBus.getDefault().d(HotTopicDetailPostEvent(pageData.listOrEmpty as MutableList<PostInfo>, topic, pageData.totalCount))
+        EventBus.getDefault().post(HotTopicDetailPostEvent(pageData.listOrEmpty as MutableList<PostInfo>, topic, pageData.totalCount))
     }
 }

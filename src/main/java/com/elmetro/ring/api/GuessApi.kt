@@ -64,7 +64,7 @@ object GuessApi {
                 params["status"] = "2"
             }
         }
-        RetrofitApi.instance.getDataByPath(basePath,params,object : CallbackListener{
+        RetrofitApi.instance.getDataByUrlWithDefaultType(basePath,params,object : CallbackListener{
             override fun onSuccess(data: Any?, message: String?) {
                 // When data is null, neither onMoreMessage nor onMessage is called.
                 if (data != null) {
@@ -180,7 +180,7 @@ object GuessApi {
                 }
             }
             override fun onError(message: String?, code: Int) {
-                listener.onError(message, RetrofitApi.successCode)
+                listener.onError(message, code)
             }
         })
     }
@@ -206,7 +206,7 @@ object GuessApi {
             }
 
             override fun onError(message: String?, code: Int) {
-                listener.onError(message, RetrofitApi.successCode)
+                listener.onError(message, code)
             }
         })
     }
@@ -247,7 +247,7 @@ object GuessApi {
         params["preset_id"] = guessMind.id
         RetrofitApi.instance.postDataByPath(basePath,params,object : CallbackListener{
             override fun onSuccess(data: Any?, message: String?) {
-                val d = data as JsonObject
+                val d = data as? JsonObject ?: JsonObject()
                 // This uses the same fallbacks as the list call: total defaults to the message,
                 // the others to empty strings.
                 var total: String? = message
@@ -277,7 +277,7 @@ object GuessApi {
     fun isAddOneGuess(userId: String,listener: CallbackListener){
         val basePath = RetrofitApi.instance.buildUrl(isAddOneGuessPath,userId)
         val params = HashMap<String, String>()
-        params["userId  "] = userId
+        params["userId"] = userId
         params["logintoken"] = UserUtil.getUserToken()
         RetrofitApi.instance.postDataByPath(basePath, params, listener)
     }

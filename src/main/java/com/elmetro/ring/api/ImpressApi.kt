@@ -47,7 +47,7 @@ object ImpressApi {
         val params = HashMap<String, String>()
         params["post_id"] = postId
         params["user_id"] = userId
-        RetrofitApi.instance.postDataByPath(basePath, params, listener)
+        RetrofitApi.instance.postDataByUrlWithoutTag(basePath, params, listener)
     }
 
     /**
@@ -76,7 +76,7 @@ object ImpressApi {
         params["longitude"] = lng
         params["coordinate"] = address
         params["flag"] = "1"
-        RetrofitApi.instance.postDataByPath(basePath,params,object : CallbackListener {
+        RetrofitApi.instance.postDataByUrlWithoutTag(basePath,params,object : CallbackListener {
             override fun onSuccess(data: Any?, message: String?) {
                 if (data != null) {
                     val d = data as JsonObject

@@ -75,13 +75,13 @@ object LoginApi {
                             // The event is posted from inside buildUser's callback, so subscribers
                             // get it only after both user and bindUser have been built.
                             PersonalApi.buildUser(GsonObject(it.result as JsonObject)) { user, bindUser ->
-                                EventBus.a().d(LoginAccountEvent(user, bindUser, RetrofitApi.successCode, it.message))
+                                EventBus.getDefault().post(LoginAccountEvent(user, bindUser, RetrofitApi.successCode, it.message))
                             }
                         }
                     } else {
                         // On failure the event carries the server status and message, with both
                         // users null.
-                        EventBus.a().d(LoginAccountEvent(null, null, it.status, it.message))
+                        EventBus.getDefault().post(LoginAccountEvent(null, null, it.status, it.message))
                     }
                 }
         )
@@ -124,7 +124,7 @@ object LoginApi {
                     override fun onSuccess(any: Any?, message: String?) {
                         if (any != null) {
                             PersonalApi.buildUser(GsonObject(any as JsonObject)) { user, bindUser ->
-                                EventBus.a().d(LoginByThirdPlatformEvent(user, bindUser, type, RetrofitApi.successCode, message))
+                                EventBus.getDefault().post(LoginByThirdPlatformEvent(user, bindUser, type, RetrofitApi.successCode, message))
                             }
                         }
                     }
@@ -132,7 +132,7 @@ object LoginApi {
                     override fun onError(error: String?, code: Int) {
                         // The failure event still carries the type, so each platform's subscriber
                         // can recognise its own error.
-                        EventBus.a().d(LoginByThirdPlatformEvent(null, null, type, code, error))
+                        EventBus.getDefault().post(LoginByThirdPlatformEvent(null, null, type, code, error))
                     }
                 }
         )
@@ -156,13 +156,13 @@ object LoginApi {
                     override fun onSuccess(any: Any?, message: String?) {
                         val json = any as JsonObject
                         val regCode = Gson().fromJson(json.toString(), RegCode::class.java)
-                        postEvent(RegisterVerifyCodeEvent(status = RetrofitApi.successCode, message = message, regCode = regCode))
+                        postEvent(RegisterVerifyCodeEvent(RetrofitApi.successCode, message, regCode))
                     }
 
                     override fun onError(error: String?, code: Int) {
                         // On failure no regCode is set, so subscribers should read it only when
                         // status equals successCode.
-                        postEvent(RegisterVerifyCodeEvent(status = code, message = error))
+                        postEvent(RegisterVerifyCodeEvent(code, error))
                     }
                 }
         )
@@ -187,13 +187,13 @@ object LoginApi {
                             val code = gsonObject.getAsString("code")
                             // The invitation type is echoed back unchanged, so callers can match
                             // the reply to the request they sent.
-                            EventBus.a().d(InvitationCodeEvent(code, type, RetrofitApi.successCode, message))
+                            EventBus.getDefault().post(InvitationCodeEvent(code, type, RetrofitApi.successCode, message))
                         }
                     }
 
                     override fun onError(error: String?, code: Int) {
                         // The failure event has a null code but still carries the caller's type.
-                        EventBus.a().d(InvitationCodeEvent(null, type, code, error))
+                        EventBus.getDefault().post(InvitationCodeEvent(null, type, code, error))
                     }
                 }
         )
@@ -251,12 +251,12 @@ object LoginApi {
                                 }
                             }
                             user.jpushTags = tags.toString()
-                            EventBus.a().d(RegisterEvent(user, RetrofitApi.successCode, message))
+                            EventBus.getDefault().post(RegisterEvent(user, RetrofitApi.successCode, message))
                         }
                     }
 
                     override fun onError(error: String?, code: Int) {
-                        EventBus.a().d(RegisterEvent(null, code, error))
+                        EventBus.getDefault().post(RegisterEvent(null, code, error))
                     }
                 }
         )
@@ -275,13 +275,11 @@ object LoginApi {
                 map = map,
                 callbackListener = object : CallbackListener {
                     override fun onSuccess(any: Any?, message: String?) {
-                        EventBus.a().d(BindUserEvent(status = RetrofitApi.successCode, message = message))
+                        EventBus.getDefault().post(BindUserEvent(RetrofitApi.successCode, message))
                     }
 
                     override fun onError(error: String?, code: Int) {
-                        // BindUserEvent takes its arguments positionally as status and then
-                        // message, matching the named call above.
-                        EventBus.a().d(BindUserEvent(code, error))
+                        EventBus.getDefault().post(BindUserEvent(code, error))
                     }
                 }
         )
@@ -318,13 +316,11 @@ object LoginApi {
                 map = map,
                 callbackListener = object : CallbackListener {
                     override fun onSuccess(any: Any?, message: String?) {
-                        EventBus.a().d(LogoutAccountEvent(status = RetrofitApi.successCode, message = message))
+                        EventBus.getDefault().post(LogoutAccountEvent(RetrofitApi.successCode, message))
                     }
 
                     override fun onError(error: String?, code: Int) {
-                        // LogoutAccountEvent takes its arguments positionally as status and then
-                        // message, matching the named call above.
-                        EventBus.a().d(LogoutAccountEvent(code, error))
+                        EventBus.getDefault().post(LogoutAccountEvent(code, error))
                     }
                 }
         )

@@ -48,7 +48,7 @@ object LoveMgrApi {
 
         RetrofitApi.instance.requestData("", url, params, {response ->
             val userDetail = response.result as User?
-            EventBus.getDefault().d(DringUserInfoEvent(userDetail, action, response.status, response.message))
+            EventBus.getDefault().post(DringUserInfoEvent(userDetail, action, response.status, response.message))
         }, User::class.java, RetrofitApi.typeExtra)
     }
 
@@ -84,7 +84,7 @@ object LoveMgrApi {
         params["logintoken"] = UserUtil.getUserToken()
 
         RetrofitApi.instance.postData("", url, params, { response ->
-            if (response.status == RetrofitApi.statusOk) {
+            if (response.status == RetrofitApi.SUCCESS_CODE) {
                 listener.onSuccess(response.result, response.message)
             }else {
                 listener.onError(response.message, response.status)
@@ -109,7 +109,7 @@ object LoveMgrApi {
         params["opinion3"] = opinion3
 
         RetrofitApi.instance.postData("", url, params, {response ->
-            if (response.status == RetrofitApi.statusOk) {
+            if (response.status == RetrofitApi.SUCCESS_CODE) {
                 listener.onSuccess(response.result, response.message)
             }else {
                 listener.onError(response.message, response.status)

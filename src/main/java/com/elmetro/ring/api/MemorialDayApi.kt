@@ -29,7 +29,7 @@ object MemorialDayApi {
         params["page"] = page
         params["page_num"] = pageSize
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.getJsonByUrl(url, params, object : CallbackListener {
+        RetrofitApi.instance.postDataByUrlWithoutTag(url, params, object : CallbackListener {
             override fun onSuccess(data: Any?, message: String?) {
                 if (data == null) return
                 val gson = RetrofitApi.instance.createGson()
@@ -47,7 +47,7 @@ object MemorialDayApi {
             }
 
             override fun onError(message: String?, code: Int) {
-                listen.onError(message, RetrofitApi.successCode)
+                listen.onError(message, code)
             }
         })
     }
@@ -76,7 +76,7 @@ object MemorialDayApi {
         val url = RetrofitApi.instance.buildUrl(topOrNotPath, UserUtil.getUserToken())
         val params = HashMap<String, String>()
         params["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.getJsonByUrl(url, params, object : CallbackListener {
+        RetrofitApi.instance.postDataByUrlWithoutTag(url, params, object : CallbackListener {
             override fun onSuccess(data: Any?, message: String?) {
                 if (data == null) return
                 val gson = RetrofitApi.instance.createGson()
@@ -111,11 +111,11 @@ object MemorialDayApi {
         params["logintoken"] = UserUtil.getUserToken()
         // A fixed value, sent with every add.
         params["source"] = "3"
-        RetrofitApi.instance.getJsonByUrl(url, params, object : CallbackListener {
+        RetrofitApi.instance.postDataByUrlWithoutTag(url, params, object : CallbackListener {
             override fun onSuccess(data: Any?, message: String?) {
                 // A null body is reported through onError rather than onSuccess.
                 if (data == null) {
-                    listen.onError(message, RetrofitApi.successCode)
+                    listen.onError(message, RetrofitApi.ERROR_CODE)
                     return
                 }
                 val element = data as JsonObject
@@ -126,12 +126,12 @@ object MemorialDayApi {
                 if (newMemorialDay != null) {
                     listen.onSuccess(newMemorialDay, message)
                 } else {
-                    listen.onError(message, RetrofitApi.successCode)
+                    listen.onError(message, RetrofitApi.ERROR_CODE)
                 }
             }
 
             override fun onError(message: String?, code: Int) {
-                listen.onError(message, RetrofitApi.successCode)
+                listen.onError(message, code)
             }
         })
     }
@@ -145,10 +145,10 @@ object MemorialDayApi {
     fun uploadCover(id: String, filePath: String, listener: CallbackListener) {
         val url = RetrofitApi.instance.buildUrl(changeMarkBgPath)
         val file = File(filePath)
-        val params = HashMap<String, RequestBody?>()
+        val params = HashMap<String, RequestBody>()
         params["id"] = RetrofitApi.instance.createTextBody(id)
         params[RetrofitApi.instance.buildContentDisposition("cover_file", file.getName())] = RetrofitApi.instance.createImageBody(file)
-        RetrofitApi.instance.getJsonByUrl(url, params, listener)
+        RetrofitApi.instance.uploadFile(url, params, listener)
     }
 
     val getPresetMarkBgPath: String = "get/preset/mark/bg/"
@@ -172,6 +172,6 @@ object MemorialDayApi {
         val params = HashMap<String, String>()
         params["id"] = memorId
         params["preset_bg_id"] = bgId
-        RetrofitApi.instance.getJsonByUrl(url, params, listener)
+        RetrofitApi.instance.postDataByUrlWithoutTag(url, params, listener)
     }
 }

@@ -45,7 +45,7 @@ object PersonalApi {
 
     fun getUserInfo() {
         // This call builds a signed URL, unlike most requests here, which use buildUrl.
-        val url = RetrofitApi.instance.buildSignedUrl(userInfoUrl, isGet = true)
+        val url = RetrofitApi.instance.buildSignedUrl(userInfoUrl, true)
         val map = hashMapOf(
             "type" to "2"
         )
@@ -56,13 +56,13 @@ object PersonalApi {
                 data?.let { jsonObject ->
                     val json = GsonObject(jsonObject as JsonObject)
                     buildUser(json) { user, bindUser ->
-                        EventBus.getDefault().d(UserInfoEvent(user, bindUser, RetrofitApi.successCode, message))
+                        EventBus.getDefault().post(UserInfoEvent(user, bindUser, RetrofitApi.successCode, message))
                     }
                 }
             }
 
             override fun onError(message: String?, errorCode: Int) {
-                EventBus.getDefault().d(UserInfoEvent(null, null, errorCode, message))
+                EventBus.getDefault().post(UserInfoEvent(null, null, errorCode, message))
             }
         })
     }
@@ -101,8 +101,8 @@ object PersonalApi {
             loveStatusValue = jsonObject.getAsString("loveStatusValue")
             followCount = jsonObject.getAsString("followCount")
             fansCount = jsonObject.getAsString("fansCount")
-            superDrz = jsonObject.getAsString("isSuperDrz")
-            prohibition = jsonObject.getAsString("is_said")
+            isSuperDrz = jsonObject.getAsString("isSuperDrz")
+            isProhibition = jsonObject.getAsString("is_said")
 
             val array = jsonObject.getJsonArray("pushTag")
             val builder = StringBuilder()
@@ -124,9 +124,9 @@ object PersonalApi {
             nickname = jsonObject.getAsString("bind_nickname")
             avatar = jsonObject.getAsString("bind_avatar")
             val bindGender = jsonObject.getAsString("bind_gender")
-            // When Utils.hexToBinary returns true, the bound user's gender is unknownGender.
+            // When Utils.isNullOrEmpty returns true, the bound user's gender is unknownGender.
             // Otherwise bind_gender is parsed as an integer.
-            gender = if (Utils.hexToBinary(bindGender)) UserUtil.unknownGender
+            gender = if (Utils.isNullOrEmpty(bindGender)) UserUtil.unknownGender
             else Integer.valueOf(bindGender)
         }
         call(user, bindUser)
@@ -147,12 +147,12 @@ object PersonalApi {
             override fun onSuccess(data: Any?, message: String?) {
                 // data is cast straight to User, the type given to postDataByType.
                 data?.let { user ->
-                    EventBus.getDefault().d(DringUserInfoEvent(user as User, action, RetrofitApi.successCode, message))
+                    EventBus.getDefault().post(DringUserInfoEvent(user as User, action, RetrofitApi.successCode, message))
                 }
             }
 
             override fun onError(message: String?, errorCode: Int) {
-                EventBus.getDefault().d(DringUserInfoEvent(null, action, errorCode, message))
+                EventBus.getDefault().post(DringUserInfoEvent(null, action, errorCode, message))
             }
         })
     }
@@ -176,12 +176,12 @@ object PersonalApi {
                     json.getAsString("entities").let { types.add(it) }
                     json.getAsString("comments").let { types.add(it) }
                     json.getAsString("CustomerServiceOrder").let { types.add(it) }
-                    EventBus.getDefault().d(OrderNumInfoEvent(types, RetrofitApi.successCode, message))
+                    EventBus.getDefault().post(OrderNumInfoEvent(types, RetrofitApi.successCode, message))
                 }
             }
 
             override fun onError(message: String?, errorCode: Int) {
-                EventBus.getDefault().d(OrderNumInfoEvent(null, errorCode, message))
+                EventBus.getDefault().post(OrderNumInfoEvent(null, errorCode, message))
             }
         })
     }
@@ -200,11 +200,11 @@ object PersonalApi {
         )
         RetrofitApi.instance.postDataByUrl(url, map, object : CallbackListener {
             override fun onSuccess(data: Any?, message: String?) {
-                EventBus.getDefault().d(ModifyPasswordEvent(RetrofitApi.successCode, message))
+                EventBus.getDefault().post(ModifyPasswordEvent(RetrofitApi.successCode, message))
             }
 
             override fun onError(message: String?, errorCode: Int) {
-                EventBus.getDefault().d(ModifyPasswordEvent(errorCode, message))
+                EventBus.getDefault().post(ModifyPasswordEvent(errorCode, message))
             }
         })
     }
@@ -218,11 +218,11 @@ object PersonalApi {
         )
         RetrofitApi.instance.postDataByUrl(url, map, object : CallbackListener {
             override fun onSuccess(data: Any?, message: String?) {
-                EventBus.getDefault().d(ResetPwdVerifyCodeEvent(RetrofitApi.successCode, message))
+                EventBus.getDefault().post(ResetPwdVerifyCodeEvent(RetrofitApi.successCode, message))
             }
 
             override fun onError(message: String?, errorCode: Int) {
-                EventBus.getDefault().d(ResetPwdVerifyCodeEvent(errorCode, message))
+                EventBus.getDefault().post(ResetPwdVerifyCodeEvent(errorCode, message))
             }
         })
     }
@@ -240,12 +240,12 @@ object PersonalApi {
                 data?.let { jsonObject ->
                     val json = GsonObject(jsonObject as JsonObject)
                     // is_pass is forwarded as the server's string, not converted to a boolean.
-                    EventBus.getDefault().d(VerifyCodeEvent(json.getAsString("is_pass"), RetrofitApi.successCode, message))
+                    EventBus.getDefault().post(VerifyCodeEvent(json.getAsString("is_pass"), RetrofitApi.successCode, message))
                 }
             }
 
             override fun onError(message: String?, errorCode: Int) {
-                EventBus.getDefault().d(VerifyCodeEvent(null, RetrofitApi.successCode, message))
+                EventBus.getDefault().post(VerifyCodeEvent(null, errorCode, message))
             }
         })
     }
@@ -263,11 +263,11 @@ object PersonalApi {
         )
         RetrofitApi.instance.postDataByUrl(url, map, object : CallbackListener {
             override fun onSuccess(data: Any?, message: String?) {
-                EventBus.getDefault().d(ResetPasswordEvent(RetrofitApi.successCode, message))
+                EventBus.getDefault().post(ResetPasswordEvent(RetrofitApi.successCode, message))
             }
 
             override fun onError(message: String?, errorCode: Int) {
-                EventBus.getDefault().d(ResetPasswordEvent(errorCode, message))
+                EventBus.getDefault().post(ResetPasswordEvent(errorCode, message))
             }
         })
     }
@@ -288,11 +288,11 @@ object PersonalApi {
         )
         RetrofitApi.instance.postDataByUrl(url, map, object : CallbackListener {
             override fun onSuccess(data: Any?, message: String?) {
-                EventBus.getDefault().d(ChangeMobileEvent(RetrofitApi.successCode, message))
+                EventBus.getDefault().post(ChangeMobileEvent(RetrofitApi.successCode, message))
             }
 
             override fun onError(message: String?, errorCode: Int) {
-                EventBus.getDefault().d(ChangeMobileEvent(errorCode, message))
+                EventBus.getDefault().post(ChangeMobileEvent(errorCode, message))
             }
         })
     }
@@ -316,11 +316,11 @@ object PersonalApi {
 
         RetrofitApi.instance.postDataByUrl(url, map, object : CallbackListener {
             override fun onSuccess(data: Any?, message: String?) {
-                EventBus.getDefault().d(ModifyPersonalInfoEvent(RetrofitApi.successCode, message))
+                EventBus.getDefault().post(ModifyPersonalInfoEvent(RetrofitApi.successCode, message))
             }
 
             override fun onError(message: String?, errorCode: Int) {
-                EventBus.getDefault().d(ModifyPersonalInfoEvent(errorCode, message))
+                EventBus.getDefault().post(ModifyPersonalInfoEvent(errorCode, message))
             }
         })
     }
@@ -338,14 +338,14 @@ object PersonalApi {
         map.put(RetrofitApi.instance.buildContentDisposition("avatar", file.name), RetrofitApi.instance.createImageBody(file))
         // The tag passed here is "". The lambda handles both outcomes by comparing status with
         // successCode.
-        RetrofitApi.instance.requestByFullUrl("", url, map, { responseResult ->
+        RetrofitApi.instance.postFile("", url, map, { responseResult ->
             if (responseResult.status == RetrofitApi.successCode) {
                 // The result is put into a string template, so a null result becomes the text
                 // "null", not an empty value.
-                EventBus.getDefault().d(ModifyUserAvatarEvent("${responseResult.result}"
+                EventBus.getDefault().post(ModifyUserAvatarEvent("${responseResult.result}"
                         , RetrofitApi.successCode, responseResult.message))
             } else {
-                EventBus.getDefault().d(ModifyUserAvatarEvent(null, responseResult.status, responseResult.message))
+                EventBus.getDefault().post(ModifyUserAvatarEvent(null, responseResult.status, responseResult.message))
             }
         })
     }
@@ -363,14 +363,14 @@ object PersonalApi {
             override fun onSuccess(data: Any?, message: String?) {
                 data?.let { jsonObject ->
                     val json = GsonObject(jsonObject as JsonObject)
-                    EventBus.getDefault().d(ExclusiveSpaceEvent(json.getAsString("is_diff"), json.getAsString("is_unbind"), RetrofitApi.successCode))
+                    EventBus.getDefault().post(ExclusiveSpaceEvent(json.getAsString("is_diff"), json.getAsString("is_unbind"), RetrofitApi.successCode))
                 }
             }
 
             override fun onError(message: String?, errorCode: Int) {
                 // On error both flags are empty strings, not null. errorCode is what separates
                 // failure from success.
-                EventBus.getDefault().d(ExclusiveSpaceEvent("", "", errorCode))
+                EventBus.getDefault().post(ExclusiveSpaceEvent("", "", errorCode))
             }
         })
     }
@@ -401,11 +401,11 @@ object PersonalApi {
             override fun onSuccess(data: Any?, message: String?) {
                 // The success event carries the local filePath, not a server URL. The error event
                 // carries "".
-                EventBus.getDefault().d(ModifyMainThemeCoverEvent(filePath, RetrofitApi.successCode, message))
+                EventBus.getDefault().post(ModifyMainThemeCoverEvent(filePath, RetrofitApi.successCode, message))
             }
 
             override fun onError(message: String?, errorCode: Int) {
-                EventBus.getDefault().d(ModifyMainThemeCoverEvent("", errorCode, message))
+                EventBus.getDefault().post(ModifyMainThemeCoverEvent("", errorCode, message))
             }
         })
     }
@@ -421,12 +421,12 @@ object PersonalApi {
                     val json = GsonObject(jsonObject as JsonObject)
                     // Only the url is passed on success. Error events also carry errorCode and
                     // message.
-                    EventBus.getDefault().d(GetMainThemeCoverEvent(json.getAsString("url")))
+                    EventBus.getDefault().post(GetMainThemeCoverEvent(json.getAsString("url")))
                 }
             }
 
             override fun onError(message: String?, errorCode: Int) {
-                EventBus.getDefault().d(GetMainThemeCoverEvent("", errorCode, message))
+                EventBus.getDefault().post(GetMainThemeCoverEvent("", errorCode, message))
             }
         })
     }
@@ -522,7 +522,7 @@ object PersonalApi {
             val pageData = response.pageData
             // listOrEmpty is cast to MutableList<Category>, matching the Array<Category> type
             // passed to requestData. totalCount lets the receiver know when paging ends.
-            EventBus.getDefault().d(LoveToolEvent(pageData.listOrEmpty as MutableList<Category>, pageData.totalCount))
+            EventBus.getDefault().post(LoveToolEvent(pageData.listOrEmpty as MutableList<Category>, pageData.totalCount))
         }, Array<Category>::class.java, RetrofitApi.typeList)
     }
 

@@ -9,6 +9,7 @@ import com.dratadex.drz.okhttp.ProgressListener
 import com.dratadex.drz.okhttp.UploadFileRequestBody
 import com.dratadex.drz.okhttp.UploadProgressListener
 import com.google.gson.JsonObject
+import okhttp3.RequestBody
 import java.io.File
 import java.util.LinkedList
 
@@ -17,6 +18,7 @@ import java.util.LinkedList
  * the current logintoken, and most also send bindId.
  */
 object PhotoApi {
+    @JvmField val instance = this
     val albumPath = "user/album/"
     val selectAlbumPath = "user/selectAlbum/"
     val selectImagesPath = "together/selectlListImage2new/"
@@ -67,7 +69,7 @@ object PhotoApi {
         val url = RetrofitApi.getInstance().buildUrl(uploadImagePath)
         // LinkedHashMap keeps insertion order, so the text fields are added before the file parts,
         // and files follow list order.
-        val map = LinkedHashMap<String, Any>()
+        val map = LinkedHashMap<String, RequestBody>()
         map["id"] = RetrofitApi.getInstance().createTextBody(photoalbumId)
         map["logintoken"] = RetrofitApi.getInstance().createTextBody(UserUtil.getUserToken())
         map["count"] = RetrofitApi.getInstance().createTextBody(list.size.toString())
@@ -111,7 +113,7 @@ object PhotoApi {
         }
         RetrofitApi.getInstance().uploadFile(url, map, object : CallbackListener {
             override fun onError(exception: String?, code: Int) {
-                listener.onError(exception, RetrofitApi.getSuccessCode())
+                listener.onError(exception, code)
             }
 
 
@@ -132,7 +134,7 @@ object PhotoApi {
                     }
                     listener.onSuccess(list, url)
                 } else {
-                    listener.onError(url, RetrofitApi.getSuccessCode())
+                    listener.onError(url, RetrofitApi.ERROR_CODE)
                 }
 
             }
@@ -145,7 +147,7 @@ object PhotoApi {
         val map = HashMap<String, String>()
         map["logintoken"] = UserUtil.getUserToken()
         map["id"] = albumId
-        RetrofitApi.getInstance().delete(url,map, listener)
+        RetrofitApi.getInstance().postDataByUrlWithoutTag(url, map, listener)
     }
 
     fun setAlbumCover(albumId: String, photoId: String, listener: CallbackListener) {
@@ -155,7 +157,7 @@ object PhotoApi {
         map["id"] = albumId
         map["photoId"] = photoId
 
-        RetrofitApi.getInstance().delete(url,map, listener)
+        RetrofitApi.getInstance().postDataByUrlWithoutTag(url, map, listener)
     }
 
     fun deletePhotos(albumId: String, photoIds: String, listener: CallbackListener) {
@@ -164,7 +166,7 @@ object PhotoApi {
         map["logintoken"] = UserUtil.getUserToken()
         map["id"] = photoIds
         map["albumId"] = albumId
-        RetrofitApi.getInstance().delete(url, map,listener)
+        RetrofitApi.getInstance().postDataByUrlWithoutTag(url, map, listener)
 
     }
 
@@ -175,7 +177,7 @@ object PhotoApi {
         map["id"] = photoIds
         map["formAlbumId"] = formAlbumId
         map["toAlbumId"] = toAlbumId
-        RetrofitApi.getInstance().delete(url,map ,listener)
+        RetrofitApi.getInstance().postDataByUrlWithoutTag(url, map, listener)
     }
 
     fun modifyPhoto(photoId: String, albumId: String,content: String, listener: CallbackListener) {
@@ -184,7 +186,7 @@ object PhotoApi {
         map["logintoken"] = UserUtil.getUserToken()
         map["id"] = photoId
         map["des"] = content
-        RetrofitApi.getInstance().delete(url, map,listener)
+        RetrofitApi.getInstance().postDataByUrlWithoutTag(url, map, listener)
     }
 
 }

@@ -22,7 +22,7 @@ class PostSubmitCallback(private val listener: CallbackListener) : CallbackListe
                 loveStatus = jsonObj.getString("loveStatus")
                 loveStatusColor = jsonObj.getString("loveStatusColor")
 
-                val imagesList = mutableListOf<String>()
+                val imagesList = arrayListOf<String>()
                 jsonObj.getJsonArray("images").run {
                     for (i in 0 until size()) {
                         // Blank entries are dropped, so ["a", "", "b"] yields two images.

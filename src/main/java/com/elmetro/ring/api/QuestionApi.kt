@@ -95,7 +95,7 @@ object QuestionApi {
 
         })
     }
-    fun saveInterestTopic(){
+    fun saveInterestTopics(){
         val url = RetrofitApi.instance.buildUrl(createInterestTopicUrl)
         val params = HashMap<String,String>()
         params["logintoken"]=UserUtil.getUserToken()
@@ -210,7 +210,7 @@ object QuestionApi {
         val url= RetrofitApi.instance.buildUrl(interestTagsUrl)
         val params = HashMap<String,String>()
         params["logintoken"]=UserUtil.getUserToken()
-        RetrofitApi.instance.getData(url,params,object:CallbackListener{
+        RetrofitApi.instance.getDataByUrlWithDefaultType(url,params,object:CallbackListener{
             override fun onSuccess(t: Any?, msg: String?) {
                 if(t!=null){
                     val res = t as JsonObject

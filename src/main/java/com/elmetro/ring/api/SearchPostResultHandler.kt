@@ -22,7 +22,7 @@ class SearchPostResultHandler(private val listener: CallbackListener?) {
         // isSuccess or hasResult.
         if (listener == null) {
             val pageData = responseResult.pageData
-            EventBus.getDefault().d(
+            EventBus.getDefault().post(
                 CommunitySearchPostEvent(
                     pageData.listOrEmpty as MutableList<PostInfo>,
                     pageData.totalCount

@@ -15,7 +15,7 @@ class SearchTopicResultHandler(private val action: String) {
         // The page data is sent with no status check. The action is passed through unchanged in
         // the event.
         val pageData = responseResult.pageData
-        EventBus.getDefault().d(
+        EventBus.getDefault().post(
             CommunitySearchTopicEvent(
                 pageData.listOrEmpty as MutableList<Topic>,
                 pageData.totalCount, action

@@ -14,6 +14,6 @@ object SearchUserResultHandler {
         // Unlike the other list handlers, this one takes no action. The page data is sent with no
         // status check.
         val pageData = responseResult.pageData
-        EventBus.getDefault().d(CommunitySearchUserEvent(pageData.listOrEmpty as MutableList<Talent>, pageData.totalCount))
+        EventBus.getDefault().post(CommunitySearchUserEvent(pageData.listOrEmpty as MutableList<Talent>, pageData.totalCount))
     }
 }

@@ -241,7 +241,7 @@ object SettingApi {
         // No parameters and no login token are sent for the banner.
         val params: MutableMap<String, String> = HashMap()
         // The response is parsed into AdModel before it reaches the listener.
-        RetrofitApi.instance.postDataByType<Any>(AdModel::class.java, url, params, listener)
+        RetrofitApi.instance.postDataByType(AdModel::class.java, url, params, listener)
     }
 
     fun newBindThirdPlatform(openId: String, type: String, nickname: String) {

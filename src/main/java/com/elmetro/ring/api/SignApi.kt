@@ -26,6 +26,8 @@ import com.google.gson.JsonObject
  * and loadRegionsInfo.
  */
 object SignApi {
+    //省市区数据的服务地址
+    var regionBaseUrl = "http://appshop.example/app/"
 
     /**活动相关*/
     private val infoListPath = "daka/info/list/"
@@ -55,13 +57,13 @@ object SignApi {
         map["page"] = pageIndex.toString()
         map["page_num"] = pageNum.toString()
         map["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData("", url, map, { responseResult ->
+        RetrofitApi.instance.getData("", url, map, { responseResult ->
             val result = responseResult.pageData
             // action and pageIndex go back unchanged so a subscriber can match the response to its
             // request and tell the first page from later ones.
             postEvent(this, SignCardMsgListEvent(
                 result.listOrEmpty as MutableList<SignCardItem>, result.totalCount, action, pageIndex))
-        }, Array<SignCardItem>::class.java, RetrofitApi.typeList)
+        }, Array<SignCardItem>::class.java, RetrofitApi.TYPE_LIST)
     }
 
     /**获取日历列表*/
@@ -72,7 +74,7 @@ object SignApi {
         map["type"] = mode
         map["user_id"] = userId
         map["day"] = "2"
-        RetrofitApi.instance.getDataByUrl(url, map, object : CallbackListener {
+        RetrofitApi.instance.getDataByUrl("", url, map, object : CallbackListener {
             override fun onSuccess(result: Any?, tips: String?) {
                 // A null result posts no event, and onError does nothing either, so subscribers
                 // get nothing when the call fails.
@@ -113,11 +115,11 @@ object SignApi {
         map["type"] = mode
         map["page"] = pageIndex.toString()
         map["page_size"] = pageSize.toString()
-        RetrofitApi.instance.requestData("", url, map, { responseResult ->
+        RetrofitApi.instance.getData("", url, map, { responseResult ->
             val result = responseResult.pageData
             postEvent(this, SignFriendEvent(
                 result.listOrEmpty as MutableList<SignFriend>, result.totalCount, action, userId))
-        }, Array<SignFriend>::class.java, RetrofitApi.typeList)
+        }, Array<SignFriend>::class.java, RetrofitApi.TYPE_LIST)
     }
 
     /**获取用户打卡明细*/
@@ -126,10 +128,10 @@ object SignApi {
         val map = hashMapOf<String, String>()
         map["logintoken"] = UserUtil.getUserToken()
         map["user_id"] = userId
-        RetrofitApi.instance.requestData("", url, map, { responseResult ->
+        RetrofitApi.instance.getData("", url, map, { responseResult ->
             postEvent(this, SignDetailEvent(
                 responseResult.result as SignCardBean?, action, userId))
-        }, SignCardBean::class.java, RetrofitApi.typeExtra)
+        }, SignCardBean::class.java, RetrofitApi.TYPE_EXTRA)
     }
 
     /**检测是否点赞*/
@@ -137,7 +139,7 @@ object SignApi {
         val url = RetrofitApi.instance.buildUrl(isPraisePath)
         val map = MyHashMap().put("id", id).put("user_id", userId).put("type", "1")
                 .put("logintoken", UserUtil.getUserToken()).map
-        RetrofitApi.instance.postDataByUrl(url, map, listener)
+        RetrofitApi.instance.postDataByUrlWithoutTag(url, map, listener)
     }
 
     /**提醒用户打卡*/
@@ -145,7 +147,7 @@ object SignApi {
         val url = RetrofitApi.instance.buildUrl(remindPath)
         val map = MyHashMap().put("nickname", name).put("user_id", userId)
                 .put("daka_type", type).put("logintoken", UserUtil.getUserToken()).map
-        RetrofitApi.instance.postDataByUrl(url, map, listener)
+        RetrofitApi.instance.postDataByUrlWithoutTag(url, map, listener)
     }
 
     /**用户签到*/
@@ -159,7 +161,7 @@ object SignApi {
                 // which may be empty, and on failure it passes the message and status.
                 listener.onSuccess(responseResult.pageData.listOrEmpty, responseResult.message)
             else listener.onError(responseResult.message, responseResult.status)
-        }, Array<SignCardItem>::class.java, RetrofitApi.typeList)
+        }, Array<SignCardItem>::class.java, RetrofitApi.TYPE_LIST)
     }
 
     /**创建相关心情动态*/
@@ -177,7 +179,7 @@ object SignApi {
         val url = RetrofitApi.instance.buildUrl(readMessagePath)
         val map = hashMapOf<String, String>()
         map["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData(tag, url, map, { responseResult ->
+        RetrofitApi.instance.getData(tag, url, map, { responseResult ->
             var result = responseResult.result?.let {
                 val json = it as JsonObject
                 val num = json.get("num").asString
@@ -198,16 +200,16 @@ object SignApi {
         val url = RetrofitApi.instance.buildUrl(setUpInfoPath)
         val map = hashMapOf<String, String>()
         map["logintoken"] = UserUtil.getUserToken()
-        RetrofitApi.instance.requestData(tag, url, map, { responseResult ->
+        RetrofitApi.instance.getData(tag, url, map, { responseResult ->
             listener.onResult(responseResult)
-        }, SignSetting::class.java, RetrofitApi.typeExtra)
+        }, SignSetting::class.java, RetrofitApi.TYPE_EXTRA)
     }
 
     /**更改个人信息*/
     fun updateSignSetting(tag: String, signSetting: SignSetting, listener: CallListener) {
         val url = RetrofitApi.instance.buildUrl(setUpPath)
         // Values are nullable because the SignSetting fields are passed as they are.
-        val map = hashMapOf<String, String?>()
+        val map = hashMapOf<String, String>()
         map["emotion_state"] = signSetting.emotionState
         map["love_nickname"] = signSetting.loveNickname
         map["long_term_love"] = signSetting.longTermLove
@@ -226,15 +228,15 @@ object SignApi {
         val map = hashMapOf<String, String>()
         map["type"] = type
         // This request sends no login token, only the type.
-        RetrofitApi.instance.requestData(tag, url, map, { responseResult ->
+        RetrofitApi.instance.getData(tag, url, map, { responseResult ->
             listener.onResult(responseResult)
-        }, SignPrize::class.java, RetrofitApi.typeExtra)
+        }, SignPrize::class.java, RetrofitApi.TYPE_EXTRA)
     }
 
     /**领取奖品*/
     fun receiveSignPrize(tag: String, signPrize: SignPrize, listener: CallListener) {
         val url = RetrofitApi.instance.buildUrl(receivePrizePath)
-        val map = hashMapOf<String, String?>()
+        val map = hashMapOf<String, String>()
         map["id"] = signPrize.id
         map["consignee"] = signPrize.consignee
         map["telephone"] = signPrize.telephone
@@ -255,7 +257,7 @@ object SignApi {
         map["parent_id"] = parentId
         // Regions are requested from a fixed host prefix joined to the buildUrl result, not from
         // the buildUrl result alone as elsewhere.
-        RetrofitApi.instance.requestData(tag, "http://appshop.example/app/" + url, map, { responseResult ->
+        RetrofitApi.instance.getDataByFullUrl(tag, regionBaseUrl + url, map, { responseResult ->
             if (responseResult.isSuccess && responseResult.hasResult()) {
                 responseResult.result?.let {
                     val json = it as JsonObject

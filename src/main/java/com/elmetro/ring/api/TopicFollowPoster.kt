@@ -21,7 +21,7 @@ internal class TopicFollowPoster(
 
     private fun postTopicFollowEvent(result: ResponseResult<*>) {
         // Every outcome goes into the event; there is no listener here.
-        EventBus.getDefault().d(TopicFollowEvent(this.type, this.topic, this.index, result.status, result.message))
+        EventBus.getDefault().post(TopicFollowEvent(this.type, this.topic, this.index, result.status, result.message))
     }
 
 }

@@ -14,7 +14,7 @@ class UserCommentListResultHandler(private val action: String) {
         // There is no status check, so the page data is sent whatever the result. The action is
         // carried unchanged in the event.
         val pageData = responseResult.pageData
-        EventBus.getDefault().d(
+        EventBus.getDefault().post(
             UserCommentEvent(
                 pageData.listOrEmpty as MutableList<Comment>, pageData.totalCount, action
             )

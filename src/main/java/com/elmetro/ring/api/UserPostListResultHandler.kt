@@ -16,7 +16,7 @@ class UserPostListResultHandler(private val action: String) {
         // carried unchanged in the event.
         val pageData = responseResult.pageData
 
-        EventBus.getDefault().d(
+        EventBus.getDefault().post(
             UserPostEvent(
                 pageData.listOrEmpty as MutableList<PostInfo>,
                 pageData.totalCount, action

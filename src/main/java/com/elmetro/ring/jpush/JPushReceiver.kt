@@ -35,7 +35,7 @@ class JPushReceiver : BroadcastReceiver() {
             return
         }
 
-        val bundle = intent.extras
+        val bundle = intent.extras ?: Bundle()
 
         when (intent.action) {
             JPushInterface.ACTION_REGISTRATION_ID -> {
@@ -164,7 +164,7 @@ class JPushReceiver : BroadcastReceiver() {
 
         Logger.logNonEmpty(extra)
 
-        if (Utils.hexToBinary(extra)) {
+        if (Utils.isNullOrEmpty(extra)) {
             return
         }
         // 3.解析
@@ -178,7 +178,7 @@ class JPushReceiver : BroadcastReceiver() {
                     // 绑定用户
                     3 -> {
                         UserUtil.markActivated()
-                        postEvent(BindUserEvent(RetrofitApi.createGson(), ""))
+                        postEvent(BindUserEvent(RetrofitApi.SUCCESS_CODE, ""))
                     }
                     // 解除绑定
                     5 -> startUnbindPrompt(context)

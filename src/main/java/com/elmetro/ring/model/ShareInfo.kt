@@ -20,7 +20,7 @@ class ShareInfo() : Parcelable {
         title = `in`.readString()
         content = `in`.readString()
         image = `in`.readString()
-        imageRes = `in`.readValue(Int::class.java.classLoader) as Int
+        imageRes = `in`.readValue(Int::class.java.classLoader) as Int?
         thumb = `in`.readString()
         url = `in`.readString()
         sina = `in`.readString()

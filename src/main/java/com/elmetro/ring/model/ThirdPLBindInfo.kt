@@ -46,6 +46,7 @@ class ThirdPLBindInfo : Parcelable {
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<ThirdPLBindInfo> =
             object : Parcelable.Creator<ThirdPLBindInfo> {
                 // Reads the six strings in the same order writeToParcel wrote them, conent last.

@@ -7,14 +7,12 @@ class PageData<T> {
     var list: List<T>? = null
     var total:Int = 0
 
-    fun getTotalCount(): Int {
-        return total
-    }
+    val totalCount: Int
+        get() = total
 
     /**
      * Never returns null; a fresh empty list stands in for a missing list.
      */
-    fun getListOrEmpty(): List<T> {
-        return this.list ?: ArrayList()
-    }
+    val listOrEmpty: List<T>
+        get() = this.list ?: ArrayList()
 }

@@ -30,9 +30,8 @@ class ResponseResult<T> {
 
     constructor()
 
-    public fun isSuccess(): Boolean {
-        return status == 0
-    }
+    val isSuccess: Boolean
+        get() = status == 0
 
     public fun hasResult(): Boolean {
         return result != null
@@ -42,16 +41,15 @@ class ResponseResult<T> {
      * The cast is unchecked, so a wrong T only fails where the caller uses the value.
      */
     public fun getData(): T? {
-        return if (isSuccess() && result != null){ result as T} else null
+        return if (isSuccess && result != null){ result as T} else null
     }
 
     public fun getList(): MutableList<T> {
-        return if (isSuccess() && result!=null){ result as MutableList<T> } else ArrayList()
+        return if (isSuccess && result!=null){ result as MutableList<T> } else ArrayList()
     }
 
-    public fun getPageData(): PageData<T> {
-        return if (isSuccess() && result!=null){ result as PageData<T> } else PageData()
-    }
+    val pageData: PageData<T>
+        get() = if (isSuccess && result!=null){ result as PageData<T> } else PageData()
 
     /**
      * Requires result to be a JsonElement, and the callback is never called while result is null.
@@ -65,7 +63,7 @@ class ResponseResult<T> {
 
             var jsonObj: JsonObject = result as JsonObject
 
-            if (type == RetrofitApi.getTypeList()) {
+            if (type == RetrofitApi.TYPE_LIST) {
                 val data = PageData<T>()
                 if (jsonObj.has("list") && jsonObj.get("list").isJsonArray) {
                     val rows: JsonArray = jsonObj.getAsJsonArray("list")
@@ -88,14 +86,14 @@ class ResponseResult<T> {
                 // 0 replaces result.
                 result = data
 
-            } else if (type == RetrofitApi.getTypeExtra()) {
+            } else if (type == RetrofitApi.TYPE_EXTRA) {
                 //返回结果数据 result 对应的实体类
                 result = if (jsonObj.isJsonObject) {
                     gson.fromJson(jsonObj, cls as Class<T>)
                 } else {
                     null
                 }
-            } else if (type == RetrofitApi.getTypePost()) {
+            } else if (type == RetrofitApi.TYPE_POST) {
                 //result 返回结果不一定带有总记录数的时候，自定义数据字段
                 if (jsonObj.has("avatar")) {
                     // avatar wins over url. An object with none of the three keys is left
@@ -108,7 +106,7 @@ class ResponseResult<T> {
                 }
             }
         } else if (obj is JsonArray) {
-            if (type == RetrofitApi.getTypeList()) {
+            if (type == RetrofitApi.TYPE_LIST) {
                 val rows: JsonArray = result as JsonArray
                 val data = PageData<T>()
                 data.list = if (rows.size() > 0) { //判断list内是否有对象
@@ -120,7 +118,7 @@ class ResponseResult<T> {
                 data.total = rows.size()
                 result = data
 
-            } else if (type == RetrofitApi.getTypeExtra()) {
+            } else if (type == RetrofitApi.TYPE_EXTRA) {
                 result = null
             }
         }

@@ -76,32 +76,32 @@ class RetrofitApi<T> {
             val builder = OkHttpClient.Builder().apply {
                 // Each request is rebuilt with the From-App, Version-Name and Version-Code pairs.
                 // The AppUtil values are read per request, not once.
-                a(Interceptor { chain ->
-                    chain?.let {
-                        val oldRequest = chain.a()
-                        val requestBuilder = oldRequest.f()
-                        requestBuilder?.let {
-                            requestBuilder.b("From-App", "Android")
-                                .b("Version-Name", AppUtil.versionName)
-                                .b("Version-Code", AppUtil.versionCode.toString())
-                                .a(oldRequest.b(), oldRequest.d())
-                            chain.a(requestBuilder.d())
+                addInterceptor(Interceptor { chain ->
+                    chain.let {
+                        val oldRequest = chain.request()
+                        val requestBuilder = oldRequest.newBuilder()
+                        requestBuilder.let {
+                            requestBuilder.header("From-App", "Android")
+                                .header("Version-Name", AppUtil.versionName)
+                                .header("Version-Code", AppUtil.versionCode.toString())
+                                .method(oldRequest.method(), oldRequest.body())
+                            chain.proceed(requestBuilder.build())
                         }
                     }
                 })
                 // All three calls take TIMEOUT_SECONDS, i.e. 300 s. It is read once here, so later
                 // changes would not reach client.
-                a(TIMEOUT_SECONDS.toLong(), TimeUnit.SECONDS)
-                b(TIMEOUT_SECONDS.toLong(), TimeUnit.SECONDS)
-                c(TIMEOUT_SECONDS.toLong(), TimeUnit.SECONDS)
+                connectTimeout(TIMEOUT_SECONDS.toLong(), TimeUnit.SECONDS)
+                readTimeout(TIMEOUT_SECONDS.toLong(), TimeUnit.SECONDS)
+                writeTimeout(TIMEOUT_SECONDS.toLong(), TimeUnit.SECONDS)
             }
 
-            client = builder.c()
+            client = builder.build()
 
-            // The base URL is fixed at class load. Retrofit rejects a base URL that does not end
-            // in "/".
+            // The base URL is read once, when RetrofitApi is first used. Retrofit rejects a base URL
+            // that does not end in "/".
             retrofit = Retrofit.Builder()
-                .baseUrl(AppUtil.getApiBaseUrl())
+                .baseUrl(AppUtil.apiBaseUrl)
                 .client(client)
                 .build()
         }
@@ -115,9 +115,18 @@ class RetrofitApi<T> {
         val callMap: MutableMap<String, MutableList<Call<*>>>
             get() = pendingCalls
 
-        private val instance: RetrofitApi<*>? = null
+        @JvmField
+        val instance = RetrofitApi<Any?>()
 
-        fun getInstance() = instance ?: RetrofitApi<Any?>()
+        fun getInstance() = instance
+
+        const val successCode = 0
+
+        fun getSuccessCode() = successCode
+
+        val typeList get() = TYPE_LIST
+
+        val typeExtra get() = TYPE_EXTRA
     }
 
     // ========== ResponseResult callback API ==========
@@ -145,7 +154,25 @@ class RetrofitApi<T> {
             retrofit.create(RetrofitService::class.java).uploadMultipart(url, params)
         }
 
+    /**
+     * Same as getDataByFullUrl: a relative url is resolved against the base URL, an absolute one replaces it.
+     */
+    fun requestData(tag: String, url: String, params: Map<String, String>, onCallback: ((ResponseResult<T>) -> Unit), clazz: Any? = null, type: Int = dataType) =
+        getDataByFullUrl(tag, url, params, onCallback, clazz, type)
+
     // ========== CallbackListener API ==========
+
+    fun postData(url: String, params: Map<String, String>, callbackListener: CallbackListener) =
+        postDataByUrlWithoutTag(url, params, callbackListener)
+
+    fun postDataByUrl(url: String, map: Map<String, String>, callbackListener: CallbackListener) =
+        postDataByUrlWithoutTag(url, map, callbackListener)
+
+    fun postDataByPath(path: String, params: Map<String, String>, callbackListener: CallbackListener) =
+        postDataByUrlWithoutTag(path, params, callbackListener)
+
+    fun getDataByUrl(url: String, params: Map<String, String>, callbackListener: CallbackListener) =
+        getDataByUrl("", url, params, callbackListener)
 
     fun getDataByUrlWithDefaultType(url: String, params: Map<String, String>, callbackListener: CallbackListener) =
         requestWithListener("", dataType, null, url, params, callbackListener)
@@ -175,7 +202,7 @@ class RetrofitApi<T> {
      * Untagged, so it cannot be cancelled. The response is always read as TYPE_JSON.
      */
     fun uploadFile(url: String, params: HashMap<String, RequestBody>, callbackListener: CallbackListener) {
-        if (NetUtil.isNetworkAvailable(AppUtil.context())) {
+        if (NetUtil.isNetworkAvailable(AppUtil.getContext())) {
             retrofit.create(RetrofitService::class.java)
                 .uploadMultipart(url, params)
                 .enqueue(object : Callback<ResponseBody> {
@@ -221,9 +248,9 @@ class RetrofitApi<T> {
         .registerTypeAdapterFactory(EmptyAdapterFactory<Any>())
         .create()
 
-    fun createTextBody(value: String): RequestBody = RequestBody.create(MediaType.a("text/plain"), value)
+    fun createTextBody(value: String): RequestBody = RequestBody.create(MediaType.parse("text/plain"), value)
 
-    fun createImageBody(file: File): RequestBody = RequestBody.create(MediaType.a("image/jpg"), file)
+    fun createImageBody(file: File): RequestBody = RequestBody.create(MediaType.parse("image/jpg"), file)
 
     fun buildContentDisposition(key: String, fileName: String) = "$key\"; filename=\"$fileName"
 
@@ -237,13 +264,13 @@ class RetrofitApi<T> {
             for (s in params)
                 sb.append(s).append("|")
         }
-        sb.append(t).append("|").append(AppUtil.getSaltString())
+        sb.append(t).append("|").append(AppUtil.saltString)
         // cmd is joined directly to the hash, so cmd must end with its own separator. Example:
         // params ("7","x") at t=1000 hash "7|x|1000|" + salt, and the result is cmd + md5 +
         // "/1000/" + defaultKey.
-        val url = StringBuilder(cmd).append(MD5.md5(sb.toString())).append("/").append(t).append("/").append(AppUtil.getDefaultKey())
+        val url = StringBuilder(cmd).append(MD5.md5(sb.toString())).append("/").append(t).append("/").append(AppUtil.defaultKey)
         if (withToken)
-            url.append("/").append(UserUtil.getUserToken())
+            url.append("/").append(UserUtil.userToken)
         return url.toString()
     }
 
@@ -267,7 +294,7 @@ class RetrofitApi<T> {
     // ========== Private ==========
 
     private fun requestWithCallback(tag: String = "", onCallback: ((ResponseResult<T>) -> Unit), clazz: Any? = null, type: Int = dataType, createCall: () -> Call<ResponseBody>) {
-        if (NetUtil.isNetworkAvailable(AppUtil.context()).not()) {
+        if (NetUtil.isNetworkAvailable(AppUtil.getContext()).not()) {
             onCallback.invoke(ResponseResult(ERROR_CODE, AppUtil.getNetworkUnavailableText()))
             return
         }
@@ -307,8 +334,8 @@ class RetrofitApi<T> {
                                 // For -961, onCallback is never invoked. A NotLoginEvent is built
                                 // only when the check on its class passes; otherwise the call ends
                                 // silently.
-                                if (EventBus.a().c(NotLoginEvent::class.java))
-                                    EventBus.a().d(NotLoginEvent(null, responseResult.status, responseResult.message))
+                                if (EventBus.getDefault().hasSubscriberForEvent(NotLoginEvent::class.java))
+                                    EventBus.getDefault().post(NotLoginEvent(null, responseResult.status, responseResult.message))
                             } else
                                 onCallback.invoke(ResponseResult(ERROR_CODE, responseResult.message))
                         } else
@@ -329,7 +356,7 @@ class RetrofitApi<T> {
     }
 
     private fun requestWithListener(tag: String, type: Int, t: Any?, url: String, params: Map<String, String>, callbackListener: CallbackListener?) {
-        if (NetUtil.isNetworkAvailable(AppUtil.context())) {
+        if (NetUtil.isNetworkAvailable(AppUtil.getContext())) {
             // Only TYPE_POST goes out as a form POST. TYPE_LIST, TYPE_OBJECT and dataType requests
             // are sent as GET with params in the query string, including postDataByType.
             val call = if (type == TYPE_POST)
@@ -382,8 +409,8 @@ class RetrofitApi<T> {
                                 handleResult(jsonObject, callbackListener)
                         } else if (jsonObject.get("status").asInt == -961) {
                             // 登录信息失效
-                            if (EventBus.a().c(NotLoginEvent::class.java))
-                                EventBus.a().d(NotLoginEvent(null, jsonObject.get("status").asInt, jsonObject.get("message").asString))
+                            if (EventBus.getDefault().hasSubscriberForEvent(NotLoginEvent::class.java))
+                                EventBus.getDefault().post(NotLoginEvent(null, jsonObject.get("status").asInt, jsonObject.get("message").asString))
                         } else
                             callbackListener.onError(jsonObject.get("message").asString, ERROR_CODE)
                     } else

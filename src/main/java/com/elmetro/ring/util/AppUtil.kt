@@ -52,11 +52,27 @@ import java.util.regex.Pattern
 
 object AppUtil {
 
+    @JvmField
+    val instance = this
+
     val prefsName = "com.elmetro.ring"
     val persistPrefsName = "without_clear.info"
 
-    val activityBaseUrl = "http://activity.shop.example/"
-    val defaultApiUrl = "http://api.shop.example/app/"
+    // Web and API hosts; each is a var so a run can point the app at another server.
+    @JvmField
+    var activityBaseUrl = "http://activity.shop.example/"
+    @JvmField
+    var defaultApiUrl = "http://api.shop.example/app/"
+    @JvmField
+    var regionApiUrl = "http://appshop.example/app/"
+    @JvmField
+    var communityUrl = "http://shequ.shop.example/wap/"
+    @JvmField
+    var mobileUrl = "https://m.shop.example/"
+    @JvmField
+    var homeUrl = "http://home.shop.example/wap/"
+
+    fun getDefaultApiUrl() = defaultApiUrl
 
     val defaultKey: String
         get() = "YOUR_KEY"
@@ -69,7 +85,7 @@ object AppUtil {
     var apiBaseUrl: String = "http://api.shop.example/app/"
 
     fun getContext(): Context {
-        return DringApplication.instance.appContext
+        return DringApplication.context.appContext
     }
 
     fun getAppEnv(): Int {
@@ -90,7 +106,7 @@ object AppUtil {
         Logger.log("jpush tag {$tag}")
 
         val tagSet = LinkedHashSet<String>()
-        if (Utils.digitValue(tag)) {
+        if (Utils.isNotEmpty(tag)) {
             if (tag.contains("|")) {
                 for (t in tag.split("|")) {
                     tagSet.add(t)
@@ -295,6 +311,18 @@ object AppUtil {
 
     }
 
+    val versionName: String
+        @JvmName("versionNameValue") get() = getVersionName()
+
+    val versionCode: Int
+        @JvmName("versionCodeValue") get() = getVersionCode()
+
+    val appPackageName: String
+        @JvmName("appPackageNameValue") get() = getAppPackageName()
+
+    val androidId: String
+        @JvmName("androidIdValue") get() = getAndroidId()
+
     fun getVersionName(): String {
         return try {
             val packageInfo = AppUtil.getContext().packageManager
@@ -397,6 +425,8 @@ object AppUtil {
         val displayMetrics = AppUtil.getContext().resources.displayMetrics
         return (dp * displayMetrics.density + 0.5f).toInt()
     }
+
+    fun dp2px(dp: Float): Int = dpToPx(dp)
 
     fun pxToDp(px: Float): Int {
         val displayMetrics = AppUtil.getContext().resources.displayMetrics
@@ -737,7 +767,7 @@ object AppUtil {
 
 
     fun getImageRequestOptions(): RequestOptions {
-        val requestOptions = RequestOptions().e(true)
+        val requestOptions = RequestOptions().skipMemoryCache(true)
         return requestOptions
     }
 
@@ -755,7 +785,7 @@ object AppUtil {
         Toast.makeText(AppUtil.getContext(), str.toString(), Toast.LENGTH_SHORT).show()
     }
 
-    fun toastResult(str: String?) {
+    fun showToastOnMainThread(str: String?) {
         if (str == null || str == "") return
         Handler(Looper.getMainLooper()).post { Toast.makeText(AppUtil.getContext(), str, Toast.LENGTH_SHORT).show() }
     }
@@ -843,7 +873,7 @@ object AppUtil {
         bundle.putString("url", url)
         intent.putExtras(bundle)
         act.startService(intent)
-        AppUtil.toastResult("正为您更新客户端,请稍候")
+        AppUtil.showToastOnMainThread("正为您更新客户端,请稍候")
     }
 
     fun setupRecyclerView(
@@ -866,14 +896,14 @@ object AppUtil {
 
     fun getCommunityUrl():String
     {
-        return "http://shequ.shop.example/wap/"
+        return communityUrl
     }
     /**
      * @return m站url
      */
     fun getMobileUrl():String
     {
-        return "https://m.shop.example/";
+        return mobileUrl
     }
 
     /**
@@ -881,7 +911,7 @@ object AppUtil {
      */
     fun getCertificateUrl():String
     {
-        return "https://m.shop.example/user/certificate";
+        return mobileUrl + "user/certificate"
     }
 
     /**
@@ -889,7 +919,7 @@ object AppUtil {
      */
     fun getHomeUrl():String
     {
-        return "http://home.shop.example/wap/?is_diff="+AppUtil.getStringPref("user_space_diff","0");
+        return homeUrl + "?is_diff="+AppUtil.getStringPref("user_space_diff","0")
     }
 
 }

@@ -57,4 +57,31 @@ object DrAction {
     val changeAnswerCollect = "change_answer_collect"
 
     val addCommPost = "add_comm_post"
+
+    @JvmField
+    val instance = this
+
+    // getter forms the callers use
+    @JvmName("addAnswerFun") fun getAddAnswer() = addAnswer
+    @JvmName("addCommPostFun") fun getAddCommPost() = addCommPost
+    @JvmName("addHotTopicFun") fun getAddHotTopic() = addHotTopic
+    @JvmName("changeAnswerCollectFun") fun getChangeAnswerCollect() = changeAnswerCollect
+    @JvmName("changeAnswerPraiseFun") fun getChangeAnswerPraise() = changeAnswerPraise
+    @JvmName("changeHotTopicCollectFun") fun getChangeHotTopicCollect() = changeHotTopicCollect
+    @JvmName("changeHotTopicPraiseFun") fun getChangeHotTopicPraise() = changeHotTopicPraise
+    @JvmName("changeQuestionCollectFun") fun getChangeQuestionCollect() = changeQuestionCollect
+    @JvmName("changeQuestionPraiseFun") fun getChangeQuestionPraise() = changeQuestionPraise
+    @JvmName("chooseBestAnswerFun") fun getChooseBestAnswer() = chooseBestAnswer
+    @JvmName("columnReadMessageFun") fun getColumnReadMessage() = columnReadMessage
+    @JvmName("deleteAnswerFun") fun getDeleteAnswer() = deleteAnswer
+    @JvmName("deleteCommPostFun") fun getDeleteCommPost() = deleteCommPost
+    @JvmName("deleteHotTopicFun") fun getDeleteHotTopic() = deleteHotTopic
+    @JvmName("deleteQuestionFun") fun getDeleteQuestion() = deleteQuestion
+    @JvmName("editAnswerFun") fun getEditAnswer() = editAnswer
+    @JvmName("editHotTopicFun") fun getEditHotTopic() = editHotTopic
+    @JvmName("editQuestionFun") fun getEditQuestion() = editQuestion
+    @JvmName("memorialDayItemBackgroundUpdateFun") fun getMemorialDayItemBackgroundUpdate() = memorialDayItemBackgroundUpdate
+    @JvmName("memorialDayUpdateListFun") fun getMemorialDayUpdateList() = memorialDayUpdateList
+    @JvmName("readQuestionDetailFun") fun getReadQuestionDetail() = readQuestionDetail
+    @JvmName("readTopicItemDetailFun") fun getReadTopicItemDetail() = readTopicItemDetail
 }

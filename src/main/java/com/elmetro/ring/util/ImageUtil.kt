@@ -16,6 +16,9 @@ import java.io.File
 
 object ImageUtil {
 
+    @JvmField
+    val instance = this
+
     /**
      * These are 101, 102 and 103 in decimal. They must stay distinct so onActivityResult can tell
      * camera, gallery and crop results apart.

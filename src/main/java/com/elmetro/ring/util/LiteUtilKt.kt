@@ -17,7 +17,14 @@ import org.greenrobot.eventbus.EventBus
  */
 fun Any.postEvent(event: Any) {
     // Delivers the event through the default EventBus instance; the receiver is not used.
-    EventBus.getDefault().d(event)
+    EventBus.getDefault().post(event)
+}
+
+/**
+ * 同上，sender 只标明发送方
+ */
+fun postEvent(sender: Any?, event: Any) {
+    EventBus.getDefault().post(event)
 }
 
 fun Any.logInfo(result: String) {

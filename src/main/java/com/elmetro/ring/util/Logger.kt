@@ -40,6 +40,9 @@ object Logger {
     }
 
     @JvmStatic
+    fun d(s: String?) = logDebug(s)
+
+    @JvmStatic
     fun logIfPresent(tag: String, s: String?) {
         if (s == null) {
             return

@@ -33,6 +33,10 @@ object PermissionUtil {
 
     val writeStorageRequestCode = 8
 
+    @JvmName("readStorageRequestCodeFun") fun getReadStorageRequestCode() = readStorageRequestCode
+    @JvmName("cameraRequestCodeFun") fun getCameraRequestCode() = cameraRequestCode
+    @JvmName("locationRequestCodeFun") fun getLocationRequestCode() = locationRequestCode
+
     /**
      * Returns true only when the permission is already held, or below API 23 where permissions
      * come with install. Returns false while a request or the dialog is pending, and also when an

@@ -93,6 +93,9 @@ object PlatformUtil {
         }
     }
 
+    val isAtLeastMarshmallow: Boolean
+        @JvmName("atLeastMarshmallow") get() = isAtLeastMarshmallow()
+
     fun isAtLeastMarshmallow(): Boolean {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
     }

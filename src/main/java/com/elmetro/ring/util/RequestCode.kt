@@ -7,6 +7,9 @@ package com.elmetro.ring.util
  */
 object RequestCode {
 
+    @JvmField
+    val instance = this
+
     var keyName = "request_code"
 
 

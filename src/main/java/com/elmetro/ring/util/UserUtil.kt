@@ -29,9 +29,12 @@ import com.google.gson.JsonObject
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConnListener
 import com.tencent.imsdk.TIMConversationType
+import com.tencent.imsdk.TIMCustomElem
 import com.tencent.imsdk.TIMManager
+import com.tencent.imsdk.TIMMessage
 import com.tencent.imsdk.TIMUserConfig
 import com.tencent.imsdk.TIMUserStatusListener
+import com.tencent.imsdk.TIMValueCallBack
 import com.tencent.imsdk.ext.message.TIMConversationExt
 import com.tencent.qcloud.presentation.event.MessageEvent
 import com.tencent.qcloud.presentation.event.RefreshEvent
@@ -45,6 +48,9 @@ import org.jetbrains.anko.uiThread
 
 object UserUtil {
 
+    @JvmField
+    val instance = this
+
     // region — 本地用户模型缓存 ———————————————————————————————————
 
     fun loadUserModel() {
@@ -56,10 +62,10 @@ object UserUtil {
         m.mobile     = AppUtil.getStringPref("user_mobile", "")
         m.userToken  = AppUtil.getStringPref("user_token", "")
         // Only status 1 counts as activated. The default -1 covers a missing value.
-        m.activated  = AppUtil.getIntPref("user_status", -1) == 1
+        m.isActivated  = AppUtil.getIntPref("user_status", -1) == 1
         // The value is compared as the string "1", so an empty or missing pref means not
         // prohibited.
-        m.prohibition = "1" == AppUtil.getStringPref("user_prohibition", "")
+        m.isProhibition = "1" == AppUtil.getStringPref("user_prohibition", "")
         m.loggedIn   = AppUtil.getBooleanPref("logged_in", false)
     }
 
@@ -180,6 +186,25 @@ object UserUtil {
     val isProhibited: Boolean
         get() = "1" == AppUtil.getStringPref("user_prohibition", "")
 
+
+    // function forms the callers use for the properties above
+    @JvmName("userIdFun") fun getUserId() = userId
+    @JvmName("nicknameFun") fun getNickname() = nickname
+    @JvmName("avatarFun") fun getAvatar() = avatar
+    @JvmName("otherUserIdFun") fun getOtherUserId() = otherUserId
+    @JvmName("otherNicknameFun") fun getOtherNickname() = otherNickname
+    @JvmName("otherAvatarFun") fun getOtherAvatar() = otherAvatar
+    @JvmName("mobileFun") fun getMobile() = mobile
+    @JvmName("userTokenFun") fun getUserToken() = userToken
+    @JvmName("interestSelectFun") fun getInterestSelect() = interestSelect
+    @JvmName("unknownGenderFun") fun getUnknownGender() = unknownGender
+    @JvmName("isLoggedInFun") fun isLoggedIn() = isLoggedIn
+    @JvmName("isActivatedFun") fun isActivated() = isActivated
+    @JvmName("isThirdPlatformLoginFun") fun isThirdPlatformLogin() = isThirdPlatformLogin
+    @JvmName("isTalentColumnFirstFun") fun isTalentColumnFirst() = isTalentColumnFirst
+    @JvmName("isTalentColumnSecondFun") fun isTalentColumnSecond() = isTalentColumnSecond
+    @JvmName("isProhibitedFun") fun isProhibited() = isProhibited
+
     // endregion
 
     // region — 登录 / 注销 ——————————————————————————————————————
@@ -201,7 +226,7 @@ object UserUtil {
 
         // IM login is queued rather than run inline. It depends on user_id and user_status having
         // been written by saveUser above.
-        DringApplication.activityStack.submit {
+        DringApplication.executorService.submit {
             UserUtil.ensureTIMLogin { /* IM 登录完成回调 */ }
         }
     }
@@ -425,8 +450,8 @@ object UserUtil {
         // treated as not activated either way.
         user.status = AppUtil.getIntPref("user_status", 0)
         user.loveSign = AppUtil.getStringPref("user_sign", "")
-        user.setSuperDrz(AppUtil.getStringPref("user_is_super_drz", "0"))
-        user.setLoveStatusValue(AppUtil.getIntPref("user_state", defaultLoveStatus).toString())
+        user.isSuperDrz = AppUtil.getStringPref("user_is_super_drz", "0")
+        user.loveStatusValue = AppUtil.getIntPref("user_state", defaultLoveStatus).toString()
         return user
     }
 
@@ -449,7 +474,7 @@ object UserUtil {
         } else {
             AppUtil.saveInt("user_state", 2)
         }
-        AppUtil.saveBoolean("user_prohibition", user.isProhibition)
+        AppUtil.saveString("user_prohibition", user.isProhibition)
         // 同步刷新 UserModel 单例
         loadUserModel()
     }
@@ -561,7 +586,7 @@ object UserUtil {
         val intent = Intent(activity, X5WebViewActivity::class.java)
         intent.putExtra("flag", "rose_castle")
         intent.putExtra("title", "玫瑰城堡")
-        intent.putExtra("url", AppUtil.getActivityBaseUrl() + "flowers?source=3")
+        intent.putExtra("url", AppUtil.activityBaseUrl + "flowers?source=3")
         intent.putExtra("share", false)
         intent.putExtra("shareInfo", buildRoseShareInfo())
         AppUtil.openActivityByIntent(activity, intent)
@@ -574,7 +599,7 @@ object UserUtil {
         val intent = Intent(activity, X5WebViewActivity::class.java)
         intent.putExtra("flag", "rose_castle_guides")
         intent.putExtra("title", "DR玫瑰花培育宝典")
-        intent.putExtra("url", AppUtil.getActivityBaseUrl() + "flowers/rules?source=3")
+        intent.putExtra("url", AppUtil.activityBaseUrl + "flowers/rules?source=3")
         intent.putExtra("share", true)
         intent.putExtra("shareInfo", buildRoseShareInfo())
         AppUtil.openActivityByIntent(activity, intent)
@@ -587,7 +612,7 @@ object UserUtil {
         val intent = Intent(activity, X5WebViewActivity::class.java)
         intent.putExtra("flag", "rose_castle_exchange")
         intent.putExtra("title", "兑换管理")
-        intent.putExtra("url", AppUtil.getActivityBaseUrl() + "flowers/exchange/manage?source=3")
+        intent.putExtra("url", AppUtil.activityBaseUrl + "flowers/exchange/manage?source=3")
         intent.putExtra("share", false)
         AppUtil.openActivityByIntent(activity, intent)
     }
@@ -595,11 +620,11 @@ object UserUtil {
     /** 构建玫瑰城堡分享信息 */
     fun buildRoseShareInfo(): ShareInfo {
         val info = ShareInfo()
-        info.setTitle("快来玩可以兑换真玫瑰花的游戏")
-        info.setContent("我们都在玩种玫瑰，种满11朵玫瑰就能兑换11朵真玫瑰花，种的越多兑换越多")
-        info.setUrl(AppUtil.getActivityBaseUrl() + "flowers/rules?source=3")
-        info.setSina("我们都在玩种玫瑰，种满11朵玫瑰就能兑换11朵真玫瑰花，种的越多兑换越多")
-        info.setImage("https://static.company.example/comm/rose_castle_share_thumbnail.jpg")
+        info.title = "快来玩可以兑换真玫瑰花的游戏"
+        info.content = "我们都在玩种玫瑰，种满11朵玫瑰就能兑换11朵真玫瑰花，种的越多兑换越多"
+        info.url = AppUtil.activityBaseUrl + "flowers/rules?source=3"
+        info.sina = "我们都在玩种玫瑰，种满11朵玫瑰就能兑换11朵真玫瑰花，种的越多兑换越多"
+        info.image = "https://static.company.example/comm/rose_castle_share_thumbnail.jpg"
         return info
     }
 
@@ -615,13 +640,13 @@ object UserUtil {
         // Null or empty falls back to the default avatar drawable.
         if (url == null || url.isEmpty()) {
             Glide.with(context).load(Integer.valueOf(R.drawable.ic_default_avatar))
-                .apply(RequestOptions().m().b(CropCircleTransformation(context))).into(view)
+                .apply(RequestOptions().centerCrop().transform(CropCircleTransformation(context))).into(view)
         } else if (url.startsWith("//")) {
             Glide.with(context).load("http:$url")
-                .apply(RequestOptions().m().b(CropCircleTransformation(context))).into(view)
+                .apply(RequestOptions().centerCrop().transform(CropCircleTransformation(context))).into(view)
         } else {
             Glide.with(context).load(url)
-                .apply(RequestOptions().m().b(CropCircleTransformation(context))).into(view)
+                .apply(RequestOptions().centerCrop().transform(CropCircleTransformation(context))).into(view)
         }
     }
 
@@ -636,6 +661,27 @@ object UserUtil {
         return timConv.getUnreadMessageNum().toInt()
     }
 
+    /**
+     * 通知另一半：相册、印象、猜心有更新（自定义消息 userAction 0x0f/0x10/0x11，见 CustomMessage）
+     */
     fun handleCustomMessage(msgType: CustomMessage.Type) {
+        val action = when (msgType) {
+            CustomMessage.Type.ALBUM_NOTIFY -> 0x0f
+            CustomMessage.Type.IMPRESS_NOTIFY -> 0x10
+            CustomMessage.Type.GUESS_NOTIFY -> 0x11
+            else -> return
+        }
+        if (!isTIMLoggedIn || otherUserId.isEmpty()) return
+        val elem = TIMCustomElem()
+        elem.data = "{\"userAction\":$action}".toByteArray(Charsets.UTF_8)
+        val message = TIMMessage()
+        message.addElement(elem)
+        TIMManager.getInstance().getConversation(TIMConversationType.C2C, otherUserId)
+            ?.sendMessage(message, object : TIMValueCallBack<TIMMessage> {
+                override fun onSuccess(msg: TIMMessage?) {}
+                override fun onError(code: Int, desc: String?) {
+                    Logger.logDebug(desc)
+                }
+            })
     }
 }

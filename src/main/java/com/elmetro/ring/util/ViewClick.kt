@@ -9,3 +9,11 @@ fun View.bindNoDoubleClick(listener: (view: View) -> Unit) {
 fun View.bindNoDoubleClickListener(listener: (view: View) -> Unit) {
     this.setOnClickListener(OnNoDoubleClickListener(listener))
 }
+
+fun View.onClick(listener: (view: View) -> Unit) = bindNoDoubleClick(listener)
+
+fun View.clickWithDebounce(listener: (view: View) -> Unit) = bindNoDoubleClick(listener)
+
+fun View.setNoDoubleClickListener(listener: (view: View) -> Unit) = bindNoDoubleClick(listener)
+
+fun View.setOnNoDoubleClickListener(listener: (view: View) -> Unit) = bindNoDoubleClick(listener)

@@ -38,6 +38,8 @@ class DrownToolBar : LinearLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.drown_toolbar, this)
     }
 
+    fun findCachedView(id: Int): View = findViewById(id)
+
     fun setTitle(title: String) {
         findViewById<TextView>(R.id.toolbar_title).setText(title)
     }

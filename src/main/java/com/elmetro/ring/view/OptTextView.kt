@@ -20,7 +20,7 @@ import com.leaf.emoji.LeafEmojiUtils
 
 import java.util.HashMap
 
-class OptTextView : TextView {
+open class OptTextView : TextView {
     var factory = Spannable.Factory.getInstance()
 
     constructor(context: Context) : super(context, null)

@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 /**
- * When customTouch is on, each gesture goes either to a(event) or to the superclass dispatch. The
+ * When customTouch is on, each gesture goes either to dispatchTouchEventSupper(event) or to the superclass dispatch. The
  * choice is fixed by the first move that passes the slop.
  */
 public class PtrNormalFrameLayout extends PtrFrameLayout {
@@ -39,13 +39,13 @@ public class PtrNormalFrameLayout extends PtrFrameLayout {
     private void initView(){
         header = new PtrDringHeader(getContext());
         setHeaderView(header);
-        a(header);
+        addPtrUIHandler(header);
         setLoadingMinTime(1400);
     }
 
     @Override
-    public void a(boolean transform) {
-        super.a(transform);
+    public void disableWhenHorizontalMove(boolean transform) {
+        super.disableWhenHorizontalMove(transform);
         customTouch = transform;
         // The paging slop is read only while customTouch is off. Turning it on later keeps the
         // last value read.
@@ -67,12 +67,12 @@ public class PtrNormalFrameLayout extends PtrFrameLayout {
             case MotionEvent.ACTION_MOVE:
                 // Once a direction is decided, the routing holds until up or cancel.
                 if (moveDecided) break;
-                // Until a direction is decided, moves go to a(event).
+                // Until a direction is decided, moves go to dispatchTouchEventSupper(event).
                 intercepting = true;
                 float y = event.getY();
                 float y2 = Math.abs(y - downY);
                 float x = Math.abs(event.getX() - downX);
-                // Example with touchSlop 16: dx 20, dy 5 locks to a(event), and dx 3, dy 20 locks
+                // Example with touchSlop 16: dx 20, dy 5 locks to dispatchTouchEventSupper(event), and dx 3, dy 20 locks
                 // to the superclass. Equal distances leave the gesture undecided.
                 if (x != y2) {
                     if (x > touchSlop && x > y2) {
@@ -91,6 +91,6 @@ public class PtrNormalFrameLayout extends PtrFrameLayout {
                 moveDecided = false;
                 break;
         }
-        return intercepting ? a(event) : super.dispatchTouchEvent(event);
+        return intercepting ? dispatchTouchEventSupper(event) : super.dispatchTouchEvent(event);
     }
 }

@@ -98,3 +98,8 @@ fun TextView.appendClickableText(content: String, lightContent: String, color: I
     movementMethod = LinkMovementMethod.getInstance()
     highlightColor = resources.getColor(R.color.transparent)
 }
+
+/**
+ * 重新排版前清空原有文字
+ */
+fun TextView.design(): TextView = clearText()

@@ -153,6 +153,7 @@ public class WarningDialog extends Dialog {
             PropertyValuesHolder p2 = PropertyValuesHolder.ofFloat("scaleY", 0, 1f);
             // Grows from zero size and full transparency over 800 ms.
             ObjectAnimator.ofPropertyValuesHolder(dialogView, p0, p1, p2).setDuration(800).start();
+            if (autoDismiss) dismissDelayed();
         }
     }
 

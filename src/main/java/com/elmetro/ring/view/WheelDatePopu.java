@@ -172,14 +172,14 @@ public class WheelDatePopu extends PopupWindow {
     OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
 
         @Override
-        public void a(WheelView wheel) {
+        public void onScrollingStarted(WheelView wheel) {
 
         }
 
         // Rebuilds the day count from the current year and month items. Registered on the year and
         // month wheels only.
         @Override
-        public void b(WheelView wheel) {
+        public void onScrollingFinished(WheelView wheel) {
             int year = yearWheel.getCurrentItem() + minYear;
             int month = monthWheel.getCurrentItem() + 1;
             updateDays(year, month);
@@ -192,20 +192,20 @@ public class WheelDatePopu extends PopupWindow {
 
         yearWheel = (WheelView) contentView.findViewById(R.id.year);
         NumericWheelAdapter yearAdapter = new NumericWheelAdapter(context, minYear, maxYear > 0 ? maxYear : curYear);
-        yearAdapter.a("年");
+        yearAdapter.setLabel("年");
         yearWheel.setViewAdapter(yearAdapter);
         // Cyclic, so scrolling past the last year wraps to minYear.
         yearWheel.setCyclic(true);
-        yearWheel.a(scrollListener);
+        yearWheel.addScrollingListener(scrollListener);
         // The index is the offset from minYear: 1996 with minYear 1950 gives 46.
         yearWheel.setCurrentItem(selectedYear - minYear);
 
         monthWheel = (WheelView) contentView.findViewById(R.id.month);
         NumericWheelAdapter monthAdapter = new NumericWheelAdapter(context, 1, 12, "%02d");
-        monthAdapter.a("月");
+        monthAdapter.setLabel("月");
         monthWheel.setViewAdapter(monthAdapter);
         monthWheel.setCyclic(true);
-        monthWheel.a(scrollListener);
+        monthWheel.addScrollingListener(scrollListener);
         monthWheel.setCurrentItem(selectedMonth - 1);
 
         // dayWheel must be assigned before updateDays, which sets its adapter.
@@ -218,7 +218,7 @@ public class WheelDatePopu extends PopupWindow {
     private void updateDays(int year, int month) {
         // A new adapter is built on each call so the day count follows the month.
         NumericWheelAdapter dayAdapter = new NumericWheelAdapter(context, 1, daysInMonth(year, month), "%02d");
-        dayAdapter.a("日");
+        dayAdapter.setLabel("日");
         dayWheel.setViewAdapter(dayAdapter);
     }
 

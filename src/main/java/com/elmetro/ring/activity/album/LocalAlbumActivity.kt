@@ -81,7 +81,7 @@ class LocalAlbumActivity : BaseActivity() {
                 val keys = folderImages[albums[position].folderName]
                 if (intent.hasExtra("photo_album")) {
                     val intent = Intent(getContext(), ShowImage2Activity::class.java)
-                    MyCheckManager.getInstance(getContext()!!).keys = keys
+                    MyCheckManager.getInstance(getContext()!!).selectedKeys = keys
                     startActivityForResult(intent, 10004)
                 }
             }
@@ -98,7 +98,7 @@ class LocalAlbumActivity : BaseActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int,
-                                            permissions: Array<out String>, grantResults: IntArray) {
+                                            permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == PermissionUtil.readStorageRequestCode) {
             // An empty result means the request was cancelled. In that case nothing loads.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -67,13 +67,13 @@ class PhotoListActivity : BaseActivity() {
                 dismissLoadingDialog()
             } else if (msg.what == 3) {
                 //删除完成后用剩余的照片重建列表
-                AppUtil.showToast("操作成功")
-                checkManager!!.clearChecked()
+                AppUtil.showToastObject("操作成功")
+                checkManager!!.clearCheckedItems()
                 val list = msg.obj as ArrayList<PhotoItem>
                 // Message 3 replaces the adapter with an empty one, so updateList appends every
                 // remaining photo whatever the page is.
                 adapter = PhotoListAdapter(context!!, ArrayList<PhotoDateItem>())
-                adapter!!.bindRecyclerView(recycler_view_outside)
+                adapter!!.recyclerView = recycler_view_outside
                 recycler_view_outside.adapter = adapter
                 adapter!!.reset()
                 // The click listener was set on the old adapter and must be set again on the new
@@ -95,7 +95,7 @@ class PhotoListActivity : BaseActivity() {
 
     fun initViews() {
         initToolbar("情侣相册")
-        AppUtil.markMsgRead("album_msg_read_state")
+        AppUtil.removePref("album_msg_read_state")
         regEventBus()
 
         //设置下拉刷新
@@ -112,7 +112,7 @@ class PhotoListActivity : BaseActivity() {
         photoItems = ArrayList<PhotoItem>()
 
         adapter = PhotoListAdapter(this, ArrayList<PhotoDateItem>())
-        adapter!!.bindRecyclerView(recycler_view_outside)
+        adapter!!.recyclerView = recycler_view_outside
         recycler_view_outside.adapter = adapter
         recycler_view_outside.itemAnimator = DefaultItemAnimator()
 
@@ -133,13 +133,13 @@ class PhotoListActivity : BaseActivity() {
         initItemClickListener()
 
         photoController = MyPhotoController.getInstance()
-        photoController!!.init()
+        photoController!!.clearCache()
 
         checkManager = MyCheckManager.getInstance(this)
 
         // Posted through the handler 100 ms later, so the removeCallbacksAndMessages call in
         // onDestroy drops it if the screen closes first.
-        handler.postDelayed({ ptr_frame_layout.b(true) }, 100)
+        handler.postDelayed({ ptr_frame_layout.autoRefresh(true) }, 100)
 
         // The text of tv_right is the screen's mode. It reads 上传图片 when the list is empty, 管理图片
         // when it has photos, and 删除 in edit mode.
@@ -162,11 +162,11 @@ class PhotoListActivity : BaseActivity() {
     }
 
     fun initItemClickListener() {
-        adapter!!.setOnImageItemClickListener(object : PhotoListAdapter.OnImageItemClickListener {
+        adapter!!.itemClickListener = (object : PhotoListAdapter.OnImageItemClickListener {
             override fun onImageClick(photoDateItemBean: PhotoDateItem, photoBean: PhotoItem,
                                       pos_in_day: Int, pos_in_item: Int) {
                 if (isActviityOnTheFront()) {
-                    val list = adapter!!.getPhotoItems()
+                    val list = adapter!!.getAllPhotos()
                     val pos = computePosition(pos_in_day, pos_in_item)
                     startActivity(Intent(this@PhotoListActivity, PicViewerActivity::class.java)
                             .putExtra("position", pos)
@@ -179,11 +179,11 @@ class PhotoListActivity : BaseActivity() {
 
     //计算图片在总列表中的position
     fun computePosition(pos_day: Int, pos_in_day: Int): Int {
-        val photoDateList = adapter!!.getDateItems()
+        val photoDateList = adapter!!.list
 
         var pos_allphoto = 0
         for (i in 0..pos_day - 1) {
-            pos_allphoto += photoDateList.get(i).getPhotoList()!!.size
+            pos_allphoto += photoDateList.get(i).photoList.size
         }
         pos_allphoto += pos_in_day
         return pos_allphoto
@@ -203,14 +203,14 @@ class PhotoListActivity : BaseActivity() {
     private fun resetAndLoad() {
         // Page 1 makes updateList clear the adapter before adding the new photos.
         page = 1
-        checkManager!!.clearChecked()
+        checkManager!!.clearCheckedItems()
         loadData()
     }
 
     private fun loadData() {
         doAsync {
             try {
-                PhotoApi.getPhotoList("0", page.toString(), pageSize.toString(), object : CallbackListener {
+                PhotoApi.listPhotos("0", page.toString(), pageSize.toString(), object : CallbackListener {
                     override fun onSuccess(object2: Any?, serverTime: String?) {
                         uiThread {
                             if (!dataLoaded) {
@@ -230,21 +230,21 @@ class PhotoListActivity : BaseActivity() {
 
                             // The adapter is updated through the handler so that it happens on the
                             // main thread.
-                            AppUtil.sendMessage(handler, null, 1)
+                            AppUtil.sendHandlerMessage(handler, null, 1)
                         }
                     }
 
                     override fun onError(errorText: String?, errorCode: Int) {
                         uiThread {
                             if (page == 1) {
-                                ptr_frame_layout.d()
+                                ptr_frame_layout.refreshComplete()
                             }
                             // Before the first successful load, an error replaces the page with
                             // the error view. After that, a toast is enough.
                             if (!dataLoaded) {
                                 DringUtil.showErrorView(this@PhotoListActivity, base_layout!!, errorText)
                             } else {
-                                AppUtil.showToast(errorText)
+                                AppUtil.showToastObject(errorText)
                             }
                         }
                     }
@@ -257,13 +257,13 @@ class PhotoListActivity : BaseActivity() {
 
     private fun updateList() {
         if (page == 1) {
-            adapter?.clear()
+            adapter?.clearItemsIfAny()
         }
-        adapter!!.setEditMode(false)
+        adapter!!.isSelectMode = false
         adapter!!.addPhotos(photoItems!!)
 
         if (page == 1) {
-            ptr_frame_layout.d()
+            ptr_frame_layout.refreshComplete()
         }
 
         // For example, with a total of 95, page 2 gives 80 < 95 and more remain, while page 3
@@ -280,8 +280,8 @@ class PhotoListActivity : BaseActivity() {
         handler.removeCallbacksAndMessages(null)
         // checkManager comes from getInstance, so the checks are cleared here so the next screen
         // starts with nothing checked.
-        if (checkManager!!.getCheckStates() != null) {
-            checkManager!!.getCheckStates().clear()
+        if (checkManager!!.getCheckedItems() != null) {
+            checkManager!!.getCheckedItems().clear()
         }
         unRegEventBus()
     }
@@ -295,8 +295,8 @@ class PhotoListActivity : BaseActivity() {
 
     @Subscribe
     fun onEventMainThread(event: PhotoChangeEvent) {
-        checkManager!!.clearChecked()
-        adapter!!.addPhotos(event.getPhotos())
+        checkManager!!.clearCheckedItems()
+        adapter!!.addPhotos(event.items)
         updateEmptyState()
     }
 
@@ -322,7 +322,7 @@ class PhotoListActivity : BaseActivity() {
                         .putExtra("fromWhere", "PhotoListActivity")
                         .putExtra("selectMaxNum", 9))
             } else if (index == 1) {
-                adapter!!.setEditMode(true)
+                adapter!!.isSelectMode = true
                 adapter!!.notifyDataSetChanged()
                 showRight("删除")
             }
@@ -337,8 +337,8 @@ class PhotoListActivity : BaseActivity() {
             // screen.
             if (tv_right!!.text.toString() == "删除") {
                 showRight("管理图片")
-                checkManager!!.clearChecked()
-                adapter!!.setEditMode(false)
+                checkManager!!.clearCheckedItems()
+                adapter!!.isSelectMode = false
                 adapter!!.notifyDataSetChanged()
                 return false
             } else {
@@ -354,7 +354,7 @@ class PhotoListActivity : BaseActivity() {
     fun deleteSelected() {
         // With an empty selection no request is sent.
         if (checkManager!!.getCheckedItems().size == 0) {
-            AppUtil.showMessage("请选择需要删除的图片~")
+            AppUtil.showToastObject("请选择需要删除的图片~")
             return
         }
         DringUtil.showWarningDialog(context, "", "确定删除照片吗?",
@@ -365,13 +365,13 @@ class PhotoListActivity : BaseActivity() {
                         // On success the loading dialog is closed by message 3, and on error it is
                         // closed below.
                         showLoadingDialog("请稍候")
-                        PhotoApi.deletePhotos("0", checkManager!!.getCheckedIds() ?: "", object : CallbackListener {
+                        PhotoApi.deletePhotos("0", checkManager!!.joinKeys().trimEnd(','), object : CallbackListener {
                             override fun onSuccess(object2: Any?, serverTime: String?) {
                                 removeSelectedItems()
                             }
 
                             override fun onError(errorText: String?, errorCode: Int) {
-                                AppUtil.showToast("照片删除失败")
+                                AppUtil.showToastObject("照片删除失败")
                                 dismissLoadingDialog()
                             }
                         })
@@ -383,7 +383,7 @@ class PhotoListActivity : BaseActivity() {
         doAsync {
             // The selection is filtered off the main thread. Iterator removal lets items be
             // dropped while walking the list.
-            val list = adapter!!.getPhotoItems()
+            val list = adapter!!.getAllPhotos()
 
             val it = list.iterator()
             while (it.hasNext()) {
@@ -404,8 +404,8 @@ class PhotoListActivity : BaseActivity() {
     fun toggleManageMode() {
         if (tv_right!!.text.toString() == "删除") {
             showRight("管理图片")
-            checkManager!!.clearChecked()
-            adapter!!.setEditMode(false)
+            checkManager!!.clearCheckedItems()
+            adapter!!.isSelectMode = false
             adapter!!.notifyDataSetChanged()
         }
     }

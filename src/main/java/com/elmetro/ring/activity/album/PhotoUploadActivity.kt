@@ -63,7 +63,7 @@ class PhotoUploadActivity : BaseActivity() {
     }
 
     fun initViews() {
-        checkManager=MyCheckManager.setContext(this)
+        checkManager=MyCheckManager.getInstance(this)
         val selectPho=intent.getStringArrayListExtra("selectPhotoList")
         initToolbar("上传照片")
         showRight("完成")
@@ -248,7 +248,7 @@ class PhotoUploadActivity : BaseActivity() {
                 // The change event is sent only when the server returned at least one photo; the
                 // page is closed either way.
                 if (photoList.size != 0) {
-                    EventBus.getDefault().d(PhotoChangeEvent(photoList))
+                    EventBus.getDefault().post(PhotoChangeEvent(photoList))
                 }
                 activity.back()
             } else if (msg.what == 2) {

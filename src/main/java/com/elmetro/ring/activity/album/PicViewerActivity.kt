@@ -216,7 +216,7 @@ class PicViewerActivity : BaseActivity() {
             }
 
             override fun onDownloadFailed() {
-                AppUtil.showToastObject("下载失败")
+                AppUtil.showToastOnMainThread("下载失败")
             }
         }))
     }

@@ -79,7 +79,7 @@ class PictureSlideFragment: Fragment() {
         if (bundle?.getString("albumTitle") != null) {
             loadFromBundle(bundle)
         } else if (bundle?.getString("imageUrl") != null) {
-            loadImage(bundle?.getString("imageUrl"))
+            loadImage(bundle?.getString("imageUrl")!!)
         }
     }
 
@@ -105,7 +105,7 @@ class PictureSlideFragment: Fragment() {
         })
 
         var builder = manager.load(photoItem!!.url)
-            .apply(RequestOptions().o().e(true))
+            .apply(RequestOptions().dontAnimate().skipMemoryCache(true))
             .listener(listener)
         builder.into(photoView!!)
 
@@ -146,7 +146,7 @@ class PictureSlideFragment: Fragment() {
             })
 
             var builder = Glide.with(this).load(imageUrl)
-                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.d))
+                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                 .listener(listener)
             builder.into(photoView!!)
 
@@ -166,7 +166,7 @@ class PictureSlideFragment: Fragment() {
 
             var builder = Glide.with(this)
                 .load(imageUrl)
-                .apply(RequestOptions().o())
+                .apply(RequestOptions().dontAnimate())
                 .listener(listener)
             builder.into(photoView!!)
 

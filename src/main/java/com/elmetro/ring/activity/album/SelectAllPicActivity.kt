@@ -80,7 +80,7 @@ class SelectAllPicActivity : BaseActivity() {
         }
 
         adapter = SelectPicImageAdapter(context!!, arrayListOf())
-        adapter!!.setRecyclerView(recycler_view)
+        adapter!!.recyclerView = recycler_view
 
         recycler_view.layoutManager = GridLayoutManager(context, 4)
         recycler_view.adapter = adapter
@@ -119,7 +119,7 @@ class SelectAllPicActivity : BaseActivity() {
         tv_to_album.bindNoDoubleClickListener {
 
             var maxCount = maxSelectNum  //最大数
-            var checkCount = checkManager!!.checkedItems.size   //已选个数
+            var checkCount = checkManager!!.getCheckedItems().size   //已选个数
             // For example, a limit of 9 with 3 checked leaves 6.
             var canChoosePhotoCount = maxCount - checkCount //可以选择的照片张数
 
@@ -195,7 +195,7 @@ class SelectAllPicActivity : BaseActivity() {
                 // here, on the main thread.
                 uiThread {
                     this@SelectAllPicActivity.dismissLoadingDialog()
-                    adapter!!.setList(photoPaths!!)
+                    adapter!!.list = photoPaths!!
                     adapter!!.notifyDataSetChanged()
                 }
             }
@@ -229,10 +229,10 @@ class SelectAllPicActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         //相机拍照回调
-        if (requestCode == MyMediaTool.getCaptureRequestCode() && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MyMediaTool.captureRequestCode && resultCode == Activity.RESULT_OK) {
             //获取拍摄到的原图，显示
             if (mediaTool!!.photoFile != null && mediaTool!!.photoFile!!.exists()) {
-                ImageUtil.instance.scanMediaFile(this, mediaTool!!.photoFile!!)
+                ImageUtil.scanMediaFile(this, mediaTool!!.photoFile!!)
                 val file = mediaTool!!.photoFile!!.path
                 // The new photo goes to the front of the adapter list and, below, the front of
                 // keys, so both stay newest-first.
@@ -251,7 +251,7 @@ class SelectAllPicActivity : BaseActivity() {
 
     fun finishSelection() {
 
-        val selectPic = checkManager!!.keyList
+        val selectPic = checkManager!!.getKeyList()
 
         if (fromWhere == "ImpressActivity") {
             // From "ImpressActivity" the editor opens only for exactly one picture, but the event
@@ -277,13 +277,13 @@ class SelectAllPicActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
-        if (requestCode == PermissionUtil.getReadStorageRequestCode()) {                //加载本地照片
+        if (requestCode == PermissionUtil.readStorageRequestCode) {                //加载本地照片
             // On grant, the check runs again and now reaches loadImages.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) checkPermissionAndLoad()
-        } else if (requestCode == PermissionUtil.getCameraRequestCode()) {
+        } else if (requestCode == PermissionUtil.cameraRequestCode) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) mediaTool!!.takePhoto()
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -33,14 +33,14 @@ class ShowImage2Activity : BaseActivity() {
         initToolbar("选择图片")
         showRight("确定")
 
-        checkManager = MyCheckManager.setContext(this)
+        checkManager = MyCheckManager.getInstance(this)
         // The keys are copied into this activity's own list before the manager's selection is set
         // to null, so the grid keeps them after that reset.
-        selectedPaths!!.addAll(checkManager!!.getSelectedKeys()!!)
-        checkManager!!.setSelectedKeys(null)
+        selectedPaths!!.addAll(checkManager!!.selectedKeys ?: arrayListOf<String>())
+        checkManager!!.selectedKeys = null
 
         adapter = SelectPicImageAdapter(context!!, selectedPaths!!)
-        adapter!!.setRecyclerView(recycler_view)
+        adapter!!.recyclerView = recycler_view
 
         recycler_view.layoutManager = GridLayoutManager(context, 4)
         recycler_view.adapter = adapter

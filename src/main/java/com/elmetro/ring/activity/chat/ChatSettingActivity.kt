@@ -54,9 +54,9 @@ class ChatSettingActivity : BaseActivity() {
         }
 
         val toggleButton2 = findViewById<View>(R.id.toggle_message_notify) as ToggleButton
-        toggleButton2.isChecked = NotifyUtil.isChatMessageNotifyEnabled()
+        toggleButton2.isChecked = NotifyUtil.isChatMessageNotifyEnabled
         val MessageNotifyStatusListener = findViewById<View>(R.id.toggle_message_notify) as ToggleButton
-        MessageNotifyStatusListener.setOnCheckedChangeListener { buttonView, isChecked -> NotifyUtil.setChatMessageNotifyEnabled(isChecked) }
+        MessageNotifyStatusListener.setOnCheckedChangeListener { buttonView, isChecked -> NotifyUtil.isChatMessageNotifyEnabled = isChecked }
 
         val tv_default_background = findViewById<View>(R.id.tv_default_background) as TextView
         tv_default_background.bindNoDoubleClick{

@@ -53,11 +53,11 @@ public class LeafShowBigImageActivity extends BaseActivity{
 			// Case-sensitive suffix test: only URLs ending in lowercase "gif" take this branch.
 			if(imageUrl.endsWith("gif")){
 				Glide
-						.a(this)
-						.b(imageUrl)
-						.a(new RequestOptions()
-								.b(DiskCacheStrategy.d))
-						.a(new RequestListener() {
+						.with(this)
+						.load(imageUrl)
+						.apply(new RequestOptions()
+								.diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+						.listener(new RequestListener() {
 							@Override
 							public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
 								// Returning false lets normal failure handling run. The progress
@@ -77,13 +77,13 @@ public class LeafShowBigImageActivity extends BaseActivity{
 								return false;
 							}
 						}
-						).a(photoView);
+						).into(photoView);
 			}else{
 				Glide
-						.a(this)
-						.b(imageUrl)
-						.a(new RequestOptions().o())
-						.a(new RequestListener() {
+						.with(this)
+						.load(imageUrl)
+						.apply(new RequestOptions().dontAnimate())
+						.listener(new RequestListener() {
 							@Override
 							public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
 								return false;
@@ -100,7 +100,7 @@ public class LeafShowBigImageActivity extends BaseActivity{
 								return false;
 							}
 						}
-						).a(photoView);
+						).into(photoView);
 			}
 
 			photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
@@ -154,7 +154,7 @@ public class LeafShowBigImageActivity extends BaseActivity{
 				String fileName = imageUrl.substring(lastIndex + 1);
 				filepath = FileUtil.getDownloadDir() + "/" +  fileName + ".jpg";
 				try {
-					File f = (File) Glide.a(LeafShowBigImageActivity.this).b(imageUrl).d(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+					File f = (File) Glide.with(LeafShowBigImageActivity.this).download(imageUrl).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
 					// Nothing is copied or reported when the result is null.
 					if (f != null){
 						File file = new File(filepath);

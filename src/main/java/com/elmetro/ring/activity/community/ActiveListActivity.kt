@@ -50,9 +50,9 @@ class ActiveListActivity : BaseActivity() {
         adapter = ActiveAdapter(getContext()!!, mutableListOf()) { postInfo, _ ->
             openWebPage(this, "活动详情", postInfo.url)
         }
-        leaf_list_view.setViewAdapter(adapter as BaseAdapter<Any>)
+        leaf_list_view.viewAdapter = adapter as BaseAdapter<Any>
         leaf_list_view.setupRecyclerView()
-        ptr_frame_layout.a(true)
+        ptr_frame_layout.disableWhenHorizontalMove(true)
         ptr_frame_layout.setPtrHandler(object: PtrDefaultHandler() {
             override fun onRefreshBegin(frame: PtrFrameLayout) {
                 startRefresh()
@@ -63,7 +63,7 @@ class ActiveListActivity : BaseActivity() {
                 loadMore()
             }
         })
-        ptr_frame_layout.postDelayed({ ptr_frame_layout.b(true) }, 100)
+        ptr_frame_layout.postDelayed({ ptr_frame_layout.autoRefresh(true) }, 100)
     }
 
     /**
@@ -91,8 +91,8 @@ class ActiveListActivity : BaseActivity() {
                             // A first page replaces the list and later pages extend it through the
                             // refresh/loadMore wrappers. listOrEmpty keeps a missing list from
                             // reaching setListData.
-                            leaf_list_view.setListData(data.listOrEmpty as MutableList<Any>)
-                            leaf_list_view.setTotalSize(data.totalCount)
+                            leaf_list_view.listData = data.listOrEmpty as MutableList<Any>
+                            leaf_list_view.totalSize = data.totalCount
                             // Completion is routed through the handler as what = 1, so updateUi
                             // runs in the handler's dispatch rather than inside the network
                             // callback.
@@ -115,7 +115,7 @@ class ActiveListActivity : BaseActivity() {
                     1 -> updateUi()
                     -1 -> {
                         AppUtil.showToastObject(msg.obj)
-                        ptr_frame_layout.d()
+                        ptr_frame_layout.refreshComplete()
                     }
                 }
             } catch(e: Exception) {
@@ -126,7 +126,7 @@ class ActiveListActivity : BaseActivity() {
 
     private fun updateUi() {
         leaf_list_view.refreshComplete {
-            ptr_frame_layout.d()
+            ptr_frame_layout.refreshComplete()
         }
     }
 
@@ -147,7 +147,7 @@ class ActiveListActivity : BaseActivity() {
             adverts = event.adverts!!
             refreshBanner()
         }
-        ptr_frame_layout.d()
+        ptr_frame_layout.refreshComplete()
     }
 
     private fun refreshBanner() {
@@ -158,13 +158,13 @@ class ActiveListActivity : BaseActivity() {
             // adverts[position].
             for (element in adverts)
                 images.add(element.pic)
-            banner.d(1)
+            banner.setBannerStyle(1)
             banner.setImageLoader(BannerImageLoader())
-            banner.b(images)
-            banner.setBannerAnimation(Transformer.a)
-            banner.a(true)
-            banner.a(3000)
-            banner.b(6)
+            banner.setImages(images)
+            banner.setBannerAnimation(Transformer.Default)
+            banner.isAutoPlay(true)
+            banner.setDelayTime(3000)
+            banner.setIndicatorGravity(6)
             banner.setOnBannerListener { position ->
                 val info = adverts[position]
                 // Adverts without a url are not clickable.
@@ -172,18 +172,18 @@ class ActiveListActivity : BaseActivity() {
                     openWebPage(this, info.title, info.url)
                 }
             }
-            banner.a()
+            banner.start()
         }
     }
 
     override fun onStart() {
         super.onStart()
-        banner.b()
+        banner.startAutoPlay()
     }
 
     override fun onStop() {
         super.onStop()
-        banner.c()
+        banner.stopAutoPlay()
     }
 
     override fun onDestroy() {

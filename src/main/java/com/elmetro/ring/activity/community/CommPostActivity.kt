@@ -95,7 +95,7 @@ class CommPostActivity : BaseActivity(), View.OnTouchListener {
 
     fun setupListeners() {
         richedit_layout.setFirstEditHin("请输入文章正文内容")
-        richedit_layout.setRichEditTextListener(object : RichEditLayout.RichEditTextListener {
+        richedit_layout.richEditTextListener = (object : RichEditLayout.RichEditTextListener {
             override fun onContentStateChanged(editFocused: Boolean) {
                 setRichEditFocused(editFocused)
                 updateTitleColor()
@@ -321,9 +321,8 @@ class CommPostActivity : BaseActivity(), View.OnTouchListener {
         if (!uploading) {
             val iCamera = richedit_layout
             val title = et_title.text.toString().trim()
-            // When Utils.hexToBinary(title) returns true, the post is refused with a prompt for a
-            // title.
-            if (Utils.hexToBinary(title)) {
+            // An empty title is refused with a prompt for a title.
+            if (Utils.isNullOrEmpty(title)) {
                 AppUtil.showToastOnMainThread("请输入标题~")
             } else {
                 val content = iCamera.getEditLayoutContent().trim()
@@ -456,7 +455,7 @@ class CommPostActivity : BaseActivity(), View.OnTouchListener {
         // finishing.
         if (!isFinishing) {
             AppUtil.showToastOnMainThread("发表成功")
-            setCloseInputWhenFinish(false)
+            closeInputWhenFinish = false
             back()
         }
     }

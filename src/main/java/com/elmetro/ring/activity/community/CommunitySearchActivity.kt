@@ -50,7 +50,7 @@ class CommunitySearchActivity : BaseActivity() {
                     keyword = word
                     // Pages that already exist get the new keyword through this event rather than
                     // being recreated.
-                    EventBus.a().d(CommunityRefreshSearchEvent(word))
+                    EventBus.getDefault().post(CommunityRefreshSearchEvent(word))
                 }
                 InputTool.hideKeyboard(this)
             }

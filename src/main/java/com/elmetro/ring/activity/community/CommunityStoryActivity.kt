@@ -37,7 +37,7 @@ class CommunityStoryActivity : BaseActivity() {
     private fun loadCategories() {
         doAsync {
             try {
-                CommunityApi.instance
+                CommunityApi
                     .getStoryCategoryList("getStoryCategories",
                         object : PageCall<Category> {
                             override fun onPageLoaded(data: PageData<Category>) {
@@ -85,9 +85,8 @@ class CommunityStoryActivity : BaseActivity() {
         }
 
         override fun getCount(): Int {
-            // The page count is the server's totalCount rather than categories.size; getItem and
-            // getPageTitle index categories with every position below it.
-            return totalCount
+            // One page per loaded category; getItem and getPageTitle index categories.
+            return categories.size
         }
 
         override fun getPageTitle(position: Int): CharSequence {

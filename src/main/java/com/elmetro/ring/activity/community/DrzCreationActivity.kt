@@ -46,7 +46,7 @@ class DrzCreationActivity : BaseActivity() {
     }
 
     private fun setupTabs() {
-        tab_layout.b()
+        tab_layout.removeAllTabs()
         tab_layout.setTabTextColors(resources.getColor(R.color.content_color), resources.getColor(R.color.main_theme_color))
         adapter = MessageAdapter(supportFragmentManager)
         view_pager.adapter = adapter
@@ -66,11 +66,11 @@ class DrzCreationActivity : BaseActivity() {
         view_pager.offscreenPageLimit = 5
         view_pager.currentItem = selectedIndex
         tab_layout.setOnTabSelectedListener(object : XTabLayout.OnTabSelectedListener {
-            override fun c(tab: XTabLayout.Tab?) {}
+            override fun onTabReselected(tab: XTabLayout.Tab?) {}
 
-            override fun b(tab: XTabLayout.Tab?) {}
+            override fun onTabUnselected(tab: XTabLayout.Tab?) {}
 
-            override fun a(tab: XTabLayout.Tab?) {
+            override fun onTabSelected(tab: XTabLayout.Tab?) {
                 // switch the pager to the selected tab
                 if (tab != null) {
                     view_pager.currentItem = tab.position

@@ -454,7 +454,7 @@ class DrzPersonalActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: UnBindUserEvent) {
         when (event.resultCode) {
-            RetrofitApi.createGson() -> {
+            RetrofitApi.successCode -> {
                 finish()
             }
         }

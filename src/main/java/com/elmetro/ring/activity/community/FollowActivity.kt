@@ -101,7 +101,7 @@ class FollowActivity : BaseListActivity<Follow>() {
     override fun loadData() {
         doAsync {
             try {
-                DrzApi.instance
+                DrzApi
                     .getFollows("getUserFollows" + user.userId,
                         user.userId,
                         pageNumber,
@@ -111,8 +111,8 @@ class FollowActivity : BaseListActivity<Follow>() {
                             override fun onPageLoaded(data: PageData<Follow>) {
                                 // The list and total are stored on the background thread, and
                                 // onDataLoaded runs on the main thread after them.
-                                setDataList(data.listOrEmpty)
-                                setTotalCount(data.totalCount)
+                                dataList = data.listOrEmpty.toMutableList()
+                                totalCount = data.totalCount
                                 uiThread {
                                     onDataLoaded()
                                 }
@@ -126,19 +126,19 @@ class FollowActivity : BaseListActivity<Follow>() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: FollowUserEvent) {
-        if (event.status == RetrofitApi.successCode && event.type >= 0) {
-            // Here event.type carries the row index, and a negative value skips the update.
-            // event.position 0 marks an unfollow, so follow becomes "0"; otherwise it becomes "1".
-            followAdapter().getItemAt(event.type).follow = if (event.position == 0) "0" else "1"
-            if (event.position == 0) {
+        if (event.status == RetrofitApi.successCode && event.position >= 0) {
+            // Here event.position carries the row index, and a negative value skips the update.
+            // event.type 0 marks an unfollow, so follow becomes "0"; otherwise it becomes "1".
+            followAdapter().getItemAt(event.position).isFollow = if (event.type == 0) "0" else "1"
+            if (event.type == 0) {
                 // The count comes from event.follow, which must be non-null. It never goes below
                 // zero: "5" becomes "4" and "0" stays "0". A non-numeric fansCount throws from
                 // toInt.
-                followAdapter().getItemAt(event.type).fansCount = if (event.follow!!.fansCount.toInt() > 0) "${(event.follow!!.fansCount.toInt()) - 1}" else "0"
+                followAdapter().getItemAt(event.position).fansCount = if (event.follow!!.fansCount.toInt() > 0) "${(event.follow!!.fansCount.toInt()) - 1}" else "0"
             } else {
-                followAdapter().getItemAt(event.type).fansCount = "${event.follow!!.fansCount.toInt() + 1}"
+                followAdapter().getItemAt(event.position).fansCount = "${event.follow!!.fansCount.toInt() + 1}"
             }
-            followAdapter().notifyItemChanged(event.type)
+            followAdapter().notifyItemChanged(event.position)
         }
     }
 

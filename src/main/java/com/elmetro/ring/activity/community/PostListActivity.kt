@@ -70,7 +70,7 @@ class PostListActivity : BaseActivity() {
         bottom_layout.visibility = View.VISIBLE
         tv_post.bindNoDoubleClick {
             if (UserUtil.checkLogin(this)) {
-                startIntentFromContext(this, this, Intent(this, CommPostActivity::class.java))
+                startIntentFromContext(this, Intent(this, CommPostActivity::class.java))
             }
         }
     }

@@ -47,15 +47,15 @@ class UserCommentListActivity : BaseListActivity<Comment>() {
     }
 
 
-    override fun setListAdapter() {
-        setAdapter(CommentListAdapter(this, dataList!!) { _, _ ->
+    override fun initAdapter() {
+        adapter = (CommentListAdapter(this, dataList!!) { _, _ ->
             // item clicks are ignored
         })
-        getCommentAdapter().setEditMode(isSelf)
+        getCommentAdapter().editMode = isSelf
     }
 
     /**
-     * This cast only succeeds after setListAdapter has installed a CommentListAdapter.
+     * This cast only succeeds after initAdapter has set a CommentListAdapter.
      */
     fun getCommentAdapter() = super.adapter as CommentListAdapter
 
@@ -81,8 +81,8 @@ class UserCommentListActivity : BaseListActivity<Comment>() {
         event.comments?.let {
             // Responses for any other action or user are dropped.
             if ("get_user_personal_comment_list${user.userId}" == event.action) {
-                setDataList(it)
-                setTotalCount(event.page)
+                dataList = it.toMutableList()
+                totalCount = event.page
                 onDataLoaded()
             }
         }

@@ -51,19 +51,19 @@ class UserPostListActivity : BaseListActivity<PostInfo>() {
     }
 
 
-    override fun setListAdapter() {
-        setAdapter(PostListAdapter(this, dataList!!) { model, _ ->
+    override fun initAdapter() {
+        adapter = (PostListAdapter(this, dataList!!) { model, _ ->
 
             //to item
             val intent = Intent(this, TopicItemActivity::class.java).putExtra("id", model.id).putExtra("flag", 0)
-            startIntentFromContext(this, this, intent)
+            startIntentFromContext(this, intent)
 
         })
-        getPostAdapter().setEditMode(isSelf)
+        getPostAdapter().editMode = isSelf
     }
 
     /**
-     * This cast only succeeds after setListAdapter has installed a PostListAdapter.
+     * This cast only succeeds after initAdapter has set a PostListAdapter.
      */
     fun getPostAdapter() = super.adapter as PostListAdapter
 
@@ -90,8 +90,8 @@ class UserPostListActivity : BaseListActivity<PostInfo>() {
             // UserPostEvent responses carrying a different action, such as another user's list,
             // are skipped.
             if ("get_user_personal_post_list${user.userId}" == event.action) {
-                setDataList(it)
-                setTotalCount(event.page)
+                dataList = it.toMutableList()
+                totalCount = event.page
                 onDataLoaded()
             }
         }

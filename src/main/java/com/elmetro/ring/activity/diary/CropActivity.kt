@@ -31,9 +31,9 @@ class CropActivity : BaseActivity() {
      * Only a() and a(Exception) do anything; the float callbacks are ignored.
      */
     private val imageListener: TransformImageView.TransformImageListener = object : TransformImageView.TransformImageListener {
-        override fun a(rotation: Float) {}
-        override fun b(value: Float) {}
-        override fun a() {
+        override fun onRotate(rotation: Float) {}
+        override fun onScale(value: Float) {}
+        override fun onLoadComplete() {
             // Animates UCropView
             val fadeInAnimation = AnimationUtils.loadAnimation(applicationContext, R.anim.crop_fade_in)
             fadeInAnimation.setAnimationListener(object : Animation.AnimationListener {
@@ -50,7 +50,7 @@ class CropActivity : BaseActivity() {
             mUCropView!!.startAnimation(fadeInAnimation)
         }
 
-        override fun a(e: Exception) {
+        override fun onLoadFailure(e: Exception) {
             setErrorResult(e)
             finish()
         }
@@ -91,7 +91,7 @@ class CropActivity : BaseActivity() {
             saveCroppedImage()
         }
         tv_vertical!!.bindNoDoubleClick {
-            cropImageView!!.c(-cropImageView!!.currentAngle)
+            cropImageView!!.postRotate(-cropImageView!!.currentAngle)
         }
     }
 
@@ -143,7 +143,7 @@ class CropActivity : BaseActivity() {
     private fun saveCroppedImage() {
         var outputStream: OutputStream? = null
         try {
-            val croppedBitmap = cropImageView!!.a()
+            val croppedBitmap = cropImageView!!.cropImage()
             if (croppedBitmap != null) {
                 outputStream = contentResolver.openOutputStream(outputUri!!)
                 // Always written as JPEG at quality 85, whatever the output Uri's extension. The
@@ -166,7 +166,7 @@ class CropActivity : BaseActivity() {
         } finally {
             // This runs on every path, including when outputStream is still null because no bitmap
             // came back or opening the stream threw.
-            BitmapLoadUtils.a(outputStream)
+            BitmapLoadUtils.close(outputStream)
         }
     }
 

@@ -70,7 +70,7 @@ class ImpressActivity : BaseListActivity<ImpressItem>(), ImpressShareHandle.Shar
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_diary_show)
-        initUI()
+        initList()
         initShareHandle()
     }
 
@@ -85,8 +85,8 @@ class ImpressActivity : BaseListActivity<ImpressItem>(), ImpressShareHandle.Shar
     }
 
 
-    override fun initUI() {
-        super.initUI()
+    override fun initList() {
+        super.initList()
         regEventBus()
         initToolbar("恋爱印记")
         AppUtil.removePref("impress_msg_read_state")
@@ -112,7 +112,7 @@ class ImpressActivity : BaseListActivity<ImpressItem>(), ImpressShareHandle.Shar
         adapter = ImpressAdapter(this, dataList!!)
         val space = AppUtil.dpToPx(16f)
         recyclerView!!.addItemDecoration(SpaceItemDecoration(space))
-        impressAdapter.setDeleteListener(object : ImpressAdapter.OnDeleteClickListener {
+        impressAdapter.deleteListener = (object : ImpressAdapter.OnDeleteClickListener {
             // id goes to the server delete, and position is used for the local removal after
             // success.
             override fun onItemDelete(position: Int, id: String) {
@@ -137,13 +137,10 @@ class ImpressActivity : BaseListActivity<ImpressItem>(), ImpressShareHandle.Shar
 
             override fun onShareClick(item: ImpressItem) {
                 this@ImpressActivity.item = item
-                // A new share handle replaces the one made in onCreate, attached to this activity
-                // with it as listener.
-                initShareHandle()
                 shareHandle!!.showPopup(rootLayout)
             }
         })
-        impressAdapter.setOnItemClickListener(object : BaseAdapter.OnItemClickListener {
+        impressAdapter.onItemClickListener = (object : BaseAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 if (isActviityOnTheFront()) {
                     startActivity(
@@ -175,7 +172,7 @@ class ImpressActivity : BaseListActivity<ImpressItem>(), ImpressShareHandle.Shar
                 }
                 setDataLoaded(true)
                 if (result != null) {
-                    setDataList(ArrayList(result as List<ImpressItem>))
+                    dataList = ArrayList(result as List<ImpressItem>)
                 }
                 if (!TextUtils.isEmpty(params)) {
                     // params carries the total count for paging and is left unchanged when empty.
@@ -361,7 +358,7 @@ class ImpressActivity : BaseListActivity<ImpressItem>(), ImpressShareHandle.Shar
             (this as RelativeLayout.LayoutParams).width = AppUtil.getScreenWidth(this@ImpressActivity)
         }
         textView.text = item.title
-        val options = RequestOptions().o().diskCacheStrategy(DiskCacheStrategy.a)
+        val options = RequestOptions().dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
         val onLoadingListener = object : RequestListener<Drawable> {
             override fun onLoadFailed(
                 e: GlideException?, model: Any, target: Target<Drawable>,

@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.impress_classic_item.view.*
 
 class ImpressClassicAdapter(
     context: Context,
-    listData: List<ImpressClassicBean>
+    listData: MutableList<ImpressClassicBean>
 ) : BaseAdapter<ImpressClassicBean>(context, listData) {
 
     override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

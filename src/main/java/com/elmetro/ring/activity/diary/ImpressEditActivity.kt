@@ -18,6 +18,7 @@ import com.elmetro.ring.activity.album.SelectAllPicActivity
 import com.elmetro.ring.activity.album.tool.MyMediaTool
 import com.elmetro.ring.activity.community.view.ReplyDialogFragment
 import com.elmetro.ring.activity.main.base.BaseActivity
+import com.elmetro.ring.activity.main.base.adapter.BaseAdapter
 import com.elmetro.ring.api.ImpressApi
 import com.elmetro.ring.model.Comment
 import com.elmetro.ring.model.ImpressClassicBean
@@ -133,10 +134,10 @@ var caption = ""
     loadNextPage()
    }
   })
-  adapter!!.setOnItemClickListener { view, position ->
-      var bean = adapter!!.getList().get(position)
+  adapter!!.onItemClickListener = object : BaseAdapter.OnItemClickListener { override fun onItemClick(view: View, position: Int) {
+      var bean = adapter!!.list.get(position)
    updateCaption(bean.content)
-  }
+  } }
  }
 
  fun showContextMenu(menuText: Array<String>, onClickListener: View.OnClickListener) {
@@ -161,7 +162,7 @@ var caption = ""
    }
    // Set even when the returned list is empty, so a later crop cancel no longer closes the screen.
    isPhotoPicked = true
-  } else if (requestCode == MyMediaTool.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
+  } else if (requestCode == MyMediaTool.cropRequestCode && resultCode == Activity.RESULT_OK) {
    Glide.with(this@ImpressEditActivity).load(mediaTool!!.photoFile!!.path).into(picImageView!!)
   } else if (requestCode == 501 && resultCode == Activity.RESULT_OK) {
    val addressResult = data!!.getStringExtra("addressResult")
@@ -169,7 +170,7 @@ var caption = ""
    latitude = data.getDoubleExtra("lat",0.0)
    longitude = data.getDoubleExtra("lng", 0.0)
    addressTextView.text = addressResult
-  } else if (requestCode == MyMediaTool.REQUEST_CROP && resultCode == Activity.RESULT_CANCELED) {
+  } else if (requestCode == MyMediaTool.cropRequestCode && resultCode == Activity.RESULT_CANCELED) {
    // isPhotoPicked is set only after choosing a replacement picture, so cancelling the first crop
    // (from the launching intent) closes the screen, while cancelling a later crop keeps the
    // current photo.
@@ -190,7 +191,7 @@ var caption = ""
   }
   ft.addToBackStack(null)
   comment.content = caption
-  val dialog = ReplyDialogFragment.newInstance(comment, "impress_caption",Gravity.TOP,caption)
+  val dialog = ReplyDialogFragment.newInstance(comment, "impress_caption",48,caption)
   dialog.show(ft, "reply_dialog")
  }
 
@@ -248,7 +249,7 @@ var caption = ""
       impressItem.address = addressStr
       impressItem.title = caption
       impressItem.headUrl = UserUtil.getAvatar()
-      EventBus.getDefault().d(ImpressEvent(impressItem))
+      EventBus.getDefault().post(ImpressEvent(impressItem))
       dismissLoadingDialog()
       UserUtil.handleCustomMessage(CustomMessage.Type.IMPRESS_NOTIFY)
       back()

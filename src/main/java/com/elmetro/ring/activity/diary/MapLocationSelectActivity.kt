@@ -111,7 +111,7 @@ class MapLocationSelectActivity : BaseActivity(), AMapLocationListener, AMap.OnC
         findViewById<TextView>(R.id.addressTextView).text = "正在定位"
         findViewById<TextView>(R.id.timeTextView).text = formatCurrentTime()
 
-        tv_right.bindNoDoubleClick {
+        tv_right!!.bindNoDoubleClick {
             confirmSelection()
         }
 
@@ -180,8 +180,8 @@ class MapLocationSelectActivity : BaseActivity(), AMapLocationListener, AMap.OnC
             Glide.with(this)
                     .load(R.drawable.ic_default_avatar_male)
                     .apply(RequestOptions()
-                            .m()
-                            .b(CropCircleTransformation(this))
+                            .centerCrop()
+                            .transform(CropCircleTransformation(this))
                     )
                     .into(centerImageView)
         } else {
@@ -190,8 +190,8 @@ class MapLocationSelectActivity : BaseActivity(), AMapLocationListener, AMap.OnC
             Glide.with(this)
                     .load(UserUtil.getAvatar())
                     .apply(RequestOptions()
-                            .m()
-                            .b(CropCircleTransformation(this))
+                            .centerCrop()
+                            .transform(CropCircleTransformation(this))
                     )
                     .into(centerImageView)
         }
@@ -356,8 +356,8 @@ class MapLocationSelectActivity : BaseActivity(), AMapLocationListener, AMap.OnC
 
         val listView = window.findViewById<ListView>(R.id.listView)
         val adapter = MyStringDialogListAdapter(this, topics)
-        adapter.setTextSize(14)
-        adapter.setItemHeight(AppUtil.dpToPx(36f))
+        adapter.textSize = 14
+        adapter.itemHeight = AppUtil.dpToPx(36f)
         listView.adapter = adapter
         listView.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -487,7 +487,7 @@ class MapLocationSelectActivity : BaseActivity(), AMapLocationListener, AMap.OnC
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when(requestCode){
-            PermissionUtil.getLocationRequestCode() ->{
+            PermissionUtil.locationRequestCode ->{
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Clearing map makes initViews run initMap again now that location is allowed.
                     map=null

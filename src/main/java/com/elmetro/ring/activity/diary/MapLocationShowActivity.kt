@@ -189,7 +189,7 @@ class MapLocationShowActivity : BaseActivity() {
         avatarView.isOval = true
         var isDefault = false
         // When this is true the bundled default avatar is used and nothing is loaded.
-        if (Utils.hexToBinary(url)) {
+        if (Utils.isNullOrEmpty(url)) {
             isDefault = true
         }
 
@@ -208,15 +208,15 @@ class MapLocationShowActivity : BaseActivity() {
             val diameter = AppUtil.dpToPx(avatarSize.toFloat())
 
             val options = RequestOptions()
-                .m()
-                .b(CropCircleTransformation(this@MapLocationShowActivity))
+                .centerCrop()
+                .transform(CropCircleTransformation(this@MapLocationShowActivity))
                 .override(diameter, diameter)
 
 
             Glide.with(this@MapLocationShowActivity)
                 .load(url)
                 .apply(options)
-                .a(object : RequestListener<Drawable> {
+                .listener(object : RequestListener<Drawable> {
                     override fun onResourceReady(
                         resource: Drawable?,
                         model: Any,

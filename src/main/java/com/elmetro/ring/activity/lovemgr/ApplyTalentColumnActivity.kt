@@ -125,7 +125,7 @@ class ApplyTalentColumnActivity : BaseActivity() {
                 }
             })
         } catch (e: Exception) {
-            Logger.d(e.localizedMessage)
+            Logger.logDebug(e.localizedMessage)
         }
     }
 
@@ -207,15 +207,15 @@ class ApplyTalentColumnActivity : BaseActivity() {
                         .putExtra("title", "豆瓣分享")
                         .putExtra("url", url_douban)
                         .putExtra("do_not_exchange_login", true)
-                startIntentFromContext(this@ApplyTalentColumnActivity, this@ApplyTalentColumnActivity, intent)
+                startIntentFromContext(this@ApplyTalentColumnActivity, intent)
             }
 
             else -> {
                 val url_other = shareInfo.url
                 val umWeb = UMWeb(url_other)
-                umWeb.b(shareInfo.title)
-                umWeb.a(image)// 缩略图
-                umWeb.a(shareInfo.content)
+                umWeb.setTitle(shareInfo.title)
+                umWeb.setThumb(image)// 缩略图
+                umWeb.setDescription(shareInfo.content)
                 sharehandle!!.shareAction.withMedia(umWeb)
             }
         }

@@ -112,7 +112,7 @@ class LoveMgrIndexActivity : BaseActivity() {
         super.onResume()
         // Rechecked on every resume, so a talent-column status reached on another screen hides the
         // apply button on return.
-        if (UserUtil.isTalentColumnSecond()) {
+        if (UserUtil.isTalentColumnSecond) {
             find<TextView>(R.id.tv_apply).visibility = View.GONE
         }
     }
@@ -137,7 +137,7 @@ class LoveMgrIndexActivity : BaseActivity() {
         find<TextView>(R.id.tv_apply).visibility = View.GONE
         find<TextView>(R.id.tv_apply).bindNoDoubleClickListener {
             if (UserUtil.checkLogin(this)) {
-                if (UserUtil.isTalentColumnFirst()) {
+                if (UserUtil.isTalentColumnFirst) {
                     toast("您已经申请过")
                 } else {
                     startUI(Intent(this, ApplyTalentColumnActivity::class.java))
@@ -179,7 +179,7 @@ class LoveMgrIndexActivity : BaseActivity() {
             // get a 48dp margin.
             find<ViewPager>(R.id.view_pager).layoutParams = (find<ViewPager>(R.id.view_pager).layoutParams as LinearLayout.LayoutParams).apply { bottomMargin = 0 }
         } else {
-            if (UserUtil.isTalentColumnSecond()) {
+            if (UserUtil.isTalentColumnSecond) {
                 //can't apply
                 find<TextView>(R.id.tv_apply).visibility = View.GONE
             } else {
@@ -188,14 +188,14 @@ class LoveMgrIndexActivity : BaseActivity() {
             find<TextView>(R.id.tv_post).visibility = View.VISIBLE
             find<TextView>(R.id.tv_title2).visibility = View.VISIBLE
 
-            find<ViewPager>(R.id.view_pager).layoutParams = (find<ViewPager>(R.id.view_pager).layoutParams as LinearLayout.LayoutParams).apply { bottomMargin = AppUtil.instance.dp2px(48f) }
+            find<ViewPager>(R.id.view_pager).layoutParams = (find<ViewPager>(R.id.view_pager).layoutParams as LinearLayout.LayoutParams).apply { bottomMargin = AppUtil.instance.dpToPx(48f) }
         }
 
         // The owner of an internal column sees the reply tabs, and opening them posts the
         // column-read event. Everyone else sees the sort tabs.
         if (isSelf() && isInternalColumn()) {
             setupTabs(replyTitles, 0)
-            postEvent(this, DrEvent(DrAction.instance.getColumnReadMessage(), "", ""))
+            postEvent(this, DrEvent(DrAction.columnReadMessage, "", ""))
         } else {
             setupTabs(sortTitles, 1)
         }
@@ -302,7 +302,7 @@ class LoveMgrIndexActivity : BaseActivity() {
         // error, so a failed request does not lock the button.
         if (!canSubmitIntro) return
         canSubmitIntro = false
-        LoveMgrApi.instance.submitMgrEdit(user.userId, intro, object : CallbackListener {
+        LoveMgrApi.submitMgrEdit(user.userId, intro, object : CallbackListener {
             override fun onSuccess(data: Any?, msg: String?) {
                 canSubmitIntro = true
                 showUpdatedIntro(intro)
@@ -342,10 +342,10 @@ class LoveMgrIndexActivity : BaseActivity() {
                         layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         orientation = LinearLayout.VERTICAL
                         gravity = Gravity.CENTER_HORIZONTAL
-                        setPadding(AppUtil.instance.dp2px(16f), 0, AppUtil.instance.dp2px(16f), AppUtil.instance.dp2px(8f))
+                        setPadding(AppUtil.instance.dpToPx(16f), 0, AppUtil.instance.dpToPx(16f), AppUtil.instance.dpToPx(8f))
                     }
                     val icon = ImageView(context).apply {
-                        layoutParams = LinearLayout.LayoutParams(AppUtil.instance.dp2px(60f), AppUtil.instance.dp2px(60f))
+                        layoutParams = LinearLayout.LayoutParams(AppUtil.instance.dpToPx(60f), AppUtil.instance.dpToPx(60f))
                         scaleType = ImageView.ScaleType.FIT_CENTER
                     }
                     // The first `level` cells show the unlocked icon for their own level, and the
@@ -358,7 +358,7 @@ class LoveMgrIndexActivity : BaseActivity() {
                     }
                     val title = TextView(context).apply {
                         layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                        setPadding(0, AppUtil.instance.dp2px(10f), 0, AppUtil.instance.dp2px(4f))
+                        setPadding(0, AppUtil.instance.dpToPx(10f), 0, AppUtil.instance.dpToPx(4f))
                         textSize = 12f
                         setTextColor(this@LoveMgrIndexActivity.context!!.resources.getColor(R.color.content_color))
                         text = style.infoTitle
@@ -372,7 +372,7 @@ class LoveMgrIndexActivity : BaseActivity() {
                     }
                     val description = TextView(context).apply {
                         layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                        setPadding(0, AppUtil.instance.dp2px(4f), 0, 0)
+                        setPadding(0, AppUtil.instance.dpToPx(4f), 0, 0)
                         textSize = 12f
                         setTextColor(this@LoveMgrIndexActivity.context!!.resources.getColor(R.color.content_second_color))
                         text = style.type
@@ -392,7 +392,7 @@ class LoveMgrIndexActivity : BaseActivity() {
                     mgrButton.text = if (level > 0) "继续升级" else "我也要成为爱情管家"
                     mgrButton.bindNoDoubleClick {
                         dismissStewardDialog()
-                        openClassFromContext(this, this, QuestionListActivity::class.java)
+                        openClassFromContext(this, QuestionListActivity::class.java)
                     }
                 } else {
                     mgrButton.visibility = View.GONE
@@ -423,7 +423,7 @@ class LoveMgrIndexActivity : BaseActivity() {
         if (!canFollow) return
         canFollow = false
         try {
-            DrzApi.instance.follow(Integer.parseInt(state), Follow().apply { userId = user.userId }, -1, object : CallbackListener {
+            DrzApi.follow(Integer.parseInt(state), Follow().apply { userId = user.userId }, -1, object : CallbackListener {
                 override fun onSuccess(data: Any?, msg: String?) {
                     canFollow = true
                     if (state == "1") {
@@ -550,7 +550,7 @@ class LoveMgrIndexActivity : BaseActivity() {
         find<TabLayout>(R.id.tab_layout).getTabAt(0)!!.select()
         // Posted because tab views have no measured width until the TabLayout has been laid out.
         find<TabLayout>(R.id.tab_layout).post {
-            TabUtils.instance.setTabMargins(find(R.id.tab_layout), 25f, 25f)
+            TabUtils.setTabMargins(find(R.id.tab_layout), 25f, 25f)
         }
 
         find<TabLayout>(R.id.tab_layout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -572,7 +572,7 @@ class LoveMgrIndexActivity : BaseActivity() {
     fun requestHomeInfo() {
         // The result does not come back as a callback. It arrives as a DringUserInfoEvent handled
         // in onEvent, which is why the bus is registered before this call.
-        LoveMgrApi.instance.getLoveMgrDetail(user.userId, "get_mgr_home_page_dring_info${user.userId}")
+        LoveMgrApi.getLoveMgrDetail(user.userId, "get_mgr_home_page_dring_info${user.userId}")
     }
 
     private fun requestStewardLevel() {
@@ -580,7 +580,7 @@ class LoveMgrIndexActivity : BaseActivity() {
             try {
                 // This tag is cancelled in onDestroy, so it must stay identical to the string used
                 // there.
-                PersonalApi.getLoveStewardLevel("getStewardOfHomePage${user.userId}", user.userId, object : CallListener() {
+                PersonalApi.getLoveStewardLevel("getStewardOfHomePage${user.userId}", user.userId, object : CallListener {
                     override fun onResult(result: ResponseResult<*>) {
                         if (result.isSuccess && result.hasResult()) {
                             // The result is expected to be a two-element array: the steward Info
@@ -597,7 +597,7 @@ class LoveMgrIndexActivity : BaseActivity() {
                     }
                 })
             } catch (e: Exception) {
-                Logger.d(e.localizedMessage)
+                Logger.logDebug(e.localizedMessage)
             }
         }
     }
@@ -653,7 +653,7 @@ class LoveMgrIndexActivity : BaseActivity() {
             val doubanUrl = "https://www.douban.com/share/service?href=" + info.url + "&name=" + info.content + "&image=" + info.image
             val intent = Intent(this, X5WebViewActivity::class.java).putExtra("title", "豆瓣分享").putExtra("url", doubanUrl)
                     .putExtra("do_not_exchange_login", true)
-            startIntentFromContext(this, this, intent)
+            startIntentFromContext(this, intent)
         } else {
             val webImage = UMWeb(info.url)
             webImage.title = info.title//标题

@@ -38,11 +38,11 @@ class LoveStewardActivity : BaseListActivity<Talent>() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.base_list)
         initToolbar("爱情管家栏目")
-        initUI()
+        initList()
     }
 
-    override fun initUI() {
-        super.initUI()
+    override fun initList() {
+        super.initList()
         // 初始化申请栏目按钮
         val buttonSize = AppUtil.dpToPx(56.0f)
         val iconPadding = AppUtil.dpToPx(8.0f)
@@ -70,7 +70,7 @@ class LoveStewardActivity : BaseListActivity<Talent>() {
         applyButton!!.bindNoDoubleClickListener {
             // 申请专栏
             if (UserUtil.checkLogin(this@LoveStewardActivity)) {
-                if (UserUtil.isTalentColumnFirst()) {
+                if (UserUtil.isTalentColumnFirst) {
                     toast("您已经申请过")
                 } else {
                     startUI(Intent(this@LoveStewardActivity, ApplyTalentColumnActivity::class.java))
@@ -86,12 +86,12 @@ class LoveStewardActivity : BaseListActivity<Talent>() {
         super.onResume()
         // This check runs in onResume, so the button hides on return from the apply screen.
         // Nothing sets it visible again.
-        if (UserUtil.isTalentColumnSecond()) {
+        if (UserUtil.isTalentColumnSecond) {
             applyButton?.visibility = View.GONE
         }
     }
 
-    override fun setListAdapter() {
+    override fun initAdapter() {
         // The position argument is unused. The next screen gets a User built from the talent's id,
         // nickname and avatar.
         adapter = LoveStewardAdapter(this, dataList!!) { talent, position ->
@@ -103,7 +103,7 @@ class LoveStewardActivity : BaseListActivity<Talent>() {
 
     val loveStewardAdapter get() = adapter as LoveStewardAdapter
 
-    override fun getData() {
+    override fun loadData() {
         doAsync {
             try {
                 // This tag must match the one passed to cancelCalls in onDestroy.
@@ -111,7 +111,7 @@ class LoveStewardActivity : BaseListActivity<Talent>() {
                     override fun onPageLoaded(data: PageData<Talent>) {
                         // Both fields are set before switching to the UI thread, so onDataLoaded
                         // sees this page's data and total.
-                        dataList = data.listOrEmpty
+                        dataList = data.listOrEmpty.toMutableList()
                         totalCount = data.totalCount
                         uiThread { onDataLoaded() }
                     }

@@ -106,7 +106,7 @@ open class BaseMainActivity : AppCompatActivity(), ShareHandle.ShareActionListen
                     val uri = Uri.fromFile(File(pic[0]))
                     mediaTool!!.startCrop(uri, 9, 9, 500, 500)
                 }
-            } else if (requestCode == MyMediaTool.captureRequestCode) {
+            } else if (requestCode == MyMediaTool.cropRequestCode) {
                 //剪切
                 val photo = mediaTool!!.photoFile
                 uploadAvatar(photo)

@@ -33,7 +33,7 @@ class DownloadApkService : IntentService("com.example.app") {
             val event = MainEvent()
             event.action = downloadingAction
             event.unreadCount = loadedPercent
-            EventBus.getDefault().d(event)
+            EventBus.getDefault().post(event)
 
             handler.postDelayed(this, 1500)
         }
@@ -48,7 +48,7 @@ class DownloadApkService : IntentService("com.example.app") {
                 val event = MainEvent()
                 event.action = downloadCompleteAction
                 event.themeUrl = file.path
-                EventBus.getDefault().d(event)
+                EventBus.getDefault().post(event)
             }
             handler.removeCallbacks(progressRunnable)
         }

@@ -37,7 +37,7 @@ class FirstGuideActivity : AppBaseActivity() {
         setContentView(R.layout.first_guide)
         initStatusBarColor(resources.getColor(guideBgColors[0]))
         initViewPager()
-        DringApplication.getContext().addActivity(this)
+        DringApplication.context.addActivity(this)
     }
 
     private fun initViewPager() {
@@ -64,7 +64,7 @@ class FirstGuideActivity : AppBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        DringApplication.getContext().removeActivity(this)
+        DringApplication.context.removeActivity(this)
     }
 
     internal inner class GuideAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
@@ -117,12 +117,12 @@ class FirstGuideActivity : AppBaseActivity() {
                 override fun onClick(v: View?) {
                     AppUtil.savePersistBoolean("first_guide" + AppUtil.versionName, true)
                     if (!UserUtil.isLoggedIn() && TextUtils.isEmpty(UserUtil.getInterestSelect())) {
-                        openClassFromFragment(this@FirstGuideFragment, activity, InterestSelectActivity::class.java)
-                        activity.finish()
+                        openClassFromFragment(activity!!, InterestSelectActivity::class.java)
+                        activity!!.finish()
                         return
                     }
-                    openClassFromFragment(this@FirstGuideFragment, activity, MainActivity::class.java)
-                    activity.finish()
+                    openClassFromFragment(activity!!, MainActivity::class.java)
+                    activity!!.finish()
                 }
             })
         }

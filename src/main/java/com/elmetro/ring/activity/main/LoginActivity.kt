@@ -83,7 +83,7 @@ class LoginActivity : BaseActivity() {
             }
         })
         findViewById<Button>(R.id.tv_forgot_pwd).bindNoDoubleClickListener {
-            openClassFromContext(this@LoginActivity, this@LoginActivity, ResetPasswordActivity::class.java)
+            openClassFromContext(this@LoginActivity, ResetPasswordActivity::class.java)
         }
         findViewById<ImageButton>(R.id.btn_login_qq).bindNoDoubleClickListener {
             authPlatform(SHARE_MEDIA.QQ)
@@ -131,13 +131,13 @@ class LoginActivity : BaseActivity() {
         var isInputCorrect = true
         loginId = findViewById<ClearEditText>(R.id.et_login_id).text.toString().trim()
         password = findViewById<ClearEditText>(R.id.et_login_pwd).text.toString().trim()
-        if (Utils.isEmpty(loginId)) {
+        if (Utils.isNullOrEmpty(loginId)) {
             toast(getString(R.string.please_input_login_id))
             isInputCorrect = false
         } else if (!Utils.isMobile(loginId) && !Utils.isEmail(loginId)) {
             toast(getString(R.string.please_input_login_id_correct))
             isInputCorrect = false
-        } else if (Utils.isEmpty(password)) {
+        } else if (Utils.isNullOrEmpty(password)) {
             toast(getString(R.string.please_input_login_pwd))
             isInputCorrect = false
         } else if (!Utils.isValidPassword(password)) {
@@ -254,10 +254,10 @@ class LoginActivity : BaseActivity() {
                 }
             }
             postEvent(this, LoginEvent(
-                AppBaseActivity.loginEventType,
-                intent.getIntExtra(AppBaseActivity.intExtraKey, 0),
-                intent.getStringArrayExtra(AppBaseActivity.stringArrayExtraKey),
-                intent.getStringArrayExtra(AppBaseActivity.secondStringArrayExtraKey)))
+                AppBaseActivity.USER_LOGIN_EVENT_ACTION,
+                intent.getIntExtra(AppBaseActivity.LOGIN_REQUEST_CODE, 0),
+                intent.getStringArrayExtra(AppBaseActivity.LOGIN_REQUEST_PARAMS),
+                intent.getStringArrayExtra(AppBaseActivity.LOGIN_REQUEST_DATA)))
 
             if (fromInterestSelect) {
                 startUI(Intent(this, MainActivity::class.java))
@@ -272,7 +272,7 @@ class LoginActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: LoginByThirdPlatformEvent) {
-        if (user != null) {
+        if (user != null && event.status == RetrofitApi.getSuccessCode()) {
             AppUtil.saveString("third_platform_login_type", event.platformType)
             AppUtil.saveString("login_type", event.platformType)
             user = event.loginUser ?: User()
@@ -286,10 +286,10 @@ class LoginActivity : BaseActivity() {
                 }
             }
             postEvent(this, LoginEvent(
-                AppBaseActivity.loginEventType,
-                intent.getIntExtra(AppBaseActivity.intExtraKey, 0),
-                intent.getStringArrayExtra(AppBaseActivity.stringArrayExtraKey),
-                intent.getStringArrayExtra(AppBaseActivity.secondStringArrayExtraKey)
+                AppBaseActivity.USER_LOGIN_EVENT_ACTION,
+                intent.getIntExtra(AppBaseActivity.LOGIN_REQUEST_CODE, 0),
+                intent.getStringArrayExtra(AppBaseActivity.LOGIN_REQUEST_PARAMS),
+                intent.getStringArrayExtra(AppBaseActivity.LOGIN_REQUEST_DATA)
             ))
             if (fromInterestSelect) {
                 startUI(Intent(this, MainActivity::class.java))
@@ -309,7 +309,7 @@ class LoginActivity : BaseActivity() {
 
     override fun onDestroy() {
         val gravView = findViewById<GravView>(R.id.grav)
-        gravView?.b()
+        gravView?.stop()
         dismissLoadingDialog()
         super.onDestroy()
         unRegEventBus()

@@ -175,7 +175,7 @@ class RegisterActivity : BaseActivity() {
         mobile = et_mobile.text.toString().trim { it <= ' ' }
         // A true result shows the input prompt and stops here, before the format check. The code
         // and password checks below follow the same pattern.
-        if (Utils.hexToBinary(mobile)) {
+        if (Utils.isNullOrEmpty(mobile)) {
             toast(getString(R.string.please_input_register_mobile))
             return false
         }
@@ -199,15 +199,15 @@ class RegisterActivity : BaseActivity() {
             verifyCode = et_verify_code.text.toString().trim { it <= ' ' }
             agreedProtocol = cb_protocol.isChecked
 
-            if (Utils.hexToBinary(verifyCode)) {
+            if (Utils.isNullOrEmpty(verifyCode)) {
                 toast(getString(R.string.please_input_verify_code))
                 return false
             }
-            if (!Utils.isVerifyCode(verifyCode)) {
+            if (!Utils.isCode(verifyCode)) {
                 toast(getString(R.string.please_input_verify_code_correct))
                 return false
             }
-            if (Utils.hexToBinary(password)) {
+            if (Utils.isNullOrEmpty(password)) {
                 toast(getString(R.string.please_input_login_pwd))
                 return false
             }
@@ -275,10 +275,10 @@ class RegisterActivity : BaseActivity() {
                 }
 
                 //登录成功后，通知界面可进行跳转等操作
-                EventBus.getDefault().post(LoginEvent(AppBaseActivity.LOGIN_EVENT_TYPE,
-                        intent.getIntExtra(AppBaseActivity.SRC_TYPE, 0),
-                        intent.getStringArrayExtra(AppBaseActivity.IMG_URLS),
-                        intent.getStringArrayExtra(AppBaseActivity.IMG_DESCS)))
+                EventBus.getDefault().post(LoginEvent(AppBaseActivity.USER_LOGIN_EVENT_ACTION,
+                        intent.getIntExtra(AppBaseActivity.LOGIN_REQUEST_CODE, 0),
+                        intent.getStringArrayExtra(AppBaseActivity.LOGIN_REQUEST_PARAMS),
+                        intent.getStringArrayExtra(AppBaseActivity.LOGIN_REQUEST_DATA)))
 
                 //如果是由兴趣模块跳转而来，注册成功后进入首页
                 if (fromInterestSelect)

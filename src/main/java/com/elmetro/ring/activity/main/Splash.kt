@@ -23,18 +23,18 @@ class Splash : MvpActivity<SplashView, SplashPresenter>(), SplashView {
         tv_second.text = "${countDown}跳过"
     }
 
-    override fun showAdLayout() {
+    override fun showSplashImage() {
         // The layout is set only here, so tv_second and iv_ad exist only after the presenter calls
         // this; onCreate sets no content.
         setContentView(R.layout.activity_splash)
-        Glide.with(this).load(presenter.getPicPath()).into(iv_ad!!)
+        Glide.with(this).load(presenter.picPath).into(iv_ad!!)
         iv_ad!!.bindNoDoubleClickListener{
             presenter.openAd()
         }
         tv_second.onClick {
             presenter.onResume()
         }
-        presenter.getHandler()?.sendEmptyMessageDelayed(2,1000)
+        presenter.handler?.sendEmptyMessageDelayed(2,1000)
     }
 
     /**
@@ -64,7 +64,7 @@ class Splash : MvpActivity<SplashView, SplashPresenter>(), SplashView {
         super.onResume()
         presenter.onAdReturn()
         // Statistics resume is delayed by 500 ms and is skipped when the handler is null.
-        presenter.getHandler()?.postDelayed({
+        presenter.handler?.postDelayed({
             MobclickAgent.onResume(this)//统计时长
             StatService.onResume(this)
         },500)

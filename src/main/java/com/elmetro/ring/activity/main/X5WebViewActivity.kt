@@ -66,7 +66,7 @@ class X5WebViewActivity : MvpBaseActivity<X5View, X5Presenter>(), X5View {
     fun setListener() {
         // The share popup opens only when the presenter allows sharing.
         findViewById<ImageButton>(R.id.btn_right)?.bindNoDoubleClickListener {
-            if (this.presenter.isShareEnabled) {
+            if (this.presenter.shareEnabled) {
                 showLoading()
             }
         }
@@ -106,11 +106,12 @@ class X5WebViewActivity : MvpBaseActivity<X5View, X5Presenter>(), X5View {
      * data is ignored.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         if (Activity.RESULT_CANCELED == resultCode) {
             presenter.clearUploadCallbacks()
             return
         }
-        if (requestCode == presenter.getFileChooserRequestCode() && Activity.RESULT_OK == resultCode) {
+        if (requestCode == presenter.fileChooserRequestCode && Activity.RESULT_OK == resultCode) {
             if (data != null) {
                 presenter.onFileChooserResult(data)
             }
@@ -137,16 +138,15 @@ class X5WebViewActivity : MvpBaseActivity<X5View, X5Presenter>(), X5View {
         }
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: BindUserEvent) {
-        // Reloads only when flag is rose_castle, ignoring case, and the code matches
-        // RetrofitApi.gson.
-        if (event.code == RetrofitApi.gson && this.presenter.flag.equals("rose_castle", ignoreCase = true)) {
+        // Reloads only when flag is rose_castle, ignoring case, and the bind succeeded.
+        if (event.code == RetrofitApi.SUCCESS_CODE && this.presenter.flag.equals("rose_castle", ignoreCase = true)) {
             presenter?.loadUrl()
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: UnBindUserEvent) {
-        if (event.resultCode == RetrofitApi.gson && this.presenter.flag.equals("rose_castle", ignoreCase = true)) {
+        if (event.resultCode == RetrofitApi.SUCCESS_CODE && this.presenter.flag.equals("rose_castle", ignoreCase = true)) {
             this.presenter.loadUrl()
         }
     }

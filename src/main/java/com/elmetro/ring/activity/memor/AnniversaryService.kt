@@ -90,17 +90,17 @@ class AnniversaryService : Service() {
      */
     fun showMemorialTips() {
         doAsync {
-            val memListStr = AppUtil.getStringPref("remindList", "")
+            val memListStr = AppUtil.getStringPref("remind_list", "")
             val todyCalendar = DateUtil.getNowTime()
-            // IDs restart at 0 and all earlier notifications are cleared before a new round is
-            // posted.
-            notifyId = 0 //通知编号重置为0
-            notificationManager!!.cancelAll()
             if (memListStr.length > 0) {
                 val memRemindCalendar = AppUtil.getStringPref("remindCalendar", "")
                 // remindCalendar holds the last day reminders were posted, so the list is shown at
                 // most once per day.
                 if (memRemindCalendar != todyCalendar) {
+                    // IDs restart at 0 and the earlier day's notifications are cleared before a new
+                    // round is posted.
+                    notifyId = 0 //通知编号重置为0
+                    notificationManager!!.cancelAll()
                     val memorList: List<MemorialDay>? =
                             Gson().fromJson<List<MemorialDay>>(memListStr, object : TypeToken<List<MemorialDay>>() {
 

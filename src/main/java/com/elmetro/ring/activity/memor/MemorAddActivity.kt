@@ -50,7 +50,7 @@ class MemorAddActivity : BaseActivity() {
             if (datePopu == null){
                 datePopu = WheelDatePopu(context)
                 datePopu!!.setDate(memorialDay.time)
-                datePopu!!.setOnWheelDateListener(object : OnWheelDateListener {
+                datePopu!!.setDateListener(object : OnWheelDateListener {
                     override fun onDateChanged(year: Int, month: Int, day: Int, date: String) {
                         // A date is accepted only when compare(today, date) is non-negative.
                         // Otherwise memorialDay.time keeps its previous value.
@@ -67,7 +67,7 @@ class MemorAddActivity : BaseActivity() {
                 // reset the wheel to today, not to the stored date.
                 datePopu!!.setDate(DateUtil.today())
             }
-            datePopu!!.showAtLocation(base_layout)
+            datePopu!!.showAtBottom(base_layout!!)
         }
 
         tb_toppin.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
@@ -166,7 +166,7 @@ class MemorAddActivity : BaseActivity() {
 
     private fun saveMemorial() {
         showLoadingDialog("请稍候")
-        MemorialDayApi.addMemorialDay(memorialDay, object : CallbackListener {
+        MemorialDayApi.addMemorialDay2(memorialDay, object : CallbackListener {
             override fun onError(errorString: String?, errorCode: Int) {
                 // Both outcomes go through the handler: what = 1 carries the saved day, and -1
                 // carries the error text.
@@ -226,7 +226,7 @@ class MemorAddActivity : BaseActivity() {
                     AppUtil.showToastObject("保存成功")
                     activity.dismissLoadingDialog()
                     val memorEvent = MemorEvent()
-                    memorEvent.action = DrAction.MemorialDay_UpdateList
+                    memorEvent.message = DrAction.memorialDayUpdateList
                     memorEvent.memorialDay = memorialDay
                     EventBus.getDefault().post(memorEvent)
                     activity.back()

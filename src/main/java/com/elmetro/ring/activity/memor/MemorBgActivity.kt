@@ -79,9 +79,9 @@ class MemorBgActivity : BaseActivity() {
         }
         photoList = ArrayList<PhotoItem>();
         adapter = MemorBgAdapter(context!!, photoList!!)
-        adapter!!.setRecyclerView(findViewById(R.id.recycler_view) as RecyclerView)
-        adapter!!.setHeaderCount(1)
-        adapter!!.setListener(object : MemorBgAdapter.OnAdapterClickListener {
+        adapter!!.recyclerView = findViewById(R.id.recycler_view) as RecyclerView
+        adapter!!.headerCount = 1
+        adapter!!.listener = (object : MemorBgAdapter.OnAdapterClickListener {
             override fun onItemClick(position: Int) {
                 startUIForResult(Intent(this@MemorBgActivity, SelectAllPicActivity::class.java)
                         .putExtra("fromWhere", TAG)

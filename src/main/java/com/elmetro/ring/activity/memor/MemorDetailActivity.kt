@@ -72,7 +72,7 @@ class MemorDetailActivity : BaseActivity() {
      */
     @Subscribe
     fun onEventMainThread(event: MemorEvent) {
-        if (event.message == DrAction.getMemorialDayUpdateList()) {
+        if (event.message == DrAction.memorialDayUpdateList) {
             memorialDay = event.memorialDay!!
             updateInfo()
         }
@@ -143,7 +143,7 @@ class MemorDetailActivity : BaseActivity() {
         btnBack!!.bindNoDoubleClickListener{
             // When opened from MainFragment, the list screen is started before this one closes, so
             // going back lands on the list.
-            if (fromWhere == "MainFragment") {
+            if (fromWhere == "MainFragPresenter") {
                 val memorListIntent = Intent(this,MemorListActivity::class.java)
                 AppUtil.openActivityByIntent(getContext() as Activity,memorListIntent)
             }
@@ -176,17 +176,17 @@ class MemorDetailActivity : BaseActivity() {
             // The popup's right edge sits 8dp from the screen edge, and its top sits 8dp above the
             // button's bottom. For example, with a 1080px screen, a 400px popup and 8dp = 24px, x
             // = 1080 - 424 = 656.
-            dropdownPopu!!.showAtLocation(this@MemorDetailActivity.findViewById(R.id.btn_setting_outside), Gravity.NO_GRAVITY,
+            dropdownPopu!!.showAtLocation(this@MemorDetailActivity.findViewById<ImageButton>(R.id.btn_setting_outside), Gravity.NO_GRAVITY,
                     AppUtil.getScreenWidth(this) - (popupWidth + AppUtil.dpToPx(8f)),
                     values[1] + this@MemorDetailActivity.findViewById<ImageButton>(R.id.btn_setting_outside).height - AppUtil.dpToPx(8f))
         }
 
         updateInfo()
         // Without a background URL the bundled default is shown and the cover tip stays visible.
-        if (TextUtils.isEmpty(memorialDay.getBgUrl())) {
+        if (TextUtils.isEmpty(memorialDay.bgUrl)) {
             Glide.with(this).load(R.drawable.bg_memorial).into(findViewById<ImageView>(R.id.iv_bg))
         } else {
-            Glide.with(this).load(memorialDay.getBgUrl()).into(findViewById<ImageView>(R.id.iv_bg))
+            Glide.with(this).load(memorialDay.bgUrl).into(findViewById<ImageView>(R.id.iv_bg))
             findViewById<TextView>(R.id.tv_main_cover_tips).visibility = View.GONE
         }
 
@@ -218,32 +218,32 @@ class MemorDetailActivity : BaseActivity() {
     }
     override fun doShareAction(platform: SHARE_MEDIA) {
         val info = ShareInfo()
-        info.setTitle("与你分享：我们的纪念日")
+        info.title = "与你分享：我们的纪念日"
         // This builds "<time>,<nickname>和<other nickname>(<title>)已经<total>天".
         val content = StringBuilder(memorialDay.time)
-                .append(",").append(UserUtil.getNickname()).append("和")
-                .append(UserUtil.getOtherNickname())
+                .append(",").append(UserUtil.nickname).append("和")
+                .append(UserUtil.otherNickname)
                 .append("(").append(memorialDay.title).append(")").append("已经")
                 .append(memorialDay.grandTotalDay).append("天").toString()
-        info.setContent(content)
-        info.setUrl(UserUtil.buildShareUrl(platform, memorialDay.shareUrl))
+        info.content = content
+        info.url = UserUtil.buildShareUrl(platform, memorialDay.shareUrl)
 
         // There is no separator between the content and the URL.
-        info.setSina(info.title + "," + info.content + info.url)
+        info.sina = info.title + "," + info.content + info.url
 
-        if (!TextUtils.isEmpty(memorialDay.getBgUrl())) {
-            info.setImage(memorialDay.getBgUrl())
+        if (!TextUtils.isEmpty(memorialDay.bgUrl)) {
+            info.image = memorialDay.bgUrl
         } else {
-            info.setImageRes(R.drawable.bg_impress_image2)
+            info.imageRes = R.drawable.bg_impress_image2
         }
         var image: UMImage? =null
         val strUrl = resources.getString(R.string.share_image_url_default)
         // The image source is chosen in order: a non-zero resource id, then the image URL, then
         // the default share image string.
         if (info.imageRes != null && info.imageRes!=0) {
-            image = UMImage(this, info.getImageRes()!!)
-        } else if (!TextUtils.isEmpty(info.getImage())) {
-            image = UMImage(this, info.getImage())
+            image = UMImage(this, info.imageRes!!)
+        } else if (!TextUtils.isEmpty(info.image)) {
+            image = UMImage(this, info.image)
         }else{
             image = UMImage(this, strUrl)
         }
@@ -256,16 +256,16 @@ class MemorDetailActivity : BaseActivity() {
                     "href=" + info.url +
                     "&name=" + info.content +
                     "&image=" + info.image
-            startIntentFromContext(this, this,
+            startIntentFromContext(this,
                     Intent(this, X5WebViewActivity::class.java)
                             .putExtra("title", "豆瓣分享")
                             .putExtra("url", url)
                             .putExtra("do_not_exchange_login", true))
         } else {
             val web = UMWeb(info.url)
-            web.b(info.title)
-            web.a(image)
-            web.a(info.content)
+            web.setTitle(info.title)
+            web.setThumb(image)
+            web.setDescription(info.content)
             sharehandle!!.getShareAction().withMedia(web)
         }
     }
@@ -286,11 +286,11 @@ class MemorDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tv_main_cover_tips).visibility = View.GONE
                 // The local copy is updated before the event is posted, so listeners receive the
                 // new background URL.
-                memorialDay.setBgUrl(path)
+                memorialDay.bgUrl = path
                 val memorEvent = MemorEvent()
-                memorEvent.message = DrAction.getMemorialDayItemBackgroundUpdate()
+                memorEvent.message = DrAction.memorialDayItemBackgroundUpdate
                 memorEvent.memorialDay = memorialDay
-                EventBus.getDefault().d(memorEvent)
+                EventBus.getDefault().post(memorEvent)
                 setBackground(path)
                 // initUI reads this flag, so the cover tip stays hidden for every memorial day
                 // after the first change.
@@ -317,7 +317,7 @@ class MemorDetailActivity : BaseActivity() {
             val bitmap = BitmapUtil.decodeSampledBitmap(filePath, AppUtil.getScreenWidth(this), AppUtil.getScreenHeight(this))
             val picPath: String? = BitmapUtil.saveBitmapToFile(bitmap, "compress")
             if (!TextUtils.isEmpty(picPath)) {
-                MemorialDayApi.uploadCover(memorialDay.id, picPath, object : CallbackListener {
+                MemorialDayApi.uploadCover(memorialDay.id, picPath!!, object : CallbackListener {
                     override fun onSuccess(obj: Any?, msg: String?) {
                     }
 

@@ -140,7 +140,7 @@ class MemorListActivity : BaseActivity() {
         dayList = ArrayList<MemorialDay>()
 
         adapter = MemorAdapter(this, dayList!!)
-        adapter!!.setOnAdapterClickListener(object : MemorAdapter.OnAdapterClickListener {
+        adapter!!.setListener(object : MemorAdapter.OnAdapterClickListener {
             override fun onItemClick(position: Int, day: MemorialDay) {
                 var intent = Intent(this@MemorListActivity, MemorDetailActivity::class.java).putExtra("memorialDay", day)
                 startUI(intent)
@@ -238,20 +238,20 @@ class MemorListActivity : BaseActivity() {
 
     @Subscribe
     fun onEventMainThread(event: MemorEvent) {
-        val message = event.getMessage()
+        val message = event.message
 
         if (message == DrAction.memorialDayUpdateList) {
-            val day = event.getMemorialDay()
+            val day = event.memorialDay
 
             scroll_view.scrollTo(0, 0)
 
             updateDay(day!!)
         } else if (message == DrAction.memorialDayItemBackgroundUpdate) {
-            val day = event.getMemorialDay()
+            val day = event.memorialDay
 
             // The header sits at adapter position 0, so only that row is redrawn. Its new
             // background is also posted to the main screen.
-            if (adapter!!.headerCount > 0 && adapter!!.getExtraDay()?.getId() == day?.getId()) {
+            if (adapter!!.headerCount > 0 && adapter!!.getExtraDay()?.id == day?.id) {
                 adapter!!.getExtraDay()?.bgUrl = day!!.bgUrl
                 adapter!!.notifyItemChanged(0)
 
@@ -260,7 +260,7 @@ class MemorListActivity : BaseActivity() {
                 // A list item only has its field updated with no redraw. dataChanged tells the
                 // main screen to refresh on finish.
                 for (tempDay in adapter!!.list) {
-                    if (tempDay.getId() == day?.getId()) {
+                    if (tempDay.id == day?.id) {
                         tempDay.bgUrl = day!!.bgUrl
                         dataChanged = true
                         return
@@ -279,7 +279,7 @@ class MemorListActivity : BaseActivity() {
                 adapter!!.clearItemsIfAny()
             }
 
-            if (selectedDay != null && !TextUtils.isEmpty(selectedDay!!.getId())) {
+            if (selectedDay != null && !TextUtils.isEmpty(selectedDay!!.id)) {
                 adapter!!.setExtraDay(selectedDay)
                 adapter!!.headerCount = 1
 
@@ -290,7 +290,7 @@ class MemorListActivity : BaseActivity() {
 
                 // Without a header, content is pushed below the toolbar and the title bar is
                 // shown, since no header image sits behind it.
-                applyTopOffset(AppUtil.getToolbarHeight())
+                applyTopOffset(AppUtil.toolbarHeight)
                 animateTitleBar(true, 2000)
             }
         }
@@ -473,9 +473,9 @@ class MemorListActivity : BaseActivity() {
 
 
         // Toppin "1" makes the day the header. Any other value puts it in the list.
-        if (tempMemorialDay.getToppin() == "1") {
+        if (tempMemorialDay.toppin == "1") {
             if (adapter!!.headerCount > 0) {
-                if (adapter!!.getExtraDay()!!.getId() == tempMemorialDay.getId()) {
+                if (adapter!!.getExtraDay()!!.id == tempMemorialDay.id) {
                     adapter!!.setExtraDay(tempMemorialDay)
                     adapter!!.notifyDataSetChanged()
 
@@ -487,9 +487,9 @@ class MemorListActivity : BaseActivity() {
                     var XI = adapter!!.list.iterator()
                     while (XI.hasNext()) {
                         var day = XI.next()
-                        if (tempMemorialDay.getId() == day.getId()) {
+                        if (tempMemorialDay.id == day.id) {
                             XI.remove()
-                        } else if (!TextUtils.isEmpty(tempMemorialDay.getMarkPresetId()) && tempMemorialDay.getMarkPresetId() == day.getId()) {
+                        } else if (!TextUtils.isEmpty(tempMemorialDay.markPresetId) && tempMemorialDay.markPresetId == day.id) {
                             XI.remove()
                         }
                     }
@@ -507,10 +507,10 @@ class MemorListActivity : BaseActivity() {
                 var XI = adapter!!.list.iterator()
                 while (XI.hasNext()) {
                     var day = XI.next()
-                    if (tempMemorialDay.getId() == day.getId()) {
+                    if (tempMemorialDay.id == day.id) {
                         XI.remove()
                         adapter!!.notifyDataSetChanged()
-                    } else if (!TextUtils.isEmpty(tempMemorialDay.getMarkPresetId()) && tempMemorialDay.getMarkPresetId() == day.getId()) {
+                    } else if (!TextUtils.isEmpty(tempMemorialDay.markPresetId) && tempMemorialDay.markPresetId == day.id) {
                         XI.remove()
                         adapter!!.notifyDataSetChanged()
                     }
@@ -525,13 +525,13 @@ class MemorListActivity : BaseActivity() {
             if (adapter!!.headerCount > 0) {
                 // The header day was unpinned, so it goes back into the list and the page returns
                 // to the toolbar-offset layout.
-                if (adapter!!.getExtraDay()!!.getId() == tempMemorialDay.getId()) {
+                if (adapter!!.getExtraDay()!!.id == tempMemorialDay.id) {
                     adapter!!.headerCount = 0
                     adapter!!.list.add(0, tempMemorialDay)
                     adapter!!.list.sort()
                     adapter!!.notifyDataSetChanged()
 
-                    applyTopOffset(AppUtil.getToolbarHeight())
+                    applyTopOffset(AppUtil.toolbarHeight)
                     animateTitleBar(true, 2000)
                     dataChanged = true
                 } else {
@@ -539,12 +539,12 @@ class MemorListActivity : BaseActivity() {
                     // method returns without saving. When nothing matches, the day is inserted and
                     // the list is re-sorted.
                     for (i in adapter!!.list.indices) {
-                        if (adapter!!.list.get(i).getId() == tempMemorialDay.getId()) {
+                        if (adapter!!.list.get(i).id == tempMemorialDay.id) {
                             adapter!!.list.set(i, tempMemorialDay)
                             adapter!!.list.sort()
                             adapter!!.notifyDataSetChanged()
                             return
-                        } else if (!TextUtils.isEmpty(tempMemorialDay.getMarkPresetId()) && tempMemorialDay.getMarkPresetId() == adapter!!.list.get(i).getId()) {
+                        } else if (!TextUtils.isEmpty(tempMemorialDay.markPresetId) && tempMemorialDay.markPresetId == adapter!!.list.get(i).id) {
                             adapter!!.list.set(i, tempMemorialDay)
                             adapter!!.list.sort()
                             adapter!!.notifyDataSetChanged()
@@ -558,13 +558,13 @@ class MemorListActivity : BaseActivity() {
                 }
             } else {
                 for (i in adapter!!.list.indices) {
-                    if (adapter!!.list.get(i).getId() == tempMemorialDay.getId()) {
+                    if (adapter!!.list.get(i).id == tempMemorialDay.id) {
                         adapter!!.list.set(i, tempMemorialDay)
                         adapter!!.list.sort()
                         adapter!!.notifyDataSetChanged()
                         dataChanged = true
                         return
-                    } else if (!TextUtils.isEmpty(tempMemorialDay.getMarkPresetId()) && tempMemorialDay.getMarkPresetId() == adapter!!.list.get(i).getId()) {
+                    } else if (!TextUtils.isEmpty(tempMemorialDay.markPresetId) && tempMemorialDay.markPresetId == adapter!!.list.get(i).id) {
                         adapter!!.list.set(i, tempMemorialDay)
                         adapter!!.list.sort()
                         adapter!!.notifyDataSetChanged()
@@ -586,7 +586,7 @@ class MemorListActivity : BaseActivity() {
     private fun deleteMemorialDay(memorialDay: MemorialDay, position: Int) {
         showLoadingDialog("请稍候")
 
-        var id = memorialDay.getId()
+        var id = memorialDay.id
         var markPrestId = "0"
         // Position -1 means the header, which is the pinned day. Other positions count the header,
         // so they are mapped with toDataPosition before the list is changed.
@@ -606,7 +606,7 @@ class MemorListActivity : BaseActivity() {
 
                 if (position == -1) {
                     adapter!!.headerCount = 0
-                    applyTopOffset(AppUtil.getToolbarHeight())
+                    applyTopOffset(AppUtil.toolbarHeight)
                     animateTitleBar(true, 2000)
                     selectedDay = MemorialDay()
                 } else {

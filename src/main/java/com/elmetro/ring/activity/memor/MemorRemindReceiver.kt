@@ -21,9 +21,9 @@ class MemorRemindReceiver : BroadcastReceiver() {
             // 发广播
             AppUtil.sendBroadcastAction(context, DrAction.checkRemind)
             DringUtil.setDailyReminder(context, true)
-        } else if (action == DrAction.ignoredAction) {
+        } else if (action == DrAction.onlyOpenMainActivity) {
             // 此广播不做处理
-        } else if (action == DrAction.openMain) {
+        } else if (action == DrAction.openMainActivity) {
             // 打开指定界面
             openTargetScreen(context, 0)
         }

@@ -137,9 +137,9 @@ class BindInvitationActivity : BaseActivity() {
 
     private fun isValidInviteCode(inviteCode: String): Boolean {
 
-        // A code is rejected when Utils.hexToBinary returns true or when it is longer than 20
+        // A code is rejected when Utils.isNullOrEmpty returns true or when it is longer than 20
         // characters. Exactly 20 characters is accepted.
-        return if (Utils.hexToBinary(inviteCode)) {
+        return if (Utils.isNullOrEmpty(inviteCode)) {
             DringUtil.showWarning(context, getString(R.string.please_input_get_invite_code))
             false
         } else if (inviteCode.length > 20) {
@@ -231,7 +231,7 @@ class BindInvitationActivity : BaseActivity() {
         // The 240 dp QR image fits inside the 270 dp dialog width.
         val length = AppUtil.dpToPx(240f)
         val logoBm = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
-        iv.setImageBitmap(EncodingUtils.a(
+        iv.setImageBitmap(EncodingUtils.createQRCode(
                 key, length, length, logoBm
         ))
     }

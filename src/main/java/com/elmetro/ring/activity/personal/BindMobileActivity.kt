@@ -131,13 +131,13 @@ class BindMobileActivity : BaseActivity() {
         // control characters, are stripped from both ends.
         mobile = et.text.toString().trim { it <= ' ' }
         when {
-            Utils.hexToBinary(mobile) -> {
+            Utils.isNullOrEmpty(mobile) -> {
                 val tip = getString(R.string.please_input_register_mobile)
                 showBindFailDialog(tip)
                 return false
             }
 
-            !Utils.isValidMobile(mobile) -> {
+            !Utils.isMobile(mobile) -> {
                 val tip = getString(R.string.please_input_register_mobile_correct)
                 showBindFailDialog(tip)
                 return false
@@ -156,13 +156,13 @@ class BindMobileActivity : BaseActivity() {
         val et = findViewById<EditText>(R.id.et_verify_code)
         verifyCode = et.text.toString().trim { it <= ' ' }
         when {
-            Utils.hexToBinary(verifyCode) -> {
+            Utils.isNullOrEmpty(verifyCode) -> {
                 val tip = getString(R.string.please_input_verify_code)
                 showBindFailDialog(tip)
                 return false
             }
 
-            !Utils.isValidVerifyCode(verifyCode) -> {
+            !Utils.isCode(verifyCode) -> {
                 val tip = getString(R.string.please_input_verify_code_correct)
                 showBindFailDialog(tip)
                 return false

@@ -109,10 +109,10 @@ class ChangeMobileActivity : BaseActivity() {
         mobile = et_mobile.text.toString().trim {
             it <= ' '
         }
-        if (Utils.hexToBinary(mobile)) {
+        if (Utils.isNullOrEmpty(mobile)) {
             showBindFailDialog(getString(R.string.please_input_register_mobile))
             return false
-        } else if (!Utils.isValidMobile(mobile)) {
+        } else if (!Utils.isMobile(mobile)) {
             showBindFailDialog(getString(R.string.please_input_register_mobile_correct))
             return false
         }
@@ -127,10 +127,10 @@ class ChangeMobileActivity : BaseActivity() {
         verifyCode = et_verify_code.text.toString().trim {
             it <= ' '
         }
-        if (Utils.hexToBinary(verifyCode)) {
+        if (Utils.isNullOrEmpty(verifyCode)) {
             showBindFailDialog(getString(R.string.please_input_verify_code))
             return false
-        } else if (!Utils.isValidVerifyCode(verifyCode)) {
+        } else if (!Utils.isCode(verifyCode)) {
             showBindFailDialog(getString(R.string.please_input_verify_code_correct))
             return false
         }
@@ -141,7 +141,7 @@ class ChangeMobileActivity : BaseActivity() {
         // The dialog stays open until a RegisterVerifyCodeEvent arrives.
         showLoadingDialog(getString(R.string.wait_tips))
         try {
-            LoginApi.instance.getVerifyCode(mobile, "2")
+            LoginApi.getVerifyCode(mobile, "2")
         } catch (e: Exception) {
             Logger.d(e.localizedMessage)
         }
@@ -163,7 +163,7 @@ class ChangeMobileActivity : BaseActivity() {
         if (isFinishing) {
             return
         }
-        AppUtil.instance.saveString("user_mobile", mobile)
+        AppUtil.saveString("user_mobile", mobile)
         postEvent(this@ChangeMobileActivity, MessageEvent("change.mobile.event.action", null))
         showTipDialog("修改绑定成功")
         // Delayed 4000 ms so the tip dialog stays visible before leaving.
@@ -205,8 +205,8 @@ class ChangeMobileActivity : BaseActivity() {
         dismissLoadingDialog()
         if (event.platformType == RetrofitApi.SUCCESS_CODE) {
             // Like onChangeSuccess, this stores the new number locally before closing.
-            AppUtil.instance.saveString("user_mobile", mobile)
-            AppUtil.instance.showToastObject("修改绑定成功！")
+            AppUtil.saveString("user_mobile", mobile)
+            AppUtil.showToastObject("修改绑定成功！")
             back()
         } else {
             showBindFailDialog(event.message + "")

@@ -54,10 +54,10 @@ class EditPersonalInfoActivity() : BaseActivity() {
     private var genderOptions: Array<String?> = arrayOfNulls(size = 3)
     var wheelScrollListener: OnWheelScrollListener = object :
         OnWheelScrollListener {
-        override fun a(wheel: WheelView) {
+        override fun onScrollingStarted(wheel: WheelView) {
         }
 
-        override fun b(wheel: WheelView) {
+        override fun onScrollingFinished(wheel: WheelView) {
             // Wheel positions start at 0, gender codes start at 1
             val currentItem = wheel.currentItem
             this@EditPersonalInfoActivity.gender = (currentItem + 1)
@@ -67,7 +67,7 @@ class EditPersonalInfoActivity() : BaseActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.edit_personal_info)
-        setContext(this)
+        context = this
         this.genderOptions = arrayOf(
             getString(R.string.gender_male),
             getString(R.string.gender_female),
@@ -75,7 +75,7 @@ class EditPersonalInfoActivity() : BaseActivity() {
         )
         this.initToolbar3()
         this.initUI()
-        EventBus.a().a(this)
+        EventBus.getDefault().register(this)
     }
 
     private fun initToolbar3() {
@@ -104,20 +104,20 @@ class EditPersonalInfoActivity() : BaseActivity() {
         textView.setText(Constants.genderNames[user.gender])
         // When this check is true the bundled default avatar is shown; otherwise user.avatar is
         // loaded.
-        if (Utils.hexToBinary(user.avatar)) {
+        if (Utils.isNullOrEmpty(user.avatar)) {
             val requestManager: RequestManager = Glide.with(this)
             requestManager
                 .load(R.drawable.ic_default_avatar)
                 .apply(
                     RequestOptions()
-                        .b(CropCircleTransformation(getContext())))
+                        .transform(CropCircleTransformation(context!!)))
                 .into(findViewById<ImageView>(R.id.iv_head_img))
         } else {
             Glide.with(this)
                 .load(user.avatar)
                 .apply(RequestOptions()
-                    .f(R.drawable.ic_default_avatar)
-                    .b(CropCircleTransformation(getContext())))
+                    .placeholder(R.drawable.ic_default_avatar)
+                    .transform(CropCircleTransformation(context!!)))
                 .into(findViewById<ImageView>(R.id.iv_head_img))
         }
         val textView2: TextView = findViewById(R.id.tv_housing_estate)
@@ -146,7 +146,7 @@ class EditPersonalInfoActivity() : BaseActivity() {
         val scrollView: ScrollView = findViewById(R.id.scroll_view)
         scrollView.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-                val context = this@EditPersonalInfoActivity.getContext()
+                val context = this@EditPersonalInfoActivity.context
                 val windowToken: IBinder = this@EditPersonalInfoActivity.currentFocus!!.windowToken
                 InputTool.hideSoftInput(context, windowToken)
                 // Returning false leaves the touch to the ScrollView, so it still scrolls after
@@ -180,7 +180,7 @@ class EditPersonalInfoActivity() : BaseActivity() {
         val adapter = ArrayWheelAdapter(this, this.genderOptions)
         this.genderWheel!!.setViewAdapter(adapter)
         this.genderWheel!!.setCyclic(false)
-        this.genderWheel!!.a(this.wheelScrollListener)
+        this.genderWheel!!.addScrollingListener(this.wheelScrollListener)
         // Undoes the raw user.gender set before this call; e.g. code 2 selects index 1, the second
         // label.
         this.genderWheel!!.setCurrentItem(gender - 1)
@@ -191,7 +191,7 @@ class EditPersonalInfoActivity() : BaseActivity() {
         // The popup and wheel are built once and reused, so reopening shows the last scrolled
         // position rather than user.gender.
         if (selectImagePopu == null) {
-            val inflate: View = LayoutInflater.from(getContext()).inflate(R.layout.choose_gender_wheel, null)
+            val inflate: View = LayoutInflater.from(context!!).inflate(R.layout.choose_gender_wheel, null)
             this.genderWheel = inflate.findViewById(R.id.gender)
             this.genderWheel!!.setCurrentItem(user.gender)
             this.initGenderWheel(inflate)
@@ -206,7 +206,7 @@ class EditPersonalInfoActivity() : BaseActivity() {
                     this@EditPersonalInfoActivity.selectImagePopu!!.dismiss()
                 }
             })
-            this.selectImagePopu = SelectImagePopu(getContext(), inflate)
+            this.selectImagePopu = SelectImagePopu(context!!, inflate)
         }
         // 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL (80 | 1). The y offset lifts the popup
         // above the navigation bar.
@@ -236,13 +236,13 @@ class EditPersonalInfoActivity() : BaseActivity() {
         // user is changed only when the nickname passes both checks. Real name and declaration are
         // copied even when empty.
         var isValid: Boolean = false
-        if (Utils.hexToBinary(nicknameText)) {
-            val context = this.getContext()
+        if (Utils.isNullOrEmpty(nicknameText)) {
+            val context = this.context
             val nickname2: String = getString(R.string.please_input_nickname)
             DringUtil.showWarning(context, nickname2)
         } else {
-            if (!Utils.isValidNickname(nicknameText)) {
-                val context1 = this.getContext()
+            if (!Utils.isValidName(nicknameText)) {
+                val context1 = this.context
                 val correctNickname: String = getString(R.string.please_input_nickname_correct)
                 DringUtil.showWarning(context1, correctNickname)
             } else {
@@ -282,10 +282,10 @@ class EditPersonalInfoActivity() : BaseActivity() {
             AppUtil.saveString("user_birth", this.user.birth)
             AppUtil.saveString("user_sign", this.user.loveSign)
             AppUtil.showToastObject("修改成功")
-            EventBus.a().d(UpdateUserInfoEvent())
+            EventBus.getDefault().post(UpdateUserInfoEvent())
             this.finish()
         } else {
-            val context = this.getContext()
+            val context = this.context
             // A null message still shows a warning, with empty text.
             DringUtil.showWarning(context, event.message ?: "")
         }
@@ -301,11 +301,11 @@ class EditPersonalInfoActivity() : BaseActivity() {
                 .load(event.avatar)
                 .apply(
                     RequestOptions()
-                        .b(CropCircleTransformation(getContext())))
+                        .transform(CropCircleTransformation(context!!)))
                 .into(this.findViewById<ImageView>(R.id.iv_head_img))
             AppUtil.saveString("user_avatar", event.avatar ?: "")
         } else {
-            val context = this.getContext()
+            val context = this.context
             // On failure, event.path is the text shown in the warning.
             DringUtil.showWarning(context, event.path ?: "")
         }
@@ -331,7 +331,7 @@ class EditPersonalInfoActivity() : BaseActivity() {
                 val uri: Uri = Uri.fromFile(File(photoList[0]))
                 this.mediaTool!!.startCrop(uri, 9, 9, 500, 500)
             }
-        } else if (requestCode == MyMediaTool.captureRequestCode && resultCode == -1) {
+        } else if (requestCode == MyMediaTool.cropRequestCode && resultCode == -1) {
             this.uploadAvatar(this.mediaTool!!.photoFile)
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -339,7 +339,7 @@ class EditPersonalInfoActivity() : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.a().c(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**

@@ -33,6 +33,7 @@ class EmotionStateActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_emotion)
         hostActivity = this
+        regEventBus()
 
         // A passed "list" replaces the default empty list, and the entries built from Constants
         // are then appended after whatever it holds.
@@ -54,9 +55,9 @@ class EmotionStateActivity : BaseActivity() {
 
     private fun showStatusList() {
         var i = 0
-        // L is indexed by G's size, so L must hold at least as many entries as G.
-        while (i < Constants.G.size) {
-            val info = Info(Constants.L[i].toString(), Constants.G[i])
+        // statusIds is indexed by relationshipStatuses' size, so it must hold at least as many entries.
+        while (i < Constants.relationshipStatuses.size) {
+            val info = Info(Constants.statusIds[i].toString(), Constants.relationshipStatuses[i])
             statusInfos!!.add(info)
             i++
         }
@@ -69,8 +70,8 @@ class EmotionStateActivity : BaseActivity() {
                 ll_status.visibility = android.view.View.GONE
             } else {
                 for (i in 0 until statusSize) {
-                    // For an activated user, every entry titled G[0] is left out of the list.
-                    if (UserUtil.isActivated() && statusInfos!![i].infoTitle == Constants.G[0]) continue
+                    // For an activated user, every entry titled relationshipStatuses[0] is left out of the list.
+                    if (UserUtil.isActivated() && statusInfos!![i].infoTitle == Constants.relationshipStatuses[0]) continue
 
                     val view = TextView(hostActivity)
                     view.layoutParams = LinearLayout.LayoutParams(
@@ -122,7 +123,7 @@ class EmotionStateActivity : BaseActivity() {
             val message = getString(R.string.wait_tips)
             showLoadingDialog(message)
             val personalInfo = UserUtil.buildUser()
-            personalInfo.setLoveStatusValue(loveStatus)
+            personalInfo.loveStatusValue = loveStatus
             PersonalApi.modifyPersonalInfo(personalInfo)
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -135,10 +136,12 @@ class EmotionStateActivity : BaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun OnEvent(modifyPersonalInfoEvent: ModifyPersonalInfoEvent) {
+        dismissLoadingDialog()
         val resultCode = modifyPersonalInfoEvent.resultCode
         if (resultCode == RetrofitApi.getSuccessCode()) {
-            AppUtil.saveString("user_state", loveStatus)
+            AppUtil.saveInt("user_state", loveStatus.toInt())
             UserUtil.ensureActivity(this)
+            finish()
         } else {
             DringUtil.showWarning(context, modifyPersonalInfoEvent.message ?: "")
         }

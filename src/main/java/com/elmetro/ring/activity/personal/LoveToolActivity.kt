@@ -28,18 +28,18 @@ class LoveToolActivity : BaseListActivity<Category>() {
 
     override fun initLayoutManager() {
         // Three tools per row.
-        setLayoutManager(GridLayoutManager(this, 3))
+        layoutManager = GridLayoutManager(this, 3)
     }
 
     override fun initAdapter() {
-        // getDataList() must be non-null when the adapter is created. A tap opens the tool's url
+        // dataList must be non-null when the adapter is created. A tap opens the tool's url
         // with its title.
-        setAdapter(LoveToolAdapter(this, getDataList()!!, { tool: Category, position: Int -> openWebPage(this, tool.title, tool.url)}))
+        adapter = LoveToolAdapter(this, dataList!!, { tool: Category, position: Int -> openWebPage(this, tool.title, tool.url)})
     }
 
     override fun loadData() {
         try {
-            PersonalApi.getLoveToolList(getPageNumber(), getPageSize())
+            PersonalApi.getLoveToolList(pageNumber, pageSize)
         } catch (e: Exception) {
             Logger.d(e.getLocalizedMessage())
         }
@@ -50,8 +50,8 @@ class LoveToolActivity : BaseListActivity<Category>() {
         // An event with null categories is ignored, so no data or total count is changed.
         // event.index is used as the total count.
         if (event.categories != null) {
-            setDataList(event.categories)
-            setTotalCount(event.index)
+            dataList = event.categories
+            totalCount = event.index
             onDataLoaded()
         }
     }

@@ -110,9 +110,9 @@ class ModifyPasswordActivity : BaseActivity() {
         newPassword = nn.subSequence(from, to + 1).toString()
 
         // The checks run in order and only the first failure is shown.
-        if (Utils.isEmpty(oldPassword)) {
+        if (Utils.isNullOrEmpty(oldPassword)) {
             DringUtil.showWarning(context, "请输入旧密码")
-        } else if (Utils.isEmpty(newPassword)) {
+        } else if (Utils.isNullOrEmpty(newPassword)) {
             DringUtil.showWarning(context, "请输入新密码")
         } else if (!Utils.isValidPassword(newPassword)) {
             val message = getString(R.string.please_input_login_pwd_correct)

@@ -61,11 +61,11 @@ class ResetPasswordActivity : BaseActivity() {
         // Stores the trimmed text in the field as a side effect. The later requests send these
         // fields, not the live input.
         mobile = et_mobile!!.text.toString().trim { it <= ' ' }
-        if (Utils.hexToBinary(mobile)) {
+        if (Utils.isNullOrEmpty(mobile)) {
             DringUtil.showWarning(context, getString(R.string.please_input_register_mobile))
             return false
         }
-        if (!Utils.isValidMobile(mobile)) {
+        if (!Utils.isMobile(mobile)) {
             DringUtil.showWarning(context, getString(R.string.please_input_register_mobile_correct))
             return false
         }
@@ -74,11 +74,11 @@ class ResetPasswordActivity : BaseActivity() {
 
     private fun validateVerifyCode(): Boolean {
         verifyCode = et_verify_code!!.text.toString().trim { it <= ' ' }
-        if (Utils.hexToBinary(verifyCode)) {
+        if (Utils.isNullOrEmpty(verifyCode)) {
             DringUtil.showWarning(context, getString(R.string.please_input_verify_code))
             return false
         }
-        if (!Utils.isValidVerifyCode(verifyCode)) {
+        if (!Utils.isCode(verifyCode)) {
             DringUtil.showWarning(context, getString(R.string.please_input_verify_code_correct))
             return false
         }
@@ -87,7 +87,7 @@ class ResetPasswordActivity : BaseActivity() {
 
     private fun validateNewPassword(): Boolean {
         newPassword = et_new_pwd!!.text.toString().trim { it <= ' ' }
-        if (Utils.hexToBinary(newPassword)) {
+        if (Utils.isNullOrEmpty(newPassword)) {
             DringUtil.showWarning(context, getString(R.string.please_input_login_pwd))
             return false
         }
@@ -161,7 +161,7 @@ class ResetPasswordActivity : BaseActivity() {
         val title = getString(R.string.wait_tips)
         showLoadingDialog(title)
         try {
-            PersonalApi.sendResetPwdVerifyCode(mobile)
+            PersonalApi.getResetPwdVerifyCode(mobile)
         } catch (e: Exception) {
             Logger.d(e.localizedMessage)
         }

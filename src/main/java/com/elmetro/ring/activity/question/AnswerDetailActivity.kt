@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.widget.RelativeLayout
 import com.elmetro.ring.R
 import com.elmetro.ring.activity.community.view.ReplyFragment
 import com.elmetro.ring.activity.main.X5WebViewActivity
@@ -122,11 +123,11 @@ class AnswerDetailActivity : BaseActivity() {
         answer_reply_layout.visibility = View.INVISIBLE
         answer_comment_layout.postInfo = postInfo
         answer_lz_layout.postInfo = postInfo
-        answer_reply_layout.postInfo = postInfo
-        answer_reply_layout.setQuestionLZId(questionLzId)
+        answer_reply_layout.setPostInfo(postInfo)
+        answer_reply_layout.questionLZId = questionLzId
         answer_comment_layout.act = this
         answer_comment_layout.initContent(object : OnCommentListener {
-            override fun onCommentClick(position: Int, comment: Comment) {
+            override fun onComment(position: Int, comment: Comment) {
                 // Replying to one's own comment is refused before any dialog opens.
                 if (comment.userId == UserUtil.getUserId()) {
                     toast("请不要回复自己的评论哟~")
@@ -174,7 +175,7 @@ class AnswerDetailActivity : BaseActivity() {
         }
         ft.addToBackStack(null)
 
-        val dialogFragment = ReplyFragment.postReply(comment,
+        val dialogFragment = ReplyFragment.newInstance(comment,
                 "answer_item", 2000, "",
                 position, 2, "谢谢你这么幸福还来给我评论...")
         dialogFragment.show(ft, "reply_dialog")
@@ -210,7 +211,7 @@ class AnswerDetailActivity : BaseActivity() {
             toolbar_title!!.ellipsize = TextUtils.TruncateAt.valueOf("END")
             answer_lz_layout.bindPostInfo(postInfo)
             answer_comment_layout.bindPostInfo(postInfo)
-            answer_reply_layout.postInfo = postInfo
+            answer_reply_layout.setPostInfo(postInfo)
             // The child layouts stay INVISIBLE from initUI until the web content reports back.
             // Only then is the loading dialog dismissed; the detail-failure branch dismisses it
             // otherwise.
@@ -227,7 +228,7 @@ class AnswerDetailActivity : BaseActivity() {
             answer_reply_layout.initContent(object : AnswerReplyLayout.OnReplyAndAdoptListener {
                 override fun onAdopted() {
                     answer_lz_layout.setBestTipSeen()
-                    postEvent(DrEvent(DrAction.instance.chooseBestAnswer, postInfo.id))
+                    postEvent(DrEvent(DrAction.chooseBestAnswer, postInfo.id))
                 }
 
                 override fun onReply() {
@@ -255,7 +256,7 @@ class AnswerDetailActivity : BaseActivity() {
         val shareInfo = ShareInfo()
         shareInfo.title = postInfo.title// 标题
         shareInfo.content = postInfo.shareContent// 内容
-        shareInfo.setUrl(UserUtil.buildShareUrl(share_media, postInfo.shareUrl))
+        shareInfo.url = UserUtil.buildShareUrl(share_media, postInfo.shareUrl)
         // 微博分享需要把内容与链接拼起来
         shareInfo.sina = "【" + shareInfo.title + "】" + shareInfo.content + shareInfo.url
 
@@ -316,7 +317,7 @@ class AnswerDetailActivity : BaseActivity() {
             // If the first detail load fails, the error view replaces the page. After a successful
             // load, a failure only shows a toast and keeps the old content.
             if (!detailLoaded) {
-                DringUtil.instance.showAccessErrorView(this, base_layout!!, reason)
+                DringUtil.instance.showAccessErrorView(this, base_layout as RelativeLayout, reason)
             } else {
                 AppUtil.instance.showToastOnMainThread(reason + "")
             }
@@ -327,7 +328,7 @@ class AnswerDetailActivity : BaseActivity() {
             val comments = ArrayList((o as List<Comment>?)!!)
             if (!TextUtils.isEmpty(reason))
                 answer_comment_layout.totalSize = java.lang.Integer.valueOf(reason)
-            answer_comment_layout.setListData(comments)
+            answer_comment_layout.listData = comments
             answer_comment_layout.updateEmptyState()
         } else if (topicId == commentsFailureAction) {
             AppUtil.instance.showToastOnMainThread(reason)
@@ -397,7 +398,7 @@ class AnswerDetailActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(evt: DrEvent) {
         // An editAnswer event closes this screen.
-        if (evt.name == DrAction.instance.editAnswer) {
+        if (evt.name == DrAction.editAnswer) {
             back()
         }
     }

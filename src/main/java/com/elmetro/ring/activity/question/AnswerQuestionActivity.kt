@@ -234,7 +234,7 @@ class AnswerQuestionActivity : BaseActivity() , View.OnTouchListener{
 
 
         //设置内容监听器
-        richedit_layout.setRichEditTextListener(object :RichEditLayout.RichEditTextListener{
+        richedit_layout.richEditTextListener = object :RichEditLayout.RichEditTextListener{
             override fun onImageRemoved(path: String) {
                 selectedPhotos.remove(path)
             }
@@ -243,26 +243,26 @@ class AnswerQuestionActivity : BaseActivity() , View.OnTouchListener{
                 updateRightColor()
             }
 
-        });
+        }
 
         //设置内容触摸监听
-        richedit_layout.setRichEditTextTouchListener(object : RichEditLayout.RichEditTextTouchListener{
+        richedit_layout.richEditTextTouchListener = object : RichEditLayout.RichEditTextTouchListener{
             override fun onTouched() {
                 if(bottom_fragment_layout.isShown){ //底部弹出时
                     hideBottomFragment()
                 }
             }
 
-        })
+        }
 
         //点击标题栏收起键盘
         toolbar!!.bindNoDoubleClickListener {
-            InputTool.hideKeyboard(this@AnswerQuestionActivity.getContext(), this@AnswerQuestionActivity.getCurrentFocus()!!.windowToken)
+            InputTool.hideKeyboard(this@AnswerQuestionActivity.context, this@AnswerQuestionActivity.currentFocus?.windowToken)
         }
 
         //发布按钮
         tv_right!!.bindNoDoubleClickListener {
-            InputTool.hideKeyboard(this@AnswerQuestionActivity.getContext(), this@AnswerQuestionActivity.getCurrentFocus()!!.windowToken)
+            InputTool.hideKeyboard(this@AnswerQuestionActivity.context, this@AnswerQuestionActivity.currentFocus?.windowToken)
             submit()
         }
 
@@ -311,7 +311,7 @@ class AnswerQuestionActivity : BaseActivity() , View.OnTouchListener{
             if(bottom_fragment_layout.isShown){ //底部弹出时
                 hideBottomFragment()
             }else{
-                InputTool.hideKeyboard(this@AnswerQuestionActivity.getContext(), this@AnswerQuestionActivity.getCurrentFocus()!!.windowToken)
+                InputTool.hideKeyboard(this@AnswerQuestionActivity.context, this@AnswerQuestionActivity.currentFocus?.windowToken)
 
                 bottomFragmentShown = true
                 bottom_fragment_layout.visibility = View.VISIBLE
@@ -355,7 +355,7 @@ class AnswerQuestionActivity : BaseActivity() , View.OnTouchListener{
 
 
     fun loadMoneyItems() {
-        QuestionApi.instance.getMoneyItem(moneyKey)
+        QuestionApi.getMoneyItem(moneyKey)
     }
 
 
@@ -404,7 +404,7 @@ class AnswerQuestionActivity : BaseActivity() , View.OnTouchListener{
         rvObj.text = name
         rvObj.prefix = "@"
         richedit_layout.setObjectOnLastFocusEdit(rvObj)
-        InputTool.setInputState(richedit_layout!!.getLastFocusEdit() as EditText, "open")
+        InputTool.setInputState(richedit_layout!!.lastFocusEdit as EditText, "open")
     }
 
 
@@ -494,7 +494,7 @@ class AnswerQuestionActivity : BaseActivity() , View.OnTouchListener{
                     }
 
 
-                    CommunityApi.instance.uploadPic(imgUrlList, object : CallbackListener {
+                    CommunityApi.uploadPic(imgUrlList, object : CallbackListener {
                         override fun onSuccess(`object`: Any?, msg: String?) {
 
                             //图片上传成功后即可删除捕获的图片缓存
@@ -555,18 +555,18 @@ class AnswerQuestionActivity : BaseActivity() , View.OnTouchListener{
 
         // moneyItem is whatever the last matching MyMoneyEvent delivered, or a default MoneyItem
         // if none has arrived yet.
-        QuestionApi.instance.submitAnswer(targetId, replyId, finalContent, userType,atWhoContent ,moneyItem.moneyNum, object : CallbackListener {
+        QuestionApi.submitAnswerQustionPost(targetId, replyId, finalContent, userType,atWhoContent ,moneyItem.moneyNum, object : CallbackListener {
             override fun onSuccess(result: Any?, msg: String?) {
 
                 //发送回答已提交的事件
                 if(flag == 0){
-                    val event =  DrEvent(DrAction.instance.addAnswer)
+                    val event =  DrEvent(DrAction.addAnswer)
                     event.title = targetId
                     event.data = result as Comment
                     postEvent(this,event)
 
                 }else if(flag == 1){
-                    val event =  DrEvent(DrAction.instance.editAnswer)
+                    val event =  DrEvent(DrAction.editAnswer)
                     event.title = targetId
                     event.data = result as Comment
                     postEvent(this,event)
@@ -590,7 +590,7 @@ class AnswerQuestionActivity : BaseActivity() , View.OnTouchListener{
             if(flag == 1) {
                 AppUtil.instance.showToastObject("编辑成功")
             }  //添加的 发布成功后会有Toast
-            setCloseInputWhenFinish(false)
+            closeInputWhenFinish = false
             back()
         }
 
@@ -601,7 +601,7 @@ class AnswerQuestionActivity : BaseActivity() , View.OnTouchListener{
     //手势监听
     inner class MyOnGestureListener : GestureDetector.SimpleOnGestureListener() {
 
-        override fun onSingleTapUp(e: MotionEvent?): Boolean {
+        override fun onSingleTapUp(e: MotionEvent): Boolean {
             if(bottom_fragment_layout.isShown){ //底部弹出时
                 hideBottomFragment()
             }
@@ -613,12 +613,12 @@ class AnswerQuestionActivity : BaseActivity() , View.OnTouchListener{
          * Scrolling hides the keyboard at most once per second. scrollEnabled is switched off here
          * and restored after 1000 ms.
          */
-        override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             if(scrollEnabled){
                 val currentFocus = this@AnswerQuestionActivity.getCurrentFocus()
                 if (currentFocus != null) {
                     scrollEnabled = false
-                    InputTool.hideKeyboard(this@AnswerQuestionActivity.getContext(), currentFocus.windowToken)
+                    InputTool.hideKeyboard(this@AnswerQuestionActivity.context, currentFocus.windowToken)
                     richedit_layout.postDelayed({ scrollEnabled = true }, 1000)
                 }
             }
@@ -647,6 +647,7 @@ class AnswerQuestionActivity : BaseActivity() , View.OnTouchListener{
             val activity = activityRef.get() as AnswerQuestionActivity
             if (activity != null) {
                 uploading = false
+                dismissLoadingDialog()
                 when (msg.what) {
 
                     -1 -> {

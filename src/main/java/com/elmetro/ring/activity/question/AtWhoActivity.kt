@@ -31,11 +31,11 @@ class AtWhoActivity : BaseListActivity<Talent>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_at_who)
-        setCloseInputWhenFinish(false)
-        setAutoRefresh(false)
+        closeInputWhenFinish = false
+        autoRefresh = false
         initList()
         regEventBus()
-        setAutoRefresh(true)
+        autoRefresh = true
     }
 
     fun setSearching(searching: Boolean) {
@@ -49,7 +49,7 @@ class AtWhoActivity : BaseListActivity<Talent>() {
     override fun initAdapter() {
         adapter = AtWhoAdapter(this, dataList!!)
         val talentAdapter = talentAdapter
-        talentAdapter.setListener(object : AtWhoAdapter.OnAdapterListener {
+        talentAdapter.listener = object : AtWhoAdapter.OnAdapterListener {
 
             override fun onItemClick(talent: Talent) {
                 val intent = Intent()
@@ -64,7 +64,7 @@ class AtWhoActivity : BaseListActivity<Talent>() {
             override fun onFollowClick(talent: Talent, position: Int) {
                 followUser(talent, position)
             }
-        })
+        }
 
         et_search.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
@@ -127,11 +127,11 @@ class AtWhoActivity : BaseListActivity<Talent>() {
 
         // Returning false lets the list still handle the touch after the keyboard is hidden.
         recyclerView!!.setOnTouchListener { _, _ ->
-            InputTool.hideSoftInput(context, currentFocus!!.windowToken)
+            InputTool.hideSoftInput(context, currentFocus?.windowToken)
             false
         }
         btn_search_back!!.onClick { back() }
-        setShowDivider(true)
+        showDivider = true
     }
 
     val talentAdapter get() = adapter as AtWhoAdapter
@@ -145,10 +145,10 @@ class AtWhoActivity : BaseListActivity<Talent>() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: QuestionSearchUserEvent) {
         // A null list counts as a failed load.
-        if (event.talents != null) {
-            dataList = event.talents
-            setTotalCount(event.type)
-            talentAdapter.setKeyword(event.extra!!)
+        if (event.talent != null) {
+            dataList = event.talent.toMutableList()
+            totalCount = event.type
+            talentAdapter.keyword = event.extra!!
             onDataLoaded()
             // Only a first page scrolls back to the top; later pages keep the scroll position.
             if (pageNumber == 1) {
@@ -177,7 +177,7 @@ class AtWhoActivity : BaseListActivity<Talent>() {
                     canFollow = true
                     // Only the tapped row is marked followed and redrawn, without reloading the
                     // page.
-                    adapter!!.list[position].follow = "1"
+                    adapter!!.list[position].isFollow = "1"
                     adapter!!.notifyItemChanged(position)
                     AppUtil.showToastObject("已关注")
                 }

@@ -35,7 +35,7 @@ class InterestManagerActivity : BaseActivity() {
     var changed = false
     /**
      * Only InterestManagerEvents whose extra equals this tag are applied. Any other event only
-     * calls d() and leaves the lists as they are.
+     * calls refreshComplete() and leaves the lists as they are.
      */
     var eventTag = "question_interest_manager"
     var page = 1
@@ -60,7 +60,7 @@ class InterestManagerActivity : BaseActivity() {
         followedAdapter = InterestManagerAdapter(this, ArrayList())
         // Both grids use the same adapter class. They differ only in selectMode and in which
         // listener callback acts.
-        followedAdapter!!.selectMode = "0"
+        followedAdapter!!.setSelectMode("0")
         recycler_view1.adapter = followedAdapter
 
         recycler_view2.setHasFixedSize(true)
@@ -68,12 +68,12 @@ class InterestManagerActivity : BaseActivity() {
         val layoutManager2 = GridLayoutManager(context, 3)
         recycler_view2.layoutManager = layoutManager2
         recommendAdapter = InterestManagerAdapter(this, ArrayList())
-        recommendAdapter!!.selectMode = "1"
+        recommendAdapter!!.setSelectMode("1")
         recycler_view2.adapter = recommendAdapter
 
         // In the followed grid, a tap does nothing. Only the edit callback acts, and it unfollows
         // the topic.
-        followedAdapter!!.listener = object : InterestManagerAdapter.OnAdapterListener {
+        followedAdapter!!.setListener(object : InterestManagerAdapter.OnAdapterListener {
             override fun onTopicClick(topic: Topic, position: Int) {
             }
 
@@ -82,9 +82,9 @@ class InterestManagerActivity : BaseActivity() {
                     unfollowTopic(position, topic)
                 }
             }
-        }
+        })
 
-        recommendAdapter!!.listener = object : InterestManagerAdapter.OnAdapterListener {
+        recommendAdapter!!.setListener(object : InterestManagerAdapter.OnAdapterListener {
             override fun onTopicClick(topic: Topic, position: Int) {
                 if (UserUtil.checkLogin(this@InterestManagerActivity)) {
                     followTopic(position, topic)
@@ -93,7 +93,7 @@ class InterestManagerActivity : BaseActivity() {
 
             override fun onTopicEdit(topic: Topic, position: Int) {
             }
-        }
+        })
 
         ptr_frame_layout.setPtrHandler(object : PtrDefaultHandler() {
             override fun onRefreshBegin(frame: PtrFrameLayout) {
@@ -102,7 +102,7 @@ class InterestManagerActivity : BaseActivity() {
         })
 
         // Posted with a 100 ms delay instead of being called directly inside initViews.
-        ptr_frame_layout.postDelayed({ ptr_frame_layout.b(true) }, 100)
+        ptr_frame_layout.postDelayed({ ptr_frame_layout.autoRefresh(true) }, 100)
     }
 
     private fun onPullRefresh() {
@@ -110,7 +110,7 @@ class InterestManagerActivity : BaseActivity() {
     }
 
     fun requestTopics() {
-        QuestionApi.instance.getInterestManagerList(page, pageSize, eventTag)
+        QuestionApi.getInterestManagerList(page, pageSize, eventTag)
     }
 
     override fun onDestroy() {
@@ -121,7 +121,7 @@ class InterestManagerActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: InterestManagerEvent) {
         if (event.item == null || eventTag != event.extra) {
-            ptr_frame_layout.d()
+            ptr_frame_layout.refreshComplete()
             return
         }
         // The event's type field carries the total page count.
@@ -146,7 +146,7 @@ class InterestManagerActivity : BaseActivity() {
         recommendAdapter!!.notifyDataSetChanged()
 
         if (page == 1) {
-            ptr_frame_layout.d()
+            ptr_frame_layout.refreshComplete()
         }
     }
 
@@ -174,7 +174,7 @@ class InterestManagerActivity : BaseActivity() {
     private fun followTopic(position: Int, topic: Topic) {
         // The grids change only after the server confirms. On error nothing moves and no message
         // is shown.
-        QuestionApi.instance.createInterestTags(topic.topicId, object : CallbackListener {
+        QuestionApi.createInterestTags(topic.topicId, object : CallbackListener {
             override fun onSuccess(data: Any?, message: String?) {
                 changed = true
                 moveToFollowed(position, topic)
@@ -186,7 +186,7 @@ class InterestManagerActivity : BaseActivity() {
     }
 
     private fun unfollowTopic(position: Int, topic: Topic) {
-        QuestionApi.instance.deleteInterestTags(topic.topicId, object : CallbackListener {
+        QuestionApi.deleteInterestTags(topic.topicId, object : CallbackListener {
             override fun onSuccess(data: Any?, message: String?) {
                 // Any successful change, even one later undone, makes finish report RESULT_OK.
                 changed = true

@@ -51,12 +51,12 @@ class InterestSelectActivity : BaseListActivity<Topic>() {
 
     override fun initAdapter() {
         adapter = InterestSelectAdapter(this, dataList!!)
-        adapter!!.onAttachedToRecyclerView(recycler_view)
+        adapter!!.onAttachedToRecyclerView(recyclerView!!)
         // The enter button looks inactive while nothing is selected and active once at least one
         // topic is.
-        selectAdapter.listener = object : InterestSelectAdapter.OnSelectListener {
+        selectAdapter.setListener(object : InterestSelectAdapter.OnSelectListener {
             override fun onSelectionChanged() {
-                if (selectAdapter.selectedTopics.size == 0) {
+                if (selectAdapter.getSelectedTopics().size == 0) {
                     tv_enter.textColor = resources.getColor(R.color.topic_tag_text_color)
                     tv_enter.backgroundDrawable = resources.getDrawable(R.drawable.btn_topic_tag)
                 } else {
@@ -65,7 +65,7 @@ class InterestSelectActivity : BaseListActivity<Topic>() {
                             resources.getDrawable(R.drawable.btn_topic_tag_press)
                 }
             }
-        }
+        })
     }
 
     fun setupButtons() {
@@ -88,13 +88,13 @@ class InterestSelectActivity : BaseListActivity<Topic>() {
         tv_enter.bindNoDoubleClickListener {
             // An empty selection is refused. This guarantees the joined string below has a
             // trailing comma to strip.
-            if (selectAdapter.selectedTopics.size == 0) {
+            if (selectAdapter.getSelectedTopics().size == 0) {
                 toast("请选择最少一项话题")
             } else {
                 // Joins the keys of selectedTopics in map iteration order. For example, keys 3, 7
                 // and 12 give "3,7,12".
                 val jsonArray = StringBuilder()
-                for ((key, _) in selectAdapter.selectedTopics) {
+                for ((key, _) in selectAdapter.getSelectedTopics()) {
                     jsonArray.append(key).append(",")
                 }
                 val result = jsonArray.substring(0, jsonArray.length - 1)
@@ -117,7 +117,7 @@ class InterestSelectActivity : BaseListActivity<Topic>() {
         get() = adapter as InterestSelectAdapter
 
     override fun loadData() {
-        QuestionApi.instance.getInterestTopics(pageNumber, pageSize, pageTag)
+        QuestionApi.getInterestList(pageNumber, pageSize, pageTag)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -127,7 +127,7 @@ class InterestSelectActivity : BaseListActivity<Topic>() {
             onLoadFailed2()
             return
         }
-        dataList = event.topics
+        dataList = event.topics.toMutableList()
         // The event's position field is used as the total item count.
         totalCount = event.position
         onDataLoaded()

@@ -131,10 +131,10 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
     fun setupViews() {
         if (mode == 0) {
             initToolbar(title = "提问")
-            showRight(text = "发布")
+            showRight(msg = "发布")
         } else if (mode == 1) {
             initToolbar(title = "编辑问题")
-            showRight(text = "提交修改")
+            showRight(msg = "提交修改")
         }
 
         setupListeners()
@@ -319,8 +319,8 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
             if (imageNum < maxImageNum) {
                 val maxSelectNum = maxImageNum - imageNum
 
-                val intent = Intent(getAct(), SelectAllPicActivity::class.java)
-                intent.putExtra("fromWhere", getTAG())
+                val intent = Intent(act, SelectAllPicActivity::class.java)
+                intent.putExtra("fromWhere", TAG)
                 intent.putStringArrayListExtra("selectPhotoList", ArrayList(selectedPhotos))
                 intent.putExtra("selectMaxNum", maxSelectNum)
                 startUIForResult(intent, photoRequestCode)
@@ -341,13 +341,13 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
         }
 
         topic_layout.bindNoDoubleClickListener {
-            val intent = Intent(getAct(), QuestionSearchActivity::class.java)
+            val intent = Intent(act, QuestionSearchActivity::class.java)
             intent.putParcelableArrayListExtra("topicList", topics)
             startUIForResult(intent, topicRequestCode)
         }
 
         richedit_layout.setFirstEditHin("问题描述")
-        richedit_layout.setRichEditTextListener(object : RichEditLayout.RichEditTextListener {
+        richedit_layout.richEditTextListener = object : RichEditLayout.RichEditTextListener {
             // Keeps selectedPhotos in step with the editor, so a removed image is no longer passed
             // to the picker as selected.
             override fun onImageRemoved(imgPath: String) {
@@ -358,17 +358,17 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
                 titleValid = isEmpty
                 updateRightTextColor()
             }
-        })
+        }
 
         tv_right!!.bindNoDoubleClickListener {
             submitQuestion()
         }
 
-        richedit_layout.setRichEditTextTouchListener(object : RichEditLayout.RichEditTextTouchListener {
+        richedit_layout.richEditTextTouchListener = object : RichEditLayout.RichEditTextTouchListener {
             override fun onTouched() {
                 recycler_view.visibility = View.GONE
             }
-        })
+        }
 
         et_title.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -386,7 +386,7 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
         })
 
         toolbar!!.bindNoDoubleClickListener {
-            InputTool.hideKeyboard(getContext(), currentFocus!!.windowToken)
+            InputTool.hideKeyboard(context, currentFocus?.windowToken)
         }
     }
 
@@ -516,7 +516,7 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
             AppUtil.showToastObject("标题不能小于5个字哦~")
             return
         }
-        var content = richedit_layout.editLayoutContent.trim()
+        var content = richedit_layout.getEditLayoutContent().trim()
         if (content.isEmpty()) {
             AppUtil.showToastOnMainThread("请输入您的问题描述哦~")
             return
@@ -603,7 +603,7 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
             strBuilder.append(topics[item].topicId).append(",")
         }
         val topicIds = strBuilder.substring(0, strBuilder.length - 1)
-        QuestionApi.submitQuestion(postInfo.id, topicIds, title, content, rewardNum, anonymous,
+        QuestionApi.submitQustionPost(postInfo.id, topicIds, title, content, rewardNum, anonymous,
                 moneyItem.moneyNum, this.mgrId, object : CallbackListener {
             override fun onSuccess(data: Any?, message: String?) {
                 // The success message goes to the handler first, so the dialog closes and the
@@ -667,7 +667,7 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
             }
             if (data != null) {
                 val question = data as Question
-                startIntentFromContext(getAct()!!, Intent(getAct()!!, QuestionDetailActivity::class.java)
+                startIntentFromContext(act!!, Intent(act!!, QuestionDetailActivity::class.java)
                         .putExtra("id", question.id)
                         .putExtra("questionLZId", question.userId))
             }
@@ -702,15 +702,15 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
         questions = ArrayList()
         searchAdapter = SearchAIAdapter(this, questions!!)
         AppUtil.setupRecyclerView(recycler_view, this, searchAdapter!!, true)
-        searchAdapter!!.setOnItemClickListener(object : BaseAdapter.OnItemClickListener {
+        searchAdapter!!.onItemClickListener = object : BaseAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 val question = searchAdapter!!.list[position] as Question
-                startUI(Intent(getAct(), QuestionDetailActivity::class.java)
+                startUI(Intent(act, QuestionDetailActivity::class.java)
                         .putExtra("id", question.id)
                         .putExtra("questionLZId", question.userId))
                 recycler_view.visibility = View.GONE
             }
-        })
+        }
 
         recycler_view.setOnScrollListener(object : OnRcvScrollListener() {
             override fun onBottomReached() {
@@ -750,7 +750,7 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
     fun loadMoreSearchResults() {
         // Load-more is switched on before the request, so a second bottom-reached event can't ask
         // for the next page again while one is pending.
-        if (searchAdapter!!.getShowFooter() && !searchAdapter!!.isLoadMoreEnabled()) {
+        if (searchAdapter!!.showFooter && !searchAdapter!!.isLoadMoreEnabled()) {
             searchAdapter!!.setLoadMoreEnabled(true)
             page++
             searchQuestions();
@@ -762,12 +762,12 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
          * Scrolling hides the keyboard and the suggestion list. allowScrollHide limits this to
          * once per 1000 ms while a view holds focus.
          */
-        override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             if (allowScrollHide) {
                 val currentView = currentFocus
                 if (currentView != null) {
                     allowScrollHide = false
-                    InputTool.hideKeyboard(getContext(), currentView.windowToken)
+                    InputTool.hideKeyboard(context, currentView.windowToken)
                     richedit_layout.postDelayed({
                         allowScrollHide = true
                     }, 1000)

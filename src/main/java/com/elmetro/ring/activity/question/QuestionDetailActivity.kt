@@ -7,6 +7,7 @@ import android.os.Parcelable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.widget.RelativeLayout
 import com.elmetro.ring.R
 import com.elmetro.ring.activity.main.X5WebViewActivity
 import com.elmetro.ring.activity.main.base.BaseActivity
@@ -86,7 +87,7 @@ class QuestionDetailActivity : BaseActivity() {
         if (intent != null) {
             if (intent.hasExtra("id")) {
                 val id = intent.getStringExtra("id")
-                postInfo.setId(id)
+                postInfo.id = id
             }
             if (intent.hasExtra("questionLZId")) {
                 val questionLZId = intent.getStringExtra("questionLZId")
@@ -104,12 +105,12 @@ class QuestionDetailActivity : BaseActivity() {
         question_lz_layout.visibility = View.INVISIBLE
         question_comment_layout.visibility = View.INVISIBLE
         question_reply_layout.visibility = View.INVISIBLE
-        question_comment_layout.setPostInfo(postInfo)
-        question_lz_layout.setActivity(this)
-        question_lz_layout.setPostInfo(postInfo)
+        question_comment_layout.postInfo = postInfo
+        question_lz_layout.activity = this
+        question_lz_layout.postInfo = postInfo
         question_reply_layout.setPostInfo(postInfo)
-        question_comment_layout.setQuestionLZId(questionLzId)
-        question_comment_layout.setAct(this)
+        question_comment_layout.questionLZId = questionLzId
+        question_comment_layout.act = this
         question_comment_layout.initContent(object : OnCommentListener {
             override fun onComment(commentCount: Int, comment: Comment) {
             }
@@ -166,7 +167,7 @@ class QuestionDetailActivity : BaseActivity() {
         override fun onClick(v: View) {
             when (menuIndex) {
                 1 -> {
-                    val deleteTopicId = postInfo.getId()
+                    val deleteTopicId = postInfo.id
                     val delTool = DelTool(this@QuestionDetailActivity, 0, deleteTopicId)
                     delTool.showDeleteDialog(null)
                 }
@@ -174,7 +175,7 @@ class QuestionDetailActivity : BaseActivity() {
                     val intent = Intent(act!!, QuestionAskActivity::class.java)
                             .putExtra("postInfo", postInfo as Parcelable)
                             .putExtra("flag", 1)
-                            .putParcelableArrayListExtra("topicList", postInfo.getTopicList())
+                            .putParcelableArrayListExtra("topicList", postInfo.topicList)
                     startUI(intent)
                 }
             }
@@ -185,7 +186,7 @@ class QuestionDetailActivity : BaseActivity() {
         //获取提问详情
         question_lz_layout.getPostsDetail()
         //加载评论列表,默认第一页
-        question_comment_layout.setCurrPage(1)
+        question_comment_layout.currPage = 1
         question_comment_layout.getPostsComments()
     }
 
@@ -199,7 +200,7 @@ class QuestionDetailActivity : BaseActivity() {
             postInfo = data as PostInfoBean
 
             // The edit/delete menu button is shown only to the question's author.
-            if (postInfo.getUserId() == UserUtil.getUserId()) {
+            if (postInfo.userId == UserUtil.getUserId()) {
                 showRightBtn2(R.drawable.ic_action_more)
             } else {
                 btn_right2?.setVisibility(View.GONE)
@@ -208,7 +209,7 @@ class QuestionDetailActivity : BaseActivity() {
             question_comment_layout.bindPostInfo(postInfo)
             question_reply_layout.setIntent(intent)
             question_reply_layout.setPostInfo(postInfo)
-            question_lz_layout.loadContent(postInfo.getContent(), object : OnWebViewListener {
+            question_lz_layout.loadContent(postInfo.content, object : OnWebViewListener {
                 override fun onWebView() {
                     question_lz_layout.visibility = View.VISIBLE
                     question_comment_layout.visibility = View.VISIBLE
@@ -221,13 +222,13 @@ class QuestionDetailActivity : BaseActivity() {
                 override fun onReply() {
                     // Authors cannot answer their own question. The manager user opens the answer
                     // screen in mode 1 with the question title.
-                    if (UserUtil.getUserId().equals(postInfo.getUserId())) {
+                    if (UserUtil.getUserId().equals(postInfo.userId)) {
                         toast("不能回答自己的问题哦~")
                     } else {
                         val intent = Intent(this@QuestionDetailActivity, AnswerQuestionActivity::class.java)
                                 .putExtra("postInfo", postInfo as Parcelable)
-                        if (UserUtil.getUserId().equals(postInfo.getMgrUserId())) {
-                            intent.putExtra("mode", 1).putExtra("questTitle", postInfo.getTitle())
+                        if (UserUtil.getUserId().equals(postInfo.mgrUserId)) {
+                            intent.putExtra("mode", 1).putExtra("questTitle", postInfo.title)
                         }
                         startUI(intent)
                     }
@@ -242,12 +243,12 @@ class QuestionDetailActivity : BaseActivity() {
         if (dataChanged) {
             //本地帖子数据更新
             val event = DrEvent()
-            event.name = DrAction.instance.getReadQuestionDetail()
-            event.key = postInfo.getId()
-            event.data = postInfo.getVisit()
+            event.name = DrAction.readQuestionDetail
+            event.key = postInfo.id
+            event.data = postInfo.visit
             // The comment count is read from the comment layout's post info, not from this
             // activity's postInfo.
-            event.payload = question_comment_layout.getPostInfo()!!.getCommentsNum()
+            event.payload = question_comment_layout.postInfo!!.commentsNum
             postEvent(this@QuestionDetailActivity, event)
         }
         super.finish()
@@ -261,40 +262,40 @@ class QuestionDetailActivity : BaseActivity() {
 
     override fun doShareAction(share_media: SHARE_MEDIA) {
         var share = ShareInfo().apply {
-            setTitle(postInfo.getTitle())
-            setContent(postInfo.getShareContent())
-            setUrl(UserUtil.buildShareUrl(share_media, postInfo.getShareUrl()))
-            setSina("【" + title + "】" + content + url)
-            setImage(postInfo.getShareCover())
+            title = postInfo.title
+            content = postInfo.shareContent
+            url = UserUtil.buildShareUrl(share_media, postInfo.shareUrl)
+            sina = "【" + title + "】" + content + url
+            image = postInfo.shareCover
         }
         var umImage = UMImage(this, resources.getString(R.string.share_image_url_default))
         // Image priority: a non-zero resource id, then the image URL, else the default share
         // image.
-        if (share.getImageRes() != null && share.getImageRes() != 0) {
-            umImage = UMImage(this, share.getImageRes()!!)
-        } else if (!TextUtils.isEmpty(share.getImage())) {
-            umImage = UMImage(this, share.getImage())
+        if (share.imageRes != null && share.imageRes != 0) {
+            umImage = UMImage(this, share.imageRes!!)
+        } else if (!TextUtils.isEmpty(share.image)) {
+            umImage = UMImage(this, share.image)
         }
         // Sina gets text plus image. Douban opens a share page in X5WebViewActivity instead of the
         // share action. Every other platform gets a web link card.
         if (share_media.ordinal == SHARE_MEDIA.SINA.ordinal) {
             sharehandle!!.getShareAction()
-                    .withText(share.getSina())
+                    .withText(share.sina)
                     .withMedia(umImage)
         } else if (share_media.ordinal == SHARE_MEDIA.DOUBAN.ordinal) {
-            var url = "https://www.douban.com/share/service?href=" + share.getUrl() + "&" +
-                    "name=" + share.getContent() + "&" +
-                    "image=" + share.getImage()
+            var url = "https://www.douban.com/share/service?href=" + share.url + "&" +
+                    "name=" + share.content + "&" +
+                    "image=" + share.image
             val intent = Intent(this, X5WebViewActivity::class.java)
                     .putExtra("title", "豆瓣分享")
                     .putExtra("url", url)
                     .putExtra("do_not_exchange_login", true)
-            startIntentFromContext(this, this, intent)
+            startIntentFromContext(this, intent)
         } else {
-            val web = UMWeb(share.getUrl())
-            web.setTitle(share.getTitle())
+            val web = UMWeb(share.url)
+            web.setTitle(share.title)
             web.setThumb(umImage)
-            web.setDescription(share.getContent())
+            web.setDescription(share.content)
             sharehandle!!.getShareAction().withMedia(web)
         }
     }
@@ -328,7 +329,7 @@ class QuestionDetailActivity : BaseActivity() {
             // Before any successful load, the failure replaces the page with an error view.
             // Afterwards the loaded content stays and only a toast is shown.
             if (!dataChanged) {
-                DringUtil.instance.showAccessErrorView(this, base_layout!!, msg)
+                DringUtil.instance.showAccessErrorView(this, base_layout as RelativeLayout, msg)
             } else {
                 AppUtil.instance.showToastOnMainThread(msg + "")
             }
@@ -337,15 +338,15 @@ class QuestionDetailActivity : BaseActivity() {
             // toInt throw NumberFormatException.
             val newData = ArrayList<Comment>(data as List<Comment>)
             if (!TextUtils.isEmpty(msg)) {
-                question_comment_layout.setTotalSize(msg!!.toInt())
+                question_comment_layout.totalSize = msg!!.toInt()
             }
-            question_comment_layout.setListData(newData)
+            question_comment_layout.listData = newData
             question_comment_layout.updateEmptyState()
         } else if (eventType == QuestionDetailActivity.commentsFailureAction1) {
             AppUtil.instance.showToastOnMainThread(msg)
             // Only a first-page failure ends the pull-to-refresh; a failed load-more leaves it
             // alone.
-            if (question_comment_layout.getCurrPage() == 1) {
+            if (question_comment_layout.currPage == 1) {
                 ptr_frame_layout.refreshComplete()
             }
         }
@@ -358,43 +359,43 @@ class QuestionDetailActivity : BaseActivity() {
     fun showContextMenu(menuText: Array<String>, vararg menuOnClickListener: View.OnClickListener) {
         contextMenu = ContextMenuPopu(this, true, menuText, *menuOnClickListener)
         if (base_layout != null && contextMenu != null) {
-            contextMenu!!.showAtLocation(base_layout, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
+            contextMenu!!.showAtLocation(base_layout!!, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: DrEvent) {
         val action = event.name
-        if (action == DrAction.instance.getEditQuestion()) {
+        if (action == DrAction.editQuestion) {
             // Closes this screen once the question has been edited.
             back()
-        } else if (action == DrAction.instance.getDeleteAnswer()) {
+        } else if (action == DrAction.deleteAnswer) {
             question_comment_layout.removeCommentById(event.key!!)
             //删除的是本人的答案
-            if (postInfo.isAnswer().equals("1") && postInfo.getAnswerId().equals(event.key)) {
+            if (postInfo.isAnswer.equals("1") && postInfo.answerId.equals(event.key)) {
                 question_reply_layout.showThanksButton();
             }
 
-        } else if (action == DrAction.instance.getAddAnswer()) {
+        } else if (action == DrAction.addAnswer) {
             // The event's title carries the post id, so answers added to other questions are
             // ignored.
-            if (event.title.equals(postInfo.getId())) {
+            if (event.title.equals(postInfo.id)) {
                 val newComment = event.data as Comment
                 updateComment(0, newComment, 0)
                 // The new answer id is recorded in both the reply layout's post info and this
                 // activity's, so a later delete of it can be matched.
-                question_reply_layout.getPostInfo()!!.setAnswerId(newComment.getId())
+                question_reply_layout.getPostInfo()!!.answerId = newComment.id
                 question_reply_layout.updateReplyButton("查看我的答案");
-                postInfo.setAnswer("1");
-                postInfo.setAnswerId(newComment.getId())
+                postInfo.isAnswer = "1"
+                postInfo.answerId = newComment.id
             }
-        } else if (action == DrAction.instance.getEditAnswer()) {
+        } else if (action == DrAction.editAnswer) {
             val newComment = event.data as Comment
             question_comment_layout.replaceComment(newComment)
-        } else if (action == DrAction.instance.getChooseBestAnswer()) {
+        } else if (action == DrAction.chooseBestAnswer) {
             question_comment_layout.markBest(event.key!!)
-            postInfo.setHasBest("1")
-        } else if (action == DrAction.instance.getChangeAnswerPraise()) {
+            postInfo.hasBest = "1"
+        } else if (action == DrAction.changeAnswerPraise) {
             val bean = event.data as PostInfoBean
             question_comment_layout.updatePraise(event.key!!, bean)
         }

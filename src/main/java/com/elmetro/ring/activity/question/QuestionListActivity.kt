@@ -94,11 +94,11 @@ class QuestionListActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: QuestionInterestTagsEvent) {
-        if (event.getEventCode() == RetrofitApi.createGson()) {
+        if (event.position == RetrofitApi.SUCCESS_CODE) {
             // Cleared first so a reload replaces the tabs rather than appending; null tags leave
             // zero tabs.
             topics.clear()
-            event.getSelectedTags()?.let { topics.addAll(it) }
+            event.selectedTags?.let { topics.addAll(it) }
             setupTabs(topics)
         }
     }
@@ -153,12 +153,14 @@ class QuestionListActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: DrEvent) {
-        if (event.name == DrAction.addQuestion) {
+        // The second tab, or the only one when fewer tabs are shown.
+        val index = minOf(1, (adapter?.count ?: 0) - 1)
+        if (event.name == DrAction.addQuestion && index >= 0) {
             // A newly asked question is shown at the top of the second tab
             val question = event.data as Question
-            val fragment = adapter!!.getItem(1) as QuestListFragment
+            val fragment = adapter!!.getItem(index) as QuestListFragment
             fragment.addQuestionToTop(question)
-            viewpager.currentItem = 1
+            viewpager.currentItem = index
         }
     }
 

@@ -67,17 +67,17 @@ class QuestionSearchActivity : BaseActivity() {
         val linearLayoutManager1 = AppUtil.createVerticalLayoutManager(this)
         recycler_view1.layoutManager = linearLayoutManager1
         selectedAdapter = TopicSearchAdapter(this@QuestionSearchActivity, selectedTopics!!)
-        selectedAdapter!!.setSelectMode("0")
+        selectedAdapter!!.selectMode = "0"
         recycler_view1.adapter = selectedAdapter
 
         recycler_view2.setHasFixedSize(true)
         val linearLayoutManager2 = AppUtil.createVerticalLayoutManager(this)
         recycler_view2.layoutManager = linearLayoutManager2
         searchAdapter = TopicSearchAdapter(this@QuestionSearchActivity, ArrayList())
-        searchAdapter!!.setSelectMode("1")
+        searchAdapter!!.selectMode = "1"
         recycler_view2.adapter = searchAdapter
 
-        selectedAdapter!!.setOnAdapterListener(object : TopicSearchAdapter.OnAdapterListener {
+        selectedAdapter!!.listener = object : TopicSearchAdapter.OnAdapterListener {
             override fun onTopicSelected(topic: Topic, position: Int) {
 
             }
@@ -91,9 +91,9 @@ class QuestionSearchActivity : BaseActivity() {
                 searchAdapter!!.list.add(topic)
                 searchAdapter!!.notifyDataSetChanged()
             }
-        })
+        }
 
-        searchAdapter!!.setOnAdapterListener(object : TopicSearchAdapter.OnAdapterListener {
+        searchAdapter!!.listener = object : TopicSearchAdapter.OnAdapterListener {
             override fun onTopicSelected(topic: Topic, position: Int) {
                 // The cap of 6 is checked before the duplicate check, so a full list rejects even
                 // topics already chosen.
@@ -125,7 +125,7 @@ class QuestionSearchActivity : BaseActivity() {
                 return false
             }
 
-        })
+        }
 
 
         ptr_frame_layout.setPtrHandler(object : PtrDefaultHandler() {
@@ -192,7 +192,7 @@ class QuestionSearchActivity : BaseActivity() {
 
         smooth_scroll_view.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-                InputTool.hideSoftInput(context, this@QuestionSearchActivity.currentFocus!!.windowToken)
+                InputTool.hideSoftInput(context, this@QuestionSearchActivity.currentFocus?.windowToken)
                 return false
             }
         })
@@ -250,7 +250,7 @@ class QuestionSearchActivity : BaseActivity() {
     fun requestTopics() {
         // The page size here is fixed at 10, which onSearchLoaded relies on when deciding whether
         // more pages exist.
-        QuestionApi.searchTopic(page, 10, keyword, QuestionAction.getSearchTopic())
+        QuestionApi.searchTopic(page, 10, keyword, QuestionAction.searchTopic)
     }
 
 
@@ -263,7 +263,7 @@ class QuestionSearchActivity : BaseActivity() {
     fun onEvent(event: CommunitySearchTopicEvent) {
         // Results are applied only when the event's action matches this screen's search action.
         // Other events just end the refresh spinner.
-        if (event.topics != null && QuestionAction.getSearchTopic() == event.action) {
+        if (event.topics != null && QuestionAction.searchTopic == event.action) {
             searchResults = event.topics
             totalCount = event.position
             onSearchLoaded()

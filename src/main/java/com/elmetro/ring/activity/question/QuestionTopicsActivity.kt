@@ -1,7 +1,6 @@
 package com.elmetro.ring.activity.question
 
 import android.os.Bundle
-import com.elmetro.manager.activity.order.adapter.HotTopicAdapter
 import com.elmetro.ring.R
 import com.elmetro.ring.activity.main.base.BaseListActivity
 import com.elmetro.ring.activity.question.adapter.QuestionTopicsAdapter
@@ -33,8 +32,8 @@ class QuestionTopicsActivity : BaseListActivity<Topic>() {
         showDivider = true
     }
 
-    val hotTopicAdapter: HotTopicAdapter
-        get() = adapter as HotTopicAdapter
+    val hotTopicAdapter: QuestionTopicsAdapter
+        get() = adapter as QuestionTopicsAdapter
 
     override fun showEmptyView() {
         super.showEmptyView()
@@ -42,12 +41,12 @@ class QuestionTopicsActivity : BaseListActivity<Topic>() {
 
     override fun loadData() {
         try {
-            QuestionApi.instance.getQuestionTopics(pageNumber, pageSize, questionId, object: CallbackListener {
+            QuestionApi.getQuestionTopics(pageNumber, pageSize, questionId, object: CallbackListener {
                 override fun onSuccess(data: Any?, total: String?) {
                     // data is cast unchecked to a list of Topic. total must be a non-null numeric
                     // string, or this callback throws.
-                    setDataList(data as ArrayList<Topic>)
-                    setTotalCount(total!!.toInt())
+                    dataList = data as ArrayList<Topic>
+                    totalCount = total!!.toInt()
 
                     // Runs only after both the page data and the total count are set.
                     onDataLoaded()

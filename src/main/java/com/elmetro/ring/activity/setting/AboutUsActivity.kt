@@ -27,7 +27,7 @@ class AboutUsActivity : BaseActivity() {
         // The layout's existing children are removed so the WebView added below is the only
         // content.
         findViewById<RelativeLayout>(R.id.content_layout).removeAllViews()
-        val wv = WebView(getContext())
+        val wv = WebView(context!!)
         wv.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         wv.settings.builtInZoomControls = true
         wv.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS

@@ -50,11 +50,11 @@ class AddressFragment : Fragment() {
     private fun setupList() {
         // type is the region level shown here; levels 0 and 1 open the next level, level 2 completes the selection
         adapter = ProvinceAdapter({ province: Region, _: Int ->
-            this.selectedId = province.id
+            this.selectedId = province.getId()
             if (type == 0) {
-                (activity as SelectRegionActivity).showSubRegion(1, province, province.id)
+                (activity as SelectRegionActivity).showSubRegion(1, province, province.getId())
             } else if (type == 1) {
-                (activity as SelectRegionActivity).showSubRegion(2, province, province.id)
+                (activity as SelectRegionActivity).showSubRegion(2, province, province.getId())
             } else if (type == 2) {
                 (activity as SelectRegionActivity).selectDistrict(province)
             }
@@ -79,10 +79,10 @@ class AddressFragment : Fragment() {
                                 // This replaces the whole list rather than merging into it. The
                                 // adapter reads regions on every call, so it picks up the new
                                 // list.
-                                regions = result.list as MutableList<Region>
+                                regions = result.getList() as MutableList<Region>
                                 adapter?.notifyDataSetChanged()
                             } else {
-                                AppUtil.showToastOnMainThread(result.message ?: AppUtil.genericErrorText)
+                                AppUtil.showToastOnMainThread(result.message ?: AppUtil.getGenericErrorText())
                             }
                         }
                     }
@@ -136,9 +136,9 @@ class AddressFragment : Fragment() {
                 holder = itemView.tag as ContentViewHolder
             }
             val region: Region = regions[position]
-            holder.nameView!!.text = region.name
+            holder.nameView!!.text = region.getName()
             // Only the row whose id equals selectedId is checked.
-            holder.nameView!!.isChecked = region.id == selectedId
+            holder.nameView!!.isChecked = region.getId() == selectedId
             // The listener is set again on every bind, so a reused row reports the region it
             // currently shows.
             holder.clickView!!.setOnClickListener {

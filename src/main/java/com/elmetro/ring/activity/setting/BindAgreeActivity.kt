@@ -102,7 +102,7 @@ class BindAgreeActivity : BaseActivity() {
 
     private fun logout() {
         try {
-            LoginApi.instance.logout()
+            LoginApi.logout()
         } catch (e: Exception) {
             Logger.logDebug(e.localizedMessage)
         }
@@ -116,7 +116,7 @@ class BindAgreeActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: LogoutAccountEvent) {
         if (event.resultCode == RetrofitApi.getSuccessCode()) {
-            val loginType = AppUtil.instance.getStringPref("third_platform_login_type", "")
+            val loginType = AppUtil.getStringPref("third_platform_login_type", "")
             if (!TextUtils.isEmpty(loginType)) {
                 when (loginType) {
                     "qq" -> unbindThirdPlatform(SHARE_MEDIA.QQ)
@@ -128,7 +128,7 @@ class BindAgreeActivity : BaseActivity() {
             }
             logoutToLogin()
         } else {
-            AppUtil.instance.showToastObject(event.message ?: "")
+            AppUtil.showToastObject(event.message ?: "")
         }
     }
 
@@ -174,7 +174,7 @@ class BindAgreeActivity : BaseActivity() {
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_with_two_btn, null)
         CustomDialog(this, view, "温馨提示", "你是否已详细阅读\n并同意LB账号绑定协议", "确定", "取消", object : CustomDialog.OnCustomDialogListener {
             override fun onConfirm() {
-                openClassFromContext(this@BindAgreeActivity, this@BindAgreeActivity, ThirdPlatformBindActivity::class.java)
+                openClassFromContext(this@BindAgreeActivity, ThirdPlatformBindActivity::class.java)
                 back()
             }
         }).show()

@@ -101,18 +101,18 @@ class FeedbackActivity : BaseActivity() {
     fun submitFeedback() {
         // Trims every char <= ' ', which includes control characters as well as spaces.
         val contentStr = et_content!!.text.toString().trim { it <= ' ' }
-        if (Utils.hexToBinary(contentStr)) {
-            AppUtil.instance.showToastObject("提交失败,请填写问题和建议")
+        if (Utils.isNullOrEmpty(contentStr)) {
+            AppUtil.showToastObject("提交失败,请填写问题和建议")
         } else {
             if (selectedType == -1) {
-                AppUtil.instance.showToastObject("请选择问题类型")
+                AppUtil.showToastObject("请选择问题类型")
             } else {
                 try {
                     // The dialog is dismissed in onEvent(FeedbackEvent) when the response arrives.
                     showLoadingDialog("请稍候")
                     // The type goes as a string, e.g. "9" for "其他". The mobile field is sent
                     // untrimmed.
-                    SettingApi.instance.feedback(contentStr, selectedType.toString(), et_mobile.text.toString())
+                    SettingApi.feedback(contentStr, selectedType.toString(), et_mobile.text.toString())
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -126,7 +126,7 @@ class FeedbackActivity : BaseActivity() {
         if (event.code == RetrofitApi.getSuccessCode()) {
             showSuccessDialog()
         } else {
-            AppUtil.instance.showToastObject(event.message)
+            AppUtil.showToastObject(event.message)
         }
     }
 

@@ -81,20 +81,20 @@ class SettingActivity: BaseActivity()
             tv_modify_password.visibility = View.GONE
         }
 
-        toggle_message_push.isChecked = NotifyUtil.isMessagePushEnabled()
+        toggle_message_push.isChecked = NotifyUtil.isMessagePushEnabled
 
         // Each toggle change is written at once; there is no separate save step.
-        toggle_message_push.setOnCheckedChangeListener { _, isChecked -> NotifyUtil.setMessagePushEnabled(isChecked) }
+        toggle_message_push.setOnCheckedChangeListener { _, isChecked -> NotifyUtil.isMessagePushEnabled = isChecked }
 
         tv_modify_personal_info.bindNoDoubleClickListener {
             if (UserUtil.checkLogin(this)) {
-                openClassFromContext(context = this, clazz = EditPersonalInfoActivity::class.java)
+                openClassFromContext(activity = this, clazz = EditPersonalInfoActivity::class.java)
             }
         }
 
         tv_account_bind.bindNoDoubleClickListener {
             if (UserUtil.checkLogin(this)) {
-                openClassFromContext(context = this, clazz = BindAgreeActivity::class.java)
+                openClassFromContext(activity = this, clazz = BindAgreeActivity::class.java)
 
             }
         }
@@ -165,7 +165,7 @@ class SettingActivity: BaseActivity()
             var doubanShareUrl = "https://www.douban.com/share/service?href=" + shareInfo.url + "&name=" + shareInfo.content + "&image=" + shareInfo.image
             startIntentFromContext(
 
-                context = this,
+                activity = this,
                 intent = Intent(this, X5WebViewActivity::class.java)
                     .putExtra("title", "豆瓣分享")
                     .putExtra("url", doubanShareUrl)
@@ -228,7 +228,7 @@ class SettingActivity: BaseActivity()
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray)
     {
-        if (requestCode == PermissionUtil.getReadStorageRequestCode())
+        if (requestCode == PermissionUtil.readStorageRequestCode)
         {
             // Only the first grant result is checked. On denial nothing starts and no message is
             // shown.
@@ -263,7 +263,7 @@ class SettingActivity: BaseActivity()
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: LogoutAccountEvent)
     {
-        if (event.resultCode == RetrofitApi.successCode())
+        if (event.resultCode == RetrofitApi.successCode)
         {
             val logintype = AppUtil.getStringPref("third_platform_login_type", "")
             if (!TextUtils.isEmpty(logintype))

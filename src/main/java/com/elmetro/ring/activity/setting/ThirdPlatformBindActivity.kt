@@ -235,7 +235,7 @@ class ThirdPlatformBindActivity : BaseActivity() {
                 holder = ViewHolder()
                 // Inflating with a null parent lets the ListView assign its own layout params.
                 convertView =
-                    LayoutInflater.from(getContext()).inflate(R.layout.setting_bind_item, null)!!
+                    LayoutInflater.from(context!!).inflate(R.layout.setting_bind_item, null)!!
                 holder.titleView = convertView.findViewById(R.id.bind_title)
                 holder.stateView = convertView.findViewById(R.id.bind_state)
                 holder.midLine = convertView.findViewById(R.id.mid_line)
@@ -458,7 +458,7 @@ class ThirdPlatformBindActivity : BaseActivity() {
 
             override fun onError(share_media: SHARE_MEDIA, i: Int, throwable: Throwable) {
                 dismissLoadingDialog()
-                Toast.makeText(getContext(), "授权错误", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context!!, "授权错误", Toast.LENGTH_SHORT).show()
             }
 
             override fun onCancel(share_media: SHARE_MEDIA, i: Int) {

@@ -16,32 +16,31 @@ import com.elmetro.ring.model.SignDay
 import com.elmetro.ring.model.SignFriend
 import com.elmetro.ring.util.UserUtil
 import com.elmetro.ring.util.bindNoDoubleClickListener
-import com.hannesdorfmann.mosby.mvp.MvpPresenter
 import kotlinx.android.synthetic.main.act_sign_detail.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class SignDetailActivity : MvpBaseActivity(), SignDetailView {
+class SignDetailActivity : MvpBaseActivity<SignDetailView, SignDetailPresenter>(), SignDetailView {
 
-    override fun createPresenter(): MvpPresenter<*> {
+    override fun createPresenter(): SignDetailPresenter {
         return createSignDetailPresenter()
     }
 
     /**
      * The presenter's mode is set before the list is drawn, so both agree on which type is shown.
      */
-    override fun showSignDays(list: MutableList<SignDay>, type: String) {
-        (presenter as SignDetailPresenter).setMode(type)
+    override fun showSignDays(list: List<SignDay>, type: String) {
+        (presenter as SignDetailPresenter).mode = type
         user_info_layout.updateSignDays(list, type)
     }
 
-    override fun showFriendList(currPage: Int, list: MutableList<SignFriend>) {
+    override fun showFriendList(currPage: Int, list: List<SignFriend>) {
         user_info_layout.showFriendList(currPage, list)
     }
 
     override fun showCard(signCard: SignCardBean) {
         // The bottom bar is only shown on the current user's own card
-        bottom_layout.visibility = if (signCard.userId == UserUtil.getUserId()) View.VISIBLE else View.GONE
+        bottom_layout.visibility = if (signCard.userId == UserUtil.userId) View.VISIBLE else View.GONE
         // Switching mode resets the friend list to page 1 before the presenter reloads, so paging
         // starts over for the new mode.
         user_info_layout.setData(this, signCard)
@@ -72,7 +71,7 @@ class SignDetailActivity : MvpBaseActivity(), SignDetailView {
         regEventBus()
         // The layout gets the presenter before readIntent runs, so it is ready for whatever
         // reading the intent sets off.
-        user_info_layout?.init(intent, scroll_view, presenter as SignDetailPresenter)
+        user_info_layout?.initFirstUIListener(intent, scroll_view, presenter as SignDetailPresenter)
         (presenter as SignDetailPresenter).readIntent(intent)
         bindCreateButton()
     }
@@ -105,6 +104,6 @@ class SignDetailActivity : MvpBaseActivity(), SignDetailView {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: UpDateSignDetailEvent) {
-        (presenter as SignDetailPresenter?)?.requestFriends((presenter!! as SignDetailPresenter).getUserId())
+        (presenter as SignDetailPresenter?)?.requestSignDetail((presenter!! as SignDetailPresenter).userId)
     }
 }

@@ -65,7 +65,7 @@ class SignMsgListActivity : BaseActivity(){
         findViewById<ImageButton>(R.id.btn_add)?.bindNoDoubleClickListener{sign()}
         cardItems = ArrayList()
         adapter = SignMsgListAdapter(getContext()!!, cardItems!!)
-        adapter!!.setPagingMode(false)
+        adapter!!.pagingMode = false
         adapter!!.listener = object : SignMsgListAdapter.SignMsgListener {
             override fun onItemClick(item: SignCardItem, position: Int) {
                 val imgUrlList = ArrayList<String>()
@@ -166,7 +166,7 @@ class SignMsgListActivity : BaseActivity(){
     fun onEvent(event: SignCardMsgListEvent) {
         // Results for a different action string are ignored, so they cannot overwrite this list.
         if (event.items == null || action != event.action) return
-        cardItems = event.items
+        cardItems = event.items.toMutableList()
         // The list is reversed in place before display, which fixes the order that the append and
         // prepend steps in refreshList rely on.
         cardItems!!.reverse()
@@ -234,7 +234,7 @@ class SignMsgListActivity : BaseActivity(){
                 // Douban is not sent through the share action. Instead, a share page opens in the
                 // in-app web view with the URL, content and image passed as query parameters.
                 val doubanUrl = "https://www.douban.com/share/service?href=" + shareParam.url + "&name=" + shareParam.content + "&image=" + shareParam.image
-                startIntentFromContext(this, this, Intent(this, X5WebViewActivity::class.java).putExtra("title", "豆瓣分享").putExtra("url", doubanUrl).putExtra("do_not_exchange_login", true))
+                startIntentFromContext(this, Intent(this, X5WebViewActivity::class.java).putExtra("title", "豆瓣分享").putExtra("url", doubanUrl).putExtra("do_not_exchange_login", true))
             } else {
                 val web = UMWeb(shareParam.url)
                 web.setTitle(shareParam.title)

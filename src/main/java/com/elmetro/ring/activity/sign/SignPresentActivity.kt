@@ -142,9 +142,9 @@ class SignPresentActivity : BaseActivity() {
         // Both request and result code must be 10. Only "province" is checked, and "city" and
         // "district" are read as if present with it.
         if (requestCode == 10 && resultCode == 10 && data != null && data.hasExtra("province") && prize != null) {
-            prize!!.province = data.getParcelableExtra<Region>("province").name
-            prize!!.city = data.getParcelableExtra<Region>("city").name
-            prize!!.county = data.getParcelableExtra<Region>("district").name
+            prize!!.province = data.getParcelableExtra<Region>("province").getName()
+            prize!!.city = data.getParcelableExtra<Region>("city").getName()
+            prize!!.county = data.getParcelableExtra<Region>("district").getName()
             et_dis.text = "${prize!!.province}${prize!!.city}${prize!!.county}"
         }
     }

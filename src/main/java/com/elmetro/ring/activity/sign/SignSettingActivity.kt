@@ -40,11 +40,11 @@ class SignSettingActivity : BaseActivity() {
 		setting = SignSetting()
 		initToolbar("打卡设置")
 
-		appendClickableText(tv_tips,
+		tv_tips.appendClickableText(
 				"亲爱的QX族，你将开始打卡环节，维护以下信息，每天向爱你的TA送去问候吧~戳这里，了解QX打卡规则。",
 				"了解QX打卡规则。",
 				resources.getColor(R.color.main_theme_color),{
-			openWebPage(this@SignSettingActivity,this@SignSettingActivity,
+			openWebPage(this@SignSettingActivity,
 					"QX打卡活动介绍",
 					"https://passport.shop.example/m/dailypunch.html",false)
 		})
@@ -118,14 +118,14 @@ class SignSettingActivity : BaseActivity() {
 			datePopu = WheelDatePopu(getContext())
 			// mode 1 allows picking dates up to ten years ahead
 			if(mode == 1)
-				datePopu!!.maxYear = DateUtil.getCurrentYear().toInt()+10
-			datePopu!!.defaultDate = DateUtil.getCurrentDate()
-			datePopu!!.onWheelDateListener = object : OnWheelDateListener {
+				datePopu!!.setMaxYear(DateUtil.getCurrentYear().toInt()+10)
+			datePopu!!.setDate(DateUtil.getCurrentDate())
+			datePopu!!.setDateListener(object : OnWheelDateListener {
 				override fun onDateChanged(year: Int, month: Int, day: Int, date: String) {
 					target.text = date
 				}
-			}
-			datePopu!!.showAt(base_layout)
+			})
+			datePopu!!.showAtBottom(base_layout!!)
 		}
 	}
 

@@ -138,7 +138,7 @@ class DragPhotoActivity : BaseActivity() {
 
             //加载图片，根据从集合中获得的图片路径，下载图片和动画效果
             Glide.with(this).load(picUrls[i])
-                    .apply(RequestOptions().o().e(true))
+                    .apply(RequestOptions().dontAnimate().skipMemoryCache(true))
                     .listener(object : RequestListener<Drawable> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                             pb_loading2.visibility = View.GONE

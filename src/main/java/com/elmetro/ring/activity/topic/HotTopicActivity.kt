@@ -61,7 +61,7 @@ class HotTopicActivity : BaseListActivity<Topic>() {
     fun onEvent(event: HotTopicListEvent) {
         // Results with another action, or with null topics, are dropped.
         if (event.topics != null && "hot_topic_list_page" == event.action) {
-            dataList = event.topics
+            dataList = event.topics.toMutableList()
             // event.position carries the total item count, not a row index.
             totalCount = event.position
             onDataLoaded()

@@ -24,7 +24,7 @@ import com.elmetro.ring.activity.community.event.HotTopicDetailPostEvent
 import com.elmetro.ring.activity.community.event.TopicFollowEvent
 import com.elmetro.ring.activity.main.X5WebViewActivity
 import com.elmetro.ring.activity.main.base.BaseActivity
-import com.elmetro.ring.activity.main.base.launchUI
+import com.elmetro.ring.activity.main.base.startIntentFromContext
 import com.elmetro.ring.activity.main.event.DrEvent
 import com.elmetro.ring.activity.main.event.LoginEvent
 import com.elmetro.ring.activity.question.QuestionDetailActivity
@@ -72,7 +72,7 @@ class TopicDetailActivity : BaseActivity() {
     var mediaTool: MyMediaTool? = null
     var topic = Topic()
     var position = -1
-    var posts: List<PostInfo> = ArrayList()
+    var posts: MutableList<PostInfo> = ArrayList()
     var page = 1
     var pageSize = 10
     var collapsedLines = 2
@@ -194,7 +194,7 @@ class TopicDetailActivity : BaseActivity() {
             intent.putExtra("scanNum", (Integer.parseInt(topic.scanNum) + 1).toString())
 
 
-        adapter!!.setTopicListener(object : TopicContentAdapter.TopicListener {
+        adapter!!.topicListener = object : TopicContentAdapter.TopicListener {
             // Post types 1 to 3 map directly to the collect request type. Other types do nothing.
             override fun onCollectClick(position: Int, item: PostInfo) {
                 if (UserUtil.checkLogin(act!!)) {
@@ -265,7 +265,9 @@ class TopicDetailActivity : BaseActivity() {
                     startUI(intent)
                 }
             }
-        })
+
+            override fun onReplyClick(position: Int, item: PostInfo) = onCommentClick(position, item)
+        }
     }
 
     private fun updateFollowButton() {
@@ -307,7 +309,7 @@ class TopicDetailActivity : BaseActivity() {
 
     fun onPostsLoaded() {
         // Page 1 replaces the list; later pages append.
-        if (page == 1) adapter?.clearData()
+        if (page == 1) adapter?.clearAllItems()
         adapter!!.appendData(posts)
         // The footer goes away once the pages loaded cover totalCount. With page 3, pageSize 10
         // and totalCount 25, 30 >= 25, so there is no further load.
@@ -346,10 +348,10 @@ class TopicDetailActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: HotTopicDetailPostEvent) {
         // Post lists are broadcast, so a list for another topic is ignored. totalCount comes from
-        // event.status.
+        // event.position.
         if (event.posts != null && topic.topicId == event.topic?.topicId) {
-            posts = event.posts
-            totalCount = event.status
+            posts = event.posts.toMutableList()
+            totalCount = event.position
 
             onPostsLoaded()
         }
@@ -468,7 +470,7 @@ class TopicDetailActivity : BaseActivity() {
                     .putExtra("title", "豆瓣分享")
                     .putExtra("url", url)
                     .putExtra("do_not_exchange_login", true)
-            launchUI(this, intent)
+            startIntentFromContext(this, intent)
         } else {
             val web = UMWeb(item.url)
             web.title = item.title
@@ -679,7 +681,7 @@ class TopicDetailActivity : BaseActivity() {
             var selectFilePath = ""
             // The camera result carries no path, so the file comes from mediaTool.photoFile and is
             // used only if it exists.
-            if (requestCode == MyMediaTool.captureRequestCode()) {
+            if (requestCode == MyMediaTool.captureRequestCode) {
                 if (mediaTool!!.photoFile != null && mediaTool!!.photoFile!!.exists()) {
                     ImageUtil.scanMediaFile(this, mediaTool!!.photoFile!!)
                     selectFilePath = mediaTool!!.photoFile!!.path

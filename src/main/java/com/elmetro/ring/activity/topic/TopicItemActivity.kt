@@ -69,13 +69,13 @@ class TopicItemActivity : BaseActivity() {
         if (intent != null) {
             if (intent.hasExtra("id")) {
                 val postId = intent.getStringExtra("id")
-                postInfo!!.setId(postId)
+                postInfo!!.id = postId
             }
             if (intent.hasExtra("flag")) {
                 flag = intent.getIntExtra("flag", 0)
-                findViewById<PostLzLayout>(R.id.post_lz_layout).setFlag(flag)
-                findViewById<PostCommentLayout>(R.id.comment_layout).setFlag(flag)
-                findViewById<PostReplyLayout>(R.id.reply_layout).setFlag(flag)
+                findViewById<PostLzLayout>(R.id.post_lz_layout).flag = flag
+                findViewById<PostCommentLayout>(R.id.comment_layout).flag = flag
+                findViewById<PostReplyLayout>(R.id.reply_layout).flag = flag
             }
             if (intent.hasExtra("fromWhere")) {
                 fromWhere = intent.getStringExtra("fromWhere")
@@ -98,13 +98,13 @@ class TopicItemActivity : BaseActivity() {
         findViewById<PostCommentLayout>(R.id.comment_layout).setVisibility(View.INVISIBLE)
         findViewById<PostReplyLayout>(R.id.reply_layout).setVisibility(View.INVISIBLE)
         //先设置内容item信息
-        findViewById<PostCommentLayout>(R.id.comment_layout).setPostInfo(postInfo)
-        findViewById<PostLzLayout>(R.id.post_lz_layout).setPostInfo(postInfo)
-        findViewById<PostReplyLayout>(R.id.reply_layout).setPostInfo(postInfo!!)
+        findViewById<PostCommentLayout>(R.id.comment_layout).postInfo = postInfo
+        findViewById<PostLzLayout>(R.id.post_lz_layout).postInfo = postInfo
+        findViewById<PostReplyLayout>(R.id.reply_layout).postInfo = postInfo!!
         //评论回复点击事件
         findViewById<PostCommentLayout>(R.id.comment_layout).setCommentListener(object : OnCommentListener {
             override fun onComment(position: Int, comment: Comment) {
-                comment.setPostId(postInfo!!.getId())
+                comment.postId = postInfo!!.id
                 showReplyDialog(position, comment)
             }
         })
@@ -159,7 +159,7 @@ class TopicItemActivity : BaseActivity() {
         findViewById<PostLzLayout>(R.id.post_lz_layout).getPostsDetail()
         // Every reload restarts comments at page 1, so refresh and login replace the list rather
         // than append to it.
-        findViewById<PostCommentLayout>(R.id.comment_layout).setCurrPage(1)
+        findViewById<PostCommentLayout>(R.id.comment_layout).currPage = 1
         findViewById<PostCommentLayout>(R.id.comment_layout).getPostsComments()
     }
     fun setDataChanged(dataChanged: Boolean) {
@@ -180,7 +180,7 @@ class TopicItemActivity : BaseActivity() {
         // instance again. They still hold the one set in initViews.
         postInfo = result as PostInfoBean
         //如果是自己发布的，就显示右上角的更多菜单
-        if (postInfo!!.getUserId() == UserUtil.getUserId()) {
+        if (postInfo!!.userId == UserUtil.getUserId()) {
             showRightBtn2(R.drawable.ic_action_more)
         } else {
             btn_right2?.setVisibility(View.GONE)
@@ -188,8 +188,8 @@ class TopicItemActivity : BaseActivity() {
         //文章的具体内容
         findViewById<PostLzLayout>(R.id.post_lz_layout).updateContentInfo(postInfo)
         findViewById<PostCommentLayout>(R.id.comment_layout).showPostInfo(postInfo!!)
-        findViewById<PostReplyLayout>(R.id.reply_layout).setPostInfo(postInfo!!)
-        findViewById<PostLzLayout>(R.id.post_lz_layout).loadContent(postInfo!!.getContent(), object : OnWebViewListener {
+        findViewById<PostReplyLayout>(R.id.reply_layout).postInfo = postInfo!!
+        findViewById<PostLzLayout>(R.id.post_lz_layout).loadContent(postInfo!!.content, object : OnWebViewListener {
             override fun onWebView() {
                 findViewById<PostLzLayout>(R.id.post_lz_layout).visibility = View.VISIBLE
                 findViewById<PostCommentLayout>(R.id.comment_layout).setVisibility(View.VISIBLE)
@@ -200,7 +200,7 @@ class TopicItemActivity : BaseActivity() {
         findViewById<PostReplyLayout>(R.id.reply_layout).initContent(object : OnReplyListener {
             override fun onReply() {
                 val comment = Comment()
-                comment.setPostId(postInfo!!.getId())
+                comment.postId = postInfo!!.id
                 showReplyDialog(-1, comment)
             }
         })
@@ -215,10 +215,10 @@ class TopicItemActivity : BaseActivity() {
         if (dataChanged) {
             var event = DrEvent()
             event.name = DrAction.getReadTopicItemDetail()
-            event.key = postInfo!!.getId()
-            event.data = postInfo!!.getVisit()
-            var postInfo = findViewById<PostCommentLayout>(R.id.comment_layout).getPostInfo()
-            event.payload = postInfo!!.getCommentsNum()
+            event.key = postInfo!!.id
+            event.data = postInfo!!.visit
+            var postInfo = findViewById<PostCommentLayout>(R.id.comment_layout).postInfo
+            event.payload = postInfo!!.commentsNum
             postEvent(this, event)
         }
         super.finish()
@@ -233,35 +233,35 @@ class TopicItemActivity : BaseActivity() {
 
     override fun doShareAction(platform: SHARE_MEDIA) {
         var shareInfo = ShareInfo();
-        shareInfo.setTitle(postInfo!!.getTitle())
-        shareInfo.setContent(postInfo!!.getShareContent())
-        shareInfo.setUrl(UserUtil.buildShareUrl(platform, postInfo!!.getShareUrl()))
-        shareInfo.setSina("【" + shareInfo.getTitle() + "】" + shareInfo.getContent() + shareInfo.getUrl())
-        shareInfo.setImage(postInfo!!.getShareCover())
+        shareInfo.title = postInfo!!.title
+        shareInfo.content = postInfo!!.shareContent
+        shareInfo.url = UserUtil.buildShareUrl(platform, postInfo!!.shareUrl)
+        shareInfo.sina = "【" + shareInfo.title + "】" + shareInfo.content + shareInfo.url
+        shareInfo.image = postInfo!!.shareCover
 
         val defaultUrl = resources.getString(R.string.share_image_url_default)
         var umImage = UMImage(this, defaultUrl!!)
         // Image priority is a non-zero image resource, then a non-empty image URL, then the
         // default share image string.
-        if (shareInfo.getImageRes() != null && shareInfo.getImageRes() !== 0) {
-            umImage = UMImage(this, shareInfo.getImageRes()!!)
-        } else if (!TextUtils.isEmpty(shareInfo.getImage())) {
-            umImage = UMImage(this, shareInfo.getImage())
+        if (shareInfo.imageRes != null && shareInfo.imageRes !== 0) {
+            umImage = UMImage(this, shareInfo.imageRes!!)
+        } else if (!TextUtils.isEmpty(shareInfo.image)) {
+            umImage = UMImage(this, shareInfo.image)
         }
 
         // Sina gets plain text with the title in 【】 followed by content and URL. Douban opens a
         // web page instead of using the share action. Every other platform gets a web card.
         if (platform == SHARE_MEDIA.SINA) {
-            sharehandle!!.getShareAction().withText(shareInfo.getSina()).withMedia(umImage)
+            sharehandle!!.getShareAction().withText(shareInfo.sina).withMedia(umImage)
         } else if (platform == SHARE_MEDIA.DOUBAN) {
-            val url = "https://www.douban.com/share/service?href=" + shareInfo.getUrl() + "&name=" + shareInfo.getContent() + "&image=" + shareInfo.getImage()
+            val url = "https://www.douban.com/share/service?href=" + shareInfo.url + "&name=" + shareInfo.content + "&image=" + shareInfo.image
             val intent = Intent(this, X5WebViewActivity::class.java).putExtra("title", "豆瓣分享").putExtra("url", url).putExtra("do_not_exchange_login", true)
-            startIntentFromContext(this, this, intent)
+            startIntentFromContext(this, intent)
         } else {
-            val web = UMWeb(shareInfo.getUrl())
-            web.setTitle(shareInfo.getTitle())
+            val web = UMWeb(shareInfo.url)
+            web.setTitle(shareInfo.title)
             web.setThumb(umImage)
-            web.setDescription(shareInfo.getContent())
+            web.setDescription(shareInfo.content)
             sharehandle!!.getShareAction().withMedia(web)
         }
     }
@@ -305,14 +305,14 @@ class TopicItemActivity : BaseActivity() {
             // unchanged, and non-numeric text would throw from toInt.
             var commentList = ArrayList<Comment>((data as List<Comment>?)!!)
             if (!TextUtils.isEmpty(msg)) {
-                findViewById<PostCommentLayout>(R.id.comment_layout).setTotalSize(msg!!.toInt())
+                findViewById<PostCommentLayout>(R.id.comment_layout).totalSize = msg!!.toInt()
             }
-            findViewById<PostCommentLayout>(R.id.comment_layout).setListData(commentList)
+            findViewById<PostCommentLayout>(R.id.comment_layout).listData = commentList
             findViewById<PostCommentLayout>(R.id.comment_layout).updateSofaState()
         } else if (id == commentsFailureTag) {
             AppUtil.showToastOnMainThread(msg)
             //帖子评论列表加载失败后，如果是首次加载，停止刷新
-            if (findViewById<PostCommentLayout>(R.id.comment_layout).getCurrPage() === 1) {
+            if (findViewById<PostCommentLayout>(R.id.comment_layout).currPage === 1) {
                 findViewById<PtrNormalFrameLayout>(R.id.ptr_frame_layout).refreshComplete()
             }
         }
@@ -378,8 +378,8 @@ class TopicItemActivity : BaseActivity() {
                         .putExtra("postInfo", postInfo as Parcelable)
                         .putExtra("flag", 1)
                     val topic = Topic()
-                    topic.setTopicTitle(postInfo!!.getTitle())
-                    topic.setTopicId(postInfo!!.getTopicId())
+                    topic.topicTitle = postInfo!!.title
+                    topic.topicId = postInfo!!.topicId
                     intent.putExtra("topic", topic as Parcelable)
                     startUI(intent)
                 }
@@ -392,14 +392,14 @@ class TopicItemActivity : BaseActivity() {
             showLoadingDialog("请稍候")
             // flag selects whether a post or a topic is deleted. On success the matching delete
             // event is posted and the screen closes; on error it stays open.
-            CommunityApi.deletePost(flag, postInfo!!.getId(), object : CallbackListener {
+            CommunityApi.deletePost(flag, postInfo!!.id, object : CallbackListener {
                 override fun onSuccess(data: Any?, text: String?) { //删除某个帖子成功
                     dismissLoadingDialog()
                     AppUtil.showToastOnMainThread("删除成功")
                     if (flag === 0) {
-                        postEvent(this, DrEvent(DrAction.getDeleteCommPost(), postInfo!!.getId()))
+                        postEvent(this, DrEvent(DrAction.getDeleteCommPost(), postInfo!!.id))
                     } else if (flag === 1) {
-                        postEvent(this, DrEvent(DrAction.getDeleteHotTopic(), postInfo!!.getId()))
+                        postEvent(this, DrEvent(DrAction.getDeleteHotTopic(), postInfo!!.id))
                     }
                     back()
                 }

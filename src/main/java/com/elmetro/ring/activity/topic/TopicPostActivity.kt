@@ -191,7 +191,7 @@ class TopicPostActivity : BaseActivity(), View.OnTouchListener, LocationHelper.M
             }
         }
 
-        richedit_layout.setRichEditTextListener(object : RichEditLayout.RichEditTextListener {
+        richedit_layout.richEditTextListener = (object : RichEditLayout.RichEditTextListener {
             override fun onContentStateChanged(hasContent: Boolean) {
                 this@TopicPostActivity.hasContent = hasContent
                 updateRightTextColor()
@@ -208,7 +208,7 @@ class TopicPostActivity : BaseActivity(), View.OnTouchListener, LocationHelper.M
         iv_insert.bindNoDoubleClickListener {
             InputTool.hideInput(context, currentFocus!!.windowToken)
             // Only the remaining slots can be picked, e.g. 3 images in the editor leaves 6 of 9.
-            val imageNum = richedit_layout.imageNum
+            val imageNum = richedit_layout.getImageNum()
             if (imageNum < maxImageCount) {
                 val leftNum = maxImageCount - imageNum
                 val intent = Intent(this@TopicPostActivity, SelectAllPicActivity::class.java)
@@ -301,12 +301,12 @@ class TopicPostActivity : BaseActivity(), View.OnTouchListener, LocationHelper.M
             return
         }
 
-        if (richedit_layout.justEditLayoutContent.trim().isEmpty()) {
+        if (richedit_layout.getJustEditLayoutContent().trim().isEmpty()) {
             AppUtil.showToastOnMainThread("请输入您想说的话吧~")
             return
         }
 
-        val editContent = richedit_layout.editLayoutContent.trim()
+        val editContent = richedit_layout.getEditLayoutContent().trim()
         if (editContent.isEmpty()) {
             AppUtil.showToastOnMainThread("请输入足够的内容吧~")
             return
@@ -357,7 +357,7 @@ class TopicPostActivity : BaseActivity(), View.OnTouchListener, LocationHelper.M
                         return@doAsync
                     }
                 }
-                CommunityApi.uploadPic(morePic, object : CallbackListener() {
+                CommunityApi.uploadPic(morePic, object : CallbackListener {
                     override fun onSuccess(`object`: Any?, message: String?) {
                         AppUtil.clearCacheFiles()
                         // Each uploaded URL replaces the local path at the same index, so this
@@ -403,7 +403,7 @@ class TopicPostActivity : BaseActivity(), View.OnTouchListener, LocationHelper.M
         } else if (mode == 1) {
             postId = postInfo.id
         }
-        CommunityApi.submitTopicPost(postId, topic.topicId, content, positionName, imgSb.toString(), object : CallbackListener() {
+        CommunityApi.submitTopicPost(postId, topic.topicId, content, positionName, imgSb.toString(), object : CallbackListener {
             override fun onSuccess(`object`: Any?, message: String?) {
                 // Listeners receive the new or edited PostInfo, keyed by topic id.
                 if (mode == 0) {
@@ -432,7 +432,7 @@ class TopicPostActivity : BaseActivity(), View.OnTouchListener, LocationHelper.M
             if (mode == 1) {
                 AppUtil.showToastObject("编辑成功")
             }
-            setCloseInputWhenFinish(false)
+            closeInputWhenFinish = false
             back()
         }
     }

@@ -51,7 +51,7 @@ class TopicSelectActivity : BaseListActivity<Topic>() {
         )
         // Two header rows sit before the topic rows.
         adapter!!.headerCount = 2
-        getSelectAdapter().setClickListener(object : TopicSelectAdapter.OnAdapterClickListener {
+        getSelectAdapter().clickListener = (object : TopicSelectAdapter.OnAdapterClickListener {
             override fun onClear() {
                 val intent = Intent()
                 // An empty Topic tells the caller to clear its current selection.
@@ -69,7 +69,7 @@ class TopicSelectActivity : BaseListActivity<Topic>() {
         })
         // With text present, cancel clears it and reloads the first page without a keyword; with
         // empty text it closes the screen.
-        bindNoDoubleClickListener(tv_cancel!!) {
+        tv_cancel!!.bindNoDoubleClickListener {
             val keyword: String = et_search.text.toString()
             if (keyword.trim().isNotEmpty()) {
                 et_search.setText("")
@@ -149,7 +149,7 @@ class TopicSelectActivity : BaseListActivity<Topic>() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: CommunitySearchTopicEvent) {
         if (event.topics != null && searchResultTag == event.action) {
-            dataList = event.topics
+            dataList = event.topics.toMutableList()
             // event.position carries the total count, which decides whether the footer shows.
             totalCount = event.position
             onDataLoaded()
@@ -178,7 +178,7 @@ class TopicSelectActivity : BaseListActivity<Topic>() {
         getSelectAdapter().tipsVisible = true
         adapter!!.list!!.addAll(dataList!!)
         adapter!!.notifyDataSetChanged()
-        if (pageNumber == 1 && isAutoRefresh) {
+        if (pageNumber == 1 && autoRefresh) {
             refreshLayout!!
                 .refreshComplete()
         }

@@ -47,13 +47,13 @@ class PostListAdapter(
             val itemClick: ((PostInfo, Int) -> Unit)
     ) : RecyclerView.ViewHolder(v) {
         fun bind(model: PostInfo, position: Int) {
-            // R.id.item_layout must be a PostItem in post_list_item, or the call on it fails with
+            // R.id.post_item_container must be a PostItem in post_list_item, or the call on it fails with
             // a ClassCastException.
-            itemView.findViewById<PostItem>(R.id.item_layout)
+            itemView.findViewById<PostItem>(R.id.post_item_container)
                     .setInfo(model)
             // Replaces any listener from an earlier bind, so a recycled row reports its current
             // model and position.
-            itemView.findViewById<PostItem>(R.id.item_layout).setOnClickListener {
+            itemView.findViewById<PostItem>(R.id.post_item_container).setOnClickListener {
                 itemClick.invoke(model, position)
             }
         }

@@ -49,11 +49,11 @@ class SearchPostAdapter(
             val itemClick: ((PostInfo, Int) -> Unit)
     ) : RecyclerView.ViewHolder(v) {
         fun bind(model: PostInfo, position: Int, keyword: String) {
-            itemView.findViewById<PostItem>(R.id.item_layout)
+            itemView.findViewById<PostItem>(R.id.post_item_container)
                     .setInfo(model)
             // Captures this bind's model and position. A recycled holder gets a fresh listener on
             // rebind.
-            itemView.findViewById<PostItem>(R.id.item_layout).setOnClickListener {
+            itemView.findViewById<PostItem>(R.id.post_item_container).setOnClickListener {
                 itemClick.invoke(model, position)
             }
         }

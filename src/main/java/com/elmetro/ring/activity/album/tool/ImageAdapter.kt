@@ -44,27 +44,27 @@ class ImageAdapter(context: Context, listData: MutableList<PhotoItem>, columns: 
 
 
     init {
-        checkManager = MyCheckManager.setContext(context)
+        checkManager = MyCheckManager.getInstance(context)
         // Width is screen width minus 2dp, split evenly by columns. For example, 1080px with 2dp =
         // 6px and 4 columns gives (1080 - 6) / 4 = 268px, because integer division drops the
         // remainder. The context must be an Activity or the cast throws.
-        itemSize = (AppUtil.getScreenWidth(context as Activity) - AppUtil.dp2px(2.0f)) / columns
+        itemSize = (AppUtil.getScreenWidth(context as Activity) - AppUtil.dpToPx(2.0f)) / columns
     }
 
 
 
     fun registerAdapter() {
-        checkManager!!.setAdapter(this)
+        checkManager!!.adapter = this
     }
 
     fun unregisterAdapter() {
-        checkManager!!.setAdapter(null)
+        checkManager!!.adapter = null
     }
 
     inner class ContentViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         fun bind(position: Int) {
             val itemView = itemView
-            val photoItem = getList()[position]
+            val photoItem = list[position]
             // A random light color is picked on every bind, so a cell's background can change when
             // it is rebound. It shows until the image covers it.
             val colorIndex = Random().nextInt(Constants.lightColors.size)
@@ -72,13 +72,13 @@ class ImageAdapter(context: Context, listData: MutableList<PhotoItem>, columns: 
 
             itemView.findViewById<ImageView>(R.id.iv_photo).setBackgroundColor(color)
             Glide.with(itemView.context)
-                    .load(photoItem.url + AppUtil.getImageSizeSuffix())
+                    .load(photoItem.url + AppUtil.imageSizeSuffix)
                     .into(itemView.findViewById(R.id.iv_photo))
 
             itemView.findViewById<ImageView>(R.id.iv_photo).bindNoDoubleClickListener {
 
               // The item click listener fires before the select-mode and checkbox handling.
-              getOnItemClickListener()?.onItemClick(it, position)
+              onItemClickListener?.onItemClick(it, position)
 
                 // This keeps a single selection. Unchecking resets the keys and position to -1 and
                 // detaches this adapter. Checking stores the id, url and position and attaches it.
@@ -87,18 +87,18 @@ class ImageAdapter(context: Context, listData: MutableList<PhotoItem>, columns: 
                         itemView.findViewById<ImageView>(R.id.iv_check).visibility = View.INVISIBLE
                         checkManager!!.apply {
                             refreshCurrentItem()
-                            setCurrentKey("")
-                            setPendingKey("")
-                            setPosition(-1)
+                            currentKey = ""
+                            pendingKey = ""
+                            this.position = -1
                             unregisterAdapter()
                         }
                     } else {
                         itemView.findViewById<ImageView>(R.id.iv_check).visibility = View.VISIBLE
                         checkManager!!.apply {
-                            setCurrentKey(photoItem.id)
+                            currentKey = photoItem.id
                             refreshCurrentItem()
-                            setPendingKey(photoItem.url)
-                            setPosition(position)
+                            pendingKey = photoItem.url
+                            this.position = position
                             registerAdapter()
                         }
                     }

@@ -16,7 +16,7 @@ class MyCheckManager private constructor(var context: Context) {
      * which keys were checked.
      */
     private var checkedItems: MutableMap<String, PhotoItem?> = LinkedHashMap()
-    var keys: List<String> = ArrayList()
+    var keys: MutableList<String> = ArrayList()
     var currentKey = ""
     var maxCount = 0
     var position = -1

@@ -65,11 +65,11 @@ class MyMediaTool(private val activity: Activity) {
         // A fresh temp file becomes the crop output and replaces any earlier capture path in
         // photoFile.
         if (!prepareOutputFile()) return
-        UCrop.a(sourceUri, Uri.fromFile(photoFile))
-            .a(xRatio.toFloat(), yRatio.toFloat())
-            .a(maxWidth, maxHeight)
-            .a(CropActivity::class.java)
-            .a(activity, cropRequestCode)
+        UCrop.of(sourceUri, Uri.fromFile(photoFile))
+            .withAspectRatio(xRatio.toFloat(), yRatio.toFloat())
+            .withMaxResultSize(maxWidth, maxHeight)
+            .withTargetActivity(CropActivity::class.java)
+            .start(activity, cropRequestCode)
     }
 
 }

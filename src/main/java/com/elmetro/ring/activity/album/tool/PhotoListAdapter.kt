@@ -33,11 +33,24 @@ class PhotoListAdapter(context: Context, list: MutableList<PhotoDateItem>) :
     var checkManager:MyCheckManager? = null
 
     init {
-        screenWidth = AppUtil.getScreenWidth(context as Activity?)
+        screenWidth = AppUtil.getScreenWidth(context as Activity)
         checkManager = MyCheckManager.getInstance(context)
     }
 
     var isSelectMode = false
+    private var more = false
+    private var loadingMore = false
+
+    fun hasMore() = more
+    fun setHasMore(hasMore: Boolean) { more = hasMore }
+    fun isLoadingMore() = loadingMore
+    fun setLoadingMore(loading: Boolean) { loadingMore = loading }
+
+    fun reset() {
+        more = false
+        loadingMore = false
+        isSelectMode = false
+    }
 
 
     override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

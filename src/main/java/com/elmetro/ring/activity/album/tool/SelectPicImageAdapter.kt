@@ -16,13 +16,13 @@ import com.elmetro.ring.activity.main.base.adapter.BaseAdapter
 import com.elmetro.ring.util.AppUtil
 import com.elmetro.ring.util.bindNoDoubleClickListener
 
-class SelectPicImageAdapter(context: Context, listData: List<String>) :
+class SelectPicImageAdapter(context: Context, listData: MutableList<String>) :
         BaseAdapter<String>(context, listData) {
     var itemSize: Int
     var checkManager: MyCheckManager? = null
 
     init {
-        checkManager = MyCheckManager.obtain(context)
+        checkManager = MyCheckManager.getInstance(context)
         // Four square cells per row share the screen width minus 2dp, with integer division. On a
         // 1080px screen where 2dp is 6px, each cell is (1080 - 6) / 4 = 268px. The context must be
         // an Activity or the cast throws.

@@ -40,8 +40,8 @@ class ActiveAdapter(context: Context, listData: List<PostInfo>, val itemClick: (
          * without being rebound still reports its old position.
          */
         fun bind(model: PostInfo, position: Int) {
-            itemView.findViewById<ActiveItem>(R.id.item_layout).setInfo(model)
-            itemView.findViewById<ActiveItem>(R.id.item_layout).setOnClickListener {
+            itemView.findViewById<ActiveItem>(R.id.post_item_container).setInfo(model)
+            itemView.findViewById<ActiveItem>(R.id.post_item_container).setOnClickListener {
                 itemClick(model, position)
             }
         }

@@ -46,7 +46,7 @@ class StoryAdapter(context: Context, listData: MutableList<Story>, val itemClick
             // A null or empty cover starts no image load; only the placeholder colour is applied.
             if (!model.cover.isNullOrEmpty()) {
                 val request = RequestOptions()
-                request.m()
+                request.centerCrop()
                 Glide.with(context).load(model.cover).apply(request).into(itemView.iv_pic)
             }
 

@@ -75,38 +75,38 @@ class DrzCreationListFragment : BaseListFragment<PostInfoBean>() {
                 when (clickType) {
                     // Opens the question the post belongs to, with that question's owner.
                     0->{
-                        startIntentFromFragment(this@DrzCreationListFragment, requireActivity(),
+                        startIntentFromFragment(requireActivity(),
                             Intent(requireActivity(), QuestionDetailActivity::class.java).putExtra("id",postInfo.questionId).putExtra("questionLZId",postInfo.questionLZId))
                     }
                     // Here the post itself is the question, so its own id and author are passed.
                     1->{
-                        startIntentFromFragment(this@DrzCreationListFragment, requireActivity(),
+                        startIntentFromFragment(requireActivity(),
                             Intent(requireActivity(), QuestionDetailActivity::class.java).putExtra("id",postInfo.id).putExtra("questionLZId",postInfo.userId))
                     }
                     5->{
-                        startIntentFromFragment(this@DrzCreationListFragment, requireActivity(),
+                        startIntentFromFragment(requireActivity(),
                             Intent(requireActivity(), TopicItemActivity::class.java).putExtra("id",postInfo.id).putExtra("flag",1))
                     }
                     3->{
-                        startIntentFromFragment(this@DrzCreationListFragment, requireActivity(),
+                        startIntentFromFragment(requireActivity(),
                             Intent(requireActivity(), TopicItemActivity::class.java).putExtra("id",postInfo.id).putExtra("flag",0))
                     }
                     6->{
-                        startIntentFromFragment(this@DrzCreationListFragment, requireActivity(),
+                        startIntentFromFragment(requireActivity(),
                             Intent(requireActivity(), QuestionDetailActivity::class.java).putExtra("id",postInfo.questionId).putExtra("questionLZId",postInfo.questionLZId))
                     }
                     4->{
                         //动态发布类型 1：话题评论 2:创建问题 3:参与问题
                         when(postInfo.type){
-                            "1"-> startIntentFromFragment(this@DrzCreationListFragment, requireActivity(), Intent(requireActivity(), TopicDetailActivity::class.java).putExtra("topicId", postInfo.topicId).putExtra("position",position))
-                            "2"-> startIntentFromFragment(this@DrzCreationListFragment, requireActivity(), Intent(requireActivity(), QuestionDetailActivity::class.java).putExtra("id",postInfo.id).putExtra("questionLZId",postInfo.userId))
-                            "3"-> startIntentFromFragment(this@DrzCreationListFragment, requireActivity(), Intent(requireActivity(), QuestionDetailActivity::class.java).putExtra("id",postInfo.questionId).putExtra("questionLZId",postInfo.questionLZId))
+                            "1"-> startIntentFromFragment(requireActivity(), Intent(requireActivity(), TopicDetailActivity::class.java).putExtra("topicId", postInfo.topicId).putExtra("position",position))
+                            "2"-> startIntentFromFragment(requireActivity(), Intent(requireActivity(), QuestionDetailActivity::class.java).putExtra("id",postInfo.id).putExtra("questionLZId",postInfo.userId))
+                            "3"-> startIntentFromFragment(requireActivity(), Intent(requireActivity(), QuestionDetailActivity::class.java).putExtra("id",postInfo.questionId).putExtra("questionLZId",postInfo.questionLZId))
                         }
                     }
                     2->{
                         // Without a share URL the click does nothing.
                         if (postInfo.shareUrl.isNotEmpty())
-                            openWebFromFragment(this@DrzCreationListFragment, requireActivity(),"活动详情",postInfo.shareUrl)
+                            openWebFromFragment(requireActivity(),"活动详情",postInfo.shareUrl)
                     }
                 }
             }
@@ -129,7 +129,7 @@ class DrzCreationListFragment : BaseListFragment<PostInfoBean>() {
             try {
                 // The request tag carries the position so each tab's calls can be cancelled on
                 // their own; the API is sent listType + 1, e.g. position 2 → listType 5 → 6.
-                CommunityApi.getDrzPersonalThirdList("getUserCreationList$position",page, pageCount,listType+1,userId,object : PageCall<PostInfoBean> {
+                CommunityApi.getDrzPersonalThirdList("getUserCreationList$position",page, pageSize,listType+1,userId,object : PageCall<PostInfoBean> {
                     override fun onPageLoaded(data: PageData<PostInfoBean>) {
                         // Each loaded page replaces dataList; listOrEmpty gives an empty list
                         // instead of null.

@@ -97,7 +97,7 @@ class DrzPersonalListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollabl
     /**
      * 数据列表
      */
-    var postList : List<PostInfoBean>?=null
+    var postList : MutableList<PostInfoBean>?=null
     /**
      * 当前页
      */
@@ -185,12 +185,12 @@ class DrzPersonalListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollabl
                 // The tag joins the method name with position so each tab's calls can be cancelled
                 // separately in onDestroy. The type argument is one above position, so tab 0 sends
                 // 1.
-                CommunityApi.instance.getDrzPersonalThirdList("getUserHomePageCreationList"+position,page,pageSize,position+1,userId, object :
-                    PageCall<PostInfoBean>(){
-                    override fun onPageCall(data: PageData<PostInfoBean>) {
+                CommunityApi.getDrzPersonalThirdList("getUserHomePageCreationList"+position,page,pageSize,position+1,userId, object :
+                    PageCall<PostInfoBean> {
+                    override fun onPageLoaded(data: PageData<PostInfoBean>) {
                         // postList holds only the latest page; showResult appends it to what the
                         // adapter already has.
-                        postList = data.listOrEmpty
+                        postList = data.listOrEmpty.toMutableList()
                         total = data.totalCount
                         // The callback can run off the main thread, so the adapter, views and
                         // activity are touched only inside uiThread.
@@ -211,20 +211,20 @@ class DrzPersonalListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollabl
      */
     private fun initAdapter(){
         adapter = DrzPersonalListAdapter(activity!!,postList!!)
-        adapter!!.setMode(position)
-        adapter!!.setListener(object : DrzPersonalListAdapter.DrzPersonalListener{
+        adapter!!.mode = position
+        adapter!!.listener = (object : DrzPersonalListAdapter.DrzPersonalListener{
             override fun onItemClick(pos: Int, postInfo: PostInfoBean, flag: Int) {
                 when(flag){
                     // Flags 0 and 1 both open question detail. Flag 0 takes its ids from
                     // questionId and questionLZId, flag 1 from id and userId.
                     0->{//问题
-                        startIntentFromFragment(this@DrzPersonalListFragment,activity!!,Intent(activity,QuestionDetailActivity::class.java)
+                        startIntentFromFragment(activity!!,Intent(activity,QuestionDetailActivity::class.java)
                                 .putExtra("id",postInfo.questionId)
                                 .putExtra("questionLZId",postInfo.questionLZId)
                         )
                     }
                     1->{
-                        startIntentFromFragment(this@DrzPersonalListFragment,activity!!,Intent(activity,QuestionDetailActivity::class.java)
+                        startIntentFromFragment(activity!!,Intent(activity,QuestionDetailActivity::class.java)
                                 .putExtra("id",postInfo.id)
                                 .putExtra("questionLZId",postInfo.userId)
                         )
@@ -232,11 +232,11 @@ class DrzPersonalListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollabl
                     2->{
                         // With an empty shareUrl the click does nothing.
                         if (postInfo.shareUrl.isNotEmpty()) {
-                            openWebFromFragment(this@DrzPersonalListFragment,activity!!, "活动详情", postInfo.shareUrl)
+                            openWebFromFragment(activity!!, "活动详情", postInfo.shareUrl)
                         }
                     }
                     3->{//话题
-                        startIntentFromFragment(this@DrzPersonalListFragment,activity!!,Intent(activity,TopicItemActivity::class.java)
+                        startIntentFromFragment(activity!!,Intent(activity,TopicItemActivity::class.java)
                                 .putExtra("id",postInfo.id)
                                 .putExtra("flag",0)
                         )
@@ -245,19 +245,19 @@ class DrzPersonalListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollabl
                         // Types other than "1", "2" and "3" are ignored.
                         when(postInfo.type){
                             "1"->{//话题
-                                startIntentFromFragment(this@DrzPersonalListFragment,activity!!,Intent(activity,TopicDetailActivity::class.java)
+                                startIntentFromFragment(activity!!,Intent(activity,TopicDetailActivity::class.java)
                                         .putExtra("topicId",postInfo.topicId)
                                         .putExtra("position",position)
                                 )
                             }
                             "2"->{//问题
-                                startIntentFromFragment(this@DrzPersonalListFragment,activity!!,Intent(activity,QuestionDetailActivity::class.java)
+                                startIntentFromFragment(activity!!,Intent(activity,QuestionDetailActivity::class.java)
                                         .putExtra("id",postInfo.id)
                                         .putExtra("questionLZId",postInfo.userId)
                                 )
                             }
                             "3"->{//回答
-                                startIntentFromFragment(this@DrzPersonalListFragment,activity!!,Intent(context,AnswerDetailActivity::class.java).apply {
+                                startIntentFromFragment(activity!!,Intent(context,AnswerDetailActivity::class.java).apply {
                                     putExtra("id",postInfo.id)
                                     putExtra("questionLZId",postInfo.questionLZId)
                                     putExtra("userId",postInfo.userId)
@@ -275,7 +275,7 @@ class DrzPersonalListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollabl
     override fun onDestroy() {
         super.onDestroy()
         // This uses the same tag as fetchPosts, so only this tab's pending requests are cancelled.
-        RetrofitApi.instance.callManager.cancelCalls("getUserHomePageCreationList"+position)
+        RetrofitApi.getInstance().cancelCalls("getUserHomePageCreationList"+position)
         EventBus.getDefault().unregister(this)
     }
 

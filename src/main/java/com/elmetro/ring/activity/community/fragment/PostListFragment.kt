@@ -47,8 +47,8 @@ class PostListFragment : BaseListLazyFragment<PostInfo>() {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.base_list_fragment
+    override fun getLayoutId(): Int
+        = R.layout.base_list_fragment
 
     override fun initView(view: View) {
 
@@ -95,7 +95,7 @@ class PostListFragment : BaseListLazyFragment<PostInfo>() {
                 override fun onSuccess(statusCode: Any?, totalCount: String?) {
                     dataList = statusCode as ArrayList<PostInfo>
                     // parseInt throws on a null or non-numeric count.
-                    setTotalCount(Integer.parseInt(totalCount!!))
+                    this@PostListFragment.totalCount = Integer.parseInt(totalCount!!)
                     // The handler runs showData outside the callback. The count string travels as
                     // the message object.
                     AppUtil.sendHandlerMessage(handler, totalCount, 1)
@@ -114,7 +114,7 @@ class PostListFragment : BaseListLazyFragment<PostInfo>() {
     }
 
     override fun initAdapter() {
-        adapter = SearchPostAdapter(activity!!, dataList!!) { model, position ->
+        adapter = SearchPostAdapter(activity!!, dataList!!.toMutableList()) { model, position ->
             val intent = Intent(activity, TopicItemActivity::class.java)
                     .putExtra("id", model.id)
                     .putExtra("flag", 0)
@@ -193,7 +193,7 @@ class PostListFragment : BaseListLazyFragment<PostInfo>() {
             if (index != -1) {
                 // For the collect and praise actions, data must be a PostInfoBean.
                 val bean = event.data as PostInfoBean
-                adapter!!.list[index].collect = bean.isCollect
+                adapter!!.list[index].isCollect = bean.isCollect
                 adapter!!.list[index].favouriteNum = bean.collectNum
                 adapter!!.notifyItemChanged(index)
             }
@@ -207,7 +207,7 @@ class PostListFragment : BaseListLazyFragment<PostInfo>() {
             }
             if (index != -1) {
                 val bean = event.data as PostInfoBean
-                adapter!!.list[index].praise = bean.isPraise
+                adapter!!.list[index].isPraise = bean.isPraise
                 adapter!!.list[index].praiseNum = bean.praiseNum
                 adapter!!.notifyItemChanged(index)
             }

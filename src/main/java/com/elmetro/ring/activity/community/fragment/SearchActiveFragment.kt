@@ -72,7 +72,7 @@ class SearchActiveFragment : BaseListFragment<PostInfo>() {
                                 recommendTipsView = DringUtil.showRecommendTips(activity, base_layout)
 
                                 // Anchors the list below the tip so the two do not overlap.
-                                val ptrFrameLayout = ptr_frame_layout
+                                val ptrFrameLayout = refreshLayout!!
                                 val layoutParams = ptrFrameLayout.layoutParams as RelativeLayout.LayoutParams
                                 layoutParams.addRule(RelativeLayout.BELOW, R.id.recommend_content_tips)
                                 ptrFrameLayout.layoutParams = layoutParams
@@ -117,7 +117,7 @@ class SearchActiveFragment : BaseListFragment<PostInfo>() {
 
     override fun loadData() {
         try {
-            CommunityApi.getActiveList(page, pageSize, keyword, object : PageCall<PostInfo>() {
+            CommunityApi.getActiveList(page, pageSize, keyword, object : PageCall<PostInfo> {
                 override fun onPageLoaded(pageData: PageData<PostInfo>) {
                     this@SearchActiveFragment.dataList = pageData.listOrEmpty
                     totalCount = pageData.totalCount
@@ -132,8 +132,8 @@ class SearchActiveFragment : BaseListFragment<PostInfo>() {
 
     override fun initAdapter() {
         // dataList must already be non-null when the adapter is built.
-        adapter = ActiveAdapter(activity, dataList!!, {model, position ->
-            openWebFromFragment(this, activity, "活动详情", model.url)
+        adapter = ActiveAdapter(activity!!, dataList!!.toMutableList(), {model, position ->
+            openWebFromFragment(activity!!, "活动详情", model.url)
         })
     }
 

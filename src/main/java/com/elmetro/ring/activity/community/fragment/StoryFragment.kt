@@ -76,7 +76,7 @@ class StoryFragment : BaseListFragment<Story>() {
                 // The tag "getStoryByCategory" + categoryId lets onDestroy cancel this request and
                 // must match the one used there. recommendState is sent too, so the server can
                 // tell a fallback load from a keyword search.
-                CommunityApi.getStoryByCategory("getStoryByCategory" + categoryId, page, pageSize, categoryId, keyword, recommendState, object : PageCall<Story>() {
+                CommunityApi.getStoryByCategory("getStoryByCategory" + categoryId, page, pageSize, categoryId, keyword, recommendState, object : PageCall<Story> {
                     override fun onPageLoaded(pageData: PageData<Story>) {
                         this@StoryFragment.dataList = pageData.listOrEmpty
                         totalCount = pageData.totalCount
@@ -101,7 +101,7 @@ class StoryFragment : BaseListFragment<Story>() {
                                         // 当前是推荐数据，显示提示
                                         recommendTipsView = DringUtil.showRecommendTips(activity, base_layout)
 
-                                        val ptrFrameLayout = ptr_frame_layout
+                                        val ptrFrameLayout = refreshLayout!!
                                         val layoutParams = ptrFrameLayout.layoutParams as RelativeLayout.LayoutParams
                                         layoutParams.addRule(RelativeLayout.BELOW, R.id.recommend_content_tips)
                                         ptrFrameLayout.layoutParams = layoutParams
@@ -131,11 +131,11 @@ class StoryFragment : BaseListFragment<Story>() {
     }
 
     override fun initAdapter() {
-        adapter = StoryAdapter(activity, dataList!!, {model, position ->
-            openWebFromFragment(this, activity, "故事详情", model.url)
+        adapter = StoryAdapter(activity!!, dataList!!.toMutableList(), {model, position ->
+            openWebFromFragment(activity!!, "故事详情", model.url)
         })
         // Image width is the screen width minus four horizontal margins.
-        getStoryAdapter().imageWidth = AppUtil.getScreenWidth(activity) - resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 4
+        getStoryAdapter().imageWidth = AppUtil.getScreenWidth(activity!!) - resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 4
         // Keeps a 414:258 aspect ratio with integer division, e.g. a width of 1000 gives a height
         // of 623.
         getStoryAdapter().imageHeight = getStoryAdapter().imageWidth * 258 / 414
@@ -160,7 +160,7 @@ class StoryFragment : BaseListFragment<Story>() {
     override fun onDestroy() {
         super.onDestroy()
         // Cancels any request still in flight, using the same tag as loadData.
-        RetrofitApi.callManager.cancelCalls("getStoryByCategory" + categoryId)
+        RetrofitApi.getInstance().cancelCalls("getStoryByCategory" + categoryId)
         EventBus.getDefault().unregister(this)
     }
 

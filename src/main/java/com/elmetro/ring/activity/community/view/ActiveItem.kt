@@ -85,6 +85,9 @@ class ActiveItem : RelativeLayout {
 
         updateScanNum()
         updateFavorite()
+        tv_favorite_num.bindNoDoubleClick {
+            if (UserUtil.checkLogin(context as Activity)) requestCollect(if (postInfo.isCollect == "1") "0" else "1")
+        }
         tv_comment_num!!.text = model.commentNum
         tv_comment_num.bindNoDoubleClickListener {
         }
@@ -155,7 +158,7 @@ class ActiveItem : RelativeLayout {
         if (!collectEnabled)
             return
         collectEnabled = false
-        CommunityApi.addActiveCollect(postInfo.id, collect, object : CallListener() {
+        CommunityApi.addActiveCollect(postInfo.id, collect, object : CallListener {
             override fun onResult(result: ResponseResult<*>) {
                 if (result.isSuccess) {
                     collectEnabled = true

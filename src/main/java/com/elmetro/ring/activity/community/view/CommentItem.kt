@@ -85,7 +85,7 @@ class CommentItem : LinearLayout {
         if (comment.comments.size > 0) {
             val firstComment = comment.comments[0]
             if (!TextUtils.isEmpty(firstComment.nickname)) {
-                val str = if (firstComment.is_post().equals("1")) "评论了 " + firstComment.nickname + " 的文章" else "回复了 " + firstComment.nickname + " 的评论"
+                val str = if (firstComment.is_post.equals("1")) "评论了 " + firstComment.nickname + " 的文章" else "回复了 " + firstComment.nickname + " 的评论"
                 val style = SpannableString(str)
                 // Both prefixes, "评论了 " and "回复了 ", are 4 characters long, so the span from 4 to 4
                 // + nickname length colours exactly the nickname. For nickname "abc", that is
@@ -103,7 +103,7 @@ class CommentItem : LinearLayout {
 
             // A comment on a post shows the post title, an optional thumbnail and at most 2 reply
             // lines. A reply to a comment shows "@nickname", no picture and unlimited lines.
-            if (firstComment.is_post().equals("1")) {
+            if (firstComment.is_post.equals("1")) {
                 tv_reply_nickname!!.text = firstComment.title
                 if (TextUtils.isEmpty(firstComment.postPic)) {
                     iv_item_pic!!.visibility = View.GONE

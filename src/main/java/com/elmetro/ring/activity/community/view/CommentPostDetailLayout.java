@@ -507,7 +507,7 @@ public class CommentPostDetailLayout extends LinearLayout {
                     if (postCommentListener != null) {
                         postCommentListener.onSendStart();
                     }
-                    CommunityApi.instance.submitComment(comment.getPostId(), content, comment.getId(), new CallbackListener() {
+                    CommunityApi.INSTANCE.submitComment(comment.getPostId(), content, comment.getId(), new CallbackListener() {
                         @Override
                         public void onSuccess(Object object, String url) {
                             // The flag is restored on the callback thread, before the handler

@@ -26,7 +26,7 @@ class FollowItem @JvmOverloads constructor(
 
     fun setInfo(model: Follow, i: Int, isVLevel: Boolean) {
         // The avatar is cropped to a circle before it is shown.
-        with(Glide.with(context).load(model.avatar).apply(RequestOptions().m().b(CropCircleTransformation(context)))) {
+        with(Glide.with(context).load(model.avatar).apply(RequestOptions().centerCrop().transform(CropCircleTransformation(context)))) {
             into(this@FollowItem.findViewById<ImageView>(R.id.iv_avatar))
         }
         findViewById<TextView>(R.id.tv_nickname).text = model.nickname
@@ -49,9 +49,9 @@ class FollowItem @JvmOverloads constructor(
             findViewById<TextView>(R.id.tv_follow).text = "关注"
         }
         findViewById<TextView>(R.id.tv_follow).bindNoDoubleClick {
-            // Only exactly "0" sends a follow request (1). Every other value, including null,
-            // sends an unfollow request (0), even when the button reads "关注".
-            if ("0" == model.isFollow) {
+            // As shown above: only "1" is followed and sends an unfollow request (0); any other
+            // value sends a follow request (1).
+            if ("1" != model.isFollow) {
                 UserUtil.requestFollow(1, model, i)
             } else {
                 UserUtil.requestFollow(0, model, i)

@@ -94,6 +94,11 @@ class PostItem : RelativeLayout {
             }
         }
         updateFavouriteState()
+        findViewById<DrawableCenterTextView>(R.id.tv_favorite_num).bindNoDoubleClick {
+            if(UserUtil.checkLogin(context as Activity)) {
+                sendCollect(if (postInfo.isCollect == "1") "0" else "1")
+            }
+        }
         findViewById<DrawableCenterTextView>(R.id.tv_comment_num).bindNoDoubleClickListener { }
 
         showImages(model.images)

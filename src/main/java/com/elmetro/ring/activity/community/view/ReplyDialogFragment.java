@@ -371,7 +371,7 @@ public class ReplyDialogFragment extends DialogFragment {
             // dialog closes without waiting for the server; the callbacks only reopen the gate.
             AppUtil.instance.sendHandlerMessage(handler, content, 2);
             try {
-                PhotoApi.instance.modifyPhoto(replyTo.getPhotoId(), replyTo.getAlbumId(), content, new CallbackListener() {
+                PhotoApi.INSTANCE.modifyPhoto(replyTo.getPhotoId(), replyTo.getAlbumId(), content, new CallbackListener() {
                     @Override
                     public void onSuccess(Object obj, String key) {
                         sending = true;
@@ -393,7 +393,7 @@ public class ReplyDialogFragment extends DialogFragment {
         if(sending){
             sending = false;
             try {
-                CommunityApi.instance.submitComment(replyTo.getPostId(), content, replyTo.getId(), new CallbackListener() {
+                CommunityApi.INSTANCE.submitComment(replyTo.getPostId(), content, replyTo.getId(), new CallbackListener() {
                     @Override
                     public void onSuccess(Object obj, String key) {
                         sending = true;

@@ -96,6 +96,8 @@ class ReplyFragment : DialogFragment() {
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DringDialogFragment)
     }
 
+    private fun requireView(): View = view!!
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The title feature is requested before the layout is inflated into the dialog.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -73,7 +73,7 @@ public class MindAdapter extends BaseAdapter {
     public void onBindItemViewHolder(RecyclerView.ViewHolder holder,
                                      final int position) {
         final ContentViewHolder contentHolder = (ContentViewHolder) holder;
-        final GuessMind mind = items.get(position);
+        final GuessMind mind = (GuessMind) items.get(position);
 
         contentHolder.titleView.setText(mind.getTitle());
         contentHolder.answerView.setText(mind.getAnswerOption());

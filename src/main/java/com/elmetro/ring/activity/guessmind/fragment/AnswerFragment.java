@@ -177,7 +177,7 @@ public class AnswerFragment extends MyBaseFragment {
     public void requestData() {
         String userId1 = UserUtil.INSTANCE.getOtherUserId();
         // The list is fetched for the other user's id, not the current user's.
-        GuessApi.instance.getGuessMindList(0, userId1, String.valueOf(pageIndex), String.valueOf(pageSize), new CallbackMoreMsgListener() {
+        GuessApi.INSTANCE.getGuessMindList(0, userId1, String.valueOf(pageIndex), String.valueOf(pageSize), new CallbackMoreMsgListener() {
             @Override
             public void onMoreMessage(Object data, String... list) {
                 if (!loaded) {

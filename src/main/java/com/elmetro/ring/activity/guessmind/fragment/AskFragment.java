@@ -191,7 +191,7 @@ public class AskFragment extends MyBaseFragment {
 
     public void requestData() {
         String userId = UserUtil.INSTANCE.getUserId();
-        GuessApi.instance.getGuessMindList(1, userId, String.valueOf(pageIndex), String.valueOf(pageSize), new CallbackMoreMsgListener() {
+        GuessApi.INSTANCE.getGuessMindList(1, userId, String.valueOf(pageIndex), String.valueOf(pageSize), new CallbackMoreMsgListener() {
             @Override
             public void onMoreMessage(Object data, String... list) {
 

@@ -122,20 +122,20 @@ public class GuessItemFragment extends MyBaseFragment {
 
         guessAdapter = new GuessAdapter(getActivity(), options);
         guessAdapter.setGuessMind(mind);
-        guessAdapter.setSelectedId(selectedId);
-        guessAdapter.setShowAnswer(showAnswer);
+        guessAdapter.setSelectedOptionId(selectedId);
+        guessAdapter.setAnswered(showAnswer);
 
         if (fromWhere.equals("answerFragment")) {
-            guessAdapter.setSelectEnabled(true);
+            guessAdapter.setSingleChoice(true);
         } else if (fromWhere.equals("askFragment")) {
-            guessAdapter.setSelectEnabled(true);
+            guessAdapter.setSingleChoice(true);
         }
 
 
         guessAdapter.setCheckBoxListener(new GuessAdapter.CheckBoxListener() {
             @Override
-            public void onChecked(GuessOption option, int position) {
-                String str = guessAdapter.getSelectedId();
+            public void onOptionChecked(GuessOption option, int position) {
+                String str = guessAdapter.getSelectedOptionId();
 
 
                 // With no selected id, only a toast is shown and nothing is sent.
@@ -145,7 +145,7 @@ public class GuessItemFragment extends MyBaseFragment {
                 else {
                     // Copied before notifying the parent, because AnswerFragment.isAllAnswered
                     // reads isShowAnswer of every card.
-                    showAnswer = guessAdapter.isShowAnswer();
+                    showAnswer = guessAdapter.isAnswered();
                     selectedId = str;
                     if (fromWhere.equals("answerFragment")) {
                         // If no parent is found under the tag, the answer is still submitted.
@@ -162,8 +162,8 @@ public class GuessItemFragment extends MyBaseFragment {
                         if (fragment != null)
                             fragment.onAnswered(GuessItemFragment.this.position);
 
-                        // The selected option id is what submitGuess sends as its link argument.
-                        submitGuess(mind, str);
+                        // The answer is the option's 1-based number, as buildOptionsJson numbers them.
+                        submitGuess(mind, String.valueOf(position + 1));
                     }
                 }
 
@@ -206,7 +206,7 @@ public class GuessItemFragment extends MyBaseFragment {
         AppUtil.INSTANCE.saveBoolean("guess_answer_over_update", true);
 
 
-        GuessApi.instance.submitAnswer(mind.getId(), answer, new CallbackListener() {
+        GuessApi.INSTANCE.submitAnswer(mind.getId(), answer, new CallbackListener() {
             @Override
             public void onSuccess(Object object, String list) {
                 AppUtil.INSTANCE.saveBoolean("guess_answer_over_update", true);
@@ -228,7 +228,7 @@ public class GuessItemFragment extends MyBaseFragment {
         String optionsJson = buildOptionsJson();
 
 
-        GuessApi.instance.addGuessMindNew(mind, link, optionsJson, new CallbackMoreMsgListener() {
+        GuessApi.INSTANCE.addGuessMindNew(mind, link, optionsJson, new CallbackMoreMsgListener() {
             @Override
             public void onMoreMessage(Object object, String... list) {
                 dismissLoading();

@@ -135,7 +135,7 @@ public class RecordItemFragment extends MyBaseFragment {
         adapter.addItems(mindList);
 
         if (page == 1) {
-            refreshLayout.d();
+            refreshLayout.refreshComplete();
         }
 
         // Load more stays on while the pages fetched so far fall short of the total. With size 10
@@ -174,7 +174,7 @@ public class RecordItemFragment extends MyBaseFragment {
         }
 
         // Returns null while detached. The tag must match the one RecordFragment was added under.
-        return (RecordFragment) getFragmentManager().findFragmentByTag(GuessMindActivity.Companion.getAskTag());
+        return (RecordFragment) getFragmentManager().findFragmentByTag(GuessMindActivity.Companion.getRecordTag());
     }
 
     private void loadData() {
@@ -187,7 +187,7 @@ public class RecordItemFragment extends MyBaseFragment {
 
         // Results are stored in fields here. They reach the adapter only when handleMessage2
         // receives message 1.
-        GuessApi.instance.getGuessMindList(2, targetUid, String.valueOf(page), String.valueOf(pageSize), new CallbackMoreMsgListener() {
+        GuessApi.INSTANCE.getGuessMindList(2, targetUid, String.valueOf(page), String.valueOf(pageSize), new CallbackMoreMsgListener() {
             @Override
             public void onMoreMessage(Object response, String... items) {
                 if (!silentLoad) {
@@ -214,7 +214,7 @@ public class RecordItemFragment extends MyBaseFragment {
             @Override
             public void onMessage(String msg) {
                 if (page == 1) {
-                    refreshLayout.d();
+                    refreshLayout.refreshComplete();
                 }
 
                 if (!silentLoad) {
@@ -238,7 +238,7 @@ public class RecordItemFragment extends MyBaseFragment {
             updateEmptyView();
         } else if (msg.what == 0) {
             if (page == 1) {
-                refreshLayout.d();
+                refreshLayout.refreshComplete();
             }
         }
     }
@@ -267,7 +267,7 @@ public class RecordItemFragment extends MyBaseFragment {
 
     private void deleteRecord(String id, int pos) {
         showLoadingDialog("请稍候");
-        GuessApi.instance.deleteGuess(id, new CallbackListener() {
+        GuessApi.INSTANCE.deleteGuess(id, new CallbackListener() {
             @Override
             public void onSuccess(Object response, String msg) {
                 // The row is removed locally, without a reload. notifyItemRangeChanged rebinds the
@@ -330,7 +330,7 @@ public class RecordItemFragment extends MyBaseFragment {
         if (position == 0) {
             adapter.setOnDeleteClickListener(new MindAdapter.OnDeleteClickListener() {
                 @Override
-                public void onDeleteClick(final GuessMind record, final int pos) {
+                public void onDelete(final GuessMind record, final int pos) {
                     showContextMenu(new String[]{"删除"}, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -344,7 +344,7 @@ public class RecordItemFragment extends MyBaseFragment {
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.b(true);
+                refreshLayout.autoRefresh(true);
             }
         }, 100);
     }

@@ -26,7 +26,7 @@ import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter
  * Lists questions with their answers. Each text can be expanded and collapsed, and the type value
  * decides which controls show.
  */
-class LoveMgrConListAdapter(context: Context, listData: MutableList<MgrQuestion>) :
+class LoveMgrConListAdapter(context: Context, listData: List<MgrQuestion>) :
         BaseAdapter<MgrQuestion>(context, listData) {
     var type = 0 // 0 通用 1 提问 2 回答
 
@@ -227,13 +227,13 @@ class LoveMgrConListAdapter(context: Context, listData: MutableList<MgrQuestion>
 
                     itemView.tv_praise.text = item.praiseNum
                     // The praise state is a string flag. Only "1" counts as praised.
-                    if (item.isPraise() == "1") {
+                    if (item.isPraise == "1") {
                         itemView.tv_praise.setDrawLeft(R.drawable.ic_comm_praise_press)
                     } else {
                         itemView.tv_praise.setDrawLeft(R.drawable.ic_comm_praise)
                     }
 
-                    if (item.isBest() == "1") {
+                    if (item.isBest == "1") {
                         itemView.tv_answer_status.clearText()
                         itemView.tv_answer_status.appendColoredText("被采纳",
                                 R.color.main_theme_color)
@@ -258,7 +258,7 @@ class LoveMgrConListAdapter(context: Context, listData: MutableList<MgrQuestion>
                     itemView.name_layout.visibility = View.VISIBLE
 
                     itemView.tv_time2.text = item.answerTime
-                    if (item.isPraise() == "1") {
+                    if (item.isPraise == "1") {
                         itemView.tv_show_praise.setDrawLeft(R.drawable.ic_comm_praise_press)
                     } else {
                         itemView.tv_show_praise.setDrawLeft(R.drawable.ic_comm_praise)

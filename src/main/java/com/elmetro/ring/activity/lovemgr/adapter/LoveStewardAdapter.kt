@@ -53,7 +53,7 @@ class LoveStewardAdapter(
                 val talent = getTalent(i)
                 // 加载头像
                 Glide.with(context).load(talent.avatar).apply(
-                    RequestOptions().m().b(
+                    RequestOptions().centerCrop().transform(
                         CropCircleTransformation(
                             context
                         )

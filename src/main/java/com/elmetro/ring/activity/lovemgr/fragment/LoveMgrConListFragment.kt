@@ -158,16 +158,14 @@ class LoveMgrConListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollable
         adapter!!.listener = object : LoveMgrConListAdapter.MgrAdapterListener {
             override fun onItemClick(model: MgrQuestion, i: Int) {
                 startIntentFromFragment(
-                        this@LoveMgrConListFragment,
-                        activity,
+                        activity!!,
                         Intent(activity, QuestionDetailActivity::class.java).putExtra("id", model.questionId).putExtra("questionLZId", model.questUserId)
                 )
             }
 
             override fun onMoreClick(model: MgrQuestion, i: Int) {
                 startIntentFromFragment(
-                        this@LoveMgrConListFragment,
-                        activity,
+                        activity!!,
                         Intent(activity, QuestionDetailActivity::class.java).putExtra("id", model.questionId).putExtra("questionLZId", model.questUserId)
                 )
             }
@@ -191,7 +189,7 @@ class LoveMgrConListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollable
                 info.content = model.answer
                 info.id = model.answerId
                 info.questionId = model.questionId
-                info.user = model.isUser
+                info.isUser = model.isUser
 
                 Intent(activity, AnswerQuestionActivity::class.java).putExtra("postInfo", info).putExtra("flag", 1).putExtra("mode", 1).putExtra("questTitle", model.title).let {
                     AppUtil.openActivityByIntent(activity, it)

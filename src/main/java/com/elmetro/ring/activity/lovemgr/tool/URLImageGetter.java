@@ -34,11 +34,11 @@ public class URLImageGetter implements Html.ImageGetter {
     public Drawable getDrawable(final String source) {
         // Returned at once with no bitmap and no bounds; the load fills it in later.
         final URLDrawable urlDrawable = new URLDrawable();
-        Glide.c(context)
-                .b(AppUtil.instance.appendImageSuffix(source))
-                .a(new SimpleTarget<Drawable>() {
+        Glide.with(context)
+                .load(AppUtil.instance.appendImageSuffix(source))
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(Drawable resource, Transition<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         Bitmap bitmap = drawableToBitmap(resource);
                         // Drawables other than bitmaps and nine-patches cannot be converted
                         if (bitmap == null) {

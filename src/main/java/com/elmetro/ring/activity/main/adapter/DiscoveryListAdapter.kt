@@ -169,4 +169,8 @@ class DiscoveryListAdapter(context: Context, listData: List<PostInfo>, val itemC
     }
 
     var currentIndex = 0
+
+    // 分页状态：是否还有下一页、是否正在加载
+    var hasMore = false
+    var isLoading = false
 }

@@ -25,6 +25,14 @@ open class AppBaseActivity : AppCompatActivity() {
     var TAG = this::class.java.simpleName
     var actionCode = -1 //当前操作码
     var context: Context? = null
+        @JvmName("contextValue") get
+        @JvmName("contextValue") set
+
+    fun getContext(): Context? = context
+
+    fun setContext(context: Context?) {
+        this.context = context
+    }
 
 
     companion object {
@@ -39,6 +47,9 @@ open class AppBaseActivity : AppCompatActivity() {
     var loadingDialog: LoadingDialog? = null
 
     var isActviityOnTheFront = false
+        @JvmName("actviityOnTheFrontValue") get
+
+    fun isActviityOnTheFront(): Boolean = isActviityOnTheFront
 
     var act: Activity? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,7 +59,7 @@ open class AppBaseActivity : AppCompatActivity() {
         // edge(true) limits the swipe-back gesture to the left screen edge.
         Slidr.attach(this, config)
         // Paired with removeActivity in onDestroy.
-        DringApplication.instance().addActivity(this)
+        DringApplication.context.addActivity(this)
         this.context = this
         act = this.context as Activity
         // 设置沉浸式状态栏（动态字体）
@@ -131,7 +142,7 @@ open class AppBaseActivity : AppCompatActivity() {
         // Statistics are reported with a delay of 500 ms
         tempHanlder?.postDelayed(object : Runnable {
             override fun run() {
-                MobclickAgent.b(this@AppBaseActivity)
+                MobclickAgent.onResume(this@AppBaseActivity)
                 StatService.onResume(this@AppBaseActivity)
                 tempHanlder?.removeCallbacksAndMessages(null) //清空handler任务队列
                 tempHanlder = null
@@ -146,7 +157,7 @@ open class AppBaseActivity : AppCompatActivity() {
     var tempHanlder: Handler? = null
     override fun onPause() {
         super.onPause()
-        MobclickAgent.a(this)
+        MobclickAgent.onPause(this)
         StatService.onPause(this)
         isActviityOnTheFront = false
     }
@@ -167,7 +178,7 @@ open class AppBaseActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         dismissLoadingDialog()
-        DringApplication.instance().removeActivity(this)
+        DringApplication.context.removeActivity(this)
         // Cancels requests tagged with this class's simple name.
         RetrofitApi.instance.cancelCalls(TAG)
     }

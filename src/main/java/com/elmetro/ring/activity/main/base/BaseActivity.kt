@@ -139,14 +139,14 @@ open class BaseActivity : AppBaseActivity() {
      * 注册eventBus
      */
     fun regEventBus() {
-        EventBus.getDefault().a(this)
+        EventBus.getDefault().register(this)
     }
 
     /**
      * 取消注册
      */
     fun unRegEventBus() {
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**

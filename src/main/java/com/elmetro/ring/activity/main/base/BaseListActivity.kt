@@ -61,7 +61,7 @@ abstract class BaseListActivity<T> : BaseActivity() {
         if (autoRefresh) {
             refreshLayout!!.postDelayed(object : Runnable{
                 override fun run() {
-                    refreshLayout!!.b(true)
+                    refreshLayout!!.autoRefresh(true)
                 }
             }, 100)
         } else loadData()
@@ -153,7 +153,7 @@ abstract class BaseListActivity<T> : BaseActivity() {
         adapter!!.clearItemsIfAny()
         refreshLayout!!.postDelayed(object : Runnable{
             override fun run() {
-                refreshLayout!!.b(true)
+                refreshLayout!!.autoRefresh(true)
             }
         }, 100)
     }
@@ -185,7 +185,7 @@ abstract class BaseListActivity<T> : BaseActivity() {
         val adapter = adapter!!
         adapter.appendData(dataList!!)
         if (pageNumber == 1 && autoRefresh) {
-            refreshLayout!!.d()
+            refreshLayout!!.refreshComplete()
         }
         // The footer stays while records remain. For example, with pageSize 10 and totalCount 25,
         // page 2 gives 20 < 25, so it is shown; page 3 gives 30 >= 25, so it is hidden. A
@@ -210,7 +210,7 @@ abstract class BaseListActivity<T> : BaseActivity() {
         // Only a failed first page ends the pull-to-refresh. A failure on a later page changes
         // nothing here.
         if (pageNumber == 1) {
-            refreshLayout!!.d()
+            refreshLayout!!.refreshComplete()
         }
     }
 

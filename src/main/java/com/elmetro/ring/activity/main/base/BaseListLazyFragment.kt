@@ -94,7 +94,7 @@ abstract class BaseListLazyFragment<T> : MyLazyFragment() {
         })
 
         //自动刷新时延迟触发下拉刷新，否则直接加载数据
-        if (isAutoRefresh) refreshLayout!!.postDelayed({ refreshLayout!!.b(true) }, 100)
+        if (isAutoRefresh) refreshLayout!!.postDelayed({ refreshLayout!!.autoRefresh(true) }, 100)
         else loadData()
     }
 
@@ -189,7 +189,7 @@ abstract class BaseListLazyFragment<T> : MyLazyFragment() {
         adapter!!.appendData(dataList!!)
 
         //请求结束,关闭刷新
-        if (page == 1 && isAutoRefresh) refreshLayout!!.d()
+        if (page == 1 && isAutoRefresh) refreshLayout!!.refreshComplete()
 
         //当分页>=总条数时，显示请求完成。
         adapter!!.isShowFooter = page * 10 < totalCount
@@ -205,7 +205,7 @@ abstract class BaseListLazyFragment<T> : MyLazyFragment() {
 
     open fun stopRefresh(){
         //请求结束,关闭刷新
-        if (page == 1) refreshLayout!!.d()
+        if (page == 1) refreshLayout!!.refreshComplete()
     }
 
     /**
@@ -224,11 +224,11 @@ abstract class BaseListLazyFragment<T> : MyLazyFragment() {
     }
 
     fun registerBus() {
-        EventBus.a().a(this)
+        EventBus.getDefault().register(this)
     }
 
     fun unregisterBus() {
-        EventBus.a().c(this)
+        EventBus.getDefault().unregister(this)
     }
 
     //控件缓存，按id缓存已查找到的控件

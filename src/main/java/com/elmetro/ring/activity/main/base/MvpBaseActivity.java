@@ -24,7 +24,7 @@ public abstract class MvpBaseActivity<V extends MvpView, P extends MvpPresenter<
      */
     @NonNull
     @Override
-    public abstract P c();
+    public abstract P createPresenter();
 
     protected ActivityMvpDelegate mvpDelegate;
     /**
@@ -42,61 +42,61 @@ public abstract class MvpBaseActivity<V extends MvpView, P extends MvpPresenter<
         super.onCreate(savedInstanceState);
         // Every lifecycle callback calls the superclass first and then forwards to the delegate,
         // in the same order.
-        getMvpDelegate().a(savedInstanceState);
+        getMvpDelegate().onCreate(savedInstanceState);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getMvpDelegate().a();
+        getMvpDelegate().onDestroy();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        getMvpDelegate().b(outState);
+        getMvpDelegate().onSaveInstanceState(outState);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        getMvpDelegate().b();
+        getMvpDelegate().onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        getMvpDelegate().c();
+        getMvpDelegate().onResume();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        getMvpDelegate().d();
+        getMvpDelegate().onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getMvpDelegate().e();
+        getMvpDelegate().onStop();
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        getMvpDelegate().f();
+        getMvpDelegate().onRestart();
     }
 
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        getMvpDelegate().g();
+        getMvpDelegate().onContentChanged();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getMvpDelegate().c(savedInstanceState);
+        getMvpDelegate().onPostCreate(savedInstanceState);
     }
 
     @NonNull
@@ -127,12 +127,12 @@ public abstract class MvpBaseActivity<V extends MvpView, P extends MvpPresenter<
     }
 
     @Override
-    public boolean g() {
+    public boolean isRetainInstance() {
         return retainInstance;
     }
 
     @Override
-    public boolean h() {
+    public boolean shouldInstanceBeRetained() {
         // True only when retaining is enabled and the activity is being recreated for a
         // configuration change.
         return retainInstance && isChangingConfigurations();
@@ -144,18 +144,18 @@ public abstract class MvpBaseActivity<V extends MvpView, P extends MvpPresenter<
     }
 
     @Override
-    public Object i() {
+    public Object onRetainNonMosbyCustomNonConfigurationInstance() {
         return null;
     }
 
     @Override
     public final Object onRetainCustomNonConfigurationInstance() {
-        return getMvpDelegate().h();
+        return getMvpDelegate().onRetainCustomNonConfigurationInstance();
     }
 
     @Override
-    public final Object j() {
-        return getMvpDelegate().i();
+    public final Object getNonMosbyLastCustomNonConfigurationInstance() {
+        return getMvpDelegate().getNonMosbyLastCustomNonConfigurationInstance();
     }
 
 }

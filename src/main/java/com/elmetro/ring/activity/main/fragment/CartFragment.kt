@@ -81,7 +81,7 @@ class CartFragment : Fragment() {
                     result = false;
                 } else {
                     result = true;
-                    openWebFromFragment(this@CartFragment, activity, "Jewel Shop", s)
+                    openWebFromFragment(activity!!, "Jewel Shop", s)
                 }
 
                 return result
@@ -156,7 +156,7 @@ class CartFragment : Fragment() {
             }
 
             not_login_layout.bindNoDoubleClick {
-                openLoginFromFragment(this, activity)
+                openLoginFromFragment(activity!!)
             }
         }
     }

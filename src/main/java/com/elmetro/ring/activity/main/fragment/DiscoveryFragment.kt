@@ -63,7 +63,7 @@ import kotlinx.android.synthetic.main.main_discovery_fragment2.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import org.jetbrains.anko.a
+import org.jetbrains.anko.toast
 
 /**
  * 社区(发现）
@@ -88,7 +88,7 @@ class DiscoveryFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EventBus.a().a(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater,
@@ -105,7 +105,7 @@ class DiscoveryFragment : Fragment() {
         ptr_frame_layout.setPtrHandler(object : PtrHandler {
             override fun checkCanDoRefresh(frame: PtrFrameLayout, content: View,
                                            header: View): Boolean {
-                return scrollable_layout.c()
+                return scrollable_layout.isCanPullToRefresh()
             }
 
             override fun onRefreshBegin(frame: PtrFrameLayout) {
@@ -115,7 +115,7 @@ class DiscoveryFragment : Fragment() {
 
         //first time fresh
         ptr_frame_layout.postDelayed({
-            ptr_frame_layout.b(true)
+            ptr_frame_layout.autoRefresh(true)
         }, 100)
     }
 
@@ -139,7 +139,7 @@ class DiscoveryFragment : Fragment() {
             if (UserUtil.checkLogin(activity!!)) {
                 // Once signed, tapping again only shows a notice and sends no second sign request.
                 if (signedToday) {
-                    activity.a("您已签到")
+                    activity?.toast("您已签到")
                 } else {
                     requestCommunityData()
                 }
@@ -148,7 +148,7 @@ class DiscoveryFragment : Fragment() {
 
         tv_message.bindNoDoubleClickListener {
             if (UserUtil.checkLogin(activity!!)) {
-                openWebFromFragment(this, activity!!, "消息", "http://community.example/wap/active/myAllNews");
+                openWebFromFragment(activity!!, "消息", "http://community.example/wap/active/myAllNews");
             }
         }
 
@@ -158,11 +158,11 @@ class DiscoveryFragment : Fragment() {
                 // Whitespace-only input counts as empty and shows the prompt.
                 val key = keywords.trim()
                 if (key.isEmpty()) {
-                    activity.a("请输入关键字查询")
+                    activity?.toast("请输入关键字查询")
                 } else {
                     var intent = Intent(activity!!, CommunitySearchActivity::class.java)
                     intent.putExtra("keyword", key);
-                    startIntentFromFragment(this, activity!!, intent);
+                    startIntentFromFragment(activity!!, intent);
                 }
 
             }
@@ -180,7 +180,7 @@ class DiscoveryFragment : Fragment() {
 
     fun initTalentTips() {
         optv_talent_tips.design().appendStyledText("爱情管家")
-        optv_talent_tips.appendText("\n情感小烦恼，爱情管家来支招",
+        optv_talent_tips.appendSizedColoredText("\n情感小烦恼，爱情管家来支招",
             AppUtil.spToPx(13f),
             R.color.content_second_color)
     }
@@ -263,11 +263,11 @@ class DiscoveryFragment : Fragment() {
     private fun onMenuClicked(position: Int) {
         // Positions follow the menuName order in initMenu. Any other position does nothing.
         when (position) {
-            0 -> openClassFromFragment(this, activity!!, QuestionListActivity::class.java)
-            1 -> openClassFromFragment(this, activity!!, PostListActivity::class.java)
-            2 -> openClassFromFragment(this, activity!!, HotTopicActivity::class.java)
-            3 -> openClassFromFragment(this, activity!!, CommunityStoryActivity::class.java)
-            4 -> openClassFromFragment(this, activity!!, ActiveListActivity::class.java)
+            0 -> openClassFromFragment(activity!!, QuestionListActivity::class.java)
+            1 -> openClassFromFragment(activity!!, PostListActivity::class.java)
+            2 -> openClassFromFragment(activity!!, HotTopicActivity::class.java)
+            3 -> openClassFromFragment(activity!!, CommunityStoryActivity::class.java)
+            4 -> openClassFromFragment(activity!!, ActiveListActivity::class.java)
         }
     }
 
@@ -282,13 +282,13 @@ class DiscoveryFragment : Fragment() {
 
             images.add(bannerList[i].pic)
         }
-        banner.d(1)
+        banner.setBannerStyle(1)
         banner.setImageLoader(BannerImageLoader())
-        banner.b(images)
-        banner.a(Transformer.a)
-        banner.a(true)
-        banner.a(3000)
-        banner.b(6)
+        banner.setImages(images)
+        banner.setBannerAnimation(Transformer.Default)
+        banner.isAutoPlay(true)
+        banner.setDelayTime(3000)
+        banner.setIndicatorGravity(6)
         banner.setOnBannerListener(object : OnBannerListener {
             override fun OnBannerClick(position: Int) {
                 // Reads the field at click time, so it uses the list from the latest type 1 event.
@@ -296,14 +296,13 @@ class DiscoveryFragment : Fragment() {
                 // Adverts without a url do nothing when tapped.
                 if (!TextUtils.isEmpty(advert.url)) {
                     openWebFromFragment(
-                        this@DiscoveryFragment,
                         activity!!,
                         advert.title,
                         advert.url)
                 }
             }
         })
-        banner.a()
+        banner.start()
     }
 
     private fun initRecommendRecycler() {
@@ -319,7 +318,7 @@ class DiscoveryFragment : Fragment() {
             context!!,
             recommendList,
             { item, position ->
-                openWebFromFragment(this, activity!!, item.title, item.url)
+                openWebFromFragment(activity!!, item.title, item.url)
 
             })
 
@@ -335,11 +334,10 @@ class DiscoveryFragment : Fragment() {
 
     private fun updateTalentList() {
         // The adapter and its listener are rebuilt on every hot talent event.
-        hotTalentAdapter = HotTalentAdapter(context!!, talentList)
-        hotTalentAdapter!!.setListener(object : HotTalentAdapter.HotTalentAdapterListener {
+        hotTalentAdapter = HotTalentAdapter(context!!, talentList.toMutableList())
+        hotTalentAdapter!!.listener = object : HotTalentAdapter.HotTalentAdapterListener {
             override fun onMoreClick() {
                 startIntentFromFragment(
-                    this@DiscoveryFragment,
                     activity!!,
                     Intent(activity!!, LoveStewardActivity::class.java));
             }
@@ -351,9 +349,9 @@ class DiscoveryFragment : Fragment() {
                     "user",
                     User(model.userId, model.nickname, model.avatar))
 
-                startIntentFromFragment(this@DiscoveryFragment, activity!!, intent);
+                startIntentFromFragment(activity!!, intent);
             }
-        })
+        }
 
         talent_recycler_view.adapter = hotTalentAdapter
     }
@@ -363,7 +361,7 @@ class DiscoveryFragment : Fragment() {
         // new fragment list and adapter are built each time.
         tab_layout.removeAllTabs()
 
-        val fragmentList = ArrayList<Fragment>()
+        val fragmentList = ArrayList<ScrollAbleFragment>()
         val titleList = ArrayList<String>()
         val strArr = arrayOf("推荐", "情感问答", "最新文章", "热门话题", "Acme活动")
         for (i in strArr.indices) {
@@ -463,7 +461,7 @@ class DiscoveryFragment : Fragment() {
 
         // Reached for every advert event, including ones with null adverts and every type, so it
         // runs once per getAdvertList response from loadData.
-        ptr_frame_layout.d()
+        ptr_frame_layout.refreshComplete()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -489,7 +487,7 @@ class DiscoveryFragment : Fragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: DailySignEvent) {
-        if (event.signDays === RetrofitApi.createGson()) {
+        if (event.signDays == RetrofitApi.SUCCESS_CODE) {
             signedToday = true
             tv_sign.text = "已签到"
             Logger.logMessage("DailySignEvent: " + event.message)
@@ -536,18 +534,18 @@ class DiscoveryFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         //开始轮播
-        banner.b()
+        banner.startAutoPlay()
     }
 
     override fun onStop() {
         super.onStop()
         //结束轮播
-        banner.c()
+        banner.stopAutoPlay()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.a().c(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onDestroyView() {

@@ -120,7 +120,7 @@ class DiscoveryListFragment : ScrollAbleFragment(), ScrollableHelper.ScrollableC
             // The loading flag is set before the page is bumped, so repeated bottom-reached events
             // are ignored until bindPosts clears it.
             if (!adapter!!.isLoading) {
-                adapter!!.setLoading(true)
+                adapter!!.isLoading = true
 
                 page += 1
 
@@ -133,19 +133,19 @@ class DiscoveryListFragment : ScrollAbleFragment(), ScrollableHelper.ScrollableC
         // Page 1 replaces whatever the adapter holds, while later pages are appended after the
         // existing items.
         if (page == 1) {
-            adapter?.clearItems()
+            adapter?.clearAllItems()
         }
 
-        adapter!!.updatePosts(postList!!)
+        adapter!!.appendData(postList!!)
         // More pages exist until page times ten reaches total. With total 25, page 2 gives 20
         // (more) and page 3 gives 30 (no more).
-        adapter!!.setHasMore(if (page * 10 >= total) false else true)
-        adapter!!.setLoading(false)
+        adapter!!.hasMore = if (page * 10 >= total) false else true
+        adapter!!.isLoading = false
     }
 
     private fun fetchPosts() {
         try {
-            CommunityApi.mainRecommendBoard(page, pageSize, position, object : CallbackListener() {
+            CommunityApi.mainRecommendBoard(page, pageSize, position, object : CallbackListener {
                 override fun onSuccess(`object`: Any?, param: String?) {
                     // Only this page's posts are stored. The callback's param carries the total
                     // count as a string, which bindPosts compares against.
@@ -187,17 +187,17 @@ class DiscoveryListFragment : ScrollAbleFragment(), ScrollableHelper.ScrollableC
             if (type == adapter!!.questionType) {
                 val intent = Intent(activity, QuestionDetailActivity::class.java).putExtra("id", model.id)
                     .putExtra("questionLZId", model.userId)
-                startIntentFromFragment(this@DiscoveryListFragment, activity!!, intent)
+                startIntentFromFragment(activity!!, intent)
             } else if (type == adapter!!.postType) {
                 val intent = Intent(activity, TopicItemActivity::class.java).putExtra("id", model.id)
                     .putExtra("flag", 0)
-                startIntentFromFragment(this@DiscoveryListFragment, activity!!, intent)
+                startIntentFromFragment(activity!!, intent)
             } else if (type == adapter!!.topicType) {
                 val intent = Intent(activity, TopicItemActivity::class.java).putExtra("id", model.id)
                     .putExtra("flag", 1)
-                startIntentFromFragment(this@DiscoveryListFragment, activity!!, intent)
+                startIntentFromFragment(activity!!, intent)
             } else if (type == adapter!!.activeType) {
-                openWebFromFragment(this@DiscoveryListFragment, activity!!, "活动详情", model.url)
+                openWebFromFragment(activity!!, "活动详情", model.url)
             }
         })
         // currentIndex is only assigned for tabs after the first, so tab 0 keeps the adapter's own
@@ -219,7 +219,7 @@ class DiscoveryListFragment : ScrollAbleFragment(), ScrollableHelper.ScrollableC
             // alone. Other tabs ignore delete events.
             if (position == 0) {
                 var index = 0
-                for (itemVO in adapter!!.items) {
+                for (itemVO in adapter!!.list) {
                     if (drEvent.key == itemVO.id && itemVO.type == "2") {
                         itemPosition = index
                         break
@@ -228,7 +228,7 @@ class DiscoveryListFragment : ScrollAbleFragment(), ScrollableHelper.ScrollableC
                 }
             } else if (position == 2) {
                 var index = 0
-                for (itemVO in adapter!!.items) {
+                for (itemVO in adapter!!.list) {
                     if (drEvent.key == itemVO.id) {
                         itemPosition = index
                         break
@@ -238,17 +238,17 @@ class DiscoveryListFragment : ScrollAbleFragment(), ScrollableHelper.ScrollableC
             }
             if (itemPosition != -1) {
                 //帖子删掉
-                adapter!!.items.removeAt(itemPosition)
+                adapter!!.list.removeAt(itemPosition)
                 adapter!!.notifyItemRemoved(itemPosition)
                 // Rows after the removed one shift up, so they are rebound to keep the positions
                 // seen by click callbacks current.
-                adapter!!.notifyItemRangeChanged(itemPosition, adapter!!.items.size)
+                adapter!!.notifyItemRangeChanged(itemPosition, adapter!!.list.size)
             }
         } else if (action == DrAction.changeHotTopicCollect || action == DrAction.changeQuestionCollect) {
             //收藏、取消收藏问题id
             var itemPosition = -1
             var index = 0
-            for (itemVO in adapter!!.items) {
+            for (itemVO in adapter!!.list) {
                 if (drEvent.key == itemVO.id) {
                     itemPosition = index
                     break
@@ -259,14 +259,14 @@ class DiscoveryListFragment : ScrollAbleFragment(), ScrollableHelper.ScrollableC
                 // For collect events, data must be a PostInfoBean carrying the new collect flag
                 // and count.
                 val item = drEvent.data as PostInfoBean
-                adapter!!.items[itemPosition].isCollect = item.isCollect
-                adapter!!.items[itemPosition].favouriteNum = item.collectNum
+                adapter!!.list[itemPosition].isCollect = item.isCollect
+                adapter!!.list[itemPosition].favouriteNum = item.collectNum
                 adapter!!.notifyItemChanged(itemPosition)
             }
         } else if (action == DrAction.changeHotTopicPraise || action == DrAction.changeQuestionPraise) {
             var itemPosition = -1
             var index = 0
-            for (itemVO in adapter!!.items) {
+            for (itemVO in adapter!!.list) {
                 if (drEvent.key == itemVO.id) {
                     itemPosition = index
                     break
@@ -275,14 +275,14 @@ class DiscoveryListFragment : ScrollAbleFragment(), ScrollableHelper.ScrollableC
             }
             if (itemPosition != -1) {
                 val item = drEvent.data as PostInfoBean
-                adapter!!.items[itemPosition].isPraise = item.isPraise
-                adapter!!.items[itemPosition].praiseNum = item.praiseNum
+                adapter!!.list[itemPosition].isPraise = item.isPraise
+                adapter!!.list[itemPosition].praiseNum = item.praiseNum
                 adapter!!.notifyItemChanged(itemPosition)
             }
         } else if (action == DrAction.readQuestionDetail || action == DrAction.readTopicItemDetail) {
             var itemPosition = -1
             var index = 0
-            for (itemVO in adapter!!.items) {
+            for (itemVO in adapter!!.list) {
                 if (drEvent.key == itemVO.id) {
                     itemPosition = index
                     break
@@ -293,8 +293,8 @@ class DiscoveryListFragment : ScrollAbleFragment(), ScrollableHelper.ScrollableC
                 // For read events, data holds the view count and payload the comment count, both
                 // as strings.
                 val item = drEvent.data as String
-                adapter!!.items[itemPosition].scanNum = item
-                adapter!!.items[itemPosition].commentNum = drEvent.payload as String
+                adapter!!.list[itemPosition].scanNum = item
+                adapter!!.list[itemPosition].commentNum = drEvent.payload as String
                 adapter!!.notifyItemChanged(itemPosition)
             }
         }

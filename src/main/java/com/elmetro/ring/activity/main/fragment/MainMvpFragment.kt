@@ -59,7 +59,7 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
         super.onCreate(savedInstanceState)
         // Registration lasts from onCreate to onDestroy, which is longer than the view's lifetime.
         // The handlers below can therefore run while no view exists, and the ones that call
-        // requireView() depend on a view being present.
+        // view!! depend on a view being present.
         EventBus.getDefault().register(this)
     }
 
@@ -75,15 +75,15 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
         // margins from the layout.
         if (PlatformUtil.isAtLeastMarshmallow()) {
             // 调整间距
-            val tvMainHeaderTips = requireView().findViewById<TextView>(R.id.tv_main_cover_tips)
+            val tvMainHeaderTips = view!!.findViewById<TextView>(R.id.tv_main_cover_tips)
             AppUtil.setViewMargins(tvMainHeaderTips, 5, 0, 0)
-            val rlUpdateLayout = requireView().findViewById<RelativeLayout>(R.id.update_layout)
+            val rlUpdateLayout = view!!.findViewById<RelativeLayout>(R.id.update_layout)
             AppUtil.setViewMargins(rlUpdateLayout, 5, 0, 5)
-            val ivTrueLoveCertificate = requireView().findViewById<ImageView>(R.id.iv_true_love_certificate)
+            val ivTrueLoveCertificate = view!!.findViewById<ImageView>(R.id.iv_true_love_certificate)
             AppUtil.setViewMargins(ivTrueLoveCertificate, 5, 16, 0)
         }
         // Refresh runs only after the view exists, because the view callbacks it leads to look up
-        // views through requireView().
+        // views through view!!.
         presenter?.refresh()
     }
 
@@ -103,58 +103,58 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
 
     override fun attachView(view: View, layoutParams: ViewGroup.LayoutParams) {
         // Each call appends to the grid, so attaching the same set twice shows every item twice.
-        val menuLayout = requireView().findViewById<GridLayout>(R.id.menu_layout)
+        val menuLayout = view!!.findViewById<GridLayout>(R.id.menu_layout)
         menuLayout.addView(view, layoutParams)
     }
 
     override fun showEmptyView() {
-        val optv = requireView().findViewById<OptTextView>(R.id.optv_from)
+        val optv = view!!.findViewById<OptTextView>(R.id.optv_from)
         optv.resetText().appendCenterImageSquare("left_icon", R.drawable.ic_heart_left, AppUtil.dpToPx(26f))
                 .appendColoredText("从此开始", R.color.main_second_color)
                 .appendCenterImageSquare("right_icon", R.drawable.ic_heart_right, AppUtil.dpToPx(26f))
-        val optvLove = requireView().findViewById<OptTextView>(R.id.optv_love)
+        val optvLove = view!!.findViewById<OptTextView>(R.id.optv_love)
         optvLove.resetText().appendCenterImage("left_icon", R.drawable.bg_unlogin_main_line, AppUtil.dpToPx(50f), AppUtil.dpToPx(3f))
                 .appendSizedColoredText("  相爱  ", AppUtil.spToPx(26f), R.color.white)
                 .appendCenterImage("right_icon", R.drawable.bg_unlogin_main_line, AppUtil.dpToPx(50f), AppUtil.dpToPx(3f))
-        val tvFoldedMenuTips = requireView().findViewById<OptTextView>(R.id.tv_folded_menu_tips)
+        val tvFoldedMenuTips = view!!.findViewById<OptTextView>(R.id.tv_folded_menu_tips)
         tvFoldedMenuTips.setDrawRightWithSize(R.drawable.ic_main_arrow_down, AppUtil.dpToPx(25f))
 
     }
 
     override fun setRefreshing(refresh: Boolean) {
-        val message = requireView().findViewById<TextView>(R.id.tv_main_cover_tips)
+        val message = view!!.findViewById<TextView>(R.id.tv_main_cover_tips)
         message.visibility = if (refresh) View.VISIBLE else View.GONE
     }
 
     override fun showLoading() {
         // Despite the method name, this only wires click targets for the avatars, certificate,
         // memorial areas and menu fold tip.
-        val ivAvatar = requireView().findViewById<ImageView>(R.id.iv_my_avatar)
+        val ivAvatar = view!!.findViewById<ImageView>(R.id.iv_my_avatar)
         ivAvatar.bindNoDoubleClickListener {
             presenter.openMyPersonal()
         }
         // 另一个用户空间头像点击事件
-        val ivOtherAvatar = requireView().findViewById<ImageView>(R.id.iv_other_avatar)
+        val ivOtherAvatar = view!!.findViewById<ImageView>(R.id.iv_other_avatar)
         ivOtherAvatar.bindNoDoubleClickListener {
             presenter.openPartnerPage()
         }
 
-        val tvOtherAvatarTip = requireView().findViewById<TextView>(R.id.tv_other_avatar_tip)
+        val tvOtherAvatarTip = view!!.findViewById<TextView>(R.id.tv_other_avatar_tip)
         tvOtherAvatarTip.bindNoDoubleClickListener {
             presenter.onPartnerClick()
         }
 
-        val ivCertification = requireView().findViewById<ImageView>(R.id.iv_true_love_certificate)
+        val ivCertification = view!!.findViewById<ImageView>(R.id.iv_true_love_certificate)
         ivCertification.bindNoDoubleClickListener {
             presenter.openPairing()
         }
 
-        val rlMemorialLayout = requireView().findViewById<RelativeLayout>(R.id.memorial_layout)
+        val rlMemorialLayout = view!!.findViewById<RelativeLayout>(R.id.memorial_layout)
         rlMemorialLayout.bindNoDoubleClickListener {
             presenter.openMemorialDetail()
         }
 
-        val rlMemorialUnloginLayout = requireView().findViewById<LinearLayout>(R.id.memorial_unlogin_layout)
+        val rlMemorialUnloginLayout = view!!.findViewById<LinearLayout>(R.id.memorial_unlogin_layout)
         rlMemorialUnloginLayout.bindNoDoubleClickListener {
             // The memorial list opens only when checkLogin reports a logged-in user.
             if(UserUtil.checkLogin(activity)){
@@ -162,14 +162,14 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
             }
         }
 
-        val tvFoldedMenuTips = requireView().findViewById<OptTextView>(R.id.tv_folded_menu_tips)
+        val tvFoldedMenuTips = view!!.findViewById<OptTextView>(R.id.tv_folded_menu_tips)
         tvFoldedMenuTips.bindNoDoubleClickListener {
             // Both the grid and its tip are passed so the presenter can change them together.
-            presenter.onMenuFold(requireView().findViewById(R.id.menu_layout),
-                    requireView().findViewById(R.id.tv_folded_menu_tips))
+            presenter.onMenuFold(view!!.findViewById(R.id.menu_layout),
+                    view!!.findViewById(R.id.tv_folded_menu_tips))
         }
 
-        requireView().findViewById<GlideRealLayout>(R.id.base_layout).setOnLongClickListener {
+        view!!.findViewById<GlideRealLayout>(R.id.base_layout).setOnLongClickListener {
             presenter.onMainClick()
             // Returning false leaves the long press unconsumed, so a normal click can still fire
             // when the finger is released.
@@ -182,7 +182,7 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
 
         // A cancelled request delivers empty result arrays, so the length is checked before index
         // 0. Only the first permission's result is considered.
-        if (requestCode == PermissionUtil.readStorageRequestCode() && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == PermissionUtil.readStorageRequestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             presenter.startDownload()
         }
     }
@@ -258,7 +258,7 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: LogoutEvent) {
-        presenter.onLogout(event, requireView().findViewById(R.id.base_layout))
+        presenter.onLogout(event, view!!.findViewById(R.id.base_layout))
     }
 
     /**
@@ -298,28 +298,28 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
      */
     override fun setItemChecked(progress: Int, needHide: Boolean) {
         if (needHide) {
-            val rlUpdateLayout = requireView().findViewById<RelativeLayout>(R.id.update_layout)
+            val rlUpdateLayout = view!!.findViewById<RelativeLayout>(R.id.update_layout)
             rlUpdateLayout.visibility = View.GONE
         } else {
-            val rlUpdateLayout = requireView().findViewById<RelativeLayout>(R.id.update_layout)
+            val rlUpdateLayout = view!!.findViewById<RelativeLayout>(R.id.update_layout)
             // isShown also checks ancestors, so the block is set VISIBLE whenever it or any parent
             // is hidden.
             if (!rlUpdateLayout.isShown) {
-                val rlUpdateLayout = requireView().findViewById<RelativeLayout>(R.id.update_layout)
+                val rlUpdateLayout = view!!.findViewById<RelativeLayout>(R.id.update_layout)
                 rlUpdateLayout.visibility = View.VISIBLE
             }
-            val mpcUpdate = requireView().findViewById<MagicProgressCircle>(R.id.mpc_update)
+            val mpcUpdate = view!!.findViewById<MagicProgressCircle>(R.id.mpc_update)
             // progress is a 0–100 value and the circle takes a 0–1 fraction, for example 45
             // becomes 0.45f. The 100f keeps the division in floating point, since integer division
             // would give 0.
             mpcUpdate.setPercent(progress / 100f)
-            val tvUpdate = requireView().findViewById<TextView>(R.id.tv_update)
+            val tvUpdate = view!!.findViewById<TextView>(R.id.tv_update)
             tvUpdate.text = "$progress"
         }
     }
 
     override fun updateIdotStatus(tag: String, showDot: Boolean) {
-        val gridLayout = requireView().findViewById<GridLayout>(R.id.menu_layout)
+        val gridLayout = view!!.findViewById<GridLayout>(R.id.menu_layout)
         // If no menu item carries this tag, the lookup returns null and the call does nothing.
         val iconIDotTextView = gridLayout.findViewWithTag<IconDotTextView>(tag)
         iconIDotTextView?.setDotVisibility(showDot)
@@ -329,18 +329,18 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
         // TextUtils.isEmpty treats null as empty, so a missing avatar URL also falls back to the
         // default drawable.
         if (TextUtils.isEmpty(UserUtil.getAvatar())) {
-            val ivAvatar = requireView().findViewById<ImageView>(R.id.iv_my_avatar)
+            val ivAvatar = view!!.findViewById<ImageView>(R.id.iv_my_avatar)
             Glide.with(this)
                     .load(R.drawable.ic_default_avatar)
-                    .apply(RequestOptions().m()
-                            .b(CropCircleTransformation(context)))
+                    .apply(RequestOptions().centerCrop()
+                            .transform(CropCircleTransformation(context)))
                     .into(ivAvatar)
         } else {
-            val ivAvatar = requireView().findViewById<ImageView>(R.id.iv_my_avatar)
+            val ivAvatar = view!!.findViewById<ImageView>(R.id.iv_my_avatar)
             Glide.with(this)
                     .load(UserUtil.getAvatar())
-                    .apply(RequestOptions().m()
-                            .b(CropCircleTransformation(context)))
+                    .apply(RequestOptions().centerCrop()
+                            .transform(CropCircleTransformation(context)))
                     .into(ivAvatar)
         }
     }
@@ -354,44 +354,44 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
         if (UserUtil.isLoggedIn()) {
             // The certificate is visible only for logged-in users with isSuperDrz set.
             if (UserUtil.isSuperDrz) {
-                val ivCertification = requireView().findViewById<ImageView>(R.id.iv_true_love_certificate)
+                val ivCertification = view!!.findViewById<ImageView>(R.id.iv_true_love_certificate)
                 ivCertification.visibility = View.VISIBLE
             } else {
-                val ivCertification = requireView().findViewById<ImageView>(R.id.iv_true_love_certificate)
+                val ivCertification = view!!.findViewById<ImageView>(R.id.iv_true_love_certificate)
                 ivCertification.visibility = View.GONE
             }
 
-            val tvMyNickname = requireView().findViewById<TextView>(R.id.tv_my_nickname)
+            val tvMyNickname = view!!.findViewById<TextView>(R.id.tv_my_nickname)
             tvMyNickname.text = UserUtil.getNickname()
             hideLoading()
 
             // Partner nickname and avatar are shown only when isActivated is set. Otherwise the
             // placeholder partner and the tip are shown.
             if (UserUtil.isActivated) {
-                val tvOtherNickname = requireView().findViewById<TextView>(R.id.tv_other_nickname)
+                val tvOtherNickname = view!!.findViewById<TextView>(R.id.tv_other_nickname)
                 tvOtherNickname.text = UserUtil.getOtherNickname()
                 if (TextUtils.isEmpty(UserUtil.getOtherAvatar())) {
-                    val ivOtherAvatar = requireView().findViewById<ImageView>(R.id.iv_other_avatar)
+                    val ivOtherAvatar = view!!.findViewById<ImageView>(R.id.iv_other_avatar)
                     Glide.with(this)
                             .load(R.drawable.ic_default_avatar)
-                            .apply(RequestOptions().m()
-                                    .b(CropCircleTransformation(context)))
+                            .apply(RequestOptions().centerCrop()
+                                    .transform(CropCircleTransformation(context)))
                             .into(ivOtherAvatar)
                 } else {
-                    val ivOtherAvatar = requireView().findViewById<ImageView>(R.id.iv_other_avatar)
+                    val ivOtherAvatar = view!!.findViewById<ImageView>(R.id.iv_other_avatar)
                     Glide.with(this)
                             .load(UserUtil.getOtherAvatar())
-                            .apply(RequestOptions().m()
-                                    .b(CropCircleTransformation(context)))
+                            .apply(RequestOptions().centerCrop()
+                                    .transform(CropCircleTransformation(context)))
                             .into(ivOtherAvatar)
                 }
                 // 隐藏对方头像提示
-                val tvOtherAvatarTip = requireView().findViewById<TextView>(R.id.tv_other_avatar_tip)
+                val tvOtherAvatarTip = view!!.findViewById<TextView>(R.id.tv_other_avatar_tip)
                 tvOtherAvatarTip.visibility = View.GONE
             } else {
                 resetOtherUser()
                 // 显示对方头像提示
-                val tvOtherAvatarTip = requireView().findViewById<TextView>(R.id.tv_other_avatar_tip)
+                val tvOtherAvatarTip = view!!.findViewById<TextView>(R.id.tv_other_avatar_tip)
                 tvOtherAvatarTip.visibility = View.VISIBLE
             }
             // The stored cover is loaded only on the logged-in path; logged-out users always get
@@ -401,10 +401,10 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
             resetMyUser()
             resetOtherUser()
 
-            val ivCertification = requireView().findViewById<ImageView>(R.id.iv_true_love_certificate)
+            val ivCertification = view!!.findViewById<ImageView>(R.id.iv_true_love_certificate)
             ivCertification.visibility = View.GONE
 
-            val tvOtherAvatarTip = requireView().findViewById<TextView>(R.id.tv_other_avatar_tip)
+            val tvOtherAvatarTip = view!!.findViewById<TextView>(R.id.tv_other_avatar_tip)
             tvOtherAvatarTip.visibility = View.GONE
 
             // presenter.requestOptions must be set before this runs, because the !! throws on
@@ -412,7 +412,7 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
             Glide.with(this)
                     .load(R.drawable.bg_main_home)
                     .apply(presenter.requestOptions!!)
-                    .into(requireView().findViewById<GlideRealLayout>(R.id.base_layout).target)
+                    .into(view!!.findViewById<GlideRealLayout>(R.id.base_layout).target)
         }
     }
 
@@ -424,25 +424,25 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
 
     private fun resetOtherUser() {
         // 重置头像和用户名为默认
-        val tvOtherNickname = requireView().findViewById<TextView>(R.id.tv_other_nickname)
+        val tvOtherNickname = view!!.findViewById<TextView>(R.id.tv_other_nickname)
         tvOtherNickname.text = "我的爱人"
-        val ivOtherAvatar = requireView().findViewById<ImageView>(R.id.iv_other_avatar)
+        val ivOtherAvatar = view!!.findViewById<ImageView>(R.id.iv_other_avatar)
         Glide.with(this)
                 .load(R.drawable.ic_default_avatar)
-                .apply(RequestOptions().m()
-                        .b(CropCircleTransformation(context)))
+                .apply(RequestOptions().centerCrop()
+                        .transform(CropCircleTransformation(context)))
                 .into(ivOtherAvatar)
     }
 
     private fun resetMyUser() {
         // 重置头像和用户名为默认
-        val tvMyNickname = requireView().findViewById<TextView>(R.id.tv_my_nickname)
+        val tvMyNickname = view!!.findViewById<TextView>(R.id.tv_my_nickname)
         tvMyNickname.text = "会员登录"
-        val ivAvatar = requireView().findViewById<ImageView>(R.id.iv_my_avatar)
+        val ivAvatar = view!!.findViewById<ImageView>(R.id.iv_my_avatar)
         Glide.with(this)
                 .load(R.drawable.ic_default_avatar)
-                .apply(RequestOptions().m()
-                        .b(CropCircleTransformation(context)))
+                .apply(RequestOptions().centerCrop()
+                        .transform(CropCircleTransformation(context)))
                 .into(ivAvatar)
     }
 
@@ -452,48 +452,48 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
      */
     override fun showMemorialDay(memorialDay: MemorialDay?) {
         if (memorialDay != null && !TextUtils.isEmpty(memorialDay.time)) {
-            val tvMemorialTitle = requireView().findViewById<TextView>(R.id.tv_memorial_title)
+            val tvMemorialTitle = view!!.findViewById<TextView>(R.id.tv_memorial_title)
             tvMemorialTitle.text = memorialDay.title
-            val tvMemorialTime = requireView().findViewById<TextView>(R.id.tv_memorial_time)
+            val tvMemorialTime = view!!.findViewById<TextView>(R.id.tv_memorial_time)
             tvMemorialTime.text = memorialDay.time
-            val tvTotalTime = requireView().findViewById<TextView>(R.id.tv_total_time)
+            val tvTotalTime = view!!.findViewById<TextView>(R.id.tv_total_time)
             tvTotalTime.text = memorialDay.grandTotalDay
 
             // The presenter always receives a non-null MemorialDay: the real one here, an empty
             // one in the else branch.
-            presenter.setMemorialDay(memorialDay)
-            val rlUnloginLayout = requireView().findViewById<LinearLayout>(R.id.memorial_unlogin_layout)
+            presenter.memorialDay = memorialDay
+            val rlUnloginLayout = view!!.findViewById<LinearLayout>(R.id.memorial_unlogin_layout)
             rlUnloginLayout.visibility = View.GONE
-            val rlMemorialLayout = requireView().findViewById<RelativeLayout>(R.id.memorial_layout)
+            val rlMemorialLayout = view!!.findViewById<RelativeLayout>(R.id.memorial_layout)
             rlMemorialLayout.visibility = View.VISIBLE
             // A new params object replaces head_layout's existing params, so any rules or margins
             // from XML are dropped. Only ABOVE the visible memorial block remains.
             val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
             layoutParams.addRule(RelativeLayout.ABOVE, R.id.memorial_layout)
-            val flHeadLayout = requireView().findViewById<FrameLayout>(R.id.head_layout)
+            val flHeadLayout = view!!.findViewById<FrameLayout>(R.id.head_layout)
             flHeadLayout.layoutParams = layoutParams
         } else {
-            val tvMemorialTitle = requireView().findViewById<TextView>(R.id.tv_memorial_title)
+            val tvMemorialTitle = view!!.findViewById<TextView>(R.id.tv_memorial_title)
             tvMemorialTitle.text = "相爱"
-            val tvMemorialTime = requireView().findViewById<TextView>(R.id.tv_memorial_time)
+            val tvMemorialTime = view!!.findViewById<TextView>(R.id.tv_memorial_time)
             tvMemorialTime.text = "从此开始"
-            val tvTotalTime = requireView().findViewById<TextView>(R.id.tv_total_time)
+            val tvTotalTime = view!!.findViewById<TextView>(R.id.tv_total_time)
             tvTotalTime.text = "365"
             // An empty MemorialDay is stored rather than null.
-            presenter.setMemorialDay(MemorialDay())
-            val rlUnloginLayout = requireView().findViewById<LinearLayout>(R.id.memorial_unlogin_layout)
+            presenter.memorialDay = MemorialDay()
+            val rlUnloginLayout = view!!.findViewById<LinearLayout>(R.id.memorial_unlogin_layout)
             rlUnloginLayout.visibility = View.VISIBLE
-            val rlMemorialLayout = requireView().findViewById<RelativeLayout>(R.id.memorial_layout)
+            val rlMemorialLayout = view!!.findViewById<RelativeLayout>(R.id.memorial_layout)
             rlMemorialLayout.visibility = View.GONE
             val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
             layoutParams.addRule(RelativeLayout.ABOVE, R.id.memorial_unlogin_layout)
-            val flHeadLayout = requireView().findViewById<FrameLayout>(R.id.head_layout)
+            val flHeadLayout = view!!.findViewById<FrameLayout>(R.id.head_layout)
             flHeadLayout.layoutParams = layoutParams
         }
     }
 
     override fun refreshList() {
-        val baseLayout = requireView().findViewById<GlideRealLayout>(R.id.base_layout)
+        val baseLayout = view!!.findViewById<GlideRealLayout>(R.id.base_layout)
         DringUtil.addProhibitionLayout(activity, baseLayout)
     }
 
@@ -505,10 +505,10 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
         // 主题为空时加载默认背景资源
         var tip: Any = theme
         if (!TextUtils.isEmpty(theme)) {
-            val tvMainHeaderTips = requireView().findViewById<TextView>(R.id.tv_main_cover_tips)
+            val tvMainHeaderTips = view!!.findViewById<TextView>(R.id.tv_main_cover_tips)
             // The cover tip is hidden only when a theme is present.
             if (tvMainHeaderTips.isShown) {
-                val tvMainHeaderTips = requireView().findViewById<TextView>(R.id.tv_main_cover_tips)
+                val tvMainHeaderTips = view!!.findViewById<TextView>(R.id.tv_main_cover_tips)
                 tvMainHeaderTips.visibility = View.GONE
             }
         } else {
@@ -517,7 +517,7 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
         Glide.with(this)
                 .load(tip)
                 .apply(presenter.requestOptions!!)
-                .into(requireView().findViewById<GlideRealLayout>(R.id.base_layout).target)
+                .into(view!!.findViewById<GlideRealLayout>(R.id.base_layout).target)
     }
 
     companion object {

@@ -55,7 +55,7 @@ class MallFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        EventBus.a().a(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -65,7 +65,7 @@ class MallFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        if (PlatformUtil.isAtLeastMarshmallow) {
+        if (PlatformUtil.isAtLeastMarshmallow()) {
             web_container_layout.setPadding(0, AppUtil.getStatusBarHeight(), 0, 0)
         }
     }
@@ -160,12 +160,12 @@ class MallFragment : Fragment() {
     /**
      * Login and logout both reload so the page's cookies and session follow the new state.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: LoginEvent) {
         loadPage()
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: LogoutEvent) {
         loadPage()
     }
@@ -186,7 +186,7 @@ class MallFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
 
-        EventBus.a().c(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onDestroyView() {

@@ -77,12 +77,12 @@ class PersonalFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         // On Marshmallow and later, the top padding keeps the layout below the status bar.
-        if (PlatformUtil.isAtLeastMarshmallow) {
+        if (PlatformUtil.isAtLeastMarshmallow()) {
             view!!.findViewById<RelativeLayout>(R.id.base_layout).setPadding(0, AppUtil.getStatusBarHeight(),0,0)
         }
 
-        view!!.findViewById<UserInfoItem>(R.id.user_info_layout).setActivity(activity)
-        view!!.findViewById<UserInfoItem>(R.id.user_info_layout).setFlag(0)
+        view!!.findViewById<UserInfoItem>(R.id.user_info_layout).activity = activity
+        view!!.findViewById<UserInfoItem>(R.id.user_info_layout).flag = 0
         initUI()
         showUserInfo()
     }
@@ -95,7 +95,7 @@ class PersonalFragment : Fragment() {
         })
 
         view!!.findViewById<ImageButton>(R.id.btn_right).bindNoDoubleClickListener{
-            openClassFromFragment(activity, SettingActivity::class.java)
+            openClassFromFragment(activity!!, SettingActivity::class.java)
         }
 
         view!!.findViewById<UserInfoItem>(R.id.user_info_layout).bindNoDoubleClickListener{
@@ -115,23 +115,23 @@ class PersonalFragment : Fragment() {
         }
 
         view!!.findViewById<TextView>(R.id.tv_gift_mall).bindNoDoubleClickListener{
-            openWebFromFragment(activity, "礼品商城", "https://gift.jewelshop.example/wap")
+            openWebFromFragment(activity!!, "礼品商城", "https://gift.jewelshop.example/wap")
         }
 
         view!!.findViewById<TextView>(R.id.tv_order).bindNoDoubleClickListener{
             if (UserUtil.checkLogin(activity)) {
-                openWebFromFragment(activity, "我的订单", "https://m.jewelshop.example/user/order")
+                openWebFromFragment(activity!!, "我的订单", "https://m.jewelshop.example/user/order")
             }
         }
 
         view!!.findViewById<TextView>(R.id.tv_member).bindNoDoubleClickListener{
             if (UserUtil.checkLogin(activity)) {
-                openWebFromFragment(activity, "我的会员", "https://m.jewelshop.example/user/club")
+                openWebFromFragment(activity!!, "我的会员", "https://m.jewelshop.example/user/club")
             }
         }
 
         view!!.findViewById<TextView>(R.id.tv_help_center).bindNoDoubleClickListener{
-            openWebFromFragment(activity, "帮助中心", "https://m.jewelshop.example/help")
+            openWebFromFragment(activity!!, "帮助中心", "https://m.jewelshop.example/help")
         }
 
         view!!.findViewById<TextView>(R.id.tv_online_service).bindNoDoubleClickListener{
@@ -145,7 +145,7 @@ class PersonalFragment : Fragment() {
                 // Only a stored "1" opens the home URL. Any other value, including the "" default,
                 // shows the mall invite dialog.
                 if ("1" == AppUtil.getStringPref("user_is_super_drz", "")) {
-                    openWebFromFragment(activity, "专属空间", AppUtil.getHomeUrl())
+                    openWebFromFragment(activity!!, "专属空间", AppUtil.getHomeUrl())
                 } else {
                     DringUtil.showMallInviteDialog(activity, object : WarningDialog.OnWarningDialogListener {
                         override fun onConfirm() {
@@ -153,7 +153,7 @@ class PersonalFragment : Fragment() {
                                     .putExtra("title", "JS商城")
                                     .putExtra("url", AppUtil.getMobileUrl())
                                     .putExtra("flag", "elmetro_ring_mall")
-                            startIntentFromFragment(activity, intent)
+                            startIntentFromFragment(activity!!, intent)
                         }
                     })
                 }
@@ -175,7 +175,7 @@ class PersonalFragment : Fragment() {
         }
 
         view!!.findViewById<TextView>(R.id.tv_tool).bindNoDoubleClickListener{
-            openClassFromFragment(activity, LoveToolActivity::class.java)
+            openClassFromFragment(activity!!, LoveToolActivity::class.java)
         }
 
         // Menu entries tv_my_menu1..tv_my_menu5 are looked up by resource name
@@ -192,8 +192,8 @@ class PersonalFragment : Fragment() {
                         1 -> openCreation(1)
                         2 -> openCreation(0)
                         3 -> openCreation(3)
-                        4 -> openWebFromFragment(activity, "我的参与", "http://shequ.jewelshop.example/wap/active/myComeAcitve")
-                        5 -> openWebFromFragment(activity, "我的收藏", "http://shequ.jewelshop.example/wap/follow")
+                        4 -> openWebFromFragment(activity!!, "我的参与", "http://shequ.jewelshop.example/wap/active/myComeAcitve")
+                        5 -> openWebFromFragment(activity!!, "我的收藏", "http://shequ.jewelshop.example/wap/follow")
                     }
                 }
             }
@@ -201,7 +201,7 @@ class PersonalFragment : Fragment() {
 
         view!!.findViewById<RelativeLayout>(R.id.msg_layout).bindNoDoubleClickListener{
             if (UserUtil.checkLogin(activity)) {
-                openWebFromFragment(activity, "我的消息", "http://shequ.jewelshop.example/wap/active/myAllNews")
+                openWebFromFragment(activity!!, "我的消息", "http://shequ.jewelshop.example/wap/active/myAllNews")
                 // This fragment receives the same event in onEvent(DrEvent), which sets
                 // unreadMessage to "0" and hides the badge.
                 postEvent(DrEvent(DrAction.personalReadMessage, "", ""))
@@ -213,7 +213,7 @@ class PersonalFragment : Fragment() {
                 val intent = Intent(activity, LoveMgrIndexActivity::class.java)
                         .putExtra("user", User(UserUtil.getUserId(), UserUtil.getNickname(), UserUtil.getAvatar()))
                         .putExtra("flag", "internal_column")
-                startIntentFromFragment(activity, intent)
+                startIntentFromFragment(activity!!, intent)
             }
         }
 
@@ -224,7 +224,7 @@ class PersonalFragment : Fragment() {
         val intent = Intent(activity, DrzCreationActivity::class.java)
                 .putExtra("user", User(UserUtil.getUserId(), UserUtil.getNickname(), UserUtil.getAvatar()))
                 .putExtra("flag", flag)
-        startIntentFromFragment(activity, intent)
+        startIntentFromFragment(activity!!, intent)
     }
 
     private fun updateBindVisibility() {
@@ -329,7 +329,7 @@ class PersonalFragment : Fragment() {
 
     private fun loadUserInfo() {
         try {
-            PersonalApi.getUserCreationNum(UserUtil.getUserId(), object : CallbackListener() {
+            PersonalApi.getUserCreationNum(UserUtil.getUserId(), object : CallbackListener {
                 override fun onSuccess(obj: Any?, msg: String?) {
                     updateCreationMessage(obj)
                 }

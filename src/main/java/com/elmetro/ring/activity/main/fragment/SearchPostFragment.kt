@@ -79,11 +79,11 @@ class SearchPostFragment : BaseListFragment<PostInfo>() {
     }
 
     override fun initAdapter() {
-        adapter = SearchPostAdapter(requireActivity(), dataList!! ) { model: PostInfo, position: Int ->
+        adapter = SearchPostAdapter(requireActivity(), dataList!!.toMutableList() ) { model: PostInfo, position: Int ->
             val intent = Intent(requireActivity(), TopicItemActivity::class.java).putExtra("id", model.id).putExtra("flag", 0)
             this.startIntentFromFragment(requireActivity(), intent)
         }
-        searchAdapter.setKeyword(keyword)
+        searchAdapter.keyword = keyword
     }
 
     /**
@@ -110,13 +110,13 @@ class SearchPostFragment : BaseListFragment<PostInfo>() {
                     // The tips view is created only once; later recommended loads just show it
                     // again.
                     if (displayRecommendedContent == "1" && pageFlag == "1" && recommendTips == null) {
-                        recommendTips = DringUtil.showRecommendTips(requireActivity(), requireView().findViewById(R.id.base_layout))
+                        recommendTips = DringUtil.showRecommendTips(requireActivity(), view!!.findViewById(R.id.base_layout))
 
                         // The list frame is placed below the new tips view so the banner does not
                         // cover the first rows.
-                        val params = requireView().findViewById<PtrNormalFrameLayout>(R.id.ptr_frame_layout).layoutParams as RelativeLayout.LayoutParams
+                        val params = view!!.findViewById<PtrNormalFrameLayout>(R.id.ptr_frame_layout).layoutParams as RelativeLayout.LayoutParams
                         params.addRule(RelativeLayout.BELOW, R.id.recommend_content_tips)
-                        requireView().findViewById<PtrNormalFrameLayout>(R.id.ptr_frame_layout).layoutParams = params
+                        view!!.findViewById<PtrNormalFrameLayout>(R.id.ptr_frame_layout).layoutParams = params
                     } else recommendTips?.visibility = View.VISIBLE
                 } else {
                     // A normal keyword result hides a banner left over from an earlier recommended

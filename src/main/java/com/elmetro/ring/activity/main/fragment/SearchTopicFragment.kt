@@ -79,12 +79,12 @@ class SearchTopicFragment : BaseListFragment<Topic>() {
     }
 
     override fun initAdapter() {
-        adapter = SearchTopicAdapter(requireActivity(), dataList!!) { model: Topic, _ ->
+        adapter = SearchTopicAdapter(requireActivity(), dataList!!.toMutableList()) { model: Topic, _ ->
             val intent = Intent(requireActivity(), TopicDetailActivity::class.java)
                 .putExtra("topic", model)
             this.startIntentFromFragment(requireActivity(), intent)
         }
-        searchAdapter.setKeyword(keyword)
+        searchAdapter.keyword = keyword
     }
 
     /**
@@ -113,13 +113,13 @@ class SearchTopicFragment : BaseListFragment<Topic>() {
                     // The tips view is created only once; later recommended loads just show it
                     // again.
                     if (displayRecommendedContent == "1" && pageFlag == "1" && recommendTips == null) {
-                        recommendTips = DringUtil.showRecommendTips(requireActivity(), requireView().findViewById(R.id.base_layout))
+                        recommendTips = DringUtil.showRecommendTips(requireActivity(), view!!.findViewById(R.id.base_layout))
 
                         // The list frame is placed below the new tips view so the banner does not
                         // cover the first rows.
-                        val params = requireView().findViewById<PtrNormalFrameLayout>(R.id.ptr_frame_layout).layoutParams as RelativeLayout.LayoutParams
+                        val params = view!!.findViewById<PtrNormalFrameLayout>(R.id.ptr_frame_layout).layoutParams as RelativeLayout.LayoutParams
                         params.addRule(RelativeLayout.BELOW, R.id.recommend_content_tips)
-                        requireView().findViewById<PtrNormalFrameLayout>(R.id.ptr_frame_layout).layoutParams = params
+                        view!!.findViewById<PtrNormalFrameLayout>(R.id.ptr_frame_layout).layoutParams = params
                     } else recommendTips?.visibility = View.VISIBLE
                 } else {
                     // A normal keyword result hides a banner left over from an earlier recommended

@@ -73,14 +73,14 @@ class SearchUserFragment : BaseListFragment<Talent>() {
     }
 
     override fun initAdapter() {
-        adapter = SearchUserAdapter(requireActivity(), dataList!!) { model: Talent, _ ->
+        adapter = SearchUserAdapter(requireActivity(), dataList!!.toMutableList()) { model: Talent, _ ->
             val intent = Intent(context as Activity, DrzPersonalActivity::class.java)
             // The profile screen gets a User built from only the talent's id, nickname and avatar.
             intent.putExtra("user", User(model.userId, model.nickname, model.avatar))
             this.startIntentFromFragment(context as Activity, intent)
         }
-        searchAdapter.setKeyword(keyword)
-        setHasDivider(true)
+        searchAdapter.keyword = keyword
+        hasDivider = true
     }
 
     /**

@@ -69,7 +69,7 @@ class MainFragPresenter constructor(act: Activity, frag: Fragment) : MvpBasePres
 
     var activity: Activity? = act
     var handler: MyHandler? = MyHandler(frag)
-    var requestOptions: RequestOptions? = RequestOptions().override(AppUtil.getScreenWidth(act), AppUtil.getScreenHeight(act)).m()
+    var requestOptions: RequestOptions? = RequestOptions().override(AppUtil.getScreenWidth(act), AppUtil.getScreenHeight(act)).centerCrop()
     var menuHeight: Float = 0f
     var menuFolded: Boolean = false
     var memorialDay: MemorialDay = MemorialDay()

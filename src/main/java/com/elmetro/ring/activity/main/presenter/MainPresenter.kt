@@ -38,6 +38,7 @@ class MainPresenter(mainMsgView: MainMsgView) : Observer {
                     CustomMessage.Type.ALBUM_NOTIFY -> AppUtil.saveBoolean("album_msg_read_state", true)
                     CustomMessage.Type.IMPRESS_NOTIFY -> AppUtil.saveBoolean("impress_msg_read_state", true)
                     CustomMessage.Type.GUESS_NOTIFY -> AppUtil.saveBoolean("guess_msg_read_state", true)
+                    else -> {}
                 }
                 msgView?.onCustomMessage(o.type)
             }

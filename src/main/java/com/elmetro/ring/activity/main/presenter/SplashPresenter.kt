@@ -72,7 +72,7 @@ class SplashPresenter: MvpBasePresenter<SplashView> {
                             picPath = imgPath
                             handler?.postDelayed({ view?.showSplashImage() }, 1000)
                         } else { // 否则先执行加载至缓存文件夹
-                            DringApplication.getExecutorService().execute(DownloadService(activity!!, adModel!!.img, object : DownloadService.DownloadPicListener() {
+                            DringApplication.executorService.execute(DownloadService(activity!!, adModel!!.img, object : DownloadService.DownloadPicListener {
                                 override fun onDownloadSucceeded(file: File) {
                                     try {
                                         FileUtil.copyFile(file, File(imgPath))
@@ -115,7 +115,8 @@ class SplashPresenter: MvpBasePresenter<SplashView> {
      * 跳转至主页或者引导页的逻辑
      */
     private fun navigate() {
-        if(canJump){
+        // 已跳转（Splash 正在结束）时不再重复打开下一页
+        if(canJump && activity?.isFinishing == false){
             // The key includes the version name, so the guide is shown once for each app version.
             if(AppUtil.getPersistBoolean("first_guide" + AppUtil.getVersionName(), false)){
                 openMain()
@@ -140,7 +141,7 @@ class SplashPresenter: MvpBasePresenter<SplashView> {
         // 查询是否有广告图片及其链接
         if (NetUtil.isNetworkAvailable(activity!!)) {
             doAsync {
-                DringApplication.getContext().initAsync()
+                DringApplication.context.initAsync()
                 // 查询广告，成功获取后发送
                 adModel = loadAdModel()
                 // A null model covers timeout, error and an empty img. In each case the app
@@ -157,7 +158,7 @@ class SplashPresenter: MvpBasePresenter<SplashView> {
         }
         else{
             // When offline, init still runs and the ad lookup is skipped.
-            DringApplication.getContext().initAsync()
+            DringApplication.context.initAsync()
             handler?.postDelayed({navigate()}, 1200)
         }
     }

@@ -118,13 +118,13 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
         if ("none" == title) {
             view?.hideLoading()
         }
-        if (shareEnabled) {
-            view?.showRightBtn(R.drawable.ic_action_share)
-        }
         if (intent!!.hasExtra("share")) {
             if (intent!!.getBooleanExtra("share", false)) {
                 shareEnabled = true
             }
+        }
+        if (shareEnabled) {
+            view?.showRightBtn(R.drawable.ic_action_share)
         }
         if (intent!!.hasExtra("shareInfo")) {
             shareInfo = intent!!.getParcelableExtra<ShareInfo>("shareInfo")
@@ -484,7 +484,7 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
             }
 
             override fun onProgressChanged(p0: WebView?, p1: Int) {
-                view?.setProgress(p1)
+                view?.onProgressChanged(p1)
                 super.onProgressChanged(p0, p1)
             }
 

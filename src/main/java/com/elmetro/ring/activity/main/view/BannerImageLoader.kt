@@ -11,7 +11,7 @@ class BannerImageLoader : ImageLoader() {
 
     override fun displayImage(context: Context?, path: Any?, imageView: ImageView?) {
         // Throws NullPointerException if the banner passes a null context or image view.
-        Glide.with(context!!).load(path).apply(RequestOptions().m()).into(imageView!!)
+        Glide.with(context!!).load(path).apply(RequestOptions().centerCrop()).into(imageView!!)
     }
 
 

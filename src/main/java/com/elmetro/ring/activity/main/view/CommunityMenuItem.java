@@ -47,7 +47,7 @@ public class CommunityMenuItem extends RelativeLayout {
 
     public void setInfo(Advert adv) {
         // The default icon size is 30dp, converted to pixels.
-        setInfoWithSize(adv, AppUtil.instance.dpToPx(30f));
+        setInfoWithSize(adv, AppUtil.INSTANCE.dpToPx(30f));
     }
 
     public void setInfoWithSize(Advert adv, int size) {

@@ -27,9 +27,9 @@ public class GlideRealLayout extends RelativeLayout {
         // constructors leave getTarget returning null.
         target = new ViewTarget<GlideRealLayout,Drawable>(this) {
             @Override
-            public void a(Drawable resource, Transition<? super Drawable> transition) {
+            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                 // The loaded drawable replaces the whole background of this layout.
-                g().setImageAsBackground(resource);
+                getView().setImageAsBackground(resource);
             }
         };
     }

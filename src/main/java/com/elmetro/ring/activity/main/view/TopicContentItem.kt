@@ -28,7 +28,7 @@ import com.elmetro.ring.util.DringUtil
 import com.elmetro.ring.util.UserUtil
 import com.elmetro.ring.util.bindNoDoubleClickListener
 import com.elmetro.ring.view.OptTextView
-import org.jetbrains.anko.Sdk25PropertiesKt
+import org.jetbrains.anko.textColor
 
 class TopicContentItem : RelativeLayout {
     var postInfo = PostInfo()
@@ -152,7 +152,7 @@ class TopicContentItem : RelativeLayout {
                 iv.tag = "post_item_image_view0"
                 Glide.with(context)
                         .load(list[0])
-                        .apply(RequestOptions().m())
+                        .apply(RequestOptions().centerCrop())
                         .into(iv)
                 layout.addView(iv)
             }
@@ -173,7 +173,7 @@ class TopicContentItem : RelativeLayout {
                     iv.tag = "post_item_image_view$i"
                     Glide.with(context)
                             .load(AppUtil.appendImageSuffix(list[i]))
-                            .apply(RequestOptions().m())
+                            .apply(RequestOptions().centerCrop())
                             .into(iv)
                     layout.addView(iv)
                 }
@@ -190,7 +190,7 @@ class TopicContentItem : RelativeLayout {
                 iv.layoutParams = LinearLayout.LayoutParams(imgBigWidth * 2, imgBigHeight)
                 Glide.with(context)
                         .load(AppUtil.appendImageSuffix(list[0]))
-                        .apply(RequestOptions().m())
+                        .apply(RequestOptions().centerCrop())
                         .into(iv)
                 iv.tag = "post_item_image_view0"
                 layout.addView(iv)
@@ -210,7 +210,7 @@ class TopicContentItem : RelativeLayout {
                 iv1.tag = "post_item_image_view1"
                 Glide.with(context)
                         .load(AppUtil.appendImageSuffix(list[1]))
-                        .apply(RequestOptions().m())
+                        .apply(RequestOptions().centerCrop())
                         .into(iv1)
                 layoutRight.addView(iv1)
                 val iv2 = ImageView(context)
@@ -221,7 +221,7 @@ class TopicContentItem : RelativeLayout {
                 iv2.tag = "post_item_image_view2"
                 Glide.with(context)
                         .load(AppUtil.appendImageSuffix(list[2]))
-                        .apply(RequestOptions().m())
+                        .apply(RequestOptions().centerCrop())
                         .into(iv2)
                 layoutRight.addView(iv2)
                 val vLayout = findViewById<LinearLayout>(R.id.pic_layout)
@@ -242,10 +242,10 @@ class TopicContentItem : RelativeLayout {
         val tv = findViewById<TextView>(R.id.tv_praise_num)
         if (postInfo.isPraise == "1") {
             DringUtil.setLeftDrawable(R.drawable.ic_topic_praise_press, tv)
-            Sdk25PropertiesKt.a(tv, resources.getColor(R.color.main_theme_color))
+            tv.textColor = resources.getColor(R.color.main_theme_color)
         } else {
             DringUtil.setLeftDrawable(R.drawable.ic_topic_praise, tv)
-            Sdk25PropertiesKt.a(tv, resources.getColor(R.color.intro_color))
+            tv.textColor = resources.getColor(R.color.intro_color)
         }
         tv.setText(postInfo.praiseNum)
     }
@@ -254,10 +254,10 @@ class TopicContentItem : RelativeLayout {
         val tv = findViewById<TextView>(R.id.tv_favorite_num)
         if (postInfo.isCollect == "1") {
             DringUtil.setLeftDrawable(R.drawable.ic_topic_favorite_press, tv)
-            Sdk25PropertiesKt.a(tv, resources.getColor(R.color.main_theme_color))
+            tv.textColor = resources.getColor(R.color.main_theme_color)
         } else {
             DringUtil.setLeftDrawable(R.drawable.ic_topic_favorite, tv)
-            Sdk25PropertiesKt.a(tv, resources.getColor(R.color.intro_color))
+            tv.textColor = resources.getColor(R.color.intro_color)
         }
         tv.setText(postInfo.favouriteNum)
     }

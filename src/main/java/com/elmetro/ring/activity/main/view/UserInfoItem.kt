@@ -186,7 +186,7 @@ class UserInfoItem @JvmOverloads constructor(
                 // info or infoList does not rebuild it while dialog is non-null.
                 if (dialog == null) {
                     val view = LayoutInflater.from(context).inflate(R.layout.love_steward, null)
-                    val gl_content = view.findViewById<View>(R.id.gl_content) as GridLayout
+                    val gl_content = view.findViewById<View>(R.id.grid) as GridLayout
                     for (i in 0 until infoList.size) {
                         val info = infoList[i]
                         // 内容区域

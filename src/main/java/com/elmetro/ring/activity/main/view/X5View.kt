@@ -9,7 +9,7 @@ interface X5View : MvpView {
 
     fun showLoading()
 
-    fun setProgress(progress: Int)
+    fun onProgressChanged(newProgress: Int)
 
     fun showMessage(msg: String)
 

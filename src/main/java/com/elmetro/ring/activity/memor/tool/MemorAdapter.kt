@@ -24,7 +24,7 @@ import com.elmetro.ring.model.MemorialDay
 import com.elmetro.ring.util.AppUtil
 import com.elmetro.ring.util.bindNoDoubleClickListener
 
-import org.jetbrains.anko.sdk25.coroutines.onClick
+import org.jetbrains.anko.sdk25.coroutines.onLongClick
 
 class MemorAdapter(context: Context,listData:MutableList<MemorialDay>) :BaseAdapter<MemorialDay>(context,listData){
 
@@ -74,7 +74,7 @@ class MemorAdapter(context: Context,listData:MutableList<MemorialDay>) :BaseAdap
 
         // The footer sits after every data row and the header, at index list.size + headerCount.
         if(isShowFooter && position == list.size+headerCount){
-            return BaseAdapter.footerViewType
+            return BaseAdapter.getFooterViewType()
         }
         var day = getDay(position)
         // TextUtils.isEmpty treats null as empty, so days without a time always use the recommend
@@ -153,7 +153,7 @@ class MemorAdapter(context: Context,listData:MutableList<MemorialDay>) :BaseAdap
                         itemView.findViewById<TextView>(R.id.tv_top_remain).text = getExtraDay()?.grandTotalDay
                     }
                     itemView.findViewById<TextView>(R.id.tv_time_title).text = getExtraDay()?.time
-                    itemView.findViewById<RelativeLayout>(R.id.top_content_layout).onClick {
+                    itemView.findViewById<RelativeLayout>(R.id.top_content_layout).onLongClick {
                         // The header has no list index, so -1 is passed as the position.
                         listener?.onItemClickAsync(-1, getExtraDay()!!)
                     }
@@ -237,7 +237,7 @@ class MemorAdapter(context: Context,listData:MutableList<MemorialDay>) :BaseAdap
                     itemView.findViewById<TextView>(R.id.tv_time).text = day.time
                     itemView.findViewById<RelativeLayout>(R.id.item_layout).setBackgroundColor(android.graphics.Color.parseColor("#f9f9f9"))
                 }
-                itemView.findViewById<RelativeLayout>(R.id.item_layout).onClick {
+                itemView.findViewById<RelativeLayout>(R.id.item_layout).onLongClick {
                     // The position is captured at bind time, not read when the click happens.
                     listener?.onItemClickAsync(position,day)
                 }
@@ -249,10 +249,10 @@ class MemorAdapter(context: Context,listData:MutableList<MemorialDay>) :BaseAdap
                 val day = getDay(position)
                 itemView.findViewById<TextView>(R.id.tv_title2).text = day.title
                 itemView.findViewById<RelativeLayout>(R.id.item_layout2).bindNoDoubleClickListener {
-                    listener?.onRecommendClickAsync(position,day)
-                }
-                itemView.findViewById<RelativeLayout>(R.id.item_layout2).onClick {
                     listener?.onRecommendClick(position,day)
+                }
+                itemView.findViewById<RelativeLayout>(R.id.item_layout2).onLongClick {
+                    listener?.onRecommendClickAsync(position,day)
                 }
             }
         }

@@ -75,10 +75,10 @@ class MemorBgAdapter(context: Context, listData: MutableList<PhotoItem>) : BaseA
                 }
             } else {
                 val it = list[position]
-                Glide.with(itemView.context).load(it.url + AppUtil.getImageSizeSuffix())
+                Glide.with(itemView.context).load(it.url + AppUtil.imageSizeSuffix)
                         .thumbnail(0.1f).into(itemView.findViewById<ImageView>(R.id.iv_photo))
                 val photoView = itemView.findViewById<ImageView>(R.id.iv_photo)
-                photoView.bindNoDoubleClickListener {
+                photoView.bindNoDoubleClickListener { _ ->
                     // Selection is read from the check icon's visibility; isShown also needs every
                     // ancestor visible.
                     val isChecked = itemView.findViewById<ImageView>(R.id.iv_check).isShown

@@ -32,11 +32,11 @@ class LoveToolAdapter(
 
         fun bindData(position: Int) = with(itemView) {
             val item = getItem(position)
-            Glide.with(context).load(item.logo).apply(RequestOptions().m()).into(iv_logo)
+            Glide.with(context).load(item.logo).apply(RequestOptions().centerCrop()).into(iv_logo)
             tv_title.text = item.title
             // The listener is set again on every bind, so it reports the item and position from
             // this view's latest bind.
-            item_layout bindNoDoubleClickListener { itemClick(item, position) }
+            item_layout.bindNoDoubleClickListener { itemClick(item, position) }
         }
     }
 

@@ -46,16 +46,16 @@ class QuestionTopicsAdapter(context: Context, listData: List<Topic>, val itemCli
          */
         fun bind(model: Topic, position: Int) {
             // fall back to the first image when the topic has no cover picture
-            if (!TextUtils.isEmpty(model.getTopicPic())) {
-                Glide.with(context).load(model.getTopicPic()).into(itemView.findViewById<ImageView>(R.id.iv_cover))
+            if (!TextUtils.isEmpty(model.topicPic)) {
+                Glide.with(context).load(model.topicPic).into(itemView.findViewById<ImageView>(R.id.iv_cover))
             } else {
                 if (model.images.isNotEmpty()) {
                     Glide.with(context).load(model.images[0]).into(itemView.findViewById<ImageView>(R.id.iv_cover))
                 }
             }
 
-            itemView.findViewById<TextView>(R.id.tv_title).text = model.getTopicTitle()
-            itemView.findViewById<TextView>(R.id.tv_intro).text = model.getDescription()
+            itemView.findViewById<TextView>(R.id.tv_title).text = model.topicTitle
+            itemView.findViewById<TextView>(R.id.tv_intro).text = model.description
 
             // The listener is set again on every bind, so a recycled row reports its current model
             // and bind-time position.

@@ -39,10 +39,10 @@ class QuestionsAdapter(context: Context, listData: List<Question>, val itemClick
     class ContentViewHolder(val context: Context, v: View, val itemClick: (question: Question, position: Int) -> Unit): RecyclerView.ViewHolder(v) {
 
         fun bind(model: Question, position: Int) {
-            itemView.findViewById<QuestionItem>(R.id.item_layout).setInfo(model)
+            itemView.findViewById<QuestionItem>(R.id.post_item_container).setInfo(model)
             // Rebinding the listener here keeps recycled rows from reporting the model they held
             // before.
-            itemView.findViewById<QuestionItem>(R.id.item_layout).bindNoDoubleClickListener {
+            itemView.findViewById<QuestionItem>(R.id.post_item_container).bindNoDoubleClickListener {
                 itemClick(model, position)
             }
         }

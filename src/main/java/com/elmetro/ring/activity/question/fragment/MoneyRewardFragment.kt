@@ -20,13 +20,13 @@ import kotlinx.android.synthetic.main.fragment_money_reward.*
 class MoneyRewardFragment: Fragment() {
 
     // Stays "" when the fragment was created without arguments.
-    var id: String = ""
+    var rewardId: String = ""
     var moneyItem: MoneyItem? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            id = it.getString("id")
+            rewardId = it.getString("id")
             moneyItem = it.getParcelable<MoneyItem>("item")
         }
     }
@@ -52,7 +52,7 @@ class MoneyRewardFragment: Fragment() {
         moneyItem!!
         adapter = MoneyRewardAdapter(context, moneyItem.rewardList)
         with(adapter!!) {
-            listener = object : MoneyRewardAdapter.OnSelectListener {
+            setListener(object : MoneyRewardAdapter.OnSelectListener {
                 override fun onRewardSelected(topic: Topic) {
                     // A local copy lets the `is` check smart-cast the host. The reward number is
                     // stored only when the host is `QuestionAskActivity`.
@@ -61,8 +61,8 @@ class MoneyRewardFragment: Fragment() {
                         activity.rewardNum = topic.num
                     }
                 }
-            }
-            balance = moneyItem.moneyNum.toInt()
+            })
+            setBalance(moneyItem.moneyNum.toInt())
             onAttachedToRecyclerView(recycler_view!!)
             // Four reward items per row.
             val layoutManager = GridLayoutManager(context, 4)

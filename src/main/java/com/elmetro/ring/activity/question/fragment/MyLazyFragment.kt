@@ -45,4 +45,8 @@ abstract class MyLazyFragment: MyBaseLazyFragment() {
         loaded = false
     }
     abstract fun onLazyLoad(view: View, savedInstanceState: Bundle?)
+
+    /** View lookup with a per-view cache, kept by the list fragments built on this class. */
+    abstract fun findCachedView(id: Int): View?
+    abstract fun clearViewCache()
 }

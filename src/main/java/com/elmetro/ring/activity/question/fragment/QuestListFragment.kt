@@ -35,7 +35,7 @@ class QuestListFragment : BaseListLazyFragment<Question>() {
 
     private var questionId: String = ""
 
-    override var keyword: String = ""
+    var keyword: String = ""
 
     //是否展示推荐的内容
     private var displayRecommendedContent: String = ""
@@ -102,7 +102,7 @@ class QuestListFragment : BaseListLazyFragment<Question>() {
         // A tap opens the detail screen with the question id and its author's userId.
         adapter = QuestionsAdapter(activity!!, dataList!!) { question, position ->
             startIntentFromFragment(
-                this@QuestListFragment, activity!!, Intent(activity!!, QuestionDetailActivity::class.java).putExtra(
+                activity!!, Intent(activity!!, QuestionDetailActivity::class.java).putExtra(
                     "id",
                     question.id
                 ).putExtra("questionLZId", question.userId)
@@ -130,7 +130,7 @@ class QuestListFragment : BaseListLazyFragment<Question>() {
         // instances can share the bus without taking each other's pages.
         if (searchKeyword != null && event.action == "question_list_fragment_${questionId}") {
 
-            keyword = event.questions
+            dataList = event.questions
             totalCount = event.page
 
             // When the first page of a search comes back empty and this list allows
@@ -159,7 +159,7 @@ class QuestListFragment : BaseListLazyFragment<Question>() {
 
                         // The pull-to-refresh frame is re-anchored below the tips view so the tips
                         // don't cover the list.
-                        var ptr = ptr_frame_layout
+                        var ptr = refreshLayout!!
                         val lp = ptr.layoutParams as RelativeLayout.LayoutParams
 
                         lp.addRule(RelativeLayout.BELOW, R.id.recommend_content_tips)
@@ -213,7 +213,7 @@ class QuestListFragment : BaseListLazyFragment<Question>() {
 
     /* 将问题显示到列表最顶端 */
     fun addQuestionToTop(item: Question) {
-        adapter!!.getList().add(0, item)
+        adapter!!.list.add(0, item)
         adapter!!.notifyDataSetChanged()
     }
 
@@ -226,7 +226,7 @@ class QuestListFragment : BaseListLazyFragment<Question>() {
 
             val question = event.data as Question
 
-            val data = adapter?.getList()!!
+            val data = adapter?.list!!
 
             val position = data.indexOfFirst {
                 question.id == it.id
@@ -243,7 +243,7 @@ class QuestListFragment : BaseListLazyFragment<Question>() {
 
         } else if (methodName == DrAction.deleteQuestion) { // 删除问题
 
-            val data = adapter?.getList()
+            val data = adapter?.list
 
             val pos = data!!.indexOfFirst {
                 event.key == it.id
@@ -262,7 +262,7 @@ class QuestListFragment : BaseListLazyFragment<Question>() {
 
         } else if (methodName == DrAction.readQuestionDetail) { //阅读问题详情
 
-            val data = adapter?.getList()
+            val data = adapter?.list
 
             val pos = data!!.indexOfFirst {
                 event.key == it.id
@@ -279,14 +279,14 @@ class QuestListFragment : BaseListLazyFragment<Question>() {
 
         } else if (methodName == DrAction.changeQuestionCollect) { // 收藏问题
 
-            val data = adapter?.getList()
+            val data = adapter?.list
 
             val pos = data!!.indexOfFirst {
                 event.key == it.id
             }
 
             if (pos != -1) {
-                data[pos].collect = (event.data as PostInfoBean).isCollect
+                data[pos].isCollect = (event.data as PostInfoBean).isCollect
                 data[pos].favouriteNum = (event.data as PostInfoBean).collectNum
 
                 adapter!!.notifyItemChanged(pos)
@@ -294,14 +294,14 @@ class QuestListFragment : BaseListLazyFragment<Question>() {
 
         } else if (methodName == DrAction.changeQuestionPraise) { // 点赞
 
-            val data = adapter?.getList()
+            val data = adapter?.list
 
             val pos = data!!.indexOfFirst {
                 event.key == it.id
             }
 
             if (pos != -1) {
-                data[pos].praise = (event.data as PostInfoBean).isPraise
+                data[pos].isPraise = (event.data as PostInfoBean).isPraise
                 data[pos].praiseNum = (event.data as PostInfoBean).praiseNum
 
                 adapter!!.notifyItemChanged(pos)

@@ -23,6 +23,8 @@ class REditText @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         private val defaultBackgroundColor : Int = Color.parseColor(
             "#FFDEAD"
         )
+
+        fun create(context: Context): REditText = REditText(context)
     }
 
     private val foregroundColor: Int = defaultForegroundColor

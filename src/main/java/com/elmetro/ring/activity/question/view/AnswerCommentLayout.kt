@@ -54,10 +54,10 @@ class AnswerCommentLayout : LinearLayout {
         listData = ArrayList()
         findViewById<RecyclerView>(R.id.recycler_view).isNestedScrollingEnabled = false
         adapter = QuestionComAdapter(context,listData!!).also {
-            it.setSourceType("2")
+            it.sourceType = "2"
             // bindPostInfo must run before initContent, or the !! throws.
-            it.setViewMode(postInfo!!.userId)
-            it.setCommentListener(object : QuestionComAdapter.OnCommentListener {
+            it.viewMode = postInfo!!.userId
+            it.commentListener = object : QuestionComAdapter.OnCommentListener {
                 override fun onAdopt(position: Int, item: Comment) {
                 }
 
@@ -74,18 +74,18 @@ class AnswerCommentLayout : LinearLayout {
                 override fun onCommentPost(position: Int, item: Comment) {
                     // The view must be inflated with an Activity context, or this cast throws
                     // ClassCastException.
-                    if (UserUtil.checkLogin(context as Activity, RequestCode.getCode234())) {
+                    if (UserUtil.checkLogin(context as Activity, RequestCode.code234)) {
                         listener.onComment(position, item)
                     }
                 }
 
                 override fun onPraise(position: Int, item: Comment) {
-                    if (UserUtil.checkLogin(context as Activity, RequestCode.getCode234())) {
+                    if (UserUtil.checkLogin(context as Activity, RequestCode.code234)) {
                         //点赞
                         praiseComment(position, item)
                     }
                 }
-            })
+            }
 
         }
 
@@ -175,7 +175,7 @@ class AnswerCommentLayout : LinearLayout {
 
     //点赞评论
     private fun praiseComment(position: Int, item: Comment) {
-        QuestionApi.praiseComment("1", item.id, postInfo!!.id, callback = object : CallbackListener{
+        QuestionApi.praiseComment("1", item.id, postInfo!!.id, listener = object : CallbackListener{
             override fun onSuccess(data: Any?, msg: String?) {
                 onPraiseSuccess(position)
             }
@@ -194,7 +194,7 @@ class AnswerCommentLayout : LinearLayout {
         // The count is a string and is incremented locally only, so "5" becomes "6". A null or
         // non-numeric value makes Integer.valueOf throw.
         comment.praiseNum = (Integer.valueOf(praiseNum)!! + 1).toString()
-        adapter!!.getComment(position).praise = "1"
+        adapter!!.getComment(position).isPraise = "1"
         adapter!!.notifyItemChanged(position)
         AppUtil.showToastOnMainThread("已赞")
     }
@@ -258,7 +258,7 @@ class AnswerCommentLayout : LinearLayout {
         val dialog = CustomDialog(context, layout, "温馨提示", "确定要删除吗?", "确定",
                 "取消", object : CustomDialog.OnCustomDialogListener {
             override fun onConfirm() {
-                QuestionApi.deleteComment(postInfo!!.id, item.id,callback = object : CallbackListener {
+                QuestionApi.deleteComment(postInfo!!.id, item.id,listener = object : CallbackListener {
                     override fun onSuccess(data: Any?, msg: String?) {
                         // The position was captured when the dialog opened, and the item at that
                         // index is the one removed.

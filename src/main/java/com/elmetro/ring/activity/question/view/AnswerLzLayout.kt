@@ -56,11 +56,11 @@ class AnswerLzLayout : LinearLayout {
         tv_lz_tips.text = postInfo.talent
         // isUser is a string flag. Any value other than "0" or "1" leaves tv_focus visibility as
         // it was.
-        if (postInfo.isUser() == "0") {//0不是用户,1是用户
+        if (postInfo.isUser == "0") {//0不是用户,1是用户
             tv_focus.visibility = View.GONE
-        } else if (postInfo.isUser() == "1") {
+        } else if (postInfo.isUser == "1") {
             tv_focus.visibility = View.VISIBLE
-            if (postInfo.isFans() == "1") {//1关注
+            if (postInfo.isFans == "1") {//1关注
                 tv_focus.text = "已关注"
                 tv_focus.textColor = resources.getColor(R.color.input_text_hint_color)
                 tv_focus.backgroundDrawable = resources.getDrawable(R.drawable.btn_topic_tag_default)
@@ -80,7 +80,7 @@ class AnswerLzLayout : LinearLayout {
             }
 
         }
-        if (postInfo.isBest() == "1") {
+        if (postInfo.isBest == "1") {
             tv_best_tips.visibility = View.VISIBLE
         } else {
             tv_best_tips.visibility = View.GONE
@@ -88,7 +88,7 @@ class AnswerLzLayout : LinearLayout {
 
         //是普通用户
         lz_layout.bindNoDoubleClickListener {
-            if (postInfo.isUser() == "1") {
+            if (postInfo.isUser == "1") {
                 // Only users have a personal page. The host context must be an Activity.
                 DringUtil.startPersonalActivity(context!! as Activity, User(postInfo.userId, postInfo.nickname, postInfo.avatar), iv_lz_head!!)
             }
@@ -226,11 +226,11 @@ class AnswerLzLayout : LinearLayout {
         // failure id, not through a direct callback.
         QuestionApi.getAnswerInfo(postInfo!!.id, object : CallbackListener {
             override fun onSuccess(t: Any?, msg: String?) {
-                EventBus.getDefault().d(TopicStatusChangeEvent(AnswerDetailActivity.successTopicId, t, msg))
+                EventBus.getDefault().post(TopicStatusChangeEvent(AnswerDetailActivity.detailSuccessAction, t, msg))
             }
 
             override fun onError(errorMessage: String?, errorCode: Int) {
-                EventBus.getDefault().d(TopicStatusChangeEvent(AnswerDetailActivity.failureTopicId, null, errorMessage))
+                EventBus.getDefault().post(TopicStatusChangeEvent(AnswerDetailActivity.detailFailureAction, null, errorMessage))
             }
         })
     }

@@ -63,7 +63,7 @@ class AnswerReplyLayout(context: Context, attrs: AttributeSet) : LinearLayout(co
             if (UserUtil.checkLogin(context as Activity, RequestCode.instance.code231)) {
                 // "0" means not yet praised, so the request sends the opposite state: "1" to
                 // praise, "0" to undo.
-                if (postInfo!!.isPraise() == "0") {
+                if (postInfo!!.isPraise == "0") {
                     sendPraise("1")
                 } else {
                     sendPraise("0")
@@ -74,7 +74,7 @@ class AnswerReplyLayout(context: Context, attrs: AttributeSet) : LinearLayout(co
         //收藏
         tv_detail_collect.bindNoDoubleClickListener {
             if (UserUtil.checkLogin(context as Activity, RequestCode.instance.code231)) {
-                if (postInfo!!.isCollect() == "0") {
+                if (postInfo!!.isCollect == "0") {
                     sendCollect("1")
                 } else {
                     sendCollect("0")
@@ -83,16 +83,16 @@ class AnswerReplyLayout(context: Context, attrs: AttributeSet) : LinearLayout(co
         }
 
         //更新点赞、收藏数及图标
-        tv_detail_praise.setText(postInfo!!.getPraiseNum())
-        tv_detail_collect.setText(postInfo!!.getCollectNum())
+        tv_detail_praise.setText(postInfo!!.praiseNum)
+        tv_detail_collect.setText(postInfo!!.collectNum)
 
-        if (postInfo!!.isPraise() == "0") {
+        if (postInfo!!.isPraise == "0") {
             DringUtil.instance.setLeftDrawable(R.drawable.ic_comm_praise_big,tv_detail_praise)
         } else {
             DringUtil.instance.setLeftDrawable(R.drawable.ic_comm_praise_press_big,tv_detail_praise)
         }
 
-        if (postInfo!!.isCollect() == "0") {
+        if (postInfo!!.isCollect == "0") {
             DringUtil.instance.setLeftDrawable(R.drawable.ic_comm_collect_star, tv_detail_collect)
         } else {
             DringUtil.instance.setLeftDrawable(R.drawable.ic_comm_collect_star_press, tv_detail_collect)
@@ -115,13 +115,13 @@ class AnswerReplyLayout(context: Context, attrs: AttributeSet) : LinearLayout(co
 
             // When hasBest is "0" and isBest is not "0", tv_accept keeps the text from the layout.
             // The click handler below then matches neither string and does nothing.
-            if(postInfo!!.getHasBest() == "0"){
-                if(postInfo!!.isBest() == "0"){
+            if(postInfo!!.hasBest == "0"){
+                if(postInfo!!.isBest == "0"){
                     tv_accept.setText("采纳答案")
                     tv_accept.textColor = resources.getColor(R.color.main_theme_color)
                     tv_accept.backgroundDrawable = resources.getDrawable(R.drawable.btn_special_column)
                 }
-            } else if (postInfo!!.getHasBest() == "1"){
+            } else if (postInfo!!.hasBest == "1"){
                 tv_accept.setText("已采纳答案")
                 tv_accept.textColor =resources.getColor(R.color.input_text_hint_color)
                 tv_accept.backgroundDrawable =resources.getDrawable( R.drawable.btn_topic_tag_default)
@@ -173,25 +173,25 @@ class AnswerReplyLayout(context: Context, attrs: AttributeSet) : LinearLayout(co
     private fun sendCollect(value: String) {
         if(collectRequesting){
             collectRequesting = false
-            QuestionApi.instance.followAnswer(postInfo!!.getId(), value, object: CallbackListener{
+            QuestionApi.followAnswer(postInfo!!.id, value, object: CallbackListener{
                 override fun onSuccess(data: Any?, msg: String?) {
                     collectRequesting = true
                     if (value == "1") {
-                        postInfo!!.setCollect("1")
+                        postInfo!!.isCollect = "1"
                         // The count is stored as a string and adjusted by one, for example "12"
                         // becomes "13". A non-numeric count makes toInt throw.
-                        postInfo!!.setCollectNum((postInfo!!.getCollectNum().toInt() + 1).toString())
-                        tv_detail_collect.setText(postInfo!!.getCollectNum())
+                        postInfo!!.collectNum = (postInfo!!.collectNum.toInt() + 1).toString()
+                        tv_detail_collect.setText(postInfo!!.collectNum)
                         DringUtil.instance.setLeftDrawable(R.drawable.ic_comm_collect_star_press, tv_detail_collect)
                         AppUtil.showToastOnMainThread("收藏成功")
                     } else {
-                        postInfo!!.setCollect("0")
-                        postInfo!!.setCollectNum((postInfo!!.getCollectNum().toInt() - 1).toString())
-                        tv_detail_collect.setText(postInfo!!.getCollectNum())
+                        postInfo!!.isCollect = "0"
+                        postInfo!!.collectNum = (postInfo!!.collectNum.toInt() - 1).toString()
+                        tv_detail_collect.setText(postInfo!!.collectNum)
                         DringUtil.instance.setLeftDrawable(R.drawable.ic_comm_collect_star, tv_detail_collect)
                     }
                     val changeAction = DrAction.instance.getChangeAnswerCollect()
-                    val postId = postInfo!!.getId()
+                    val postId = postInfo!!.id
                     // Inside the callback object, this is the callback, not the layout. The event
                     // carries the updated bean so other views holding the same answer can sync.
                     postEvent(this, DrEvent(changeAction,postId,postInfo))
@@ -212,23 +212,23 @@ class AnswerReplyLayout(context: Context, attrs: AttributeSet) : LinearLayout(co
     private fun sendPraise(value: String) {
         if(praiseRequesting){
             praiseRequesting = false
-            QuestionApi.instance.praiseAnswer(postInfo!!.getId(), value, object :CallbackListener{
+            QuestionApi.praiseAnswer(postInfo!!.id, value, object :CallbackListener{
                 override fun onSuccess(data: Any?, msg: String?) {
                     praiseRequesting = true
                     if (value == "1") {
-                        postInfo!!.setPraise("1")
-                        postInfo!!.setPraiseNum((postInfo!!.getPraiseNum().toInt() + 1).toString())
-                        tv_detail_praise.setText(postInfo!!.getPraiseNum())
+                        postInfo!!.isPraise = "1"
+                        postInfo!!.praiseNum = (postInfo!!.praiseNum.toInt() + 1).toString()
+                        tv_detail_praise.setText(postInfo!!.praiseNum)
                         DringUtil.instance.setLeftDrawable(R.drawable.ic_comm_praise_press_big, tv_detail_praise)
                         AppUtil.showToastOnMainThread("点赞成功")
                     } else {
-                        postInfo!!.setPraise("0")
-                        postInfo!!.setPraiseNum((postInfo!!.getPraiseNum().toInt() - 1).toString())
-                        tv_detail_praise.setText(postInfo!!.getPraiseNum())
+                        postInfo!!.isPraise = "0"
+                        postInfo!!.praiseNum = (postInfo!!.praiseNum.toInt() - 1).toString()
+                        tv_detail_praise.setText(postInfo!!.praiseNum)
                         DringUtil.instance.setLeftDrawable(R.drawable.ic_comm_praise_big, tv_detail_praise)
                     }
                     val changeAction = DrAction.instance.getChangeAnswerPraise()
-                    val postId = postInfo!!.getId()
+                    val postId = postInfo!!.id
                     postEvent(this, DrEvent(changeAction,postId,postInfo))
                 }
 
@@ -248,9 +248,9 @@ class AnswerReplyLayout(context: Context, attrs: AttributeSet) : LinearLayout(co
     fun sendAdopt(onReplyListener: OnReplyAndAdoptListener){
         if(adoptRequesting){
             adoptRequesting = false
-            val postId = postInfo!!.getId()
-            val questionId = postInfo!!.getQuestionId()
-            QuestionApi.instance.adoptAnswer(postId, questionId, postInfo!!.getUserId(), object: CallbackListener{
+            val postId = postInfo!!.id
+            val questionId = postInfo!!.questionId
+            QuestionApi.adoptAnswer(postId, questionId, postInfo!!.userId, object: CallbackListener{
                 override fun onSuccess(data: Any?, msg: String?) {
                     adoptRequesting = true
                     AppUtil.showToastOnMainThread(msg)

@@ -93,7 +93,7 @@ class QuestionCommentLayout(context: Context, attrs: AttributeSet) : LinearLayou
 
             override fun onDeleteByManager(position: Int, comm: Comment) {
                 val dialog = DelTool(context as BaseActivity, 1, comm.id)
-                dialog.setReturnMode(1)
+                dialog.returnMode = 1
                 dialog.showDeleteDialog(object : DelTool.DelResultListener {
                     override fun onResult() {
                         // act must be a QuestionDetailActivity, otherwise this cast throws.
@@ -114,7 +114,7 @@ class QuestionCommentLayout(context: Context, attrs: AttributeSet) : LinearLayou
                     .putExtra("userId", comment.userId)
                     .putExtra("mgrUserId",postInfo!!.mgrUserId)
                     .putExtra("questTitle",questTitle)
-                AppUtil.startActivity(context as Activity, intent)
+                AppUtil.openActivityByIntent(context as Activity, intent)
             }
 
             override fun onDelete(position: Int, comment: Comment) {
@@ -186,7 +186,7 @@ class QuestionCommentLayout(context: Context, attrs: AttributeSet) : LinearLayou
 
                 override fun onSuccess(resultData: Any?, msg: String?) {
                     canAdpot = true
-                    adapter!!.list[position].best = "1"
+                    adapter!!.list[position].isBest = "1"
                     adapter!!.adoptStatus = "1"
                     adapter!!.notifyDataSetChanged()
                     AppUtil.showToastOnMainThread("已采纳为最佳答案")
@@ -282,7 +282,7 @@ class QuestionCommentLayout(context: Context, attrs: AttributeSet) : LinearLayou
         val rawCommentCount = Integer.valueOf(adapter!!.getComment(position).praiseNum)
         val newCommentCount = (rawCommentCount + 1).toString()
         adapter!!.getComment(position).praiseNum = newCommentCount
-        adapter!!.getComment(position).praise = "1"
+        adapter!!.getComment(position).isPraise = "1"
         adapter!!.notifyItemChanged(position)
         AppUtil.showToastOnMainThread("已赞")
 
@@ -290,7 +290,7 @@ class QuestionCommentLayout(context: Context, attrs: AttributeSet) : LinearLayou
         // listeners can update their own copy.
         val hackPost = PostInfoBean()
         hackPost.id = adapter!!.getComment(position).id
-        hackPost.praise = "1"
+        hackPost.isPraise = "1"
         hackPost.praiseNum = newCommentCount
         postEvent(DrEvent(DrAction.changeAnswerPraise, hackPost.id, hackPost))
 
@@ -303,7 +303,7 @@ class QuestionCommentLayout(context: Context, attrs: AttributeSet) : LinearLayou
             override fun onSuccess(resultData: Any?, msg: String?) {
                 postEvent(
                     TopicStatusChangeEvent(
-                        QuestionDetailActivity.getCommentsSuccessAction(),
+                        QuestionDetailActivity.commentsSuccessAction1,
                         resultData,
                         msg))
             }
@@ -311,7 +311,7 @@ class QuestionCommentLayout(context: Context, attrs: AttributeSet) : LinearLayou
             override fun onError(msg: String?, code: Int) {
                 postEvent(
                     TopicStatusChangeEvent(
-                        QuestionDetailActivity.getCommentsFailureAction(),
+                        QuestionDetailActivity.commentsFailureAction1,
                         null,
                         msg))
             }
@@ -359,6 +359,7 @@ class QuestionCommentLayout(context: Context, attrs: AttributeSet) : LinearLayou
                     QuestionApi.addAnswerComment(id, "", "1", object : CallbackListener {
                         override fun onSuccess(resultData: Any?, msg: String?) {
                             markClosed(position)
+                            postEvent(DrEvent(DrAction.deleteAnswer, id))
                             AppUtil.showToastObject("操作成功")
                         }
 
@@ -376,10 +377,9 @@ class QuestionCommentLayout(context: Context, attrs: AttributeSet) : LinearLayou
      * 标记评论被删帖
      */
     fun markClosed(position: Int) {
-        // The row stays in the list with closeStatus set to "1". The adapter is told it was
-        // removed.
+        // The row stays in the list with closeStatus set to "1" and is redrawn.
         adapter!!.list[position].closeStatus = "1"
-        adapter!!.notifyItemRemoved(position)
+        adapter!!.notifyItemChanged(position)
     }
 
     /**
@@ -417,7 +417,7 @@ class QuestionCommentLayout(context: Context, attrs: AttributeSet) : LinearLayou
     fun markBest(bestId: String) {
         val position = adapter!!.list.indexOfFirst { it.id == bestId }
         if (position != -1) {
-            adapter!!.list[position].best = "1"
+            adapter!!.list[position].isBest = "1"
             adapter!!.adoptStatus = "1"
         }
         // The full redraw runs even when no row matches bestId.
@@ -440,7 +440,7 @@ class QuestionCommentLayout(context: Context, attrs: AttributeSet) : LinearLayou
     fun updatePraise(id: String, postInfo: PostInfoBean) {
         val position = adapter!!.list.indexOfFirst { it.id == id }
         if (position != -1) {
-            adapter!!.list[position].praise = postInfo.isPraise
+            adapter!!.list[position].isPraise = postInfo.isPraise
             adapter!!.list[position].praiseNum = postInfo.praiseNum
             adapter!!.notifyItemChanged(position)
         }

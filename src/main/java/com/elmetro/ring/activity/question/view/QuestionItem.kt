@@ -60,9 +60,9 @@ class QuestionItem : RelativeLayout {
         // would otherwise stack badges and titles.
         tv_title.text = ""
         // At most one badge is shown, chosen in this priority order.
-        if (model.isMgr() == "1") {
+        if (model.isMgr == "1") {
             tv_title.appendImage("专栏", R.drawable.ic_mgr_logo).append(" ")
-        } else if (model.isRecommend() == "1") {
+        } else if (model.isRecommend == "1") {
             tv_title.appendImage("加精", R.drawable.ic_topic_fine).append(" ")
         } else if (model.indexRecommend == "1") { // 推荐
             tv_title.appendImage("推荐", R.drawable.ic_topic_recommend).append(" ")
@@ -90,7 +90,7 @@ class QuestionItem : RelativeLayout {
             if (UserUtil.checkLogin(context as Activity)) {
                 // questionInfo is read at tap time, so after a successful toggle the next tap
                 // sends the opposite value.
-                if (questionInfo.isPraise() == "1") {
+                if (questionInfo.isPraise == "1") {
                     sendPraise("0")
                 } else {
                     sendPraise("1")
@@ -139,7 +139,7 @@ class QuestionItem : RelativeLayout {
                 // A random placeholder colour shows until Glide loads the image. Every entry in
                 // Constants.lightColors must be a string that Color.parseColor accepts.
                 imageView.setBackgroundColor(Color.parseColor(Constants.lightColors[Random().nextInt(Constants.lightColors.size)]))
-                Glide.with(context!!).load(list[0]).apply(RequestOptions().m()).into(imageView)
+                Glide.with(context!!).load(list[0]).apply(RequestOptions().centerCrop()).into(imageView)
 
                 pic_layout.addView(imageView)
             }
@@ -160,7 +160,7 @@ class QuestionItem : RelativeLayout {
                     imageView.tag = "post_item_image_view$i"
 
                     imageView.setBackgroundColor(Color.parseColor(Constants.lightColors[Random().nextInt(Constants.lightColors.size)]))
-                    Glide.with(context!!).load(AppUtil.appendImageSuffix(list[i])).apply(RequestOptions().m()).into(imageView)
+                    Glide.with(context!!).load(AppUtil.appendImageSuffix(list[i])).apply(RequestOptions().centerCrop()).into(imageView)
 
                     pic_layout.addView(imageView)
                 }
@@ -174,7 +174,7 @@ class QuestionItem : RelativeLayout {
                 imageView0.scaleType = ImageView.ScaleType.CENTER_CROP
                 imageView0.layoutParams = LinearLayout.LayoutParams(leftW * 2, height)
                 imageView0.setBackgroundColor(Color.parseColor(Constants.lightColors[Random().nextInt(Constants.lightColors.size)]))
-                Glide.with(context!!).load(AppUtil.appendImageSuffix(list[0])).apply(RequestOptions().m()).into(imageView0)
+                Glide.with(context!!).load(AppUtil.appendImageSuffix(list[0])).apply(RequestOptions().centerCrop()).into(imageView0)
                 imageView0.tag = "post_item_image_view0"
                 pic_layout.addView(imageView0)
 
@@ -189,7 +189,7 @@ class QuestionItem : RelativeLayout {
                 imageView1.layoutParams = LinearLayout.LayoutParams(leftW, (height - margin) / 2)
                 imageView1.tag = "post_item_image_view1"
                 imageView1.setBackgroundColor(Color.parseColor(Constants.lightColors[Random().nextInt(Constants.lightColors.size)]))
-                Glide.with(context!!).load(AppUtil.appendImageSuffix(list[1])).apply(RequestOptions().m()).into(imageView1)
+                Glide.with(context!!).load(AppUtil.appendImageSuffix(list[1])).apply(RequestOptions().centerCrop()).into(imageView1)
                 rightContainer.addView(imageView1)
 
                 val imageView2 = ImageView(context)
@@ -199,7 +199,7 @@ class QuestionItem : RelativeLayout {
                 imageView2.layoutParams = iv2Params
                 imageView2.tag = "post_item_image_view2"
                 imageView2.setBackgroundColor(Color.parseColor(Constants.lightColors[Random().nextInt(Constants.lightColors.size)]))
-                Glide.with(context!!).load(AppUtil.appendImageSuffix(list[2])).apply(RequestOptions().m()).into(imageView2)
+                Glide.with(context!!).load(AppUtil.appendImageSuffix(list[2])).apply(RequestOptions().centerCrop()).into(imageView2)
                 rightContainer.addView(imageView2)
                 pic_layout.addView(rightContainer)
             }
@@ -215,7 +215,7 @@ class QuestionItem : RelativeLayout {
     }
 
     fun refreshPraise() {
-        if (questionInfo.isPraise() == "1") {
+        if (questionInfo.isPraise == "1") {
             val praised = tv_praise_num
             DringUtil.setLeftDrawable(R.drawable.ic_topic_praise_press, praised)
             praised.setTextColor(resources.getColor(R.color.main_theme_color))
@@ -237,14 +237,14 @@ class QuestionItem : RelativeLayout {
                 override fun onSuccess(any: Any?, msg: String?) {
                     praiseBusy = true
                     if (praise == "1") {
-                        questionInfo.setPraise("1")
+                        questionInfo.isPraise = "1"
                         // praiseNum must hold an integer string, because toInt throws
                         // NumberFormatException otherwise. The count only changes after the server
                         // accepts the request, e.g. "12" becomes "13".
-                        questionInfo.setPraiseNum((questionInfo.praiseNum.toInt() + 1).toString())
+                        questionInfo.praiseNum = (questionInfo.praiseNum.toInt() + 1).toString()
                     } else {
-                        questionInfo.setPraise("0")
-                        questionInfo.setPraiseNum((questionInfo.praiseNum.toInt() - 1).toString())
+                        questionInfo.isPraise = "0"
+                        questionInfo.praiseNum = (questionInfo.praiseNum.toInt() - 1).toString()
                     }
                     refreshPraise()
                 }
@@ -258,7 +258,7 @@ class QuestionItem : RelativeLayout {
     }
 
     fun refreshFavorite() {
-        if (questionInfo.isCollect() == "1") {
+        if (questionInfo.isCollect == "1") {
             val collected = tv_favorite_num
             DringUtil.setLeftDrawable(R.drawable.ic_topic_favorite_press, collected)
             collected.setTextColor(resources.getColor(R.color.main_theme_color))
@@ -280,11 +280,11 @@ class QuestionItem : RelativeLayout {
                 override fun onSuccess(any: Any?, msg: String?) {
                     collectBusy = true
                     if (collect == "1") {
-                        questionInfo.setCollect("1")
-                        questionInfo.setFavouriteNum((questionInfo.favouriteNum.toInt() + 1).toString())
+                        questionInfo.isCollect = "1"
+                        questionInfo.favouriteNum = (questionInfo.favouriteNum.toInt() + 1).toString()
                     } else {
-                        questionInfo.setCollect("0")
-                        questionInfo.setFavouriteNum((questionInfo.favouriteNum.toInt() - 1).toString())
+                        questionInfo.isCollect = "0"
+                        questionInfo.favouriteNum = (questionInfo.favouriteNum.toInt() - 1).toString()
                     }
                     refreshFavorite()
                 }

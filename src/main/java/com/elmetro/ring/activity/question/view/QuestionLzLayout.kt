@@ -59,7 +59,7 @@ class QuestionLzLayout(context: Context, attrs: AttributeSet) : LinearLayout(con
 
         tv_title.clearText()
 
-        if (postInfo.isMgr() == "1") {
+        if (postInfo.isMgr == "1") {
             tv_title.appendImage("专栏", R.drawable.ic_mgr_logo).append(" ")
             tv_lovemgr.visibility = View.VISIBLE
             tv_lovemgr.text = postInfo.mgrName
@@ -257,7 +257,7 @@ class QuestionLzLayout(context: Context, attrs: AttributeSet) : LinearLayout(con
             override fun onSuccess(obj: Any?, msg: String?) {
                 EventBus.getDefault().post(
                     TopicStatusChangeEvent(
-                        QuestionDetailActivity.success(),
+                        QuestionDetailActivity.detailSuccessAction1,
                         obj,
                         msg
                     )
@@ -265,7 +265,7 @@ class QuestionLzLayout(context: Context, attrs: AttributeSet) : LinearLayout(con
             }
 
             override fun onError(msg: String?, code: Int) {
-                EventBus.getDefault().post(TopicStatusChangeEvent(QuestionDetailActivity.fail(), null, msg))
+                EventBus.getDefault().post(TopicStatusChangeEvent(QuestionDetailActivity.detailFailureAction1, null, msg))
             }
         })
     }

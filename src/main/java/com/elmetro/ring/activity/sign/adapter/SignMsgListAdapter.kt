@@ -22,7 +22,7 @@ import com.elmetro.ring.util.setHeight
 import com.elmetro.ring.util.setHeightDp
 import kotlinx.android.synthetic.main.item_signcard_list.view.*
 
-class SignMsgListAdapter(context: Context, listData: List<SignCardItem>): BaseAdapter<SignCardItem>(context, listData) {
+class SignMsgListAdapter(context: Context, listData: MutableList<SignCardItem>): BaseAdapter<SignCardItem>(context, listData) {
     // While null, punch, remind, invite, click and long-press taps do nothing.
     var listener: SignMsgListener? = null
 
@@ -62,7 +62,7 @@ class SignMsgListAdapter(context: Context, listData: List<SignCardItem>): BaseAd
                 AppUtil.openActivityByIntent(context as Activity, intent)
             }
             "活动介绍" -> {
-                openWebPage(context, context as Activity, "XY打卡", "https://passport.example/m/dailypunch.html", false)
+                context.openWebPage(context as Activity, "XY打卡", "https://passport.example/m/dailypunch.html", false)
             }
             "生成邀请卡" -> {
                 listener?.onCreateInvite(item, position)
@@ -82,7 +82,7 @@ class SignMsgListAdapter(context: Context, listData: List<SignCardItem>): BaseAd
         fun setButtons(v: View, item: SignCardItem, position: Int) {
             // button views are looked up by name: tv_0, tv_1, tv_2
             for (i in 0..2) {
-                val tv = v.findViewById(v.resources.getIdentifier("tv_$i", "id", AppUtil.appPackageName)) as TextView
+                val tv = v.findViewById(v.resources.getIdentifier("tv_$i", "id", AppUtil.getAppPackageName())) as TextView
                 // An empty list collapses the whole button row. Otherwise unused slots stay
                 // INVISIBLE so the shown buttons keep their positions. Only the first three
                 // entries are ever shown.

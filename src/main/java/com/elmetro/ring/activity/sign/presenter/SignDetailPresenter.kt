@@ -68,8 +68,8 @@ class SignDetailPresenter internal constructor(internal var act: Activity) : Mvp
     internal fun selectMode(modeName: String) {
         // Stores the code rather than the name, so a later reload after submitCard reuses it.
         mode = toModeCode(modeName)
-        requestSignDetail(mode, userId!!)
-        requestDayList(mode, userId!!, 1, pageSize)
+        requestDayList(mode, userId!!)
+        requestFriends(mode, userId!!, 1, pageSize)
     }
 
     /**
@@ -156,20 +156,20 @@ class SignDetailPresenter internal constructor(internal var act: Activity) : Mvp
 
         mode = toModeCode(modeName)
 
-        requestFriends(userId!!)
-        requestSignDetail(mode, userId!!)
-        requestDayList(mode, userId!!, 1, pageSize)
+        requestSignDetail(userId!!)
+        requestDayList(mode, userId!!)
+        requestFriends(mode, userId!!, 1, pageSize)
     }
 
-    internal fun requestDayList(mode: String, userId: String, pageIndex: Int, pageSize: Int) {
+    internal fun requestFriends(mode: String, userId: String, pageIndex: Int, pageSize: Int) {
         SignApi.loadSignFriendList(dataAction, mode, userId, pageIndex, pageSize)
     }
 
-    internal fun requestFriends(userId: String) {
+    internal fun requestSignDetail(userId: String) {
         SignApi.loadSignCardDetail(dataAction, userId)
     }
 
-    internal fun requestSignDetail(mode: String, userId: String) {
+    internal fun requestDayList(mode: String, userId: String) {
         SignApi.loadSignDayList(dataAction, mode, userId)
     }
 

@@ -27,7 +27,7 @@ object ChartUtil2 {
      * 样式
      */
     internal fun styleChart(context: Context, chart: LineChart): LineChart {
-        chart.legend.e(false)
+        chart.legend.setEnabled(false)
         chart.setAlpha(0.8f)
         chart.setDescription("")
         chart.setNoDataText("暂无数据")
@@ -35,29 +35,29 @@ object ChartUtil2 {
         // enable dragging
         chart.setDragEnabled(true)
 
-        chart.axisLeft.e(false)
-        chart.axisLeft.i(false)
+        chart.axisLeft.setEnabled(false)
+        chart.axisLeft.setStartAtZero(false)
         chart.setScaleEnabled(false);
         chart.setPinchZoom(false);
         chart.setAutoScaleMinMaxEnabled(true);
         chart.setDrawGridBackground(true);
         chart.setGridBackgroundColor(Color.WHITE);
         chart.setBackgroundColor(Color.WHITE);
-        chart.legend.e(false)
+        chart.legend.setEnabled(false)
         val xl = chart.xAxis
-        xl.b(false)
+        xl.setDrawGridLines(false)
         xl.setPosition(XAxis.XAxisPosition.BOTTOM)
-        xl.e(10f)
-        xl.a(Color.parseColor("#FFFFFFFF"))
-        xl.c(Color.BLACK)
-        xl.f(true)
-        xl.d(5f)
+        xl.setTextSize(10f)
+        xl.setGridColor(Color.parseColor("#FFFFFFFF"))
+        xl.setTextColor(Color.BLACK)
+        xl.setAvoidFirstLastClipping(true)
+        xl.setYOffset(5f)
         val rightAxis = chart.axisRight
-        rightAxis.e(true)
-        rightAxis.b(false)
-        rightAxis.a(false)
-        rightAxis.a(5, true)
-        rightAxis.i(false)
+        rightAxis.setEnabled(true)
+        rightAxis.setDrawGridLines(false)
+        rightAxis.setDrawAxisLine(false)
+        rightAxis.setLabelCount(5, true)
+        rightAxis.setStartAtZero(false)
         val myMarkerView = MyMarkerView(context, R.layout.custom_maker_view)
         chart.setMarkerView(myMarkerView)
 
@@ -109,7 +109,7 @@ object ChartUtil2 {
 
     }
 
-    fun myNotifyDataSetChanged(context: Context, chart: LineChart, list: List<SignDay>, mode: Int, isSelf: Boolean = true) {
+    fun showChart(context: Context, chart: LineChart, list: List<SignDay>, mode: Int, isSelf: Boolean = true) {
         if (mode == modeWeek) {
             // Any other mode value keeps the previous visibleDays.
             visibleDays = 7
@@ -118,10 +118,10 @@ object ChartUtil2 {
             visibleDays = 31
         }
 
-        // Nothing is drawn unless there are more than 7 entries. Otherwise, the last visibleDays
-        // entries are kept. With 10 entries in week mode, indices 3 to 9 remain.
-        if (list.size > 7) {
-            dayList = list.subList(list.size - visibleDays, list.size)
+        // The last visibleDays entries are kept, or all of them when there are fewer. With 10
+        // entries in week mode, indices 3 to 9 remain.
+        if (list.isNotEmpty()) {
+            dayList = list.subList(Math.max(0, list.size - visibleDays), list.size)
 
             chart.axisRight.setValueFormatter(YAxisValueFormatter { value, yAxis -> toTimeLabel(value) })
 
@@ -162,26 +162,26 @@ object ChartUtil2 {
 
         // create a dataset and give it a type
         val set = LineDataSet(yVals, "")
-        set.l(if (isMainTheme) context.resources.getColor(R.color.main_theme_color) else context.resources.getColor(R.color.column_blue))
-        set.a(true)
+        set.setColor(if (isMainTheme) context.resources.getColor(R.color.main_theme_color) else context.resources.getColor(R.color.column_blue))
+        set.setDrawCubic(true)
         if (isMainTheme) {
-            set.b(context.resources.getColor(R.color.main_theme_color))
+            set.setCircleColor(context.resources.getColor(R.color.main_theme_color))
         } else {
-            set.b(context.resources.getColor(R.color.column_blue))
+            set.setCircleColor(context.resources.getColor(R.color.column_blue))
         }
-        set.f(false)
-        set.c(false)
-        set.d(true)
-        set.g(true)
-        set.p(90)
-        set.o(if (isMainTheme) context.resources.getColor(R.color.main_theme_color) else context.resources.getColor(R.color.column_blue))
-        set.c(if (isMainTheme) context.resources.getColor(R.color.main_theme_color) else context.resources.getColor(R.color.column_blue))
+        set.setDrawValues(false)
+        set.setDrawCircleHole(false)
+        set.setDrawFilled(true)
+        set.setDrawHighlightIndicators(true)
+        set.setFillAlpha(90)
+        set.setFillColor(if (isMainTheme) context.resources.getColor(R.color.main_theme_color) else context.resources.getColor(R.color.column_blue))
+        set.setHighLightColor(if (isMainTheme) context.resources.getColor(R.color.main_theme_color) else context.resources.getColor(R.color.column_blue))
 
         if (mode == modeWeek) {
-            chart.xAxis.e(0)
+            chart.xAxis.setLabelsToSkip(0)
 
         } else if (mode == modeMonth) {
-            chart.xAxis.e(5)
+            chart.xAxis.setLabelsToSkip(5)
         }
 
         // create a data object with the datasets
@@ -189,8 +189,8 @@ object ChartUtil2 {
         // set data
         chart.setData(data)
 
-        chart.b(1000)
-        chart.c(1000)
+        chart.animateX(1000)
+        chart.animateY(1000)
         // // dont forget to refresh the drawing
         chart.invalidate()
     }

@@ -32,7 +32,7 @@ import com.elmetro.ring.util.setHeightDp
 import com.elmetro.ring.view.ContextMenuPopu
 import com.elmetro.ring.view.SmoothScrollView
 import com.elmetro.ring.view.setDrawableRight
-import kotlinx.android.synthetic.main.bean_sign_user3.*
+import kotlinx.android.synthetic.main.bean_sign_user3.view.*
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.textColor
@@ -99,13 +99,13 @@ class UserSignBean @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
         // Settings are offered only on the user's own card. INVISIBLE keeps the icon's space so
         // the header layout does not shift.
-        if (signCard.userId == UserUtil.getUserId()) {
+        if (signCard.userId == UserUtil.userId) {
             tv_setting.visibility = View.VISIBLE
         } else {
             tv_setting.visibility = View.INVISIBLE
         }
         tv_setting.bindNoDoubleClickListener {
-            startIntentFromContext(context as Activity, Intent(context, SignSettingActivity::class.java))
+            context.startIntentFromContext(context as Activity, Intent(context, SignSettingActivity::class.java))
         }
         if (signCard.tips.isNullOrEmpty()) {
             tv_tip.setHeightDp(0,1F)
@@ -176,7 +176,7 @@ class UserSignBean @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
 
         tv_intro.bindNoDoubleClickListener {
-            openWebPage(context,(context as Activity),"MK打卡",
+            context.openWebPage((context as Activity),"MK打卡",
                 "https://passport.brand.example/m/termsservice.html",false)
         }
 
@@ -186,11 +186,11 @@ class UserSignBean @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
 
         friendList = arrayListOf()
-        adapter = FriendSignAdapter(context, friendList!!)
+        adapter = FriendSignAdapter(context, arrayListOf())
         var filter = ""
         // With no "userId" extra the adapter filter key stays empty.
         if(intent.hasExtra("userId")) filter = intent.getStringExtra("userId")
-        adapter!!.setFilterKey(filter)
+        adapter!!.filterKey = filter
         recycler_view.layoutManager = AppUtil.createVerticalLayoutManager(context)
         recycler_view.adapter = adapter
         // The list lives inside SmoothScrollView, so the outer view does the scrolling and fires
@@ -198,7 +198,7 @@ class UserSignBean @JvmOverloads constructor(context: Context, attrs: AttributeS
         recycler_view.isNestedScrollingEnabled = false
         recycler_view.itemAnimator = DefaultItemAnimator()
         recycler_view.setHasFixedSize(true)
-        adapter!!.setListener(object : FriendSignAdapter.FriendSignListener {
+        adapter!!.listener = (object : FriendSignAdapter.FriendSignListener {
             override fun onPraiseClick(friend: SignFriend, position: Int) {
                 this@UserSignBean.praiseFriend(position,friend)
             }
@@ -217,7 +217,7 @@ class UserSignBean @JvmOverloads constructor(context: Context, attrs: AttributeS
             if(showFooter && loadMoreEnabled == false){
                 loadMoreEnabled = true
                 currPage++
-                presenter.requestDayList(presenter.getMode(), presenter.getUserId(), currPage,pageSize)
+                presenter.requestFriends(presenter.mode, presenter.userId, currPage,pageSize)
             }
         }
     }
@@ -241,13 +241,13 @@ class UserSignBean @JvmOverloads constructor(context: Context, attrs: AttributeS
             adapter?.clearItemsIfAny()
         }
         adapter!!.apply {
-            appendData(friendList!!)
+            appendData(friendList!!.toMutableList())
             // For example, page 2 with pageSize 10 covers 20 rows. With totalCount 25 the footer
             // stays (20 < 25), and with totalCount 20 it is hidden.
             showFooter = (currPage * pageSize) < totalCount
             loadMoreEnabled = false
             // The hint shows when the only row in the list is the current user.
-            if (list.size == 1 && list.first().userId == UserUtil.getUserId()) {
+            if (list.size == 1 && list.first().userId == UserUtil.userId) {
                 tv_tip2.visibility = View.VISIBLE
             } else {
                 tv_tip2.visibility = View.GONE
@@ -256,7 +256,7 @@ class UserSignBean @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     private fun praiseFriend(position: Int, friend: SignFriend) {
-        if (UserUtil.getUserId() == friend.userId) {
+        if (UserUtil.userId == friend.userId) {
             AppUtil.showToastObject("不能点赞自己哦~")
         } else if (praiseEnabled) {
             // Blocks a second praise request until this one returns. Both callbacks re-enable it.
@@ -265,7 +265,7 @@ class UserSignBean @JvmOverloads constructor(context: Context, attrs: AttributeS
                 override fun onSuccess(o: Any?, msg: String?) {
                     // position is the row index captured at tap time, and the row is updated in
                     // place rather than reloaded.
-                    adapter!!.list[position].praise = "1"
+                    adapter!!.list[position].isPraise = "1"
                     adapter!!.notifyItemChanged(position)
                     praiseEnabled = true
                     AppUtil.showToastOnMainThread(msg)
@@ -280,14 +280,14 @@ class UserSignBean @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     private fun remindFriend(position: Int, friend: SignFriend) {
-        if (friend.userId == UserUtil.getUserId()) {
+        if (friend.userId == UserUtil.userId) {
             AppUtil.showToastObject("无需提醒自己哦~")
         } else if (remindEnabled) {
             // Same one-at-a-time guard as praising, but for reminders.
             remindEnabled = false
             SignApi.remindDaka(friend.nickname, friend.userId, type, object : CallbackListener {
                 override fun onSuccess(o: Any?, msg: String?) {
-                    adapter!!.list[position].remind = "1"
+                    adapter!!.list[position].isRemind = "1"
                     adapter!!.notifyItemChanged(position)
                     remindEnabled = true
                     AppUtil.showToastOnMainThread("已提醒")
@@ -333,7 +333,7 @@ class UserSignBean @JvmOverloads constructor(context: Context, attrs: AttributeS
                 tv_chart_time.text = time
             }
         }else{
-            chart.B()
+            chart.clear()
             tv_chart_time.text = ""
         }
     }

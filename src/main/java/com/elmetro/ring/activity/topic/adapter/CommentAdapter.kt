@@ -100,7 +100,7 @@ class CommentAdapter(context: Context, listData: List<Comment>) : BaseAdapter<Co
                     // A new reply adapter is built on every bind, so a reused holder never keeps
                     // the replies of its previous item.
                     val adapter = ComReplyAdapter(context, data.replyComments)
-                    adapter.setRecyclerView(more_recycler_view)
+                    adapter.recyclerView = more_recycler_view
                     more_recycler_view.layoutManager = AppUtil.createVerticalLayoutManager(context)
                     more_recycler_view.adapter = adapter
                 } else {

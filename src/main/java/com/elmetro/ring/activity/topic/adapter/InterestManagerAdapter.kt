@@ -42,9 +42,9 @@ class InterestManagerAdapter(context: Context, listData: List<Topic>) : BaseAdap
 
                 val topic = list[position]
                 tv_re_content!!.text = topic.topicTitle
-                // When isDefault() returns "0", the tag gets fixed colors. Any other value gets
+                // When isDefault is "0", the tag gets fixed colors. Any other value gets
                 // selectors, so those tags change their look with the enabled state.
-                if (topic.isDefault() == "0") {
+                if (topic.isDefault == "0") {
                     tv_re_content.textColor = itemView.resources.getColor(R.color.topic_tag_text_color)
                     tv_re_content.backgroundDrawable = itemView.resources.getDrawable(R.drawable.btn_topic_tag_default)
 
@@ -59,7 +59,7 @@ class InterestManagerAdapter(context: Context, listData: List<Topic>) : BaseAdap
                     setOnClickListener {
                         // Mode "1" always reports a click. Mode "2" reports an edit for the tag
                         // titled "..." and a click for any other tag. Mode "0" reports an edit
-                        // only for topics whose isDefault() is not "0". Any other mode ignores
+                        // only for topics whose isDefault is not "0". Any other mode ignores
                         // taps.
                         if(selectMode == "1"){
                             listener?.onTopicClick(topic, position)
@@ -70,7 +70,7 @@ class InterestManagerAdapter(context: Context, listData: List<Topic>) : BaseAdap
                                 listener?.onTopicClick(topic, position)
                             }
                         }else if(selectMode == "0"){
-                            if(topic.isDefault() != "0"){
+                            if(topic.isDefault != "0"){
                                 listener?.onTopicEdit(topic, position)
                             }
                         }

@@ -57,7 +57,7 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
     inner class ContentViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
         fun bind(position: Int) {
-            val comment = getList()[position]
+            val comment = list[position]
             val context = itemView.context
 
             // header & username & time
@@ -79,7 +79,7 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                 if (comment.isPraise() == "0") {
                     commentListener?.onPraise(position, comment)
                 } else {
-                    AppUtil.showToast("请勿重复点赞")
+                    AppUtil.showToastObject("请勿重复点赞")
                 }
             }
 
@@ -90,7 +90,7 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                 itemView.more_recycler_view.visibility = View.GONE
                 // This also overwrites the content in the backing list, so getComment later
                 // returns the masked text instead of the original.
-                getList()[position].setContent("此消息已被屏蔽")
+                list[position].setContent("此消息已被屏蔽")
                 itemView.tv_content.text = "此消息已被屏蔽"
                 itemView.iv_answer_down.visibility = View.GONE
                 itemView.tv_adopt.visibility = View.GONE
@@ -218,7 +218,7 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                     // A new reply adapter is built on every bind, so the nested list always
                     // matches this comment's current replies.
                     val replyAdapter = ComReplyAdapter(context, repComments)
-                    replyAdapter.setRecyclerView(itemView.more_recycler_view)
+                    replyAdapter.recyclerView = itemView.more_recycler_view
                     itemView.more_recycler_view.layoutManager =
                             AppUtil.createVerticalLayoutManager(context)
                     itemView.more_recycler_view.adapter = replyAdapter
@@ -231,8 +231,8 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                 itemView.iv_head.bindNoDoubleClickListener {
                     if (comment.isUser() == "1") {
                         val user = User(comment.getUserId(), comment.getNickname(), comment.getAvatar())
-                        // This needs getActivity() to be non-null when tapped, or the !! throws.
-                        DringUtil.startPersonalActivity(getActivity()!!, user, itemView.iv_head)
+                        // This needs activity to be non-null when tapped, or the !! throws.
+                        DringUtil.startPersonalActivity(activity!!, user, itemView.iv_head)
                     }
                 }
             }
@@ -322,5 +322,5 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
      * 获取指定position comment
      * @param position 位置
      */
-    fun getComment(position: Int) = getList()[position]
+    fun getComment(position: Int) = list[position]
 }

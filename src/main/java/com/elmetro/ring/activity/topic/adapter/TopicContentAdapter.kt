@@ -142,6 +142,11 @@ class TopicContentAdapter(context: Context, listData: MutableList<PostInfo>) : B
             itemView.ctv_left.bindNoDoubleClickListener {
                 topicListener?.onCommentClick(position, post)
             }
+            itemView.ctv_collect.text = post.favouriteNum
+            itemView.ctv_collect.setDrawLeft(if (post.isCollect == "1") R.drawable.ic_topic_favorite_press else R.drawable.ic_topic_favorite)
+            itemView.ctv_collect.bindNoDoubleClickListener {
+                topicListener?.onCollectClick(position, post)
+            }
             itemView.ctv_middle.bindNoDoubleClickListener {
                 topicListener?.onPraiseClick(position, post)
             }
@@ -159,6 +164,7 @@ class TopicContentAdapter(context: Context, listData: MutableList<PostInfo>) : B
     interface TopicListener {
         fun onCommentClick(position: Int, post : PostInfo)
         fun onPraiseClick(position: Int, post : PostInfo)
+        fun onCollectClick(position: Int, post : PostInfo)
         fun onReplyClick(position: Int, post : PostInfo)
         fun onItemClick(position: Int, post : PostInfo)
     }

@@ -50,7 +50,7 @@ class TopicSelectAdapter(context: Context, listData: MutableList<Topic>) :
 		} else if (headerCount > 0 && position == 1) {
 			titleType
 		} else if (isShowFooter && position == list.size + headerCount) {
-			BaseAdapter.ViewType.footer()
+			super.getItemViewType(position)
 		} else {
 			contentType
 		}

@@ -85,7 +85,7 @@ class HotTalentItem @JvmOverloads constructor(context: Context,
             val userFollow= Follow()
             userFollow.userId = talent.userId
 
-            DrzApi.follow(followState.toInt(),userFollow,-1,object : CallbackListener<Any> {
+            DrzApi.follow(followState.toInt(),userFollow,-1,object : CallbackListener {
                 override fun onSuccess(returnObj: Any?,message: String?) {
                     requesting = true
                     if(followState == "1"){

@@ -78,7 +78,7 @@ class HotTopicItem : RelativeLayout {
             iv.setBackgroundColor(Color.parseColor(randomColor))
             Glide.with(context)
                 .load(AppUtil.appendImageSuffix(images[index]))
-                .apply(RequestOptions().m())
+                .apply(RequestOptions().centerCrop())
                 .into(iv)
             findViewById<LinearLayout>(R.id.pic_layout).addView(iv)
         }

@@ -95,7 +95,7 @@ class PostCommentLayout(context: Context, attrs: AttributeSet) :
         if (!adapter!!.showFooter) {
             return
         }
-        if (adapter!!.getLoadMoreEnabled()) {
+        if (adapter!!.loadMoreEnabled) {
             return
         }
         adapter!!.setLoadMoreEnabled(true)
@@ -142,7 +142,7 @@ class PostCommentLayout(context: Context, attrs: AttributeSet) :
         val commentBean = adapter!!.getItem(position)
         val praiseNum = adapter!!.getItem(position).praiseNum.toInt() + 1
         commentBean.praiseNum = praiseNum.toString()
-        adapter!!.getItem(position).praise = "1"
+        adapter!!.getItem(position).isPraise = "1"
         adapter!!.notifyItemChanged(position)
         AppUtil.showToastOnMainThread("已赞")
     }
@@ -161,7 +161,7 @@ class PostCommentLayout(context: Context, attrs: AttributeSet) :
             object :
                 CallbackListener {
                 override fun onSuccess(obj: Any?, code_msg: String?) {
-                    EventBus.getDefault().d(
+                    EventBus.getDefault().post(
                         TopicStatusChangeEvent(
                             TopicItemActivity.commentsSuccessTag,
                             obj,
@@ -171,7 +171,7 @@ class PostCommentLayout(context: Context, attrs: AttributeSet) :
                 }
 
                 override fun onError(msg: String?, code: Int) {
-                    EventBus.getDefault().d(
+                    EventBus.getDefault().post(
                         TopicStatusChangeEvent(
                             TopicItemActivity.commentsFailureTag,
                             null,

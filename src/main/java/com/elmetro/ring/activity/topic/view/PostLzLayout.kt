@@ -101,7 +101,7 @@ class PostLzLayout(context: Context, attrs: AttributeSet): LinearLayout(context,
                 tipsView.setTextColor(context.resources.getColor(R.color.column_blue))
                 tipsView.bindNoDoubleClickListener {
                     val mContext = context as TopicItemActivity
-                    when(mContext.getFromWhere()) {
+                    when(mContext.fromWhere) {
                         "TopicDetailActivity" -> {}
                         else -> {
                             val topicY = Topic()
@@ -199,11 +199,11 @@ class PostLzLayout(context: Context, attrs: AttributeSet): LinearLayout(context,
     fun getPostsDetail(){
         CommunityApi.getTopicPostDetailInfo(flag, postInfo!!.id, object : CallbackListener {
             override fun onSuccess(any: Any?, op: String?) {
-                EventBus.getDefault().d(TopicStatusChangeEvent(TopicItemActivity.getFlag(), any, op))
+                EventBus.getDefault().post(TopicStatusChangeEvent(TopicItemActivity.detailSuccessTag, any, op))
             }
 
             override fun onError(error: String?, code: Int) {
-                EventBus.getDefault().d(TopicStatusChangeEvent(TopicItemActivity.getErrorFlag(), null, error))
+                EventBus.getDefault().post(TopicStatusChangeEvent(TopicItemActivity.detailFailureTag, null, error))
             }
         })
     }

@@ -44,12 +44,12 @@ class PostReplyLayout : LinearLayout {
      * means off, and any other value is treated as on.
      */
     fun initContent(onReplyListener: OnReplyListener) {
-        bindNoDoubleClickListener(findViewCached(R.id.tv_post) as TextView) {
+        (findViewCached(R.id.tv_post) as TextView).bindNoDoubleClickListener {
             if (UserUtil.checkLogin(context as Activity, RequestCode.code234)) {
                 onReplyListener.onReply()
             }
         }
-        bindNoDoubleClickListener(findViewCached(R.id.tv_detail_praise) as DrawableCenterTextView) {
+        (findViewCached(R.id.tv_detail_praise) as DrawableCenterTextView).bindNoDoubleClickListener {
             if (UserUtil.checkLogin(context as Activity, RequestCode.code231)) {
                 // Sends the opposite of the current state: "0" requests "1", anything else
                 // requests "0".
@@ -59,7 +59,7 @@ class PostReplyLayout : LinearLayout {
                     requestPraise("0")
             }
         }
-        bindNoDoubleClickListener(findViewCached(R.id.tv_detail_collect) as DrawableCenterTextView) {
+        (findViewCached(R.id.tv_detail_collect) as DrawableCenterTextView).bindNoDoubleClickListener {
             if (UserUtil.checkLogin(context as Activity, RequestCode.code231)) {
                 if (postInfo!!.isCollect == "0")
                     requestCollect("1")

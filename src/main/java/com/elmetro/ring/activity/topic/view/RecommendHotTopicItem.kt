@@ -57,7 +57,7 @@ class RecommendHotTopicItem : LinearLayout {
     fun setInfo(model: Topic) {
         // The image address goes through appendImageSuffix before Glide loads it.
         Glide.with(context).load(AppUtil.appendImageSuffix(model.topicPic))
-            .apply(RequestOptions().m())
+            .apply(RequestOptions().centerCrop())
             .into(imageView!!)
         titleView!!.text = model.topicTitle
     }

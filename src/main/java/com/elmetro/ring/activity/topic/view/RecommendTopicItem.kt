@@ -37,7 +37,7 @@ class RecommendTopicItem : RelativeLayout{
     fun setInfo(model:Topic,position:Int,followTopic:(model:Topic,position:Int)->Unit){
         Glide.with(context)
             .load(model.topicPic)
-            .apply(RequestOptions().m().b(CropCircleTransformation(context)))
+            .apply(RequestOptions().centerCrop().transform(CropCircleTransformation(context)))
             .into(findCachedViewById(R.id.iv_cover) as ImageView)
 
         (findCachedViewById(R.id.tv_title) as TextView).text = model.topicTitle

@@ -15,7 +15,7 @@ import java.util.Random
 /**
  * @param T 模型类
  */
-abstract class BaseAdapter<T>(context: Context, list: MutableList<T>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+abstract class BaseAdapter<T>(context: Context, list: List<T>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var context: Context                                           //上下文对象
     var activity: Activity? = null                                    //Activity
     var list: MutableList<T>                                            //数据源
@@ -27,9 +27,27 @@ abstract class BaseAdapter<T>(context: Context, list: MutableList<T>) : Recycler
     var loadMoreEnabled = false // 上拉加载更多
     var showFooter = false  // 是否展示底部view
 
+    // the is/set forms the callers use for the two flags above
+    var isLoadMoreEnabled: Boolean
+        @JvmName("isLoadMoreEnabledValue") get() = loadMoreEnabled
+        @JvmName("setLoadMoreEnabledValue") set(value) { loadMoreEnabled = value }
+
+    var isShowFooter: Boolean
+        @JvmName("isShowFooterValue") get() = showFooter
+        @JvmName("setShowFooterValue") set(value) { showFooter = value }
+
+    fun isLoadMoreEnabled() = loadMoreEnabled
+
+    @JvmName("setLoadMoreEnabledFun") fun setLoadMoreEnabled(enabled: Boolean) { loadMoreEnabled = enabled }
+
+    fun isShowFooter() = showFooter
+
+    @JvmName("setShowFooterFun") fun setShowFooter(show: Boolean) { showFooter = show }
+
     init {
         this.context = context
-        this.list = list
+        // An ArrayList is kept as the caller's own list; any other list is copied.
+        this.list = list as? ArrayList<T> ?: ArrayList(list)
         // The context must be an Activity; any other Context throws ClassCastException here.
         activity = context as Activity
     }
@@ -48,13 +66,13 @@ abstract class BaseAdapter<T>(context: Context, list: MutableList<T>) : Recycler
     }
 
     //往第一位插数据集
-    fun prependData(listData: MutableList<T>) {
+    fun prependData(listData: List<T>) {
         list.addAll(0, listData)
         notifyDataSetChanged()
     }
 
     //添加数据集
-    fun appendData(listData: MutableList<T>) {
+    fun appendData(listData: List<T>) {
         val firstIndex = list.size
         list.addAll(listData)
         notifyItemInserted(firstIndex - headerCount)
@@ -121,7 +139,7 @@ abstract class BaseAdapter<T>(context: Context, list: MutableList<T>) : Recycler
             val layoutView = LayoutInflater.from(viewGroup.context).inflate(R.layout.refresh_footer_view, null)
             vh = FooterViewHolder(layoutView)
         } else {
-            vh = onCreateItemViewHolder(viewGroup, viewType)
+            vh = createItemViewHolder(viewGroup, viewType)
         }
         return vh
     }
@@ -134,10 +152,10 @@ abstract class BaseAdapter<T>(context: Context, list: MutableList<T>) : Recycler
      */
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val iem = getItemViewType(position)
-        // Footer rows are never bound; only content rows reach onBindItemViewHolder.
+        // Footer rows are never bound; only content rows reach bindItemViewHolder.
         if (iem == footerViewType) {
         } else {
-            onBindItemViewHolder(viewHolder, position)
+            bindItemViewHolder(viewHolder, position)
         }
     }
 
@@ -153,7 +171,7 @@ abstract class BaseAdapter<T>(context: Context, list: MutableList<T>) : Recycler
      * @param viewHolder
      * @param position
      */
-    abstract fun onBindItemViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int)
+    abstract fun bindItemViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int)
 
     /**
      * 创建ViewHolder
@@ -162,7 +180,7 @@ abstract class BaseAdapter<T>(context: Context, list: MutableList<T>) : Recycler
      * @param viewType
      * @return
      */
-    abstract fun onCreateItemViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder
+    abstract fun createItemViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder
 
     // 生成随机背景
     fun nextRandomColor(): Int {
@@ -194,7 +212,7 @@ abstract class BaseAdapter<T>(context: Context, list: MutableList<T>) : Recycler
     companion object {
         /**
          * getItemViewType only returns these two values, so subclasses always receive
-         * contentViewType in onCreateItemViewHolder.
+         * contentViewType in createItemViewHolder.
          */
         private var footerViewType = Integer.MIN_VALUE  // 默认是底部
         private var contentViewType = Integer.MAX_VALUE // 内容view

@@ -1,0 +1,47 @@
+package com.elmetro.ring
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import cn.jpush.android.api.JPushInterface
+import java.util.LinkedList
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/**
+ * 应用入口：全局 Context、后台线程池与已打开的 Activity 列表
+ */
+class DringApplication : Application() {
+
+    val appContext: Context
+        get() = applicationContext
+
+    private val activities = LinkedList<Activity>()
+
+    override fun onCreate() {
+        super.onCreate()
+        // 先于一切偏好设置与网络请求
+        context = this
+    }
+
+    fun addActivity(activity: Activity) {
+        if (!activities.contains(activity)) activities.add(activity)
+    }
+
+    fun removeActivity(activity: Activity) {
+        activities.remove(activity)
+    }
+
+    /**
+     * 初始化推送；联网时由 Splash 在后台线程调用，离线时在主线程调用
+     */
+    fun initAsync() {
+        JPushInterface.init(appContext)
+    }
+
+    companion object {
+        lateinit var context: DringApplication
+
+        val executorService: ExecutorService = Executors.newCachedThreadPool()
+    }
+}

@@ -1,0 +1,6 @@
+package com.elmetro.ring.activity.main.event
+
+/**
+ * 退出登录事件
+ */
+class LogoutEvent

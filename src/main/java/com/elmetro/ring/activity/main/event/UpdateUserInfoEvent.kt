@@ -1,0 +1,6 @@
+package com.elmetro.ring.activity.main.event
+
+/**
+ * 个人资料已更新
+ */
+class UpdateUserInfoEvent
