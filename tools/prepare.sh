@@ -39,6 +39,9 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$B/generated-sources/r" --extra-packages "$extra" -F "$B/resources.ap_"
 
+# the project's own Manifest.java stands for the one aapt writes from the <permission>
+rm -f "$B/generated-sources/r/com/elmetro/ring/Manifest.java"
+
 # the libraries' R classes are for javac and the runtime only; kotlinc reads the project's own
 rm -rf "$B/generated-sources/r-lib" && mkdir -p "$B/generated-sources/r-lib"
 for d in android com/bumptech com/hannesdorfmann com/makeramen com/r0adkll in; do

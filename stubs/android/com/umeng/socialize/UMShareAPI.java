@@ -28,19 +28,19 @@ public class UMShareAPI {
     private static final int STATUS_OK = 200;
     private static UMShareAPI instance;
 
-    private final Context context;
+    private Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Runnable> pending = new ArrayList<>();
     private UMShareConfig config = new UMShareConfig();
 
-    private UMShareAPI(Context context) {
-        this.context = context;
+    private UMShareAPI() {
     }
 
     public static synchronized UMShareAPI get(Context context) {
         if (instance == null) {
-            instance = new UMShareAPI(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+            instance = new UMShareAPI();
         }
+        instance.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         return instance;
     }
 

@@ -3,7 +3,7 @@ package com.elmetro.ring
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import cn.jpush.android.api.JPushInterface
+import com.elmetro.ring.util.AppUtil
 import java.util.LinkedList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -33,10 +33,10 @@ class DringApplication : Application() {
     }
 
     /**
-     * 初始化推送；联网时由 Splash 在后台线程调用，离线时在主线程调用
+     * 向推送服务登记本机的别名与标签（已登录用户）；联网时由 Splash 在后台线程调用，离线时在主线程调用
      */
     fun initAsync() {
-        JPushInterface.init(appContext)
+        AppUtil.initJPush(appContext)
     }
 
     companion object {

@@ -10,7 +10,6 @@ public class SonicSession {
     final String url;
     final SonicSessionConfig config;
     private SonicSessionClient sessionClient;
-    private boolean pageFinished;
     private boolean destroyed;
 
     SonicSession(String url, SonicSessionConfig config) {
@@ -37,8 +36,9 @@ public class SonicSession {
         }
     }
 
-    void onClientPageFinished(String pageUrl) {
-        pageFinished = url != null && url.equals(pageUrl) || pageFinished;
+    /** Whether the finished page is this session's own; nothing else is kept to refresh. */
+    boolean onClientPageFinished(String pageUrl) {
+        return url != null && url.equals(pageUrl);
     }
 
     public void destroy() {

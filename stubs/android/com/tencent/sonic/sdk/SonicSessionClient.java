@@ -21,10 +21,8 @@ public abstract class SonicSessionClient {
         }
     }
 
-    public void pageFinish(String url) {
-        if (session != null) {
-            session.onClientPageFinished(url);
-        }
+    public boolean pageFinish(String url) {
+        return session != null && session.onClientPageFinished(url);
     }
 
     /** The session's own copy of a resource; this stand-in keeps none, so the web view fetches it. */

@@ -210,7 +210,7 @@ class RetrofitApi<T> {
                         handleResponse(call, response, TYPE_JSON, null, callbackListener)
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                        t.printStackTrace()
+                        (t as java.lang.Throwable).printStackTrace()
                         callbackListener.onError(AppUtil.getGenericErrorText(), ERROR_CODE)
                     }
                 })
@@ -371,7 +371,7 @@ class RetrofitApi<T> {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    t.printStackTrace()
+                    (t as java.lang.Throwable).printStackTrace()
                     callbackListener?.onError(AppUtil.getGenericErrorText(), ERROR_CODE)
                 }
             })

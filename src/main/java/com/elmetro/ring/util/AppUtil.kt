@@ -64,8 +64,6 @@ object AppUtil {
     @JvmField
     var defaultApiUrl = "http://api.shop.example/app/"
     @JvmField
-    var regionApiUrl = "http://appshop.example/app/"
-    @JvmField
     var communityUrl = "http://shequ.shop.example/wap/"
     @JvmField
     var mobileUrl = "https://m.shop.example/"
@@ -715,7 +713,7 @@ object AppUtil {
             val line = reader.readLine()
             return if (!TextUtils.isEmpty(line)) line.trim { it <= ' ' } else line
         } catch (e: Throwable) {
-            e.printStackTrace()
+            (e as java.lang.Throwable).printStackTrace()
             return null
         } finally {
             try {

@@ -100,8 +100,8 @@ object DringUtil {
 
     // region 状态页 ————————————————————————————————————————————
 
-    private fun showStateView(activity: Activity?, layout: ViewGroup, message: String?, icon: Int): TextView? {
-        if (activity == null) return null
+    private fun showStateView(activity: Activity?, layout: View, message: String?, icon: Int): TextView? {
+        if (activity == null || layout !is ViewGroup) return null
         removeEmptyView(activity, layout)
         val tv = TextView(activity)
         tv.tag = stateViewTag
@@ -119,7 +119,7 @@ object DringUtil {
     }
 
     @JvmOverloads
-    fun showEmptyView(activity: Activity?, layout: RelativeLayout, message: String = "暂无数据", icon: Int = R.drawable.empty_data) {
+    fun showEmptyView(activity: Activity?, layout: View, message: String = "暂无数据", icon: Int = R.drawable.empty_data) {
         showStateView(activity, layout, message, icon)
     }
 
@@ -128,21 +128,21 @@ object DringUtil {
         layout.findViewWithTag<View>(stateViewTag)?.let { layout.removeView(it) }
     }
 
-    fun hideStateView(activity: Activity, layout: RelativeLayout) = removeEmptyView(activity, layout)
+    fun hideStateView(activity: Activity, layout: View) = removeEmptyView(activity, layout)
 
-    fun showErrorView(activity: Activity, layout: RelativeLayout, message: String?) {
+    fun showErrorView(activity: Activity, layout: View, message: String?) {
         showStateView(activity, layout, message ?: AppUtil.getGenericErrorText(), R.drawable.empty_data)
     }
 
-    fun showAccessErrorView(activity: Activity?, layout: RelativeLayout, message: String?) {
+    fun showAccessErrorView(activity: Activity?, layout: View, message: String?) {
         showStateView(activity, layout, message ?: AppUtil.getGenericErrorText(), R.drawable.empty_data)
     }
 
-    fun showEmptyMessage(activity: Activity, layout: RelativeLayout, tipsRes: Int) {
+    fun showEmptyMessage(activity: Activity, layout: View, tipsRes: Int) {
         showStateView(activity, layout, activity.getString(tipsRes), -1)
     }
 
-    fun showEmptyMessageWithIcon(activity: Activity, layout: RelativeLayout, tipsRes: Int, iconRes: Int) {
+    fun showEmptyMessageWithIcon(activity: Activity, layout: View, tipsRes: Int, iconRes: Int) {
         showStateView(activity, layout, if (tipsRes == -1) "" else activity.getString(tipsRes), iconRes)
     }
 

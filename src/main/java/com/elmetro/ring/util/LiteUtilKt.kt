@@ -23,6 +23,7 @@ fun Any.postEvent(event: Any) {
 /**
  * 同上，sender 只标明发送方
  */
+@JvmName("postEventFrom")
 fun postEvent(sender: Any?, event: Any) {
     EventBus.getDefault().post(event)
 }

@@ -122,7 +122,7 @@ class ContextMenuPopu : PopupWindow{
     /**
      * The dim overlay is shown only through this method; other show calls leave it hidden.
      */
-    override fun showAtLocation(parent: View, gravity: Int, x: Int, y: Int) {
+    override fun showAtLocation(parent: View?, gravity: Int, x: Int, y: Int) {
         showBackground()
         super.showAtLocation(parent, gravity, x, y)
     }

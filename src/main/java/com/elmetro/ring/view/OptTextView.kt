@@ -138,6 +138,11 @@ open class OptTextView : TextView {
         return this
     }
 
+    /**
+     * Replaces the text with one coloured run; color is a resource id.
+     */
+    fun setColoredText(text: String, color: Int): OptTextView = resetText().appendColoredText(text, color)
+
     fun appendSizedColoredText(text: String, size: Int, color: Int): OptTextView {
         TextBuilder(text)
                 .applySize(size)

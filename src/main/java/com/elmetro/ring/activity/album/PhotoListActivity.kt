@@ -2,6 +2,7 @@ package com.elmetro.ring.activity.album
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.RelativeLayout
 import android.os.Handler
 import android.os.Message
 import android.support.v7.widget.DefaultItemAnimator
@@ -214,7 +215,7 @@ class PhotoListActivity : BaseActivity() {
                     override fun onSuccess(object2: Any?, serverTime: String?) {
                         uiThread {
                             if (!dataLoaded) {
-                                DringUtil.hideStateView(this@PhotoListActivity, base_layout!!)
+                                DringUtil.hideStateView(this@PhotoListActivity, base_layout as RelativeLayout)
                             }
                         }
                         dataLoaded = true
@@ -242,7 +243,7 @@ class PhotoListActivity : BaseActivity() {
                             // Before the first successful load, an error replaces the page with
                             // the error view. After that, a toast is enough.
                             if (!dataLoaded) {
-                                DringUtil.showErrorView(this@PhotoListActivity, base_layout!!, errorText)
+                                DringUtil.showErrorView(this@PhotoListActivity, base_layout as RelativeLayout, errorText)
                             } else {
                                 AppUtil.showToastObject(errorText)
                             }
@@ -302,13 +303,13 @@ class PhotoListActivity : BaseActivity() {
 
     private fun updateEmptyState() {
         if (adapter!!.itemCount == 0) {
-            DringUtil.showEmptyView(this, base_layout!!,
+            DringUtil.showEmptyView(this, base_layout as RelativeLayout,
                     "情侣相册还是空的\n快来上传那些你们幸福的瞬间吧",
                     R.drawable.empty_photo)
             showRight("上传图片")
             tv_dayline.visibility = View.INVISIBLE
         } else {
-            DringUtil.hideStateView(this, base_layout!!)
+            DringUtil.hideStateView(this, base_layout as RelativeLayout)
             showRight("管理图片")
             tv_dayline.visibility = View.VISIBLE
         }

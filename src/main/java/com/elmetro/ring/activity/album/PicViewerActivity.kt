@@ -200,7 +200,7 @@ class PicViewerActivity : BaseActivity() {
         // ".../a/b.png" is saved as "<pic dir>/b.png.jpg".
         val name = url!!.substring(url.lastIndexOf('/') + 1)
         val savePath = FileUtil.getPicDir() + "/" + name + ".jpg"
-        val executorService = DringApplication.getExecutorService()
+        val executorService = DringApplication.executorService
         executorService.execute(DownloadService(context!!, url, object : DownloadService.DownloadPicListener {
             override fun onDownloadSucceeded(file: File) {
                 val target = File(savePath)

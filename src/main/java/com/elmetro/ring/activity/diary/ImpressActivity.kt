@@ -186,7 +186,7 @@ class ImpressActivity : BaseListActivity<ImpressItem>(), ImpressShareHandle.Shar
             override fun onError(result: String?, code: Int) {
                 onLoadFailed2()
                 if (!isDataLoaded()) {
-                    DringUtil.showAccessErrorView(this@ImpressActivity, base_layout!!, result)
+                    DringUtil.showAccessErrorView(this@ImpressActivity, baseLayout!!, result)
                 } else {
                     AppUtil.showToastObject(result)
                 }

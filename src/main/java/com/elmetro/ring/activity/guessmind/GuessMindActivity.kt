@@ -98,7 +98,7 @@ class GuessMindActivity : BaseActivity(){
     fragmentManager = supportFragmentManager
     val ft = fragmentManager.beginTransaction()
     for (id in 0..fragmentCount - 1) {
-      ft.add(R.id.frame_layout, fragments[id], fragmentTags[id])
+      ft.add(R.id.frame_layout, fragments[id]!!, fragmentTags[id])
     }
     // 提交修改
     ft.commitAllowingStateLoss()
@@ -135,7 +135,7 @@ class GuessMindActivity : BaseActivity(){
       ft.hide(fragment)
     }
     //显示选中的那个fragment
-    ft.show(fragments[g])
+    ft.show(fragments[g]!!)
     // 提交修改
     ft.commitAllowingStateLoss()
     currentIndex = g

@@ -81,6 +81,7 @@ open class BaseMainActivity : AppCompatActivity(), ShareHandle.ShareActionListen
 
     override fun onDestroy() {
         super.onDestroy()
+        DringApplication.context.removeActivity(this)
         UMShareAPI.get(this).release()
     }
 

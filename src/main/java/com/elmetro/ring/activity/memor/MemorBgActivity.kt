@@ -3,6 +3,7 @@ package com.elmetro.ring.activity.memor
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.widget.RelativeLayout
 import android.os.Handler
 import android.os.Message
 import android.support.v7.widget.DefaultItemAnimator
@@ -162,7 +163,7 @@ class MemorBgActivity : BaseActivity() {
                 // Until one load has succeeded, a failure replaces the screen with the error view;
                 // after that it only shows a toast.
                 if (!showToast) {
-                    DringUtil.showAccessErrorView((this@MemorBgActivity as Activity), base_layout!!, msgDes)
+                    DringUtil.showAccessErrorView((this@MemorBgActivity as Activity), base_layout as RelativeLayout, msgDes)
                 } else {
                     toast(msgDes + "")
                 }

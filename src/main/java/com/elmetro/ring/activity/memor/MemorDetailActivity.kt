@@ -304,7 +304,7 @@ class MemorDetailActivity : BaseActivity() {
         contextMenu = ContextMenuPopu(this, true, menuText, *menuOnClickListener)
         // The menu is shown only when the base layout exists.
         if (findViewById<RelativeLayout>(R.id.detail_base_layout) != null) {
-            contextMenu!!.showAtLocation(findViewById(R.id.detail_base_layout), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
+            contextMenu!!.showAtLocation(findViewById<RelativeLayout>(R.id.detail_base_layout), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
         }
     }
 

@@ -322,7 +322,7 @@ class MemorListActivity : BaseActivity() {
         adapter!!.setLoadMoreEnabled(false)
 
         if (adapter!!.itemCount == 0) {
-            DringUtil.showEmptyView(this, base_layout!!, "快来记下和Ta\n一起甜蜜浪漫的日子吧", R.drawable.empty_date)
+            DringUtil.showEmptyView(this, base_layout as RelativeLayout, "快来记下和Ta\n一起甜蜜浪漫的日子吧", R.drawable.empty_date)
 
         } else {
             DringUtil.removeEmptyView(this, base_layout!!)
@@ -398,7 +398,7 @@ class MemorListActivity : BaseActivity() {
                 // only show a toast.
                 if (!loaded) {
                     animateTitleBar(true, 2000)
-                    DringUtil.showAccessErrorView(this@MemorListActivity, base_layout!!, reason)
+                    DringUtil.showAccessErrorView(this@MemorListActivity, base_layout as RelativeLayout, reason)
                 } else
                     toast(reason + "")
             }
@@ -618,7 +618,7 @@ class MemorListActivity : BaseActivity() {
                 // the main screen clears its memorial day.
                 if (adapter!!.getItemCount() == 0) {
                     AppUtil.showToastObject("纪念日已全部删除")
-                    DringUtil.showEmptyView(this@MemorListActivity, base_layout!!, "快来记下和Ta\n一起甜蜜浪漫的日子吧", R.drawable.empty_date)
+                    DringUtil.showEmptyView(this@MemorListActivity, base_layout as RelativeLayout, "快来记下和Ta\n一起甜蜜浪漫的日子吧", R.drawable.empty_date)
                     postUpdateEvent(null)
                 } else {
                     AppUtil.showToastObject("删除成功")

@@ -197,7 +197,7 @@ class BindInvitationActivity : BaseActivity() {
         }
     }
 
-    private fun bindUser(shareMedia: String?) {
+    private fun bindUser(shareMedia: String) {
         val des = getString(R.string.wait_tips)
         showLoadingDialog(des)
         try {

@@ -414,9 +414,9 @@ class AnswerQuestionActivity : BaseActivity() , View.OnTouchListener{
         // same instance with its current state.
         if (supportFragmentManager.findFragmentByTag("NoNameFragment") == null) {
             noNameFragment = NoNameFragment.newInstance(1,moneyItem,userType)
-            transaction.add(R.id.bottom_fragment_layout, noNameFragment, "NoNameFragment")
+            transaction.add(R.id.bottom_fragment_layout, noNameFragment!!, "NoNameFragment")
         } else {
-            transaction.show(noNameFragment)
+            transaction.show(noNameFragment!!)
         }
         // Allows the commit even after state has been saved, where commit() would throw.
         transaction.commitAllowingStateLoss()

@@ -452,12 +452,12 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
         val curNoNameFragment = supportFragmentManager.findFragmentByTag("NoNameFragment")
         if (curNoNameFragment == null) {
             noNameFragment = NoNameFragment.newInstance(0, moneyItem, anonymous)
-            transaction.add(R.id.bottom_fragment_layout, noNameFragment, "NoNameFragment")
+            transaction.add(R.id.bottom_fragment_layout, noNameFragment!!, "NoNameFragment")
         } else {
-            transaction.show(noNameFragment)
+            transaction.show(noNameFragment!!)
         }
         if (moneyRewardFragment != null) {
-            transaction.hide(moneyRewardFragment)
+            transaction.hide(moneyRewardFragment!!)
         }
 
         // Commits even when the state is already saved, where a plain commit() would throw.
@@ -469,13 +469,13 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
         val curMoneyRewardFragment = supportFragmentManager.findFragmentByTag("MoneyRewardFragment")
         if (curMoneyRewardFragment == null) {
             moneyRewardFragment = MoneyRewardFragment.newInstance("", moneyItem)
-            transaction.add(R.id.bottom_fragment_layout, moneyRewardFragment, "MoneyRewardFragment")
+            transaction.add(R.id.bottom_fragment_layout, moneyRewardFragment!!, "MoneyRewardFragment")
         } else {
-            transaction.show(moneyRewardFragment)
+            transaction.show(moneyRewardFragment!!)
         }
 
         if (noNameFragment != null) {
-            transaction.hide(noNameFragment)
+            transaction.hide(noNameFragment!!)
         }
         transaction.commitAllowingStateLoss()
     }
@@ -681,7 +681,7 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
         // cleared therefore doesn't bring the list back. A null list hides it.
         if (event.questions != null) {
             if (aiSearchEnabled) {
-                questions = event.questions
+                questions = event.questions.toMutableList()
                 // event.type carries the page count for the search.
                 pageCount = event.type;
                 searchAdapter?.keyword = event.extra!!

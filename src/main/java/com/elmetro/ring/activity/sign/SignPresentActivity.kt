@@ -92,7 +92,7 @@ class SignPresentActivity : BaseActivity() {
                 SignApi.loadSignPrizePic("getSignPrizePic", prize?.type ?: "1", object : CallListener {
                     override fun onResult(result: ResponseResult<*>) {
                         uiThread {
-                            val data = result.data as SignPrize?
+                            val data = result.getData() as SignPrize?
                             if (data != null) {
                                 // A non-null response replaces the whole prize object, even when
                                 // the result is not a success. Region or form fields set on the

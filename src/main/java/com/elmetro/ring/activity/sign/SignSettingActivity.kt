@@ -191,7 +191,7 @@ class SignSettingActivity : BaseActivity() {
 				SignApi.loadSignSetting("getSignSetting",object :CallListener{
 					override fun onResult(result: ResponseResult<*>) {
 						uiThread {
-							val re = result.data as SignSetting?
+							val re = result.getData() as SignSetting?
 							re?.apply { setting = this }
 
 							if(result.isSuccess){

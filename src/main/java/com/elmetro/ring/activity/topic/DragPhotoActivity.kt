@@ -370,7 +370,7 @@ class DragPhotoActivity : BaseActivity() {
         anim2.duration = 300
         anim2.start()
 
-        val anim3 = ValueAnimator.ofFloat(1f, scaleX)
+        val anim3 = ValueAnimator.ofFloat(1f, scaleY)
         anim3.addUpdateListener { animation -> view.scaleY = animation.animatedValue as Float }
         anim3.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {

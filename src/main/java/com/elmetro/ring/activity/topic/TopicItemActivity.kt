@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
+import android.widget.RelativeLayout
 import com.elmetro.ring.R
 import com.elmetro.ring.activity.community.view.ReplyFragment
 import com.elmetro.ring.activity.main.X5WebViewActivity
@@ -296,7 +297,7 @@ class TopicItemActivity : BaseActivity() {
         } else if (id == detailFailureTag) {
             dismissLoadingDialog()
             if (!dataChanged!!) {
-                DringUtil.showAccessErrorView(this, base_layout!!, msg)
+                DringUtil.showAccessErrorView(this, base_layout as RelativeLayout, msg)
             } else {
                 AppUtil.showToastOnMainThread(msg + "")
             }

@@ -56,7 +56,7 @@ public class LocationMessage extends Message {
 
         LinearLayout locationLayout = new LinearLayout(context);
         // Fixed 140 by 90 dp card with the description pinned to the bottom on one line.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(AppUtil.instance.dpToPx(140.0F),AppUtil.instance.dpToPx(90.0F));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(AppUtil.INSTANCE.dpToPx(140.0F),AppUtil.INSTANCE.dpToPx(90.0F));
         locationLayout.setLayoutParams(layoutParams);
         locationLayout.setBackgroundResource(R.drawable.bg_location_msg);
         locationLayout.setGravity(Gravity.BOTTOM);

@@ -167,7 +167,7 @@ class DrzPersonalListAdapter(context: Context, listData:List<PostInfoBean>) : Ba
                         findViewById<RelativeLayout>(R.id.tips_layout).setVisibility(View.GONE)
                         findViewById<OptTextView>(R.id.tv_title).clearText()
                         //判断是否被加#号了
-                        if(model.topicTitle.startsWith("#")){
+                        if(model.title.startsWith("#")){
                             findViewById<OptTextView>(R.id.tv_title).appendText(model.title)
                         }else{
                             findViewById<OptTextView>(R.id.tv_title).appendText("#"+model.title+"#")

@@ -68,19 +68,19 @@ public class ContentFragmentAdapter extends FragmentStatePagerAdapter {
         this.selectedIndex = selectedIndex;
     }
 
-    public boolean isPagingEnabled() {
+    public boolean hasMore() {
         return pagingEnabled;
     }
 
-    public void setPagingEnabled(boolean pagingEnabled) {
+    public void setHasMore(boolean pagingEnabled) {
         this.pagingEnabled = pagingEnabled;
     }
 
-    public boolean isLazyLoad() {
+    public boolean isLoading() {
         return lazyLoad;
     }
 
-    public void setLazyLoad(boolean lazyLoad) {
+    public void setLoading(boolean lazyLoad) {
         this.lazyLoad = lazyLoad;
     }
 }

@@ -86,7 +86,7 @@ class LoveMgrConListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollable
 
         recycler_view2!!.setHasFixedSize(true)
 
-        val manager = AppUtil.createVerticalLayoutManager(activity)
+        val manager = AppUtil.createVerticalLayoutManager(activity!!)
 
         recycler_view2!!.layoutManager = manager
 
@@ -150,7 +150,7 @@ class LoveMgrConListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollable
     }
 
     private fun setupAdapter() {
-        adapter = LoveMgrConListAdapter(activity, questions!!)
+        adapter = LoveMgrConListAdapter(activity!!, questions!!)
         adapter!!.activity = activity
         adapter!!.type = type
         // The adapter's keyword is the list id passed in through arguments.
@@ -171,7 +171,7 @@ class LoveMgrConListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollable
             }
 
             override fun onPraiseClick(model: MgrQuestion, i: Int) {
-                if (UserUtil.checkLogin(activity)) {
+                if (UserUtil.checkLogin(activity!!)) {
                     togglePraise(model, i)
                 }
             }
@@ -180,7 +180,7 @@ class LoveMgrConListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollable
                 val postInfo = PostInfoBean()
                 postInfo.id = model.questionId
                 Intent(activity, AnswerQuestionActivity::class.java).putExtra("postInfo", postInfo).putExtra("flag", 0).putExtra("mode", 1).putExtra("questTitle", model.title).let {
-                    AppUtil.openActivityByIntent(activity, it)
+                    AppUtil.openActivityByIntent(activity!!, it)
                 }
             }
 
@@ -192,7 +192,7 @@ class LoveMgrConListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollable
                 info.isUser = model.isUser
 
                 Intent(activity, AnswerQuestionActivity::class.java).putExtra("postInfo", info).putExtra("flag", 1).putExtra("mode", 1).putExtra("questTitle", model.title).let {
-                    AppUtil.openActivityByIntent(activity, it)
+                    AppUtil.openActivityByIntent(activity!!, it)
                 }
             }
         }

@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus
 
 /**
  * Base for paged list screens. The view passed to initViews must contain base_layout,
- * refresh_layout and recyclerView.
+ * ptr_frame_layout and recyclerView.
  */
 abstract class BaseListFragment<T> : Fragment() {
     var rootView: View? = null
@@ -109,7 +109,7 @@ abstract class BaseListFragment<T> : Fragment() {
      * 下拉刷新
      */
     fun findRefreshLayout() {
-        refreshLayout = rootView!!.findViewById(R.id.refresh_layout)
+        refreshLayout = rootView!!.findViewById(R.id.ptr_frame_layout)
     }
 
     /**

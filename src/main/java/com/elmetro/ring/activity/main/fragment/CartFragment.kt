@@ -133,9 +133,9 @@ class CartFragment : Fragment() {
                 setJavaScriptEnabled(true)
                 setGeolocationEnabled(true)
                 setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
-                setAppCachePath(activity.getDir("appcache", 0).path)
-                setDatabasePath(activity.getDir("databases", 0).path)
-                setGeolocationDatabasePath(activity.getDir("geolocation", 0).path)
+                setAppCachePath(activity!!.getDir("appcache", 0).path)
+                setDatabasePath(activity!!.getDir("databases", 0).path)
+                setGeolocationDatabasePath(activity!!.getDir("geolocation", 0).path)
                 setPluginState(WebSettings.PluginState.ON_DEMAND)
             }
 

@@ -478,7 +478,7 @@ class DiscoveryFragment : Fragment() {
             // Only a message starting with "1" counts as signed today. An empty or null message
             // leaves the previous state, and the label is never reset here; logout resets it in
             // refreshSignState.
-            signedToday = event.message.startsWith("1")
+            signedToday = event.message?.startsWith("1") == true
             if (signedToday) {
                 tv_sign.text = "已签到"
             }

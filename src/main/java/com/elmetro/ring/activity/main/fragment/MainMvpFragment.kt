@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragView {
     override fun createPresenter(): MainFragPresenter {
-        return MainFragPresenter(activity, this)
+        return MainFragPresenter(activity!!, this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -157,7 +157,7 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
         val rlMemorialUnloginLayout = view!!.findViewById<LinearLayout>(R.id.memorial_unlogin_layout)
         rlMemorialUnloginLayout.bindNoDoubleClickListener {
             // The memorial list opens only when checkLogin reports a logged-in user.
-            if(UserUtil.checkLogin(activity)){
+            if(UserUtil.checkLogin(activity!!)){
                 presenter.openMemorialList()
             }
         }

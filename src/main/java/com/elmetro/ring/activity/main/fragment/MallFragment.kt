@@ -103,7 +103,7 @@ class MallFragment : Fragment() {
             geoOrigin = origin
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                if (PermissionUtil.requestLocation(activity)) {
+                if (PermissionUtil.requestLocation(activity!!)) {
                     // Allow the origin without retaining the decision; later requests ask again.
                     geoCallback?.invoke(origin, true, false)
                 }

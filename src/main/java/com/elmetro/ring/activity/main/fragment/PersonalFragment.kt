@@ -99,7 +99,7 @@ class PersonalFragment : Fragment() {
         }
 
         view!!.findViewById<UserInfoItem>(R.id.user_info_layout).bindNoDoubleClickListener{
-            if (!UserUtil.checkLogin(activity)) {
+            if (!UserUtil.checkLogin(activity!!)) {
                 return@bindNoDoubleClickListener
             }
         }
@@ -119,13 +119,13 @@ class PersonalFragment : Fragment() {
         }
 
         view!!.findViewById<TextView>(R.id.tv_order).bindNoDoubleClickListener{
-            if (UserUtil.checkLogin(activity)) {
+            if (UserUtil.checkLogin(activity!!)) {
                 openWebFromFragment(activity!!, "我的订单", "https://m.jewelshop.example/user/order")
             }
         }
 
         view!!.findViewById<TextView>(R.id.tv_member).bindNoDoubleClickListener{
-            if (UserUtil.checkLogin(activity)) {
+            if (UserUtil.checkLogin(activity!!)) {
                 openWebFromFragment(activity!!, "我的会员", "https://m.jewelshop.example/user/club")
             }
         }
@@ -137,11 +137,11 @@ class PersonalFragment : Fragment() {
         view!!.findViewById<TextView>(R.id.tv_online_service).bindNoDoubleClickListener{
             val intent = Intent(Intent.ACTION_DIAL)
             intent.data = Uri.parse("tel:4000000000")
-            activity.startActivity(intent)
+            activity!!.startActivity(intent)
         }
 
         view!!.findViewById<TextView>(R.id.tv_space).bindNoDoubleClickListener{
-            if (UserUtil.checkLogin(activity)) {
+            if (UserUtil.checkLogin(activity!!)) {
                 // Only a stored "1" opens the home URL. Any other value, including the "" default,
                 // shows the mall invite dialog.
                 if ("1" == AppUtil.getStringPref("user_is_super_drz", "")) {
@@ -161,15 +161,15 @@ class PersonalFragment : Fragment() {
         }
 
         view!!.findViewById<TextView>(R.id.tv_rose_convert).bindNoDoubleClickListener{
-            if (UserUtil.checkLogin(activity)) {
-                UserUtil.openRoseExchange(activity)
+            if (UserUtil.checkLogin(activity!!)) {
+                UserUtil.openRoseExchange(activity!!)
             }
         }
 
         updateBindVisibility()
 
         view!!.findViewById<TextView>(R.id.tv_user_bind).bindNoDoubleClickListener{
-            if (!UserUtil.checkLoginAndBind(activity)) {
+            if (!UserUtil.checkLoginAndBind(activity!!)) {
                 return@bindNoDoubleClickListener
             }
         }
@@ -185,7 +185,7 @@ class PersonalFragment : Fragment() {
             val menuId = this.resources.getIdentifier(menuName, "id", AppUtil.getAppPackageName())
             val menuView = view!!.findViewById<TextView>(menuId)
             menuView.bindNoDoubleClickListener {
-                if (UserUtil.checkLogin(activity)) {
+                if (UserUtil.checkLogin(activity!!)) {
                     // The menu index does not equal the creation flag: menu 1 opens flag 1, menu 2
                     // opens flag 0, and menu 3 opens flag 3.
                     when (index) {
@@ -200,7 +200,7 @@ class PersonalFragment : Fragment() {
         }
 
         view!!.findViewById<RelativeLayout>(R.id.msg_layout).bindNoDoubleClickListener{
-            if (UserUtil.checkLogin(activity)) {
+            if (UserUtil.checkLogin(activity!!)) {
                 openWebFromFragment(activity!!, "我的消息", "http://shequ.jewelshop.example/wap/active/myAllNews")
                 // This fragment receives the same event in onEvent(DrEvent), which sets
                 // unreadMessage to "0" and hides the badge.
@@ -209,7 +209,7 @@ class PersonalFragment : Fragment() {
         }
 
         view!!.findViewById<FrameLayout>(R.id.column_layout).bindNoDoubleClickListener{
-            if (UserUtil.checkLogin(activity)) {
+            if (UserUtil.checkLogin(activity!!)) {
                 val intent = Intent(activity, LoveMgrIndexActivity::class.java)
                         .putExtra("user", User(UserUtil.getUserId(), UserUtil.getNickname(), UserUtil.getAvatar()))
                         .putExtra("flag", "internal_column")

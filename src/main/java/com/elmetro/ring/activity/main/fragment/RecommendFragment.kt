@@ -61,7 +61,7 @@ class RecommendFragment : BaseListFragment<PostInfo>() {
     override fun initAdapter() {
         // dataList must already be set by the base class when initAdapter runs; item clicks do
         // nothing here.
-        adapter = PostListAdapter(activity, dataList!!.toMutableList(), { model, position ->
+        adapter = PostListAdapter(activity!!, dataList!!.toMutableList(), { model, position ->
         })
     }
 

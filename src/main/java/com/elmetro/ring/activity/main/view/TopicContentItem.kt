@@ -96,6 +96,11 @@ class TopicContentItem : RelativeLayout {
             }
         }
         updateFavouriteView()
+        findViewById<TextView>(R.id.tv_favorite_num).bindNoDoubleClickListener {
+            if (UserUtil.checkLogin(context as Activity)) {
+                requestCollect(if (postInfo.isCollect == "1") "0" else "1")
+            }
+        }
         tv = findViewById<TextView>(R.id.tv_comment_num)
         tv.bindNoDoubleClickListener {
         }

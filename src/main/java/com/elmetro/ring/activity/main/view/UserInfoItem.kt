@@ -345,12 +345,12 @@ class UserInfoItem @JvmOverloads constructor(
     }
 
     fun collectAvatarLocation() {
-        // This works only when the user has an avatar URL, and it records the avatar's on-screen
-        // position and size.
+        // This works only when the user has an avatar URL: the avatar's on-screen position and size
+        // go to the photo viewer.
         if(!TextUtils.isEmpty(user.avatar)){
             val locationX = java.util.ArrayList<Int>()
             val locationY = java.util.ArrayList<Int>()
-            val urls = java.util.ArrayList<String?>()
+            val urls = java.util.ArrayList<String>()
             val location = IntArray(2)
             iv_avatar.getLocationOnScreen(location)
             locationX.add(location[0])
@@ -358,6 +358,7 @@ class UserInfoItem @JvmOverloads constructor(
             urls.add(user.avatar)
             val height = iv_avatar.height
             val width = iv_avatar.width
+            AppUtil.openPhotoViewer(activity!!, locationX, locationY, urls, 0, arrayListOf(height), arrayListOf(width), true)
         }
     }
 }

@@ -45,7 +45,7 @@ class MoneyRewardFragment: Fragment() {
     // Requires `moneyItem` to be set, because the `!!` throws otherwise. It runs from
     // `onActivityCreated`, so the synthetic views already exist.
     fun setupViews() {
-        val context: Context = activity
+        val context: Context = activity!!
         // A local copy lets the `!!` below smart-cast it to non-null. A mutable property cannot be
         // smart-cast.
         val moneyItem = moneyItem
@@ -79,7 +79,7 @@ class MoneyRewardFragment: Fragment() {
 
         // 7 is the length of "你可用的爱情币", so only the appended amount is colored. For example, 120
         // gives "你可用的爱情币120" with a span over 7..10.
-        ss.setSpan(ForegroundColorSpan(activity.resources.getColor(R.color.button_bg_color)), 7, m.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        ss.setSpan(ForegroundColorSpan(activity!!.resources.getColor(R.color.button_bg_color)), 7, m.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 
         tv_money_all_num.text = ss
     }

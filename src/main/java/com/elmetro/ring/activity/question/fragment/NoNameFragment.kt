@@ -48,7 +48,7 @@ class NoNameFragment : Fragment() {
 
         // 5 is the length of "当前爱情币", so only the number is colored. For example, 30 gives
         // "当前爱情币30" with a span over 5..7.
-        ss.setSpan(ForegroundColorSpan(activity.resources.getColor(R.color.button_bg_color)), 5, m.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        ss.setSpan(ForegroundColorSpan(activity!!.resources.getColor(R.color.button_bg_color)), 5, m.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 
         tv_love_num.text = ss
 

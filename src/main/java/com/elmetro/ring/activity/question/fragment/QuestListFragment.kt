@@ -159,7 +159,7 @@ class QuestListFragment : BaseListLazyFragment<Question>() {
 
                         // The pull-to-refresh frame is re-anchored below the tips view so the tips
                         // don't cover the list.
-                        var ptr = refreshLayout!!
+                        var ptr = ptr_frame_layout
                         val lp = ptr.layoutParams as RelativeLayout.LayoutParams
 
                         lp.addRule(RelativeLayout.BELOW, R.id.recommend_content_tips)

@@ -61,14 +61,14 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
             val context = itemView.context
 
             // header & username & time
-            UserUtil.loadAvatar(context, comment.getAvatar(), itemView.iv_head)
-            itemView.tv_name.text = comment.getNickname()
-            itemView.tv_time.text = comment.getTime()
-            itemView.tv_praise.text = comment.getPraiseNum()
-            itemView.tv_comment_post.text = comment.getReplyNum()
+            UserUtil.loadAvatar(context, comment.avatar, itemView.iv_head)
+            itemView.tv_name.text = comment.nickname
+            itemView.tv_time.text = comment.time
+            itemView.tv_praise.text = comment.praiseNum
+            itemView.tv_comment_post.text = comment.replyNum
 
             // praise button
-            if (comment.isPraise() == "1") {
+            if (comment.isPraise == "1") {
                 DringUtil.setLeftDrawable(R.drawable.ic_comm_praise_press, itemView.tv_praise)
             } else {
                 DringUtil.setLeftDrawable(R.drawable.ic_comm_praise, itemView.tv_praise)
@@ -76,7 +76,7 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
             itemView.tv_praise.bindNoDoubleClickListener {
                 // Only "0" counts as not yet praised. Any other value shows the duplicate-praise
                 // toast.
-                if (comment.isPraise() == "0") {
+                if (comment.isPraise == "0") {
                     commentListener?.onPraise(position, comment)
                 } else {
                     AppUtil.showToastObject("请勿重复点赞")
@@ -84,13 +84,13 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
             }
 
             // comment content text
-            if (comment.getCloseStatus() == "1") {
+            if (comment.closeStatus == "1") {
                 itemView.layout1.visibility = View.GONE
                 itemView.tv_more.visibility = View.GONE
                 itemView.more_recycler_view.visibility = View.GONE
                 // This also overwrites the content in the backing list, so getComment later
                 // returns the masked text instead of the original.
-                list[position].setContent("此消息已被屏蔽")
+                list[position].content = "此消息已被屏蔽"
                 itemView.tv_content.text = "此消息已被屏蔽"
                 itemView.iv_answer_down.visibility = View.GONE
                 itemView.tv_adopt.visibility = View.GONE
@@ -102,7 +102,7 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                 if (sourceType == "1") {
                     // 展开收起
                     itemView.tv_content.clearText()
-                    val stripHtml = DringUtil.stripHtml(comment.getContent())
+                    val stripHtml = DringUtil.stripHtml(comment.content)
 
                     if (stripHtml.trim().isNotEmpty()) {
                         itemView.tv_content.append(stripHtml)
@@ -116,7 +116,7 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                                 itemView.iv_answer_down.visibility = View.VISIBLE
                                 itemView.tv_content.maxLines = maxLines
                             } else {
-                                if (AppUtil.extractImgSrcs(comment.getContent()).isNotEmpty()) {
+                                if (AppUtil.extractImgSrcs(comment.content).isNotEmpty()) {
                                     itemView.iv_answer_down.visibility = View.VISIBLE
                                 } else {
                                     itemView.iv_answer_down.visibility = View.GONE
@@ -133,7 +133,7 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                     // restores the placeholder when the text is empty.
                     itemView.tv_answer_collect.bindNoDoubleClickListener {
                         itemView.tv_content.clearText()
-                        val stripHtml1 = DringUtil.stripHtml(comment.getContent())
+                        val stripHtml1 = DringUtil.stripHtml(comment.content)
                         itemView.tv_content.append(stripHtml1)
                         itemView.tv_answer_collect.visibility = View.GONE
                         itemView.iv_answer_down.visibility = View.VISIBLE
@@ -153,7 +153,7 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                         // <br /> first. "\n" is replaced before "\r", so "a\r\nb" becomes "a<br
                         // /><br />b", two breaks.
                         val spanned = Html.fromHtml(
-                                comment.getContent().replace("\n", "<br />").replace("\r", "<br />"),
+                                comment.content.replace("\n", "<br />").replace("\r", "<br />"),
                                 HtmlHttpImageGetter(itemView.tv_content, "", true),
                                 null
                         )
@@ -168,11 +168,11 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
 
 
                 } else if (sourceType == "2") {
-                    if (comment.getAtWhoList().size > 0) {
-                        DringUtil.setSmiledTextWithAtWho(context, comment.getContent(),
-                                itemView.tv_content, comment.getAtWhoList())
+                    if (comment.atWhoList.size > 0) {
+                        DringUtil.setSmiledTextWithAtWho(context, comment.content,
+                                itemView.tv_content, comment.atWhoList)
                     } else {
-                        DringUtil.setSmiledText(context, comment.getContent(), itemView.tv_content)
+                        DringUtil.setSmiledText(context, comment.content, itemView.tv_content)
                     }
 
                     itemView.tv_comment_post.bindNoDoubleClickListener {
@@ -184,28 +184,28 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                         // Expand state lives on the Comment, not the view, so it survives
                         // rebinding. Only "0" and "1" toggle, and any other value leaves the click
                         // doing nothing.
-                        if (comment.getCommentsExpandStatus() == "0") {
-                            comment.setCommentsExpandStatus("1")
+                        if (comment.commentsExpandStatus == "0") {
+                            comment.commentsExpandStatus = "1"
                             itemView.tv_more.text = "收起回复"
                             DringUtil.setRightDrawable(R.drawable.ic_comm_collect, itemView.tv_more)
                             itemView.more_recycler_view.visibility = View.VISIBLE
-                        } else if (comment.getCommentsExpandStatus() == "1") {
+                        } else if (comment.commentsExpandStatus == "1") {
                             itemView.more_recycler_view.visibility = View.GONE
-                            comment.setCommentsExpandStatus("0")
-                            itemView.tv_more.text = "更多${comment.getReplyComments().size}条回复"
+                            comment.commentsExpandStatus = "0"
+                            itemView.tv_more.text = "更多${comment.replyComments.size}条回复"
                             DringUtil.setRightDrawable(R.drawable.ic_comm_expand, itemView.tv_more)
                         }
                     }
                 }
 
 
-                if (comment.getReplyComments().isNotEmpty()) {
+                if (comment.replyComments.isNotEmpty()) {
                     // 回复数量显示以及回复RecycleView的显示与消失
                     itemView.tv_more.visibility = View.VISIBLE
                     // Only "0" shows the collapsed label. Any other stored value binds as
                     // expanded.
-                    if (comment.getCommentsExpandStatus() == "0") {
-                        itemView.tv_more.text = "更多${comment.getReplyComments().size}条回复"
+                    if (comment.commentsExpandStatus == "0") {
+                        itemView.tv_more.text = "更多${comment.replyComments.size}条回复"
                         DringUtil.setRightDrawable(R.drawable.ic_comm_expand, itemView.tv_more)
                         itemView.more_recycler_view.visibility = View.GONE
                     } else {
@@ -214,7 +214,7 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                         itemView.more_recycler_view.visibility = View.VISIBLE
                     }
                     // 回复数据展示
-                    val repComments = comment.getReplyComments()
+                    val repComments = comment.replyComments
                     // A new reply adapter is built on every bind, so the nested list always
                     // matches this comment's current replies.
                     val replyAdapter = ComReplyAdapter(context, repComments)
@@ -229,8 +229,8 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                 }
 
                 itemView.iv_head.bindNoDoubleClickListener {
-                    if (comment.isUser() == "1") {
-                        val user = User(comment.getUserId(), comment.getNickname(), comment.getAvatar())
+                    if (comment.isUser == "1") {
+                        val user = User(comment.userId, comment.nickname, comment.avatar)
                         // This needs activity to be non-null when tapped, or the !! throws.
                         DringUtil.startPersonalActivity(activity!!, user, itemView.iv_head)
                     }
@@ -244,7 +244,7 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
 
                 if (sourceType == "1") {
                     // 是主题本人
-                    if (adoptStatus == "0" && comment.getCloseStatus() != "1") {
+                    if (adoptStatus == "0" && comment.closeStatus != "1") {
                         // 评论未屏蔽且未采纳
                         itemView.tv_adopt.visibility = View.VISIBLE
 
@@ -262,9 +262,9 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                     // 当前用户是主题主人
                     if (sourceType == "1") {
                         // 主题动态
-                        if (comment.isBest() == "0") {
+                        if (comment.isBest == "0") {
                             commentListener?.onDelete(position, comment)
-                        } else if (comment.isBest() == "1") {
+                        } else if (comment.isBest == "1") {
                             AppUtil.showToastObject("满意答案不能删除哦~")
                         }
                     } else if (sourceType == "2") {
@@ -273,7 +273,7 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                     }
                 }
 
-            } else if (comment.getUserId() == UserUtil.getUserId()) {
+            } else if (comment.userId == UserUtil.getUserId()) {
                 // 是自己的评论
                 if (sourceType == "1") {
                     // 主题动态
@@ -282,9 +282,9 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                     // rather than onDelete.
                     itemView.tv_del.bindNoDoubleClickListener {
                         if (sourceType == "1") {
-                            if (comment.isBest() == "0") {
+                            if (comment.isBest == "0") {
                                 commentListener?.onDeleteByManager(position, comment)
-                            } else if (comment.isBest() == "1") {
+                            } else if (comment.isBest == "1") {
                                 AppUtil.showToastObject("满意答案不能删除哦~")
                             }
                         } else if (sourceType == "2") {
@@ -302,7 +302,7 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
             }
 
             // 评论标记以及采纳显示
-            if (comment.isBest() == "1") {
+            if (comment.isBest == "1") {
                 itemView.iv_best.visibility = View.VISIBLE
                 itemView.tv_adopt.visibility = View.GONE
             } else {
@@ -310,7 +310,7 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
             }
 
             // 标记身份显示
-            if (comment.isMgr() == "1" && userId == comment.getUserId()) {
+            if (comment.isMgr == "1" && userId == comment.userId) {
                 itemView.tv_level.visibility = View.VISIBLE
             } else {
                 itemView.tv_level.visibility = View.GONE
