@@ -2,12 +2,14 @@ package com.elmetro.ring
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.elmetro.ring.util.AppUtil
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowApplication
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.backend.Backend
 import java.time.Duration
 
@@ -30,11 +32,23 @@ object TestBackend {
     }
 }
 
-/** Lets the main looper's clock run in steps, while the app's background threads work, until [done] holds. */
+/**
+ * Lets the main looper's clock run in steps, while the app's background threads work, until [done] holds.
+ * The clock moves on between tasks, since the pull-to-refresh view's scroll checker re-posts itself at once
+ * until its scroller, which reads the clock, has finished.
+ */
 fun waitUntil(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
+    val looper = shadowOf(Looper.getMainLooper())
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        repeat(20) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5))
+            for (i in 0 until 100) {
+                val next = looper.nextScheduledTaskTime
+                if (next == Duration.ZERO || next.toMillis() > SystemClock.uptimeMillis()) break
+                looper.runOneTask()
+            }
+        }
         if (done()) return true
         Thread.sleep(20)
     }
@@ -53,4 +67,4 @@ fun visibleTexts(activity: Activity): List<String> {
     return out
 }
 
-fun nextStarted() = ShadowApplication.getInstance().nextStartedActivity
+fun nextStarted(): android.content.Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

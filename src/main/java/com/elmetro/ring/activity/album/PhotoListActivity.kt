@@ -2,7 +2,6 @@ package com.elmetro.ring.activity.album
 
 import android.content.Intent
 import android.os.Bundle
-import android.widget.RelativeLayout
 import android.os.Handler
 import android.os.Message
 import android.support.v7.widget.DefaultItemAnimator
@@ -12,6 +11,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.RelativeLayout
 
 import com.elmetro.ring.R
 import com.elmetro.ring.activity.album.tool.MyCheckManager

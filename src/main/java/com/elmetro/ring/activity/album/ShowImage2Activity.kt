@@ -36,7 +36,7 @@ class ShowImage2Activity : BaseActivity() {
         checkManager = MyCheckManager.getInstance(this)
         // The keys are copied into this activity's own list before the manager's selection is set
         // to null, so the grid keeps them after that reset.
-        selectedPaths!!.addAll(checkManager!!.selectedKeys ?: arrayListOf<String>())
+        selectedPaths!!.addAll(checkManager!!.selectedKeys!!)
         checkManager!!.selectedKeys = null
 
         adapter = SelectPicImageAdapter(context!!, selectedPaths!!)

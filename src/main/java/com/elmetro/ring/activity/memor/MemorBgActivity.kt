@@ -3,13 +3,13 @@ package com.elmetro.ring.activity.memor
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.widget.RelativeLayout
 import android.os.Handler
 import android.os.Message
 import android.support.v7.widget.DefaultItemAnimator
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
+import android.widget.RelativeLayout
 import com.elmetro.ring.R
 import com.elmetro.ring.activity.album.SelectAllPicActivity
 import com.elmetro.ring.activity.main.base.BaseActivity

@@ -103,7 +103,7 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
 
     override fun attachView(view: View, layoutParams: ViewGroup.LayoutParams) {
         // Each call appends to the grid, so attaching the same set twice shows every item twice.
-        val menuLayout = view!!.findViewById<GridLayout>(R.id.menu_layout)
+        val menuLayout = this.view!!.findViewById<GridLayout>(R.id.menu_layout)
         menuLayout.addView(view, layoutParams)
     }
 

@@ -9,18 +9,18 @@ import java.lang.reflect.Field
 
 object TabUtils {
     /**
-     * Reads the private fields "mTabStrip" and "mTextView" by reflection. If either is absent, the
+     * Reads the private fields "slidingTabIndicator" and "textView" (design library 28) by reflection. If either is absent, the
      * error is printed and the remaining tabs are left as they are.
      */
     fun applyTabMargins(tabs: TabLayout) {
         try {
-            val field = tabs.javaClass.getDeclaredField("mTabStrip")
+            val field = tabs.javaClass.getDeclaredField("slidingTabIndicator")
             field.isAccessible = true
             val mTabStrip = field[tabs] as LinearLayout
             val margin = AppUtil.dpToPx(10f)
             for (i in 0..mTabStrip.childCount - 1) {
                 val tabView = mTabStrip.getChildAt(i)
-                val textViewField = tabView.javaClass.getDeclaredField("mTextView")
+                val textViewField = tabView.javaClass.getDeclaredField("textView")
                 textViewField.isAccessible = true
                 val mTextView = textViewField[tabView] as TextView
                 tabView.setPadding(0, 0, 0, 0)
@@ -51,13 +51,13 @@ object TabUtils {
 
     fun applyFixedTabWidths(tabs: TabLayout) {
         try {
-            val field = tabs.javaClass.getDeclaredField("mTabStrip")
+            val field = tabs.javaClass.getDeclaredField("slidingTabIndicator")
             field.isAccessible = true
             val mTabStrip = field[tabs] as LinearLayout
             val margin = AppUtil.dpToPx(5f)
             for (i in 0..mTabStrip.childCount - 1) {
                 val tabView = mTabStrip.getChildAt(i)
-                val textViewField = tabView.javaClass.getDeclaredField("mTextView")
+                val textViewField = tabView.javaClass.getDeclaredField("textView")
                 textViewField.isAccessible = true
                 val mTextView = textViewField[tabView] as TextView
                 tabView.setPadding(0, 0, 0, 0)
@@ -91,7 +91,7 @@ object TabUtils {
         var marginRight = marginRight
         var tabViewField: Field? = null
         try {
-            tabViewField = tabLayout.javaClass.getDeclaredField("mTabStrip")
+            tabViewField = tabLayout.javaClass.getDeclaredField("slidingTabIndicator")
         } catch (e: NoSuchFieldException) {
             e.printStackTrace()
         }

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for AMap search's RegeocodeQuery (com.amap.api.services.geocoder): a point to reverse
+ * geocode, with the search radius in metres and the coordinate system.
+ */
+package com.amap.api.services.geocoder;
+
+import com.amap.api.services.core.LatLonPoint;
+
+public class RegeocodeQuery {
+    final LatLonPoint point;
+
+    public RegeocodeQuery(LatLonPoint point, float radius, String latLonType) {
+        this.point = point;
+    }
+}
