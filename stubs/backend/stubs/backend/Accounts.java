@@ -39,7 +39,7 @@ final class Accounts {
         b.on("comm/validataCode/", r -> {
             boolean ok = checkCode(b, r.p("mobile"), r.p("code"), false);
             r.msg(ok ? "验证成功" : "验证码错误");
-            return o("is_pass", ok ? "1" : "0");
+            return o("is_pass", ok ? "0" : "1"); // "0": passed, as ResetPasswordActivity reads it
         });
         b.on("user/is/bind/mobile/", r -> {
             r.user();
@@ -258,9 +258,10 @@ final class Accounts {
             JsonArray a = new JsonArray();
             for (JsonElement e : b.seed.getAsJsonArray("platforms")) {
                 JsonObject pf = e.getAsJsonObject(), t = third.has(s(pf, "type")) ? third.getAsJsonObject(s(pf, "type")) : null;
-                if (r.has("type") && !r.p("type").equals(s(pf, "type"))) continue;
                 a.add(o("type", s(pf, "type"), "nickname", s(pf, "name"), "is_bind", t == null ? "0" : "1", "content", t == null ? "未绑定" : s(t, "nickname")));
             }
+            // "type" is the account's login type (pref login_type); the mobile row's content is the number, empty while none is bound
+            a.add(o("type", "mobile", "nickname", "手机号", "is_bind", s(u, "mobile").isEmpty() ? "0" : "1", "content", s(u, "mobile")));
             return a;
         });
         H bind = r -> {

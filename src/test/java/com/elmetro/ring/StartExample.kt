@@ -3,6 +3,7 @@ package com.elmetro.ring
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import com.elmetro.ring.activity.main.Splash
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,9 +26,15 @@ class StartExample {
     fun start() {
         println("backend replacement at " + TestBackend.point().baseUrl())
         val splash = Robolectric.buildActivity(Splash::class.java).setup().get()
-        record("1-splash", splash)
         var intent: android.content.Intent? = null
-        waitUntil(15000) { nextStarted()?.also { intent = it } != null }
+        var adShown = false
+        waitUntil(15000) {
+            if (!adShown && splash.findViewById<View>(R.id.iv_ad) != null) {
+                adShown = true
+                record("1-splash", splash)
+            }
+            nextStarted()?.also { intent = it } != null
+        }
         val next = intent ?: return println("Splash opened no next screen")
         val screen = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
         waitUntil(3000) { false }

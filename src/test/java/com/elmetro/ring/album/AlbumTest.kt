@@ -1,0 +1,129 @@
+package com.elmetro.ring.album
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.TextView
+import android.support.v7.widget.RecyclerView
+import com.elmetro.ring.R
+import com.elmetro.ring.activity.album.LocalAlbumActivity
+import com.elmetro.ring.activity.album.PhotoListActivity
+import com.elmetro.ring.activity.album.PhotoUploadActivity
+import com.elmetro.ring.activity.album.SelectAllPicActivity
+import com.elmetro.ring.activity.album.ShowImage2Activity
+import com.elmetro.ring.activity.album.tool.PhotoListAdapter
+import com.elmetro.ring.nextStarted
+import com.elmetro.ring.util.AppUtil
+import com.elmetro.ring.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.BaseCursor
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** A picture file in a folder of the host's storage. */
+fun picture(dir: String, name: String): String {
+    val f = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "$dir/$name.png")
+    f.parentFile!!.mkdirs()
+    f.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return f.path
+}
+
+/** Clicks the shown view whose text is [text] under [root]. */
+fun clickText(root: View, text: String): Boolean {
+    if (root is TextView && root.text.toString() == text && root.isShown) return root.performClick()
+    if (root is ViewGroup) for (i in 0 until root.childCount) if (clickText(root.getChildAt(i), text)) return true
+    return false
+}
+
+/** The content of the popup menu shown last. */
+fun popup(): View = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+
+@RunWith(RobolectricTestRunner::class)
+class AlbumTest {
+
+    /** The host's media store as the pickers query it: path and size of each picture. */
+    class MediaRows(val paths: List<String>) : BaseCursor() {
+        var i = -1
+        override fun moveToNext() = ++i < paths.size
+        override fun getColumnIndex(name: String) = if (name == MediaStore.Images.Media.DATA) 0 else 1
+        override fun getString(column: Int) = if (column == 0) paths[i] else "100"
+        override fun close() {}
+    }
+
+    @Test
+    fun uploadedPhotosShowInTheAlbumAndCheckedOnesAreDeleted() {
+        Couple.logIn()
+        AppUtil.saveBoolean("album_msg_read_state", true)
+        val up = Robolectric.buildActivity(PhotoUploadActivity::class.java,
+                Intent().putStringArrayListExtra("selectPhotoList", arrayListOf(picture("Camera", "up")))).setup().get()
+        up.findViewById<EditText>(R.id.et_content).setText("海边")
+        up.findViewById<View>(R.id.tv_right).performClick()
+        assertTrue(waitUntil(20000) { up.isFinishing })
+        assertEquals("上传图片成功", ShadowToast.getTextOfLatestToast())
+
+        val list = Robolectric.buildActivity(PhotoListActivity::class.java).setup().get()
+        val adapter = list.findViewById<RecyclerView>(R.id.recycler_view_outside).adapter as PhotoListAdapter
+        assertTrue(waitUntil { adapter.getAllPhotos().size == 1 })
+        assertEquals("海边", adapter.getAllPhotos()[0].des)
+        assertFalse(AppUtil.getBooleanPref("album_msg_read_state", false))
+        val right = list.findViewById<TextView>(R.id.tv_right)
+        assertEquals("管理图片", right.text.toString())
+
+        right.performClick()
+        assertTrue(clickText(popup(), "删除"))
+        assertTrue(waitUntil { list.findViewById<CheckBox>(R.id.cb_child)?.isShown == true })
+        list.findViewById<CheckBox>(R.id.cb_child).performClick()
+        right.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+        assertTrue(waitUntil { adapter.getAllPhotos().isEmpty() })
+        assertEquals("上传图片", right.text.toString())
+        val again = Robolectric.buildActivity(PhotoListActivity::class.java).setup().get()
+        assertTrue(waitUntil { "上传图片" == again.findViewById<TextView>(R.id.tv_right).text.toString() })
+    }
+
+    @Test
+    fun pickerShowsTheDevicePicturesAndReturnsOnePickedInAFolder() {
+        val app = RuntimeEnvironment.getApplication()
+        val shots = listOf(picture("Camera", "a"), picture("Camera", "b"))
+        shadowOf(app.contentResolver).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaRows(shots))
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA)
+        val pick = Robolectric.buildActivity(SelectAllPicActivity::class.java,
+                Intent().putExtra("selectMaxNum", 2).putExtra("fromWhere", "CommPostActivity")).setup().get()
+        assertTrue(waitUntil { pick.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 2 })
+
+        pick.findViewById<View>(R.id.tv_to_album).performClick()
+        val local = Robolectric.buildActivity(LocalAlbumActivity::class.java, nextStarted()).setup().get()
+        val folders = local.findViewById<GridView>(R.id.grid_view)
+        assertTrue(waitUntil { folders.adapter?.count == 1 })
+        folders.performItemClick(null, 0, 0)
+        val forResult = shadowOf(local).nextStartedActivityForResult
+        val show = Robolectric.buildActivity(ShowImage2Activity::class.java, forResult.intent).setup().get()
+        assertTrue(waitUntil { show.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 2 })
+        assertTrue(waitUntil { show.findViewById<View>(R.id.iv_photo)?.isShown == true })
+        show.findViewById<View>(R.id.iv_photo).performClick()
+        show.findViewById<View>(R.id.tv_right).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(show).resultCode)
+
+        shadowOf(local).receiveResult(forResult.intent, Activity.RESULT_OK, null)
+        assertTrue(waitUntil { pick.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).resultCode)
+        assertEquals(listOf(shots[0]), shadowOf(pick).resultIntent.getStringArrayListExtra("selectPhotoList"))
+    }
+}

@@ -1,0 +1,38 @@
+package com.elmetro.ring.album
+
+import android.view.View
+import android.support.v7.widget.RecyclerView
+import com.elmetro.ring.R
+import com.elmetro.ring.activity.sign.SignMsgListActivity
+import com.elmetro.ring.util.UserUtil
+import com.elmetro.ring.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class SignChatTest {
+
+    @Test
+    fun loggingInABoundUserLogsIntoChat() {
+        Couple.logIn()
+        assertTrue(waitUntil { UserUtil.isTIMLoggedIn })
+    }
+
+    @Test
+    fun signingTodayAddsMyCardOnceADay() {
+        Couple.logIn()
+        val act = Robolectric.buildActivity(SignMsgListActivity::class.java).setup().get()
+        val list = act.adapter!!.list
+        waitUntil(3000) { false }
+        act.findViewById<View>(R.id.btn_add).performClick()
+        assertTrue(waitUntil { list.any { it.content.orEmpty().endsWith("卡") } })
+        waitUntil(1000) { false }
+        act.findViewById<View>(R.id.btn_add).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "今天已经打过卡了" })
+    }
+}

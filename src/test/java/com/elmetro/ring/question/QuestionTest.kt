@@ -1,0 +1,211 @@
+package com.elmetro.ring.question
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.elmetro.ring.R
+import com.elmetro.ring.activity.guessmind.GuessMindActivity
+import com.elmetro.ring.activity.lovemgr.ApplyTalentColumnActivity
+import com.elmetro.ring.activity.lovemgr.LoveMgrIndexActivity
+import com.elmetro.ring.activity.lovemgr.LoveStewardActivity
+import com.elmetro.ring.activity.question.AnswerDetailActivity
+import com.elmetro.ring.activity.question.AnswerQuestionActivity
+import com.elmetro.ring.activity.question.InterestManagerActivity
+import com.elmetro.ring.activity.question.QuestionAskActivity
+import com.elmetro.ring.activity.question.QuestionDetailActivity
+import com.elmetro.ring.activity.question.QuestionListActivity
+import com.elmetro.ring.activity.question.QuestionSearchActivity
+import com.elmetro.ring.activity.question.QuestionTopicsActivity
+import com.elmetro.ring.album.Couple
+import com.elmetro.ring.album.clickText
+import com.elmetro.ring.community.launch
+import com.elmetro.ring.community.logInAs
+import com.elmetro.ring.community.shows
+import com.elmetro.ring.community.tap
+import com.elmetro.ring.model.User
+import com.elmetro.ring.nextStarted
+import com.elmetro.ring.visibleTexts
+import com.elmetro.ring.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class QuestionTest {
+
+    /** Asks [title] through QuestionAskActivity, picking the topic 恋爱技巧 in QuestionSearchActivity; returns the detail's intent. */
+    private fun ask(title: String, extras: Intent = Intent()): Intent {
+        val ask = launch<QuestionAskActivity>(extras)
+        ask.findViewById<EditText>(R.id.et_title).setText(title)
+        ask.findViewById<EditText>(R.id.edit_first).setText("我们相隔两地，该怎么办")
+        while (nextStarted() != null) {}
+        ask.findViewById<View>(R.id.topic_layout).performClick()
+        val pick = nextStarted()!!
+        val search = launch<QuestionSearchActivity>(pick)
+        assertTrue(shows(search, "恋爱技巧"))
+        assertTrue(tap(search, "恋爱技巧"))
+        search.findViewById<View>(R.id.tv_next).performClick()
+        shadowOf(ask).receiveResult(pick, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        ask.findViewById<View>(R.id.tv_right).performClick()
+        var next: Intent? = null
+        assertTrue(waitUntil(20000) { nextStarted()?.also { next = it } != null })
+        assertEquals(QuestionDetailActivity::class.java.name, next!!.component!!.className)
+        return next!!
+    }
+
+    /** Opens a question or answer detail and lets its content page finish as the host's WebView never does. */
+    private inline fun <reified T : Activity> detail(intent: Intent, vararg texts: String): T {
+        val d = launch<T>(intent)
+        val web = d.findViewById<ViewGroup>(R.id.web_layout)
+        assertTrue(waitUntil { web.childCount > 0 })
+        val wv = web.getChildAt(0) as WebView
+        shadowOf(wv).webViewClient.onPageFinished(wv, "about:blank")
+        assertTrue(shows(d, *texts))
+        return d
+    }
+
+    private fun answer(q: Intent, text: String): QuestionDetailActivity {
+        val d = detail<QuestionDetailActivity>(q, "异地恋怎么维持感情")
+        while (nextStarted() != null) {}
+        d.findViewById<View>(R.id.tv_post).performClick()
+        val a = launch<AnswerQuestionActivity>(nextStarted()!!)
+        a.findViewById<EditText>(R.id.edit_first).setText(text)
+        a.findViewById<View>(R.id.tv_right).performClick()
+        assertTrue(waitUntil(20000) { a.isFinishing })
+        assertTrue(shows(d, text))
+        return d
+    }
+
+    @Test
+    fun questionsListByInterestAndASearchReloadsTheTabs() {
+        Couple.logIn()
+        ask("异地恋怎么维持感情")
+        val list = launch<QuestionListActivity>()
+        assertTrue(shows(list, "恋爱技巧", "异地恋怎么维持感情"))
+        list.findViewById<EditText>(R.id.et_search).setText("没有这样的问题")
+        list.findViewById<View>(R.id.btn_search).performClick()
+        assertTrue(waitUntil { visibleTexts(list).none { "异地恋怎么维持感情" in it } })
+    }
+
+    @Test
+    fun aShortTitleIsRefusedAndNoTopicIsRefused() {
+        Couple.logIn()
+        val ask = launch<QuestionAskActivity>()
+        ask.findViewById<EditText>(R.id.et_title).setText("异地恋")
+        ask.findViewById<EditText>(R.id.edit_first).setText("怎么办")
+        ask.findViewById<View>(R.id.tv_right).performClick()
+        assertEquals("请选择至少一个话题", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aQuestionDetailShowsItsTopicsAndIsPraised() {
+        Couple.logIn()
+        val q = ask("异地恋怎么维持感情")
+        val d = detail<QuestionDetailActivity>(q, "异地恋怎么维持感情", "恋爱技巧")
+        val praise = d.findViewById<TextView>(R.id.tv_detail_praise)
+        val before = praise.text.toString()
+        praise.performClick()
+        assertTrue(waitUntil { praise.text.toString() != before })
+        assertTrue(shows(launch<QuestionTopicsActivity>(Intent().putExtra("questionId", q.getStringExtra("id"))), "恋爱技巧"))
+    }
+
+    @Test
+    fun anAnswerIsWrittenAndShownInTheDetail() {
+        val partner = Couple.logIn()
+        val q = ask("异地恋怎么维持感情")
+        logInAs(partner)
+        answer(q, "约定见面的日子")
+    }
+
+    @Test
+    fun anAnswerDetailIsPraisedAndCollected() {
+        val partner = Couple.logIn()
+        val q = ask("异地恋怎么维持感情")
+        logInAs(partner)
+        val d = answer(q, "约定见面的日子")
+        while (nextStarted() != null) {}
+        assertTrue(tap(d, "约定见面的日子"))
+        val ad = detail<AnswerDetailActivity>(nextStarted()!!, "约定见面的日子")
+        for (id in listOf(R.id.tv_detail_praise, R.id.tv_detail_collect)) {
+            val v = ad.findViewById<TextView>(id)
+            val before = v.text.toString()
+            v.performClick()
+            assertTrue(waitUntil { v.text.toString() != before })
+        }
+    }
+
+    @Test
+    fun interestsAreFollowedAndTheQuestionListGainsTheirTab() {
+        Couple.logIn()
+        val m = launch<InterestManagerActivity>()
+        val followed = m.findViewById<RecyclerView>(R.id.recycler_view1)
+        assertTrue(shows(m, "表白"))
+        val n = followed.adapter!!.itemCount
+        assertTrue(tap(m, "表白"))
+        assertTrue(waitUntil { followed.adapter!!.itemCount == n + 1 })
+        assertTrue(shows(launch<QuestionListActivity>(), "表白"))
+    }
+
+    @Test
+    fun stewardsListAndAnApplicationIsSentOnce() {
+        Couple.logIn()
+        val list = launch<LoveStewardActivity>()
+        assertTrue(shows(list, "情感管家小安", "恋爱导师阿哲"))
+        val apply = launch<ApplyTalentColumnActivity>()
+        apply.findViewById<View>(R.id.btn_right).performClick()
+        assertFalse(apply.isFinishing)
+        apply.findViewById<EditText>(R.id.et_age).setText("28")
+        apply.findViewById<View>(R.id.tv_gender).performClick()
+        assertTrue(clickText(ShadowApplication.getInstance().latestPopupWindow.contentView, "女"))
+        for (id in listOf(R.id.et_profession, R.id.et_contact, R.id.et_opinion1, R.id.et_opinion2, R.id.et_opinion3))
+            apply.findViewById<EditText>(id).setText("认真倾听")
+        apply.findViewById<View>(R.id.btn_right).performClick()
+        assertTrue(shows(apply, "申请已提交"))
+        val again = launch<LoveStewardActivity>()
+        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        all(again.window.decorView).last { it is TextView && it.hasOnClickListeners() }.performClick()
+        assertEquals("您已经申请过", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aManagersPageFollowsAndListsTheQuestionsAskedOfThem() {
+        Couple.logIn()
+        ask("异地恋怎么维持感情", Intent().putExtra("mgrId", "1"))
+        val page = launch<LoveMgrIndexActivity>(Intent().putExtra("user", User("1", "情感管家小安", "")))
+        assertTrue(shows(page, "情感管家小安", "热门", "最新", "点赞"))
+        val follow = page.findViewById<TextView>(R.id.tv_follow_drz)
+        follow.performClick()
+        assertTrue(waitUntil { follow.text == "已关注" })
+        assertTrue(tap(page, "最新"))
+        assertTrue(shows(page, "异地恋怎么维持感情"))
+    }
+
+    @Test
+    fun partnersSetAGuessAnswerItAndSeeTheRecords() {
+        val partner = Couple.logIn()
+        val g = launch<GuessMindActivity>()
+        g.findViewById<View>(R.id.menu_1).performClick()
+        assertTrue(shows(g, "我最喜欢的季节是？", "夏天"))
+        assertTrue(tap(g, "夏天"))
+        assertTrue(shows(g, "明天再来猜吧"))
+
+        logInAs(partner)
+        val h = launch<GuessMindActivity>()
+        h.findViewById<View>(R.id.menu_0).performClick()
+        assertTrue(shows(h, "我最喜欢的季节是？"))
+        assertTrue(tap(h, "夏天"))
+        h.findViewById<View>(R.id.menu_2).performClick()
+        assertTrue(shows(h, "正确率"))
+    }
+}
