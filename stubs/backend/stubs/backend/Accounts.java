@@ -44,7 +44,8 @@ final class Accounts {
         b.on("user/is/bind/mobile/", r -> {
             r.user();
             String mobile = mobile(r);
-            if ("1".equals(r.p("type"))) checkCode(b, mobile, r.p("code"), true);
+            // step 1 checks the code without spending it: user/bindMobile/ sends it again
+            if ("1".equals(r.p("type")) && !checkCode(b, mobile, r.p("code"), false)) throw new Err("验证码错误");
             JsonObject other = byMobile(b, mobile);
             if (other != null && other == r.me()) throw new Err("您已绑定该手机号");
             return o("code", "", "mdcode", "", "reg", other == null ? "0" : "1",

@@ -353,7 +353,7 @@ final class Community {
         });
         b.on("love/steward/quest/list/", r -> {
             String id = r.p("user_id");
-            List<JsonObject> l = newest(b.where("questions", q -> id.equals(s(q, "asked_user_id")) && ("2".equals(r.p("type")) == s(q, "_answer").isEmpty())));
+            List<JsonObject> l = newest(b.where("questions", q -> id.equals(s(q, "asked_user_id")) && ("1".equals(r.p("type")) == s(q, "_answer").isEmpty())));
             return r.page(map(l, q -> mgrQuestion(q, r.myId())));
         });
         b.on("love/steward/edit/sign/", r -> {

@@ -112,7 +112,8 @@ final class Couple {
                 l.add(o("id", pid, "title", s(e.getAsJsonObject(), "title"), "time", "", "markPresetId", pid, "type", "1", "remainder", "999"));
         }
         JsonObject res = r.page(new ArrayList<>(l));
-        days.stream().filter(d -> "1".equals(s(d, "toppin"))).findFirst().ifPresent(d -> res.add("top", day(d)));
+        // the pinned day counts whether or not it reminds
+        b.where("days", d -> k.equals(s(d, "_key")) && "1".equals(s(d, "toppin"))).stream().findFirst().ifPresent(d -> res.add("top", day(d)));
         return res;
     }
 

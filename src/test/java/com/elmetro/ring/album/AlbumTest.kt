@@ -16,6 +16,7 @@ import com.elmetro.ring.R
 import com.elmetro.ring.activity.album.LocalAlbumActivity
 import com.elmetro.ring.activity.album.PhotoListActivity
 import com.elmetro.ring.activity.album.PhotoUploadActivity
+import com.elmetro.ring.activity.album.PicViewerActivity
 import com.elmetro.ring.activity.album.SelectAllPicActivity
 import com.elmetro.ring.activity.album.ShowImage2Activity
 import com.elmetro.ring.activity.album.tool.PhotoListAdapter
@@ -67,7 +68,7 @@ class AlbumTest {
     }
 
     @Test
-    fun uploadedPhotosShowInTheAlbumAndCheckedOnesAreDeleted() {
+    fun uploadedPhotosShowInTheAlbumWithEditableDescriptionsAndCheckedOnesAreDeleted() {
         Couple.logIn()
         AppUtil.saveBoolean("album_msg_read_state", true)
         val up = Robolectric.buildActivity(PhotoUploadActivity::class.java,
@@ -77,14 +78,28 @@ class AlbumTest {
         assertTrue(waitUntil(20000) { up.isFinishing })
         assertEquals("上传图片成功", ShadowToast.getTextOfLatestToast())
 
-        val list = Robolectric.buildActivity(PhotoListActivity::class.java).setup().get()
-        val adapter = list.findViewById<RecyclerView>(R.id.recycler_view_outside).adapter as PhotoListAdapter
+        var list = Robolectric.buildActivity(PhotoListActivity::class.java).setup().get()
+        var adapter = list.findViewById<RecyclerView>(R.id.recycler_view_outside).adapter as PhotoListAdapter
         assertTrue(waitUntil { adapter.getAllPhotos().size == 1 })
         assertEquals("海边", adapter.getAllPhotos()[0].des)
         assertFalse(AppUtil.getBooleanPref("album_msg_read_state", false))
-        val right = list.findViewById<TextView>(R.id.tv_right)
+        var right = list.findViewById<TextView>(R.id.tv_right)
         assertEquals("管理图片", right.text.toString())
 
+        assertTrue(waitUntil { list.findViewById<View>(R.id.iv_photo)?.isShown == true })
+        list.findViewById<View>(R.id.iv_photo).performClick()
+        val viewer = Robolectric.buildActivity(PicViewerActivity::class.java, nextStarted()).setup().get()
+        viewer.findViewById<View>(R.id.tv_des).performClick()
+        val reply = { viewer.supportFragmentManager.findFragmentByTag("reply_dialog")?.view }
+        assertTrue(waitUntil { reply() != null })
+        reply()!!.findViewById<EditText>(R.id.editText).setText("日落")
+        reply()!!.findViewById<View>(R.id.sendButton).performClick()
+        assertTrue(waitUntil { viewer.findViewById<TextView>(R.id.tv_des).text.startsWith("日落") })
+
+        list = Robolectric.buildActivity(PhotoListActivity::class.java).setup().get()
+        adapter = list.findViewById<RecyclerView>(R.id.recycler_view_outside).adapter as PhotoListAdapter
+        assertTrue(waitUntil { adapter.getAllPhotos().firstOrNull()?.des == "日落" })
+        right = list.findViewById<TextView>(R.id.tv_right)
         right.performClick()
         assertTrue(clickText(popup(), "删除"))
         assertTrue(waitUntil { list.findViewById<CheckBox>(R.id.cb_child)?.isShown == true })

@@ -6,9 +6,10 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
-import androidx.viewpager.widget.ViewPager
+import android.support.v4.view.ViewPager
 import com.elmetro.ring.R
 import com.elmetro.ring.activity.community.ActiveListActivity
 import com.elmetro.ring.activity.community.CommPostActivity
@@ -68,6 +69,14 @@ fun tap(a: Activity, text: String): Boolean {
     var v: View? = find(a.window.decorView)
     while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
     return v?.performClick() ?: false
+}
+
+/** Lets the detail's content page finish loading, as the host's WebView never does by itself. */
+fun pageLoaded(a: Activity) {
+    val web = a.findViewById<ViewGroup>(R.id.web_layout)
+    check(waitUntil { web.childCount > 0 })
+    val wv = web.getChildAt(0) as WebView
+    shadowOf(wv).webViewClient.onPageFinished(wv, "about:blank")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -141,6 +150,7 @@ class CommunityTest {
         while (nextStarted() != null) {}
         assertTrue(tap(list, "纪念日的惊喜"))
         val detail = launch<TopicItemActivity>(nextStarted()!!)
+        pageLoaded(detail)
         assertTrue(shows(detail, "纪念日的惊喜"))
         val praise = detail.findViewById<TextView>(R.id.tv_detail_praise)
         val before = praise.text.toString()

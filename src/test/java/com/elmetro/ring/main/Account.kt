@@ -10,10 +10,16 @@ import com.elmetro.ring.R
 import com.elmetro.ring.TestBackend
 import com.elmetro.ring.activity.main.LoginActivity
 import com.elmetro.ring.activity.main.RegisterActivity
+import com.elmetro.ring.activity.personal.BindInvitationActivity
+import com.elmetro.ring.util.UserUtil
 import com.elmetro.ring.waitUntil
-import com.google.gson.JsonObject
+import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import android.webkit.WebView
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 import java.net.URL
 import java.net.URLEncoder
 
@@ -22,9 +28,13 @@ fun Activity.type(id: Int, s: String?) = findViewById<EditText>(id).setText(s)
 fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-/** Clicks the shown view under [root] whose text is [text]. */
+/** Clicks the shown view under [root] whose text is [text] (or its nearest clickable parent). */
 fun tapText(root: View, text: String): Boolean {
-    if (root is TextView && root.text.toString() == text && root.isShown) return root.performClick()
+    if (root is TextView && root.text.toString() == text && root.isShown) {
+        var v: View = root
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        return v.performClick()
+    }
     if (root is ViewGroup) for (i in 0 until root.childCount) if (tapText(root.getChildAt(i), text)) return true
     return false
 }
@@ -32,16 +42,19 @@ fun tapText(root: View, text: String): Boolean {
 /** Accounts made through the app's own screens against the backend replacement. */
 object Account {
     const val PWD = "abc123"
+
+    /** The logged-in account as the backend holds it. */
+    fun me() = ask("user/userinfo/", "logintoken" to UserUtil.userToken).asJsonObject
     private var n = System.nanoTime() % 100000000
 
     fun newMobile() = "15" + (100000000 + n++)
 
     /** The backend's answer ("result") to cmd, asked over its HTTP API with the given parameters. */
-    fun ask(cmd: String, vararg kv: Pair<String, String>): JsonObject {
+    fun ask(cmd: String, vararg kv: Pair<String, String>): JsonElement {
         val q = kv.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }
         val o = JsonParser().parse(URL(TestBackend.backend.baseUrl() + cmd + "?" + q).readText()).asJsonObject
         check(o["status"].asInt == 0) { o["message"].asString }
-        return o["result"].asJsonObject
+        return o["result"]
     }
 
     /** Registers [m] through RegisterActivity with the SMS code the backend sent; the app is then logged in as [m]. */
@@ -68,4 +81,46 @@ object Account {
         if (ok) check(waitUntil { login.isFinishing }) { "not logged in" }
         return login
     }
+
+    /** Runs [act] while the backend answers [cmd] with an error (as it does any call it does not know). */
+    fun <T> failing(cmd: String, act: () -> T): T {
+        val routes = TestBackend.backend.javaClass.getDeclaredField("routes").apply { isAccessible = true }.get(TestBackend.backend) as MutableMap<String, Any>
+        val h = routes.remove(cmd)!!
+        try { return act() } finally { routes[cmd] = h }
+    }
+
+    /** My invitation code, as BindInvitationActivity shows it. */
+    fun inviteCode(): String {
+        val mine = open(BindInvitationActivity::class.java)
+        check(waitUntil { mine.text(R.id.tv_qr_check).contains(":") }) { "no invitation code" }
+        return mine.text(R.id.tv_qr_check).substringAfter(":")
+    }
+
+    /** Enters [code] in BindInvitationActivity and confirms; the screen is returned. */
+    fun bind(code: String): BindInvitationActivity {
+        val s = open(BindInvitationActivity::class.java)
+        s.type(R.id.et_invite_code, code)
+        s.tap(R.id.circular_progress_button)
+        return s
+    }
+
+    /** Registers two accounts and binds them through the invitation screen; the second stays logged in. The partner's nickname is returned. */
+    fun couple(): String {
+        register()
+        val partner = UserUtil.nickname
+        val code = inviteCode()
+        register()
+        val s = bind(code)
+        check(waitUntil { s.isFinishing && UserUtil.otherNickname == partner }) { "not bound" }
+        return partner
+    }
+}
+
+/** Records what a web view is asked to POST (Robolectric's web view leaves postUrl out). */
+@Implements(WebView::class)
+class ShadowPostingWebView : ShadowWebView() {
+    @Implementation
+    fun postUrl(url: String, postData: ByteArray) { posted = url to String(postData) }
+
+    companion object { var posted: Pair<String, String>? = null }
 }

@@ -8,7 +8,6 @@ import com.elmetro.ring.R
 import com.elmetro.ring.TestBackend
 import com.elmetro.ring.activity.diary.CropActivity
 import com.elmetro.ring.activity.main.LoginActivity
-import com.elmetro.ring.activity.personal.BindInvitationActivity
 import com.elmetro.ring.activity.personal.BindMobileActivity
 import com.elmetro.ring.activity.personal.ChangeMobileActivity
 import com.elmetro.ring.activity.personal.EditPersonalInfoActivity
@@ -18,7 +17,7 @@ import com.elmetro.ring.activity.personal.ResetPasswordActivity
 import com.elmetro.ring.activity.personal.ShowMobileActivity
 import com.elmetro.ring.activity.setting.SetHousingEstateActivity
 import com.elmetro.ring.main.Account.PWD
-import com.elmetro.ring.main.Account.ask
+import com.elmetro.ring.main.Account.me
 import com.elmetro.ring.model.Info
 import com.elmetro.ring.util.AppUtil
 import com.elmetro.ring.util.UserUtil
@@ -39,7 +38,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val b by lazy { TestBackend.point() }
-    private fun me() = ask("user/userinfo/", "logintoken" to UserUtil.userToken)
     private fun pause() = waitUntil(1100) { false } // the no-double-click guard takes real time
 
     /** Passes the result [done] gave back to [caller], as the framework does. */
@@ -71,15 +69,14 @@ class AccountTest {
 
     @Test
     fun qqSignInLogsInAndAFailedOneDoesNot() {
-        val base = AppUtil.apiBaseUrl
-        AppUtil.apiBaseUrl = base + "gone/" // the backend answers every call here with an error status
-        val failed = open(LoginActivity::class.java)
-        failed.tap(R.id.btn_login_qq)
-        assertTrue(waitUntil { ShadowToast.shownToastCount() > 0 })
-        assertFalse(failed.isFinishing)
-        assertFalse(UserUtil.isLoggedIn)
-
-        AppUtil.apiBaseUrl = base
+        Account.failing("user/otherLogin/") {
+            val failed = open(LoginActivity::class.java)
+            failed.tap(R.id.btn_login_qq)
+            assertTrue(waitUntil { ShadowToast.shownToastCount() > 0 })
+            waitUntil(500) { false }
+            assertFalse(failed.isFinishing)
+            assertFalse(UserUtil.isLoggedIn)
+        }
         val login = open(LoginActivity::class.java)
         login.tap(R.id.btn_login_wechat)
         assertTrue(waitUntil { login.isFinishing })
@@ -132,6 +129,7 @@ class AccountTest {
         assertEquals("幸福小区", edit.text(R.id.tv_housing_estate))
         assertEquals("幸福小区", AppUtil.getStringPref("user_home_addr", ""))
 
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
         edit.tap(R.id.iv_head_img)
         assertTrue(tapText(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, "更换头像"))
         val pick = shadowOf(edit).nextStartedActivityForResult.intent
@@ -161,23 +159,14 @@ class AccountTest {
     @Test
     fun invitationCodeBindsTwoAccountsAndAWrongCodeIsRefused() {
         Account.register()
-        val mine = open(BindInvitationActivity::class.java)
-        assertTrue(waitUntil { mine.text(R.id.tv_qr_check).contains(":") })
-        val code = mine.text(R.id.tv_qr_check).substringAfter(":")
-        val aId = UserUtil.userId
+        val wrong = Account.bind("NOSUCH")
+        assertTrue(waitUntil(5000) { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertFalse(wrong.isFinishing)
+        assertEquals("", me()["bind_user_id"].asString)
 
-        Account.register()
-        val other = open(BindInvitationActivity::class.java)
-        other.type(R.id.et_invite_code, "NOSUCH")
-        other.tap(R.id.circular_progress_button)
-        assertTrue(waitUntil { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true })
-        assertFalse(other.isFinishing)
-        waitUntil(2500) { false }
-        other.type(R.id.et_invite_code, code)
-        other.tap(R.id.circular_progress_button)
-        assertTrue(waitUntil { other.isFinishing })
-        assertEquals(aId, me()["bind_user_id"].asString)
-        assertTrue(waitUntil { UserUtil.otherUserId == aId })
+        val partner = Account.couple()
+        assertEquals(partner, me()["bind_nickname"].asString)
+        assertEquals(UserUtil.otherUserId, me()["bind_user_id"].asString)
     }
 
     @Test

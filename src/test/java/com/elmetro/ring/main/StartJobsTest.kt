@@ -61,10 +61,11 @@ class StartJobsTest {
         again.pause().resume()
         assertEquals(FirstGuideActivity::class.java.name, started())
 
-        AppUtil.apiBaseUrl += "gone/" // no advert: straight on
-        val plain = Robolectric.buildActivity(Splash::class.java).setup().get()
-        assertEquals(FirstGuideActivity::class.java.name, started())
-        assertNull(plain.findViewById(R.id.iv_ad))
+        Account.failing("shequ/index/banner/") { // no advert: straight on
+            val plain = Robolectric.buildActivity(Splash::class.java).setup().get()
+            assertEquals(FirstGuideActivity::class.java.name, started())
+            assertNull(plain.findViewById(R.id.iv_ad))
+        }
     }
 
     @Test
@@ -108,7 +109,7 @@ class StartJobsTest {
         assertTrue(reg.getBooleanExtra("from_interest_select", false))
         Account.register()
         assertTrue(waitUntil { AppUtil.getStringPref("interestSelect", "").isEmpty() })
-        val followed = ask("quest/interest/tags/", "logintoken" to UserUtil.userToken)["followed"].asJsonArray.map { it.asJsonObject["title"].asString }
+        val followed = ask("quest/interest/tags/", "logintoken" to UserUtil.userToken).asJsonObject["followed"].asJsonArray.map { it.asJsonObject["title"].asString }
         assertEquals(chosen.map { it.text.toString() }.toSet(), followed.toSet())
     }
 }

@@ -53,7 +53,7 @@ class MemorTest {
         assertTrue(AppUtil.getStringPref("remind_list", "").contains("初次见面"))
 
         val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildService(AnniversaryService::class.java).create()
+        Robolectric.buildService(AnniversaryService::class.java).get().onCreate()
         assertTrue(shadowOf(app.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager).scheduledAlarms.isNotEmpty())
         app.sendBroadcast(Intent(DrAction.checkRemind))
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

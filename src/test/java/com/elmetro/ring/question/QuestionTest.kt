@@ -4,10 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 import com.elmetro.ring.R
 import com.elmetro.ring.activity.guessmind.GuessMindActivity
 import com.elmetro.ring.activity.lovemgr.ApplyTalentColumnActivity
@@ -25,10 +24,12 @@ import com.elmetro.ring.album.Couple
 import com.elmetro.ring.album.clickText
 import com.elmetro.ring.community.launch
 import com.elmetro.ring.community.logInAs
+import com.elmetro.ring.community.pageLoaded
 import com.elmetro.ring.community.shows
 import com.elmetro.ring.community.tap
 import com.elmetro.ring.model.User
 import com.elmetro.ring.nextStarted
+import com.elmetro.ring.util.UserUtil
 import com.elmetro.ring.visibleTexts
 import com.elmetro.ring.waitUntil
 import org.junit.Assert.assertEquals
@@ -38,7 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowApplication
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,10 +68,7 @@ class QuestionTest {
     /** Opens a question or answer detail and lets its content page finish as the host's WebView never does. */
     private inline fun <reified T : Activity> detail(intent: Intent, vararg texts: String): T {
         val d = launch<T>(intent)
-        val web = d.findViewById<ViewGroup>(R.id.web_layout)
-        assertTrue(waitUntil { web.childCount > 0 })
-        val wv = web.getChildAt(0) as WebView
-        shadowOf(wv).webViewClient.onPageFinished(wv, "about:blank")
+        pageLoaded(d)
         assertTrue(shows(d, *texts))
         return d
     }
@@ -167,7 +165,7 @@ class QuestionTest {
         assertFalse(apply.isFinishing)
         apply.findViewById<EditText>(R.id.et_age).setText("28")
         apply.findViewById<View>(R.id.tv_gender).performClick()
-        assertTrue(clickText(ShadowApplication.getInstance().latestPopupWindow.contentView, "女"))
+        assertTrue(clickText(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, "女"))
         for (id in listOf(R.id.et_profession, R.id.et_contact, R.id.et_opinion1, R.id.et_opinion2, R.id.et_opinion3))
             apply.findViewById<EditText>(id).setText("认真倾听")
         apply.findViewById<View>(R.id.btn_right).performClick()
@@ -179,16 +177,18 @@ class QuestionTest {
     }
 
     @Test
-    fun aManagersPageFollowsAndListsTheQuestionsAskedOfThem() {
-        Couple.logIn()
-        ask("异地恋怎么维持感情", Intent().putExtra("mgrId", "1"))
+    fun aManagersPageFollowsAndItsOwnerSeesTheQuestionsAskedOfThem() {
+        val partner = Couple.logIn()
+        val mgr = UserUtil.otherUserId
+        ask("异地恋怎么维持感情", Intent().putExtra("mgrId", mgr))
         val page = launch<LoveMgrIndexActivity>(Intent().putExtra("user", User("1", "情感管家小安", "")))
         assertTrue(shows(page, "情感管家小安", "热门", "最新", "点赞"))
         val follow = page.findViewById<TextView>(R.id.tv_follow_drz)
         follow.performClick()
         assertTrue(waitUntil { follow.text == "已关注" })
-        assertTrue(tap(page, "最新"))
-        assertTrue(shows(page, "异地恋怎么维持感情"))
+        logInAs(partner)
+        val own = launch<LoveMgrIndexActivity>(Intent().putExtra("user", User(mgr, "", "")).putExtra("flag", "internal_column"))
+        assertTrue(shows(own, "未回复", "已回复", "异地恋怎么维持感情"))
     }
 
     @Test

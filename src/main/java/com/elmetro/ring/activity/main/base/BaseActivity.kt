@@ -78,6 +78,7 @@ open class BaseActivity : AppBaseActivity() {
         toolbar_title!!.setTextColor(title_color)
 
         setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         if (!showBack) {
             btn_back!!.visibility = View.GONE

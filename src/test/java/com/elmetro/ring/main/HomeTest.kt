@@ -1,0 +1,185 @@
+package com.elmetro.ring.main
+
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import com.elmetro.ring.R
+import com.elmetro.ring.TestBackend
+import com.elmetro.ring.activity.album.PhotoListActivity
+import com.elmetro.ring.activity.community.DrzPersonalActivity
+import com.elmetro.ring.activity.main.LoginActivity
+import com.elmetro.ring.activity.main.MainActivity
+import com.elmetro.ring.activity.main.MainFloatMenuActivity
+import com.elmetro.ring.activity.main.X5WebViewActivity
+import com.elmetro.ring.activity.memor.MemorBgActivity
+import com.elmetro.ring.activity.personal.BindInvitationActivity
+import com.elmetro.ring.activity.personal.LoveToolActivity
+import com.elmetro.ring.activity.question.QuestionAskActivity
+import com.elmetro.ring.activity.setting.SettingActivity
+import com.elmetro.ring.main.Account.ask
+import com.elmetro.ring.nextStarted
+import com.elmetro.ring.visibleTexts
+import com.elmetro.ring.util.AppUtil
+import com.elmetro.ring.util.UserUtil
+import com.elmetro.ring.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/** The main screen's tabs, the post menu, the in-app web page and the love tools (issue 9). */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPostingWebView::class])
+class HomeTest {
+    @Before
+    fun setUp() { TestBackend.point(); ShadowPostingWebView.posted = null }
+
+    private fun startedClass(): String? = nextStarted()?.component?.className
+    private fun token() = "logintoken" to UserUtil.userToken
+
+    /** Checks the last POST of a web view: the token exchange forwarding to [url]. */
+    private fun exchangedTo(url: String) {
+        val (to, body) = ShadowPostingWebView.posted!!
+        assertTrue(to, to.startsWith(TestBackend.backend.baseUrl() + "user/exchange/token/"))
+        assertTrue(body.startsWith("logintoken=" + UserUtil.userToken + "&forward="))
+        val forward = body.substringAfter("&forward=")
+        assertTrue(forward == url || String(Base64.decode(forward, Base64.DEFAULT)) == url)
+    }
+
+    @Test
+    fun coupleHomeShowsLoginWhenLoggedOutAndTheCoupleDayAndBackgroundWhenLoggedIn() {
+        val out = open(MainActivity::class.java)
+        assertEquals("会员登录", out.text(R.id.tv_my_nickname))
+        out.findViewById<View>(R.id.menu_layout).findViewWithTag<View>("main_menu_item1").performClick()
+        assertEquals(LoginActivity::class.java.name, startedClass())
+
+        val partner = Account.couple()
+        ask("com/add/day/", token(), "title" to "在一起", "markTime" to "2020-02-14", "toppin" to "1")
+        val bg = ask("love/change/bgImg/with/preset/", token(), "preset_bg_id" to "701").asJsonObject["url"].asString
+        while (nextStarted() != null) Unit
+        val home = open(MainActivity::class.java)
+        assertTrue(waitUntil { home.text(R.id.tv_memorial_title) == "在一起" })
+        assertEquals(UserUtil.nickname, home.text(R.id.tv_my_nickname))
+        assertEquals(partner, home.text(R.id.tv_other_nickname))
+        assertTrue(waitUntil { AppUtil.getStringPref("main_theme_pic", "") == bg })
+        assertTrue("upgrade offered", waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        ShadowDialog.getLatestDialog().dismiss()
+
+        home.findViewById<View>(R.id.menu_layout).findViewWithTag<View>("main_menu_item2").performClick()
+        assertEquals(PhotoListActivity::class.java.name, startedClass())
+        home.tap(R.id.iv_my_avatar)
+        assertEquals(DrzPersonalActivity::class.java.name, startedClass())
+        home.findViewById<View>(R.id.base_layout).performLongClick()
+        assertTrue(tapText(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, "更换背景"))
+        assertEquals(MemorBgActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun anUnboundAccountIsSentToTheInvitationAndABannedOneSeesTheBan() {
+        Account.register()
+        val home = open(MainActivity::class.java)
+        home.tap(R.id.iv_other_avatar)
+        assertEquals(BindInvitationActivity::class.java.name, startedClass())
+
+        val backend = TestBackend.backend
+        val find = backend.javaClass.getDeclaredMethod("find", String::class.java, String::class.java).apply { isAccessible = true }
+        (find.invoke(backend, "users", UserUtil.userId) as com.google.gson.JsonObject).addProperty("is_said", "1")
+        val banned = open(MainActivity::class.java)
+        assertTrue(waitUntil { visibleTexts(banned).contains("您已被禁言，暂时无法使用该功能") })
+    }
+
+    @Test
+    fun mallAndCartExchangeTheLoginAndTheCartAsksLoggedOutUsersToLogIn() {
+        val out = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tabs = out.findViewById<ViewGroup>(R.id.tab_layout)
+        tabs.getChildAt(4).performClick() // the cart; the post button is the third child
+        waitUntil(500) { false }
+        out.tap(R.id.not_login_layout)
+        assertEquals(LoginActivity::class.java.name, startedClass())
+
+        Account.register()
+        val main = open(MainActivity::class.java)
+        main.findViewById<ViewGroup>(R.id.tab_layout).getChildAt(3).performClick()
+        assertTrue(waitUntil { ShadowPostingWebView.posted != null })
+        exchangedTo(AppUtil.getMobileUrl())
+    }
+
+    @Test
+    fun meTabShowsMyCountsAndOpensItsEntries() {
+        Account.register()
+        val main = open(MainActivity::class.java)
+        main.findViewById<ViewGroup>(R.id.tab_layout).getChildAt(5).performClick()
+        assertTrue(waitUntil { main.text(R.id.tv_nickname) == UserUtil.nickname })
+        assertTrue(waitUntil { main.text(R.id.tv_my_menu_msg1) == "0" })
+        assertEquals(View.GONE, main.findViewById<View>(R.id.column_layout).visibility)
+        main.tap(R.id.btn_right)
+        assertEquals(SettingActivity::class.java.name, startedClass())
+        main.tap(R.id.tv_tool)
+        assertEquals(LoveToolActivity::class.java.name, startedClass())
+        main.tap(R.id.tv_love_steward)
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+    }
+
+    @Test
+    fun postMenuShowsTodayAndTheAdvertAndGatesItsEntries() {
+        val main = open(MainActivity::class.java)
+        main.tap(R.id.tv_post)
+        assertEquals(MainFloatMenuActivity::class.java.name, startedClass())
+        AppUtil.saveString("main_float_post_page_advert", TestBackend.backend.baseUrl() + "files/ad.png")
+        AppUtil.saveString("main_float_post_page_advert_url", TestBackend.backend.baseUrl() + "page/activities/501")
+        val menu = open(MainFloatMenuActivity::class.java)
+        assertEquals(SimpleDateFormat("yyyy年M月d日").format(Date()), menu.text(R.id.tv_day))
+        menu.tap(R.id.iv_pic)
+        assertTrue(nextStarted()!!.getStringExtra("url").endsWith("page/activities/501"))
+        menu.tap(R.id.tv_menu0)
+        assertEquals(LoginActivity::class.java.name, startedClass())
+
+        Account.register()
+        val again = open(MainFloatMenuActivity::class.java)
+        again.tap(R.id.tv_menu0)
+        assertEquals(QuestionAskActivity::class.java.name, startedClass())
+        assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun webPageExchangesTheLoginAndItsScriptBridgeActs() {
+        val url = TestBackend.backend.baseUrl() + "page/activities/502"
+        val plain = open(X5WebViewActivity::class.java, Intent().putExtra("url", url).putExtra("title", "活动").putExtra("share", true))
+        assertTrue(plain.findViewById<View>(R.id.btn_right).isShown)
+
+        Account.register()
+        val web = open(X5WebViewActivity::class.java, Intent().putExtra("url", url).putExtra("title", "活动"))
+        assertTrue(waitUntil { ShadowPostingWebView.posted != null })
+        exchangedTo(url)
+        fun find(v: View): android.webkit.WebView? = v as? android.webkit.WebView
+                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+        val bridge = shadowOf(find(web.window.decorView)!!).getJavascriptInterface("drz")
+        bridge.javaClass.getMethod("startAppUI", String::class.java, String::class.java, String::class.java).invoke(bridge, "rose_castle_bind", "", "")
+        waitUntil(500) { false }
+        assertEquals(BindInvitationActivity::class.java.name, startedClass())
+        bridge.javaClass.getMethod("closeRoseRoom").invoke(bridge)
+        assertTrue(waitUntil { web.isFinishing })
+    }
+
+    @Test
+    fun loveToolsAreListedFromTheBackendAndOpenTheirPages() {
+        val tools = open(LoveToolActivity::class.java)
+        val list = tools.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(waitUntil { list.childCount == 4 })
+        assertTrue(tapText(list, "猜心思"))
+        val page = nextStarted()!!
+        assertEquals(X5WebViewActivity::class.java.name, page.component!!.className)
+        assertTrue(page.getStringExtra("url").endsWith("page/loveTools/902"))
+    }
+}
