@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -34,11 +35,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** A picture file in a folder of the host's storage. */
 fun picture(dir: String, name: String): String {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
     val f = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "$dir/$name.png")
     f.parentFile!!.mkdirs()
     f.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -3,6 +3,8 @@ package com.elmetro.ring.album
 import android.view.View
 import android.support.v7.widget.RecyclerView
 import com.elmetro.ring.R
+import com.elmetro.ring.TestBackend
+import com.elmetro.ring.activity.main.MainActivity
 import com.elmetro.ring.activity.sign.SignMsgListActivity
 import com.elmetro.ring.util.UserUtil
 import com.elmetro.ring.waitUntil
@@ -18,7 +20,9 @@ import org.robolectric.shadows.ShadowToast
 class SignChatTest {
 
     @Test
-    fun loggingInABoundUserLogsIntoChat() {
+    fun loggingInABoundUserOnTheMainScreenLogsIntoChat() {
+        TestBackend.point()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         Couple.logIn()
         assertTrue(waitUntil { UserUtil.isTIMLoggedIn })
     }

@@ -47,15 +47,21 @@ import org.robolectric.shadows.ShadowToast
 
 /** Logs [mobile] (registered by [Couple] with its password) in through LoginActivity, as the user does. */
 fun logInAs(mobile: String) {
-    val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    val a = launch<LoginActivity>()
     a.findViewById<EditText>(R.id.et_login_id).setText(mobile)
     a.findViewById<EditText>(R.id.et_login_pwd).setText("abc123")
     a.findViewById<View>(R.id.btn_login).performClick()
     check(waitUntil { a.isFinishing && UserUtil.mobile == mobile })
 }
 
-inline fun <reified T : Activity> launch(intent: Intent = Intent()): T =
-        Robolectric.buildActivity(T::class.java, intent.setClass(RuntimeEnvironment.getApplication(), T::class.java)).setup().get()
+/**
+ * Starts T as its caller does, once the clock has let the screens before it finish their pull-to-refresh
+ * scrolls: setup() idles the main looper, where a running scroll re-posts itself until the clock moves.
+ */
+inline fun <reified T : Activity> launch(intent: Intent = Intent()): T {
+    waitUntil(500) { false }
+    return Robolectric.buildActivity(T::class.java, intent.setClass(RuntimeEnvironment.getApplication(), T::class.java)).setup().get()
+}
 
 /** Waits until the activity's visible texts include every one of [texts]. */
 fun shows(a: Activity, vararg texts: String) = waitUntil { visibleTexts(a).let { v -> texts.all { t -> v.any { t in it } } } }
@@ -107,7 +113,8 @@ class CommunityTest {
         val sign = main.findViewById<TextView>(R.id.tv_sign)
         sign.performClick()
         assertTrue(waitUntil { sign.text == "已签到" })
-        assertTrue(waitUntil { tab().findViewById<TextView>(R.id.tv_sign).text == "已签到" })
+        val again = tab().findViewById<TextView>(R.id.tv_sign)
+        assertTrue(waitUntil { again.text == "已签到" })
         while (nextStarted() != null) {}
         main.window.decorView.findViewWithTag<View>("comm_menu_item4").performClick()
         assertEquals(ActiveListActivity::class.java.name, opened())

@@ -13,6 +13,7 @@ import com.elmetro.ring.activity.main.LoginActivity
 import com.elmetro.ring.activity.main.MainActivity
 import com.elmetro.ring.activity.main.MainFloatMenuActivity
 import com.elmetro.ring.activity.main.X5WebViewActivity
+import com.elmetro.ring.activity.main.fragment.MainMvpFragment
 import com.elmetro.ring.activity.memor.MemorBgActivity
 import com.elmetro.ring.activity.personal.BindInvitationActivity
 import com.elmetro.ring.activity.personal.LoveToolActivity
@@ -80,7 +81,7 @@ class HomeTest {
         assertEquals(PhotoListActivity::class.java.name, startedClass())
         home.tap(R.id.iv_my_avatar)
         assertEquals(DrzPersonalActivity::class.java.name, startedClass())
-        home.findViewById<View>(R.id.base_layout).performLongClick()
+        home.supportFragmentManager.fragments.first { it is MainMvpFragment }.view!!.findViewById<View>(R.id.base_layout).performLongClick()
         assertTrue(tapText(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, "更换背景"))
         assertEquals(MemorBgActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component!!.className)
     }

@@ -26,6 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 /** Start jobs of issue 8 (1-3): the Splash advert, the first-run guide, the interest topics. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,14 @@ class StartJobsTest {
 
     @Test
     fun splashShowsTheAdvertWithCountdownAndGoesOnOnceWhenSkippedOrAfterTheAdvertPage() {
+        // the first start fetches the advert picture and keeps it (showing it if it came within 3 s)
+        Robolectric.buildActivity(Splash::class.java).setup()
+        assertEquals(FirstGuideActivity::class.java.name, started())
+        val kept = File(RuntimeEnvironment.getApplication().filesDir, "banner_605.png")
+        assertTrue(waitUntil(15000) { kept.exists() })
+        waitUntil(4000) { false }
+        assertNull(nextStarted())
+
         val first = Robolectric.buildActivity(Splash::class.java).setup()
         assertTrue(waitUntil(15000) { first.get().findViewById<View>(R.id.iv_ad) != null })
         val second = first.get().findViewById<TextView>(R.id.tv_second)
@@ -50,7 +60,7 @@ class StartJobsTest {
         waitUntil(4000) { false }
         assertNull(nextStarted())
 
-        val again = Robolectric.buildActivity(Splash::class.java).setup() // the advert picture is kept now
+        val again = Robolectric.buildActivity(Splash::class.java).setup()
         assertTrue(waitUntil { again.get().findViewById<View>(R.id.iv_ad) != null })
         again.get().tap(R.id.iv_ad)
         val page = nextStarted()!!
@@ -81,6 +91,7 @@ class StartJobsTest {
         assertTrue(AppUtil.getPersistBoolean("first_guide" + AppUtil.getVersionName(), false))
         assertEquals(InterestSelectActivity::class.java.name, started())
 
+        waitUntil(2000) { false }
         Account.register()
         val later = Robolectric.buildActivity(FirstGuideActivity::class.java).setup().get()
         later.findViewById<ViewPager>(R.id.view_pager).currentItem = 5
@@ -107,6 +118,8 @@ class StartJobsTest {
         val reg = nextStarted()!!
         assertEquals(RegisterActivity::class.java.name, reg.component!!.className)
         assertTrue(reg.getBooleanExtra("from_interest_select", false))
+        topics.finish()
+        waitUntil(3000) { false } // the list's pull-to-refresh settles before another screen is set up
         Account.register()
         assertTrue(waitUntil { AppUtil.getStringPref("interestSelect", "").isEmpty() })
         val followed = ask("quest/interest/tags/", "logintoken" to UserUtil.userToken).asJsonObject["followed"].asJsonArray.map { it.asJsonObject["title"].asString }
