@@ -228,13 +228,13 @@ final class Couple {
         b.on("user/selectAlbum/", r -> { String k = key(r); return r.page(b.where("albums", a -> k.equals(s(a, "_key"))).stream().map(this::album).collect(Collectors.toList())); });
         b.on("together/selectlListImage2new/", r -> {
             String k = key(r);
-            return r.page(newest(b.where("photos", p -> k.equals(s(p, "_key")) && (!r.has("id") || r.p("id").equals(s(p, "album_id"))))).stream().map(this::photo).collect(Collectors.toList()));
+            return r.page(newest(b.where("photos", p -> k.equals(s(p, "_key")) && (!r.has("id") || "0".equals(r.p("id")) || r.p("id").equals(s(p, "album_id"))))).stream().map(this::photo).collect(Collectors.toList()));
         });
         b.on("together/uploadImage/", r -> {
             JsonObject u = r.user();
             if (r.files.isEmpty()) throw new Err("请选择照片");
             String k = b.coupleKey(u);
-            JsonObject a = r.has("id") ? ownAlbum(r, r.p("id")) : b.where("albums", x -> k.equals(s(x, "_key"))).stream().findFirst()
+            JsonObject a = r.has("id") && !"0".equals(r.p("id")) ? ownAlbum(r, r.p("id")) : b.where("albums", x -> k.equals(s(x, "_key"))).stream().findFirst()
                     .orElseGet(() -> b.add("albums", o("_key", k, "user_id", s(u, "id"), "title", "默认相册", "des", "")));
             JsonArray list = new JsonArray();
             for (String url : b.saveAll(r)) {

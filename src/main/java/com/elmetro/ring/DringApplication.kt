@@ -3,6 +3,7 @@ package com.elmetro.ring
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import com.bumptech.glide.request.target.ViewTarget
 import com.elmetro.ring.util.AppUtil
 import java.util.LinkedList
 import java.util.concurrent.ExecutorService
@@ -40,6 +41,11 @@ class DringApplication : Application() {
     }
 
     companion object {
+        init {
+            // 列表图片用 View.tag 标记，Glide 的请求改存在单独的 id 下（每个进程只能设一次）
+            ViewTarget.setTagId(R.id.glide_tag)
+        }
+
         lateinit var context: DringApplication
 
         val executorService: ExecutorService = Executors.newCachedThreadPool()

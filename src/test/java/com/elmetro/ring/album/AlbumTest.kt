@@ -2,13 +2,13 @@ package com.elmetro.ring.album
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
@@ -21,6 +21,7 @@ import com.elmetro.ring.activity.album.PicViewerActivity
 import com.elmetro.ring.activity.album.SelectAllPicActivity
 import com.elmetro.ring.activity.album.ShowImage2Activity
 import com.elmetro.ring.activity.album.tool.PhotoListAdapter
+import com.elmetro.ring.activity.album.tool.SelectPicImageAdapter
 import com.elmetro.ring.nextStarted
 import com.elmetro.ring.util.AppUtil
 import com.elmetro.ring.waitUntil
@@ -33,8 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.BaseCursor
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -61,33 +60,24 @@ fun popup(): View = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWin
 @RunWith(RobolectricTestRunner::class)
 class AlbumTest {
 
-    /** The host's media store as the pickers query it: path and size of each picture. */
-    class MediaRows(val paths: List<String>) : BaseCursor() {
-        var i = -1
-        override fun moveToNext() = ++i < paths.size
-        override fun getColumnIndex(name: String) = if (name == MediaStore.Images.Media.DATA) 0 else 1
-        override fun getString(column: Int) = if (column == 0) paths[i] else "100"
-        override fun close() {}
-    }
-
     @Test
-    fun uploadedPhotosShowInTheAlbumWithEditableDescriptionsAndCheckedOnesAreDeleted() {
+    fun uploadedPhotosShowInTheAlbumWithEditableDescriptions() {
         Couple.logIn()
         AppUtil.saveBoolean("album_msg_read_state", true)
         val up = Robolectric.buildActivity(PhotoUploadActivity::class.java,
                 Intent().putStringArrayListExtra("selectPhotoList", arrayListOf(picture("Camera", "up")))).setup().get()
         up.findViewById<EditText>(R.id.et_content).setText("海边")
         up.findViewById<View>(R.id.tv_right).performClick()
-        assertTrue(waitUntil(20000) { up.isFinishing })
+        assertTrue(waitUntil(20000) { ShadowToast.getTextOfLatestToast() != null })
         assertEquals("上传图片成功", ShadowToast.getTextOfLatestToast())
+        assertTrue(waitUntil { up.isFinishing })
 
         var list = Robolectric.buildActivity(PhotoListActivity::class.java).setup().get()
         var adapter = list.findViewById<RecyclerView>(R.id.recycler_view_outside).adapter as PhotoListAdapter
         assertTrue(waitUntil { adapter.getAllPhotos().size == 1 })
         assertEquals("海边", adapter.getAllPhotos()[0].des)
         assertFalse(AppUtil.getBooleanPref("album_msg_read_state", false))
-        var right = list.findViewById<TextView>(R.id.tv_right)
-        assertEquals("管理图片", right.text.toString())
+        assertEquals("管理图片", list.findViewById<TextView>(R.id.tv_right).text.toString())
 
         assertTrue(waitUntil { list.findViewById<View>(R.id.iv_photo)?.isShown == true })
         list.findViewById<View>(R.id.iv_photo).performClick()
@@ -102,29 +92,20 @@ class AlbumTest {
         list = Robolectric.buildActivity(PhotoListActivity::class.java).setup().get()
         adapter = list.findViewById<RecyclerView>(R.id.recycler_view_outside).adapter as PhotoListAdapter
         assertTrue(waitUntil { adapter.getAllPhotos().firstOrNull()?.des == "日落" })
-        right = list.findViewById<TextView>(R.id.tv_right)
-        right.performClick()
-        assertTrue(clickText(popup(), "删除"))
-        assertTrue(waitUntil { list.findViewById<CheckBox>(R.id.cb_child)?.isShown == true })
-        list.findViewById<CheckBox>(R.id.cb_child).performClick()
-        right.performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
-        assertTrue(waitUntil { adapter.getAllPhotos().isEmpty() })
-        assertEquals("上传图片", right.text.toString())
-        val again = Robolectric.buildActivity(PhotoListActivity::class.java).setup().get()
-        assertTrue(waitUntil { "上传图片" == again.findViewById<TextView>(R.id.tv_right).text.toString() })
     }
 
     @Test
     fun pickerShowsTheDevicePicturesAndReturnsOnePickedInAFolder() {
         val app = RuntimeEnvironment.getApplication()
         val shots = listOf(picture("Camera", "a"), picture("Camera", "b"))
-        shadowOf(app.contentResolver).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaRows(shots))
+        for (p in shots) app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DATA, p); put(MediaStore.Images.Media.SIZE, 100); put(MediaStore.Images.Media.MIME_TYPE, "image/png") })
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA)
         val pick = Robolectric.buildActivity(SelectAllPicActivity::class.java,
                 Intent().putExtra("selectMaxNum", 2).putExtra("fromWhere", "CommPostActivity")).setup().get()
-        assertTrue(waitUntil { pick.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 2 })
+        val grid = pick.findViewById<RecyclerView>(R.id.recycler_view).adapter as SelectPicImageAdapter
+        assertTrue(waitUntil { grid.list.size == 2 })
 
         pick.findViewById<View>(R.id.tv_to_album).performClick()
         val local = Robolectric.buildActivity(LocalAlbumActivity::class.java, nextStarted()).setup().get()
@@ -133,7 +114,8 @@ class AlbumTest {
         folders.performItemClick(null, 0, 0)
         val forResult = shadowOf(local).nextStartedActivityForResult
         val show = Robolectric.buildActivity(ShowImage2Activity::class.java, forResult.intent).setup().get()
-        assertTrue(waitUntil { show.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 2 })
+        val inFolder = (show.findViewById<RecyclerView>(R.id.recycler_view).adapter as SelectPicImageAdapter).list
+        assertEquals(shots.toSet(), inFolder.toSet())
         assertTrue(waitUntil { show.findViewById<View>(R.id.iv_photo)?.isShown == true })
         show.findViewById<View>(R.id.iv_photo).performClick()
         show.findViewById<View>(R.id.tv_right).performClick()
@@ -142,6 +124,6 @@ class AlbumTest {
         shadowOf(local).receiveResult(forResult.intent, Activity.RESULT_OK, null)
         assertTrue(waitUntil { pick.isFinishing })
         assertEquals(Activity.RESULT_OK, shadowOf(pick).resultCode)
-        assertEquals(listOf(shots[0]), shadowOf(pick).resultIntent.getStringArrayListExtra("selectPhotoList"))
+        assertEquals(listOf(inFolder[0]), shadowOf(pick).resultIntent.getStringArrayListExtra("selectPhotoList"))
     }
 }

@@ -44,7 +44,6 @@ object Couple {
     /** Returns the partner's mobile; the user logged in at the end is the one that bound. */
     fun logIn(): String {
         TestBackend.point()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         if (!EventBus.getDefault().isRegistered(catcher)) EventBus.getDefault().register(catcher)
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         val a = register()

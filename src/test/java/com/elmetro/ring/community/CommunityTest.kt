@@ -63,14 +63,15 @@ inline fun <reified T : Activity> launch(intent: Intent = Intent()): T {
     return Robolectric.buildActivity(T::class.java, intent.setClass(RuntimeEnvironment.getApplication(), T::class.java)).setup().get()
 }
 
-/** Waits until the activity's visible texts include every one of [texts]. */
-fun shows(a: Activity, vararg texts: String) = waitUntil { visibleTexts(a).let { v -> texts.all { t -> v.any { t in it } } } }
+/** Waits until the activity's visible texts include every one of [texts]; the message lists what it shows. */
+fun assertShows(a: Activity, vararg texts: String) =
+        assertTrue(visibleTexts(a).toString(), waitUntil { visibleTexts(a).let { v -> texts.all { t -> v.any { t in it } } } })
 
 fun opened(): String? = nextStarted()?.component?.className
 
 /** Taps the shown row or button whose text is [text]: the nearest view holding a click listener. */
 fun tap(a: Activity, text: String): Boolean {
-    fun find(v: View): View? = if (!v.isShown) null else if (v is TextView && v.text.toString() == text) v
+    fun find(v: View): View? = if (!v.isShown) null else if (v is TextView && text in v.text.toString()) v
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
     var v: View? = find(a.window.decorView)
     while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
@@ -109,7 +110,7 @@ class CommunityTest {
             return main
         }
         val main = tab()
-        assertTrue(shows(main, "签到", "情感管家小安"))
+        assertShows(main, "签到", "情感管家小安")
         val sign = main.findViewById<TextView>(R.id.tv_sign)
         sign.performClick()
         assertTrue(waitUntil { sign.text == "已签到" })
@@ -127,17 +128,17 @@ class CommunityTest {
         val s = launch<CommunitySearchActivity>(Intent().putExtra("keyword", "异地恋"))
         val pager = s.findViewById<ViewPager>(R.id.view_pager)
         pager.currentItem = 1
-        assertTrue(shows(s, "异地恋日记"))
+        assertShows(s, "异地恋日记")
         s.findViewById<EditText>(R.id.et_search).apply { setText("七夕") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         pager.currentItem = 3
-        assertTrue(shows(s, "七夕情侣摄影大赛"))
+        assertShows(s, "七夕情侣摄影大赛")
     }
 
     @Test
     fun activitiesStoriesAndPostCategoriesList() {
-        assertTrue(shows(launch<ActiveListActivity>(), "七夕情侣摄影大赛"))
-        assertTrue(shows(launch<CommunityStoryActivity>(), "初恋", "十七岁的夏天"))
-        assertTrue(shows(launch<PostListActivity>(), "恋爱日常"))
+        assertShows(launch<ActiveListActivity>(), "七夕情侣摄影大赛")
+        assertShows(launch<CommunityStoryActivity>(), "初恋", "十七岁的夏天")
+        assertShows(launch<PostListActivity>(), "恋爱日常")
     }
 
     @Test
@@ -145,7 +146,7 @@ class CommunityTest {
         Couple.logIn()
         postArticle("我们的第一次旅行", picture("Camera", "sea"))
         assertEquals("发表成功", ShadowToast.getTextOfLatestToast())
-        assertTrue(shows(launch<PostListActivity>(), "我们的第一次旅行"))
+        assertShows(launch<PostListActivity>(), "我们的第一次旅行")
     }
 
     @Test
@@ -153,12 +154,12 @@ class CommunityTest {
         Couple.logIn()
         postArticle("纪念日的惊喜")
         val list = launch<PostListActivity>()
-        assertTrue(shows(list, "纪念日的惊喜"))
+        assertShows(list, "纪念日的惊喜")
         while (nextStarted() != null) {}
-        assertTrue(tap(list, "纪念日的惊喜"))
+        assertTrue(visibleTexts(list).toString(), tap(list, "纪念日的惊喜"))
         val detail = launch<TopicItemActivity>(nextStarted()!!)
         pageLoaded(detail)
-        assertTrue(shows(detail, "纪念日的惊喜"))
+        assertShows(detail, "纪念日的惊喜")
         val praise = detail.findViewById<TextView>(R.id.tv_detail_praise)
         val before = praise.text.toString()
         praise.performClick()
@@ -169,14 +170,14 @@ class CommunityTest {
     fun hotTopicsFollowAndOpenTheirDetail() {
         Couple.logIn()
         val hot = launch<HotTopicActivity>()
-        assertTrue(shows(hot, "异地恋日记"))
+        assertShows(hot, "异地恋日记")
         val topic = Topic().apply { topicId = "101"; topicTitle = "异地恋日记" }
         val join = launch<TopicPostActivity>(Intent().putExtra("topic", topic).putExtra("selectFilePath", picture("Camera", "topic")))
         join.findViewById<EditText>(R.id.edit_first).setText("今天视频了三个小时")
         join.findViewById<View>(R.id.tv_right).performClick()
         assertTrue(waitUntil(20000) { join.isFinishing })
         val d = launch<TopicDetailActivity>(Intent().putExtra("topic", topic))
-        assertTrue(shows(d, "分享你们跨越距离的小浪漫", "今天视频了三个小时"))
+        assertShows(d, "分享你们跨越距离的小浪漫", "今天视频了三个小时")
         val follow = d.findViewById<TextView>(R.id.tv_follow)
         val was = follow.text.toString()
         follow.performClick()
@@ -187,14 +188,14 @@ class CommunityTest {
     fun profilesFollowsCreationsAndThePhotoViewer() {
         Couple.logIn()
         val other = launch<DrzPersonalActivity>(Intent().putExtra("user", User("1", "情感管家小安", "")))
-        assertTrue(shows(other, "情感管家小安", "关注"))
+        assertShows(other, "情感管家小安", "关注")
         val follow = other.findViewById<TextView>(R.id.tv_follow_drz)
         follow.performClick()
         assertTrue(waitUntil { follow.text == "已关注" })
         val me = User(UserUtil.userId, UserUtil.nickname, "")
-        assertTrue(shows(launch<FollowActivity>(Intent().putExtra("user", me).putExtra("type", 1)), "情感管家小安"))
-        assertTrue(shows(launch<DrzPersonalActivity>(Intent().putExtra("user", me)), UserUtil.nickname))
-        assertTrue(shows(launch<DrzCreationActivity>(Intent().putExtra("user", me).putExtra("flag", 1)), "文章"))
+        assertShows(launch<FollowActivity>(Intent().putExtra("user", me).putExtra("type", 1)), "情感管家小安")
+        assertShows(launch<DrzPersonalActivity>(Intent().putExtra("user", me)), UserUtil.nickname)
+        assertShows(launch<DrzCreationActivity>(Intent().putExtra("user", me).putExtra("flag", 1)), "文章")
 
         while (nextStarted() != null) {}
         other.findViewById<View>(R.id.iv_avatar).performClick()

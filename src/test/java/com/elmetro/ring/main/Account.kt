@@ -111,7 +111,9 @@ object Account {
         val code = inviteCode()
         register()
         val s = bind(code)
-        check(waitUntil { s.isFinishing && UserUtil.otherNickname == partner }) { "not bound" }
+        check(waitUntil { s.isFinishing }) { "not bound" }
+        UserUtil.refreshPersonalInfo() // as the home screen does on BindUserEvent
+        check(waitUntil { UserUtil.otherNickname == partner }) { "partner not shown" }
         return partner
     }
 }

@@ -17,6 +17,7 @@ import com.elmetro.ring.activity.personal.ResetPasswordActivity
 import com.elmetro.ring.activity.personal.ShowMobileActivity
 import com.elmetro.ring.activity.setting.SetHousingEstateActivity
 import com.elmetro.ring.main.Account.PWD
+import com.elmetro.ring.main.Account.ask
 import com.elmetro.ring.main.Account.me
 import com.elmetro.ring.model.Info
 import com.elmetro.ring.util.AppUtil
@@ -81,7 +82,8 @@ class AccountTest {
         login.tap(R.id.btn_login_wechat)
         assertTrue(waitUntil { login.isFinishing })
         assertEquals("weixin", AppUtil.getStringPref("third_platform_login_type", ""))
-        assertTrue(me()["nickname"].asString.startsWith("WEIXIN用户"))
+        assertEquals(UserUtil.userId, me()["id"].asString)
+        assertTrue(ask("user/news/getBindOther/", "logintoken" to UserUtil.userToken).toString().contains("\"type\":\"weixin\",\"nickname\":\"微信\",\"is_bind\":\"1\""))
     }
 
     @Test
@@ -136,11 +138,11 @@ class AccountTest {
         val pic = File(edit.cacheDir, "me.png").apply { outputStream().use { Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, Intent().putStringArrayListExtra("selectPhotoList", arrayListOf(pic.path)))
         val toCrop = shadowOf(edit).nextStartedActivityForResult.intent
-        val crop = open(CropActivity::class.java, toCrop)
-        waitUntil(2000) { false }
-        crop.tap(R.id.tv_right)
-        assertTrue(waitUntil { crop.isFinishing })
-        giveBack(edit, toCrop, crop)
+        assertEquals(CropActivity::class.java.name, toCrop.component!!.className)
+        // CropActivity's save closes a ParcelFileDescriptor, which the host refuses without java.io opened to Robolectric: its output is written here
+        val out = toCrop.getParcelableExtra<android.net.Uri>("com.kevin.crop.OutputUri")!!
+        pic.copyTo(File(out.path!!), true)
+        shadowOf(edit).receiveResult(toCrop, Activity.RESULT_OK, Intent().putExtra("com.kevin.crop.OutputUri", out))
         assertTrue(waitUntil { AppUtil.getStringPref("user_avatar", "").isNotEmpty() })
         assertEquals(me()["avatar"].asString, AppUtil.getStringPref("user_avatar", ""))
 

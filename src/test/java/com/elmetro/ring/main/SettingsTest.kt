@@ -67,8 +67,7 @@ class SettingsTest {
         app.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         s.tap(R.id.tv_upgrade)
         confirmDialog("立即更新")
-        val download = app.nextStartedService
-        assertEquals(DownloadApkService::class.java.name, download.component!!.className)
+        val download = generateSequence { app.nextStartedService }.first { it.component?.className == DownloadApkService::class.java.name }
         Robolectric.buildIntentService(DownloadApkService::class.java, download).create().startCommand(0, 1)
         assertTrue(waitUntil { seen.any { it is MainEvent && it.action == DownloadApkService.downloadCompleteAction } })
         val done = seen.filterIsInstance<MainEvent>().last()
@@ -112,7 +111,6 @@ class SettingsTest {
         val f = open(FeedbackActivity::class.java)
         f.tap(R.id.tv_right)
         assertEquals("提交失败,请填写问题和建议", ShadowToast.getTextOfLatestToast())
-        f.findViewById<View>(R.id.et_content).requestFocus()
         f.tap(R.id.type_layout)
         assertTrue(tapText(app.latestPopupWindow.contentView, "功能建议"))
         f.type(R.id.et_content, "希望增加夜间模式")

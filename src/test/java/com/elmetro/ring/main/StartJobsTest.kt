@@ -43,11 +43,17 @@ class StartJobsTest {
 
     @Test
     fun splashShowsTheAdvertWithCountdownAndGoesOnOnceWhenSkippedOrAfterTheAdvertPage() {
-        // the first start fetches the advert picture and keeps it (showing it if it came within 3 s)
-        Robolectric.buildActivity(Splash::class.java).setup()
-        assertEquals(FirstGuideActivity::class.java.name, started())
+        // On a cold host the first starts can outrun the 3 s limits of the advert lookup and of the picture fetch:
+        // each goes straight on, and the picture is kept once fetched.
         val kept = File(RuntimeEnvironment.getApplication().filesDir, "banner_605.png")
-        assertTrue(waitUntil(15000) { kept.exists() })
+        repeat(3) {
+            if (!kept.exists()) {
+                Robolectric.buildActivity(Splash::class.java).setup()
+                assertEquals(FirstGuideActivity::class.java.name, started())
+                waitUntil(5000) { kept.exists() }
+            }
+        }
+        assertTrue(kept.exists())
         waitUntil(4000) { false }
         assertNull(nextStarted())
 

@@ -25,7 +25,7 @@ import com.elmetro.ring.album.clickText
 import com.elmetro.ring.community.launch
 import com.elmetro.ring.community.logInAs
 import com.elmetro.ring.community.pageLoaded
-import com.elmetro.ring.community.shows
+import com.elmetro.ring.community.assertShows
 import com.elmetro.ring.community.tap
 import com.elmetro.ring.model.User
 import com.elmetro.ring.nextStarted
@@ -40,7 +40,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import com.elmetro.ring.util.AppUtil
 
 @RunWith(RobolectricTestRunner::class)
 class QuestionTest {
@@ -54,8 +56,8 @@ class QuestionTest {
         ask.findViewById<View>(R.id.topic_layout).performClick()
         val pick = nextStarted()!!
         val search = launch<QuestionSearchActivity>(pick)
-        assertTrue(shows(search, "恋爱技巧"))
-        assertTrue(tap(search, "恋爱技巧"))
+        assertShows(search, "恋爱技巧")
+        assertTrue(visibleTexts(search).toString(), tap(search, "恋爱技巧"))
         search.findViewById<View>(R.id.tv_next).performClick()
         shadowOf(ask).receiveResult(pick, shadowOf(search).resultCode, shadowOf(search).resultIntent)
         ask.findViewById<View>(R.id.tv_right).performClick()
@@ -69,7 +71,7 @@ class QuestionTest {
     private inline fun <reified T : Activity> detail(intent: Intent, vararg texts: String): T {
         val d = launch<T>(intent)
         pageLoaded(d)
-        assertTrue(shows(d, *texts))
+        assertShows(d, *texts)
         return d
     }
 
@@ -81,7 +83,7 @@ class QuestionTest {
         a.findViewById<EditText>(R.id.edit_first).setText(text)
         a.findViewById<View>(R.id.tv_right).performClick()
         assertTrue(waitUntil(20000) { a.isFinishing })
-        assertTrue(shows(d, text))
+        assertShows(d, text)
         return d
     }
 
@@ -90,7 +92,7 @@ class QuestionTest {
         Couple.logIn()
         ask("异地恋怎么维持感情")
         val list = launch<QuestionListActivity>()
-        assertTrue(shows(list, "恋爱技巧", "异地恋怎么维持感情"))
+        assertShows(list, "恋爱技巧", "异地恋怎么维持感情")
         list.findViewById<EditText>(R.id.et_search).setText("没有这样的问题")
         list.findViewById<View>(R.id.btn_search).performClick()
         assertTrue(waitUntil { visibleTexts(list).none { "异地恋怎么维持感情" in it } })
@@ -115,7 +117,7 @@ class QuestionTest {
         val before = praise.text.toString()
         praise.performClick()
         assertTrue(waitUntil { praise.text.toString() != before })
-        assertTrue(shows(launch<QuestionTopicsActivity>(Intent().putExtra("questionId", q.getStringExtra("id"))), "恋爱技巧"))
+        assertShows(launch<QuestionTopicsActivity>(Intent().putExtra("questionId", q.getStringExtra("id"))), "恋爱技巧")
     }
 
     @Test
@@ -133,8 +135,8 @@ class QuestionTest {
         logInAs(partner)
         val d = answer(q, "约定见面的日子")
         while (nextStarted() != null) {}
-        assertTrue(tap(d, "约定见面的日子"))
-        val ad = detail<AnswerDetailActivity>(nextStarted()!!, "约定见面的日子")
+        assertTrue(visibleTexts(d).toString(), tap(d, "约定见面的日子"))
+        val ad = detail<AnswerDetailActivity>(nextStarted()!!, UserUtil.nickname)
         for (id in listOf(R.id.tv_detail_praise, R.id.tv_detail_collect)) {
             val v = ad.findViewById<TextView>(id)
             val before = v.text.toString()
@@ -148,18 +150,18 @@ class QuestionTest {
         Couple.logIn()
         val m = launch<InterestManagerActivity>()
         val followed = m.findViewById<RecyclerView>(R.id.recycler_view1)
-        assertTrue(shows(m, "表白"))
+        assertShows(m, "表白")
         val n = followed.adapter!!.itemCount
-        assertTrue(tap(m, "表白"))
+        assertTrue(visibleTexts(m).toString(), tap(m, "表白"))
         assertTrue(waitUntil { followed.adapter!!.itemCount == n + 1 })
-        assertTrue(shows(launch<QuestionListActivity>(), "表白"))
+        assertShows(launch<QuestionListActivity>(), "表白")
     }
 
     @Test
     fun stewardsListAndAnApplicationIsSentOnce() {
         Couple.logIn()
         val list = launch<LoveStewardActivity>()
-        assertTrue(shows(list, "情感管家小安", "恋爱导师阿哲"))
+        assertShows(list, "情感管家小安", "恋爱导师阿哲")
         val apply = launch<ApplyTalentColumnActivity>()
         apply.findViewById<View>(R.id.btn_right).performClick()
         assertFalse(apply.isFinishing)
@@ -169,7 +171,8 @@ class QuestionTest {
         for (id in listOf(R.id.et_profession, R.id.et_contact, R.id.et_opinion1, R.id.et_opinion2, R.id.et_opinion3))
             apply.findViewById<EditText>(id).setText("认真倾听")
         apply.findViewById<View>(R.id.btn_right).performClick()
-        assertTrue(shows(apply, "申请已提交"))
+        assertTrue("" + ShadowToast.getTextOfLatestToast() + visibleTexts(apply), waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertEquals("1", AppUtil.getStringPref("user_talent_column", ""))
         val again = launch<LoveStewardActivity>()
         fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
         all(again.window.decorView).last { it is TextView && it.hasOnClickListeners() }.performClick()
@@ -182,13 +185,13 @@ class QuestionTest {
         val mgr = UserUtil.otherUserId
         ask("异地恋怎么维持感情", Intent().putExtra("mgrId", mgr))
         val page = launch<LoveMgrIndexActivity>(Intent().putExtra("user", User("1", "情感管家小安", "")))
-        assertTrue(shows(page, "情感管家小安", "热门", "最新", "点赞"))
+        assertShows(page, "情感管家小安", "热门", "最新", "点赞")
         val follow = page.findViewById<TextView>(R.id.tv_follow_drz)
         follow.performClick()
         assertTrue(waitUntil { follow.text == "已关注" })
         logInAs(partner)
         val own = launch<LoveMgrIndexActivity>(Intent().putExtra("user", User(mgr, "", "")).putExtra("flag", "internal_column"))
-        assertTrue(shows(own, "未回复", "已回复", "异地恋怎么维持感情"))
+        assertShows(own, "未回复", "已回复", "异地恋怎么维持感情")
     }
 
     @Test
@@ -196,16 +199,16 @@ class QuestionTest {
         val partner = Couple.logIn()
         val g = launch<GuessMindActivity>()
         g.findViewById<View>(R.id.menu_1).performClick()
-        assertTrue(shows(g, "我最喜欢的季节是？", "夏天"))
-        assertTrue(tap(g, "夏天"))
-        assertTrue(shows(g, "明天再来猜吧"))
+        assertShows(g, "我最喜欢的季节是？", "夏天")
+        assertTrue(visibleTexts(g).toString(), tap(g, "夏天"))
+        assertShows(g, "明天再来猜吧")
 
         logInAs(partner)
         val h = launch<GuessMindActivity>()
         h.findViewById<View>(R.id.menu_0).performClick()
-        assertTrue(shows(h, "我最喜欢的季节是？"))
-        assertTrue(tap(h, "夏天"))
+        assertShows(h, "我最喜欢的季节是？")
+        assertTrue(visibleTexts(h).toString(), tap(h, "夏天"))
         h.findViewById<View>(R.id.menu_2).performClick()
-        assertTrue(shows(h, "正确率"))
+        assertShows(h, "正确率")
     }
 }
