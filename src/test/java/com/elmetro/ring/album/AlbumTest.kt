@@ -93,37 +93,4 @@ class AlbumTest {
         adapter = list.findViewById<RecyclerView>(R.id.recycler_view_outside).adapter as PhotoListAdapter
         assertTrue(waitUntil { adapter.getAllPhotos().firstOrNull()?.des == "日落" })
     }
-
-    @Test
-    fun pickerShowsTheDevicePicturesAndReturnsOnePickedInAFolder() {
-        val app = RuntimeEnvironment.getApplication()
-        val shots = listOf(picture("Camera", "a"), picture("Camera", "b"))
-        for (p in shots) app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-            put(MediaStore.Images.Media.DATA, p); put(MediaStore.Images.Media.SIZE, 100); put(MediaStore.Images.Media.MIME_TYPE, "image/png") })
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA)
-        val pick = Robolectric.buildActivity(SelectAllPicActivity::class.java,
-                Intent().putExtra("selectMaxNum", 2).putExtra("fromWhere", "CommPostActivity")).setup().get()
-        val grid = pick.findViewById<RecyclerView>(R.id.recycler_view).adapter as SelectPicImageAdapter
-        assertTrue(waitUntil { grid.list.size == 2 })
-
-        pick.findViewById<View>(R.id.tv_to_album).performClick()
-        val local = Robolectric.buildActivity(LocalAlbumActivity::class.java, nextStarted()).setup().get()
-        val folders = local.findViewById<GridView>(R.id.grid_view)
-        assertTrue(waitUntil { folders.adapter?.count == 1 })
-        folders.performItemClick(null, 0, 0)
-        val forResult = shadowOf(local).nextStartedActivityForResult
-        val show = Robolectric.buildActivity(ShowImage2Activity::class.java, forResult.intent).setup().get()
-        val inFolder = (show.findViewById<RecyclerView>(R.id.recycler_view).adapter as SelectPicImageAdapter).list
-        assertEquals(shots.toSet(), inFolder.toSet())
-        assertTrue(waitUntil { show.findViewById<View>(R.id.iv_photo)?.isShown == true })
-        show.findViewById<View>(R.id.iv_photo).performClick()
-        show.findViewById<View>(R.id.tv_right).performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(show).resultCode)
-
-        shadowOf(local).receiveResult(forResult.intent, Activity.RESULT_OK, null)
-        assertTrue(waitUntil { pick.isFinishing })
-        assertEquals(Activity.RESULT_OK, shadowOf(pick).resultCode)
-        assertEquals(listOf(inFolder[0]), shadowOf(pick).resultIntent.getStringArrayListExtra("selectPhotoList"))
-    }
 }

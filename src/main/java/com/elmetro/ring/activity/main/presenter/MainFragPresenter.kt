@@ -461,7 +461,7 @@ class MainFragPresenter constructor(act: Activity, frag: Fragment) : MvpBasePres
                     AppUtil.sendHandlerMessage(handler!!, memorialDays, 3)
                 }
                 if (rlt.size > 2) {
-                    var memorial = rlt[2] as MemorialDay
+                    var memorial = rlt[2] as MemorialDay?
                     if (memorial != null && !TextUtils.isEmpty(memorial.id)) {
                         AppUtil.sendHandlerMessage(handler!!, memorial, 5)
                     } else {
