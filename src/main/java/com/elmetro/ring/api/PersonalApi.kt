@@ -338,7 +338,7 @@ object PersonalApi {
         map.put(RetrofitApi.instance.buildContentDisposition("avatar", file.name), RetrofitApi.instance.createImageBody(file))
         // The tag passed here is "". The lambda handles both outcomes by comparing status with
         // successCode.
-        RetrofitApi.instance.postFile("", url, map, { responseResult ->
+        RetrofitApi.instance.postFile("", url, map, type = RetrofitApi.TYPE_POST, onCallback = { responseResult ->
             if (responseResult.status == RetrofitApi.successCode) {
                 // The result is put into a string template, so a null result becomes the text
                 // "null", not an empty value.

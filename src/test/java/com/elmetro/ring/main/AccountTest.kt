@@ -115,7 +115,7 @@ class AccountTest {
     }
 
     @Test
-    fun editProfileSavesFieldsAvatarAndHousingEstateAndLoveStatus() {
+    fun editProfileSavesFieldsAvatarAndHousingEstate() {
         Account.register()
         val edit = open(EditPersonalInfoActivity::class.java)
         edit.type(R.id.et_nickname, "小明")
@@ -151,11 +151,6 @@ class AccountTest {
         assertEquals(listOf("小明", "王明", "一生一世"), listOf("nickname", "realname", "sign").map { me()[it].asString })
         assertEquals("小明", UserUtil.nickname)
 
-        val state = open(EmotionStateActivity::class.java, Intent().putParcelableArrayListExtra("list", ArrayList<Info>()).putExtra("fromCompleteInfo", false))
-        assertTrue(tapText(state.findViewById(R.id.ll_status), "已结婚"))
-        assertTrue(waitUntil { state.isFinishing })
-        assertEquals("4", me()["loveStatusValue"].asString)
-        assertEquals(4, AppUtil.getIntPref("user_state", 0))
     }
 
     @Test

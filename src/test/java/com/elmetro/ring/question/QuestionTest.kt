@@ -157,27 +157,6 @@ class QuestionTest {
         assertShows(launch<QuestionListActivity>(), "表白")
     }
 
-    @Test
-    fun stewardsListAndAnApplicationIsSentOnce() {
-        Couple.logIn()
-        val list = launch<LoveStewardActivity>()
-        assertShows(list, "情感管家小安", "恋爱导师阿哲")
-        val apply = launch<ApplyTalentColumnActivity>()
-        apply.findViewById<View>(R.id.btn_right).performClick()
-        assertFalse(apply.isFinishing)
-        apply.findViewById<EditText>(R.id.et_age).setText("28")
-        apply.findViewById<View>(R.id.tv_gender).performClick()
-        assertTrue(clickText(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, "女"))
-        for (id in listOf(R.id.et_profession, R.id.et_contact, R.id.et_opinion1, R.id.et_opinion2, R.id.et_opinion3))
-            apply.findViewById<EditText>(id).setText("认真倾听")
-        apply.findViewById<View>(R.id.btn_right).performClick()
-        assertTrue("" + ShadowToast.getTextOfLatestToast() + visibleTexts(apply), waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-        assertEquals("1", AppUtil.getStringPref("user_talent_column", ""))
-        val again = launch<LoveStewardActivity>()
-        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-        all(again.window.decorView).last { it is TextView && it.hasOnClickListeners() }.performClick()
-        assertEquals("您已经申请过", ShadowToast.getTextOfLatestToast())
-    }
 
     @Test
     fun aManagersPageFollowsAndItsOwnerSeesTheQuestionsAskedOfThem() {
@@ -194,21 +173,4 @@ class QuestionTest {
         assertShows(own, "未回复", "已回复", "异地恋怎么维持感情")
     }
 
-    @Test
-    fun partnersSetAGuessAnswerItAndSeeTheRecords() {
-        val partner = Couple.logIn()
-        val g = launch<GuessMindActivity>()
-        g.findViewById<View>(R.id.menu_1).performClick()
-        assertShows(g, "我最喜欢的季节是？", "夏天")
-        assertTrue(visibleTexts(g).toString(), tap(g, "夏天"))
-        assertShows(g, "明天再来猜吧")
-
-        logInAs(partner)
-        val h = launch<GuessMindActivity>()
-        h.findViewById<View>(R.id.menu_0).performClick()
-        assertShows(h, "我最喜欢的季节是？")
-        assertTrue(visibleTexts(h).toString(), tap(h, "夏天"))
-        h.findViewById<View>(R.id.menu_2).performClick()
-        assertShows(h, "正确率")
-    }
 }

@@ -98,6 +98,7 @@ class DrzPersonalActivity : BaseActivity() {
         userInfoItem = findViewById<View>(R.id.user_info_item) as UserInfoItem
         userInfoItem!!.activity = this
         userInfoItem!!.flag = 1
+        userInfoItem!!.initChangeAvatar {}
         userInfoItem!!.setInfo(user)
         loadUserData()
         if (user.userId == UserUtil.getUserId()) {

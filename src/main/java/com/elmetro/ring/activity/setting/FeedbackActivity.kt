@@ -154,7 +154,7 @@ class FeedbackActivity : BaseActivity() {
         menuPopup = ContextMenuPopu(this@FeedbackActivity, false, menuText, *menuOnClickListener)
         if (base_layout != null) {
             // Hides the soft keyboard before the popup opens at the bottom of base_layout.
-            InputTool.hideSoftInput(context, currentFocus!!.windowToken)
+            InputTool.hideSoftInput(context, currentFocus?.windowToken)
             menuPopup?.showAtLocation(base_layout!!, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
         }
     }
