@@ -112,8 +112,10 @@ object Account {
         register()
         val s = bind(code)
         check(waitUntil { s.isFinishing }) { "not bound" }
-        UserUtil.refreshPersonalInfo() // as the home screen does on BindUserEvent
-        check(waitUntil { UserUtil.otherNickname == partner }) { "partner not shown" }
+        repeat(3) { // as the home screen does on BindUserEvent; a refresh still on its way may answer from before the bind
+            if (UserUtil.otherNickname != partner) { UserUtil.refreshPersonalInfo(); waitUntil(5000) { UserUtil.otherNickname == partner } }
+        }
+        check(UserUtil.otherNickname == partner) { "partner not shown" }
         return partner
     }
 }

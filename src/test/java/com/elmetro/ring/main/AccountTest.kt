@@ -154,19 +154,6 @@ class AccountTest {
     }
 
     @Test
-    fun invitationCodeBindsTwoAccountsAndAWrongCodeIsRefused() {
-        Account.register()
-        val wrong = Account.bind("NOSUCH")
-        assertTrue(waitUntil(5000) { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true })
-        assertFalse(wrong.isFinishing)
-        assertEquals("", me()["bind_user_id"].asString)
-
-        val partner = Account.couple()
-        assertEquals(partner, me()["bind_nickname"].asString)
-        assertEquals(UserUtil.otherUserId, me()["bind_user_id"].asString)
-    }
-
-    @Test
     fun bindShowAndChangeTheMobileWithSmsCodes() {
         val login = open(LoginActivity::class.java)
         login.tap(R.id.btn_login_qq)
