@@ -339,9 +339,12 @@ final class Accounts {
         // ---- IM account and signature
         b.on("qqavc/getUserSig/", r -> {
             JsonObject u = b.need("users", r.need("userid", "缺少用户"), "用户");
-            long expire = System.currentTimeMillis() / 1000 + 180 * 24 * 3600;
-            put(u, "_imSig", md5(s(u, "id") + "|" + r.p("sdkappid") + "|" + expire + "|" + b.base));
-            return o("sig", s(u, "_imSig"), "expire", str(expire), "identifier", s(u, "id"));
+            long time = System.currentTimeMillis() / 1000, valid = 180 * 24 * 3600;
+            // laid out as the IM service's signatures: base64 of a JSON naming the identifier, app, issue time and validity
+            JsonObject sig = o("TLS.identifier", s(u, "id"), "TLS.sdkappid", r.p("sdkappid"), "TLS.time", str(time), "TLS.expire", str(valid),
+                    "TLS.sig", md5(s(u, "id") + "|" + r.p("sdkappid") + "|" + time + "|" + b.base));
+            put(u, "_imSig", Base64.getEncoder().encodeToString(sig.toString().getBytes(StandardCharsets.UTF_8)));
+            return o("sig", s(u, "_imSig"), "expire", str(time + valid), "identifier", s(u, "id"));
         });
         b.on("qqavc/importUser/", r -> {
             JsonObject u = b.need("users", r.need("userid", "缺少用户"), "用户");

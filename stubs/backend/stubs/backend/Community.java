@@ -31,8 +31,13 @@ final class Community {
 
     private static List<String> images(String joined) {
         List<String> l = new ArrayList<>();
-        for (String s : joined.split("[|,]")) if (!s.trim().isEmpty()) l.add(s.trim());
+        for (String s : joined.split("[|,;]")) if (!s.trim().isEmpty()) l.add(s.trim());
         return l;
+    }
+
+    /** A picture sent inline (base64, as an impression's cover is) is stored as an upload; a URL stays as it is. */
+    private String stored(String image) {
+        return image.contains("://") ? image : b.save(new Upload("cover.jpg", Base64.getMimeDecoder().decode(image.replace(' ', '+'))));
     }
 
     private static String first(JsonObject o) {
@@ -282,7 +287,7 @@ final class Community {
             JsonObject u = r.user();
             if (!r.has("title") && !r.has("content") && !r.has("cover")) throw new Err("内容不能为空");
             JsonObject p = b.add("posts", o("user_id", s(u, "id"), "class_id", r.p("class_id"), "topic_id", r.p("topic_id"), "title", r.p("title"),
-                    "content", r.p("content"), "images", strings(images(r.p("cover"))), "source", r.p("source"),
+                    "content", r.p("content"), "images", strings(images(r.p("cover")).stream().map(this::stored).collect(Collectors.toList())), "source", r.p("source"),
                     "flag", r.has("flag") ? r.p("flag") : "0", "latitude", r.p("latitude"), "longitude", r.p("longitude"), "coordinate", r.p("coordinate")));
             JsonObject ls = b.loveStatus(s(u, "loveStatusValue"));
             r.msg("发布成功");

@@ -135,7 +135,6 @@ final class Couple {
             if (s(op, "id").equals(s(g, "answerId"))) put(r, "answerOption", s(op, "title"));
         }
         put(r, "options", opts);
-        if (!s(g, "userId").equals(viewer) && s(g, "answerId").isEmpty()) { put(r, "correctOptionId", ""); put(r, "correctOption", ""); }
         return r;
     }
 
@@ -156,7 +155,8 @@ final class Couple {
         return res;
     }
 
-    private boolean pending(String uid) { return !b.where("guesses", g -> uid.equals(s(g, "userId")) && s(g, "answerId").isEmpty()).isEmpty(); }
+    /** One guess a day: whether uid has set today's. */
+    private boolean pending(String uid) { return !b.where("guesses", g -> uid.equals(s(g, "userId")) && s(g, "time").startsWith(today())).isEmpty(); }
 
     private void checkCouple(JsonObject me, String uid) {
         if (!uid.equals(s(me, "id")) && !uid.equals(s(me, "bind_user_id"))) throw new Err("只能查看你和另一半的猜心思");
@@ -185,10 +185,13 @@ final class Couple {
         }
     }
 
-    private JsonObject card(String uid, String content, String type, JsonObject from, String url, String tips) {
+    /** A card message to uid; [buttons] are the action titles the app shows under its text. */
+    private JsonObject card(String uid, String content, String type, JsonObject from, String url, String tips, String... buttons) {
+        JsonArray btns = new JsonArray();
+        for (String t : buttons) btns.add(o("title", t));
         return b.add("dakamsgs", o("_to", uid, "daka_type", type, "content", content, "tips", tips, "url", url,
                 "ta_nickname", from == null ? "" : s(from, "nickname"), "ta_userid", from == null ? "" : s(from, "id"),
-                "btn_list", new JsonArray(), "_read", "0"));
+                "btn_list", btns, "_read", "0"));
     }
 
     private JsonObject signCard(String uid) {
@@ -442,17 +445,21 @@ final class Couple {
             String type = signType();
             b.add("signs", o("user_id", uid, "date", date, "time", fmt("HH:mm", System.currentTimeMillis()), "type", type));
             String name = r.has("nickname") ? r.p("nickname") : s(u, "nickname");
-            JsonObject c = card(uid, name + ("1".equals(type) ? " 的早安卡" : "2".equals(type) ? " 的晚安卡" : " 的打卡"), type, null,
-                    b.base + "files/card_" + uid + "_" + date + ".png", "已连续打卡" + serial(uid) + "天");
             JsonObject p = b.partner(u);
-            if (p != null) card(s(p, "id"), name + " 已完成今日打卡", type, u, "", "");
+            boolean waiting = p != null && signs(s(p, "id"), "").stream().noneMatch(x -> date.equals(s(x, "date")));
+            JsonObject c = card(uid, name + ("1".equals(type) ? " 的早安卡" : "2".equals(type) ? " 的晚安卡" : " 的打卡"), type, p,
+                    b.base + "files/card_" + uid + "_" + date + ".png", "已连续打卡" + serial(uid) + "天",
+                    waiting ? new String[]{"提醒TA", "分享给好友", "好友排名"} : new String[]{"分享给好友", "好友排名", "生成邀请卡"});
+            if (p != null) card(s(p, "id"), name + " 已完成今日打卡", type, u, "", "", waiting ? new String[]{"去打卡"} : new String[0]);
             r.msg("打卡成功");
             return o("list", arr(java.util.Collections.singletonList(pub(c))), "total", 1);
         });
         b.on("daka/info/list/", r -> {
             String uid = r.uid();
+            if (b.where("dakamsgs", x -> uid.equals(s(x, "_to"))).isEmpty())
+                card(uid, "欢迎参加DR打卡，连续打卡满7天可领取奖品", "0", null, "", "", "活动介绍", "领取奖品", "生成邀请卡");
             List<JsonObject> l = b.where("dakamsgs", x -> uid.equals(s(x, "_to")));
-            JsonObject res = r.page(pubs(l));
+            JsonObject res = r.page(pubs(newest(l)));
             l.forEach(x -> put(x, "_read", "1"));
             return res;
         });
@@ -512,7 +519,7 @@ final class Couple {
             if (signs(target, "").stream().anyMatch(x -> today().equals(s(x, "date")))) throw new Err("Ta今天已经打过卡了");
             if (b.has("dakaremind", target + "@" + today(), s(me, "id"))) throw new Err("今天已经提醒过Ta了");
             b.mark("dakaremind", target + "@" + today(), s(me, "id"), true);
-            card(target, s(me, "nickname") + " 提醒你打卡啦", r.p("daka_type"), me, "", "");
+            card(target, s(me, "nickname") + " 提醒你打卡啦", r.p("daka_type"), me, "", "", "去打卡");
             r.msg("已提醒");
             return o("is_remind", "1");
         });

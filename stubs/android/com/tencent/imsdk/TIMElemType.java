@@ -6,5 +6,5 @@
 package com.tencent.imsdk;
 
 public enum TIMElemType {
-    Text, Image, Custom, Location, GroupTips
+    Text, Image, Custom, Location, GroupTips, Video
 }

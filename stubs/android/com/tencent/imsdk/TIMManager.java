@@ -4,14 +4,20 @@
  * that cloud in the process: every identifier's conversations, for the life of the process. A
  * message sent to a peer lands in the peer's conversation with the sender, unread; the peer's
  * message listeners get it at once if the peer is the one logged in, else when the peer next
- * logs in (as the cloud hands over messages that came while offline). Login needs init first;
- * any non-empty user sig is taken. Callbacks and listeners are called on the main thread.
+ * logs in (as the cloud hands over messages that came while offline). Login needs init first
+ * and a user sig that the app's server issued for this identifier and app (base64 of a JSON with
+ * TLS.identifier, TLS.sdkappid, TLS.time and TLS.expire, the validity in seconds), not yet run out;
+ * when it runs out during the login, the user is taken offline and told onUserSigExpired.
+ * Callbacks and listeners are called on the main thread.
  */
 package com.tencent.imsdk;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,6 +31,8 @@ public class TIMManager {
     private static final int ERR_NOT_INITIALIZED = 6013;
     private static final int ERR_INVALID_PARAMETERS = 6017;
     private static final int ERR_NOT_LOGGED_IN = 6014;
+    private static final int ERR_USER_SIG_EXPIRED = 6206;
+    private static final int ERR_INVALID_SIG = 70003;
     private static final TIMManager instance = new TIMManager();
 
     /** The cloud: identifier -> peer -> that identifier's conversation with the peer. */
@@ -34,6 +42,7 @@ public class TIMManager {
     private TIMSdkConfig sdkConfig;
     private TIMUserConfig userConfig = new TIMUserConfig();
     private String loginUser = "";
+    private int session;
 
     private TIMManager() {
     }
@@ -71,8 +80,26 @@ public class TIMManager {
             fail(callback, ERR_INVALID_PARAMETERS, "identifier or userSig is empty");
             return;
         }
+        long end = sigEnd(identifier, userSig), now = System.currentTimeMillis() / 1000;
+        if (end < 0) {
+            fail(callback, ERR_INVALID_SIG, "userSig is not one for this identifier and app");
+            return;
+        }
+        if (end <= now) {
+            fail(callback, ERR_USER_SIG_EXPIRED, "userSig expired");
+            return;
+        }
         loginUser = identifier;
         final TIMUserConfig config = userConfig;
+        final int current = ++session;
+        mainThread.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (endSession(current) && config.userStatusListener != null) {
+                    config.userStatusListener.onUserSigExpired();
+                }
+            }
+        }, (end - now) * 1000);
         final List<TIMMessage> offline = new ArrayList<>();
         final List<TIMConversation> updated = new ArrayList<>();
         for (TIMConversation conversation : conversationsOf(identifier).values()) {
@@ -106,6 +133,7 @@ public class TIMManager {
 
     public synchronized void logout(final TIMCallBack callback) {
         loginUser = "";
+        session++;
         post(new Runnable() {
             @Override
             public void run() {
@@ -168,6 +196,29 @@ public class TIMManager {
                 }
             }
         });
+    }
+
+    private synchronized boolean endSession(int which) {
+        if (which != session || loginUser.isEmpty()) {
+            return false;
+        }
+        loginUser = "";
+        session++;
+        return true;
+    }
+
+    /** When the sig runs out (seconds since the epoch); -1 when it is not one for this identifier and app. */
+    private long sigEnd(String identifier, String userSig) {
+        try {
+            JSONObject sig = new JSONObject(new String(Base64.decode(userSig, Base64.DEFAULT), "UTF-8"));
+            if (!identifier.equals(sig.getString("TLS.identifier"))
+                    || !String.valueOf(sdkConfig.sdkAppId).equals(sig.getString("TLS.sdkappid"))) {
+                return -1;
+            }
+            return sig.getLong("TLS.time") + sig.getLong("TLS.expire");
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     private Map<String, TIMConversation> conversationsOf(String identifier) {

@@ -3,6 +3,7 @@ package com.elmetro.ring
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import cn.jpush.android.api.JPushInterface
 import com.bumptech.glide.request.target.ViewTarget
 import com.elmetro.ring.util.AppUtil
 import java.util.LinkedList
@@ -23,6 +24,7 @@ class DringApplication : Application() {
         super.onCreate()
         // 先于一切偏好设置与网络请求
         context = this
+        JPushInterface.init(this)
     }
 
     fun addActivity(activity: Activity) {

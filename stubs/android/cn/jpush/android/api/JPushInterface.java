@@ -1,11 +1,11 @@
 /*
  * Stand-in for JPush's JPushInterface (cn.jpush.android.api), which no registry serves. There is
  * no push service here: this stand-in records the device's alias and tags (in its own preferences
- * file, "jpush_stand_in") and answers success. On the first registration it broadcasts the
- * registration id to the app, as the service does. A push reaches the app the way the service
+ * file, "jpush_stand_in") and answers success. init registers the device: it broadcasts the
+ * registration id (made on the first init, then kept) to the app, as the service does. A push reaches the app the way the service
  * delivers one: a broadcast of ACTION_MESSAGE_RECEIVED / ACTION_NOTIFICATION_RECEIVED /
  * ACTION_NOTIFICATION_OPENED to the app's package, carrying the EXTRA_* values below.
- * Only the members the app calls: setAliasAndTags and the intent action/extra names.
+ * Only the members the app calls: init, setAliasAndTags and the intent action/extra names.
  */
 package cn.jpush.android.api;
 
@@ -36,29 +36,35 @@ public class JPushInterface {
 
     private static final String PREFS = "jpush_stand_in";
 
-    public static void setAliasAndTags(Context context, final String alias, final Set<String> tags,
-                                       final TagAliasCallback callback) {
+    public static void init(Context context) {
         final Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String registrationId = prefs.getString("registration_id", null);
-        boolean firstRegistration = registrationId == null;
-        if (firstRegistration) {
+        if (registrationId == null) {
             registrationId = UUID.randomUUID().toString().replace("-", "").substring(0, 19);
+            prefs.edit().putString("registration_id", registrationId).apply();
         }
-        prefs.edit()
-                .putString("registration_id", registrationId)
-                .putString("alias", alias)
-                .putStringSet("tags", tags == null ? new LinkedHashSet<String>() : new LinkedHashSet<>(tags))
-                .apply();
         final String regId = registrationId;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (firstRegistration) {
-                    app.sendBroadcast(new Intent(ACTION_REGISTRATION_ID)
-                            .setPackage(app.getPackageName())
-                            .putExtra(EXTRA_REGISTRATION_ID, regId));
-                }
+                app.sendBroadcast(new Intent(ACTION_REGISTRATION_ID)
+                        .setPackage(app.getPackageName())
+                        .putExtra(EXTRA_REGISTRATION_ID, regId));
+            }
+        });
+    }
+
+    public static void setAliasAndTags(Context context, final String alias, final Set<String> tags,
+                                       final TagAliasCallback callback) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putString("alias", alias)
+                .putStringSet("tags", tags == null ? new LinkedHashSet<String>() : new LinkedHashSet<>(tags))
+                .apply();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
                 if (callback != null) {
                     callback.gotResult(0, alias, tags);
                 }

@@ -29,7 +29,6 @@ import com.google.gson.JsonObject
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConnListener
 import com.tencent.imsdk.TIMConversationType
-import com.tencent.imsdk.TIMCustomElem
 import com.tencent.imsdk.TIMManager
 import com.tencent.imsdk.TIMMessage
 import com.tencent.imsdk.TIMUserConfig
@@ -40,6 +39,7 @@ import com.tencent.qcloud.presentation.event.MessageEvent
 import com.tencent.qcloud.presentation.event.RefreshEvent
 import com.tencent.qcloud.timchat.business.LoginBusiness
 import com.tencent.qcloud.timchat.model.CustomMessage
+import com.tencent.qcloud.timchat.model.PassthroughMessage
 import com.tencent.qcloud.timchat.model.UserInfo
 import com.tencent.qcloud.timchat.utils.PushUtil
 import com.umeng.socialize.bean.SHARE_MEDIA
@@ -662,22 +662,13 @@ object UserUtil {
     }
 
     /**
-     * 通知另一半：相册、印象、猜心有更新（自定义消息 userAction 0x0f/0x10/0x11，见 CustomMessage）
+     * 通知另一半：相册、印象、猜心有更新（PassthroughMessage 的自定义消息）
      */
     fun handleCustomMessage(msgType: CustomMessage.Type) {
-        val action = when (msgType) {
-            CustomMessage.Type.ALBUM_NOTIFY -> 0x0f
-            CustomMessage.Type.IMPRESS_NOTIFY -> 0x10
-            CustomMessage.Type.GUESS_NOTIFY -> 0x11
-            else -> return
-        }
+        val type = PassthroughMessage.Type.values().firstOrNull { it.name == msgType.name } ?: return
         if (!isTIMLoggedIn || otherUserId.isEmpty()) return
-        val elem = TIMCustomElem()
-        elem.data = "{\"userAction\":$action}".toByteArray(Charsets.UTF_8)
-        val message = TIMMessage()
-        message.addElement(elem)
         TIMManager.getInstance().getConversation(TIMConversationType.C2C, otherUserId)
-            ?.sendMessage(message, object : TIMValueCallBack<TIMMessage> {
+            ?.sendMessage(PassthroughMessage(type).message, object : TIMValueCallBack<TIMMessage> {
                 override fun onSuccess(msg: TIMMessage?) {}
                 override fun onError(code: Int, desc: String?) {
                     Logger.logDebug(desc)

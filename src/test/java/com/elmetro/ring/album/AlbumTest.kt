@@ -1,28 +1,26 @@
 package com.elmetro.ring.album
 
-import android.Manifest
-import android.app.Activity
-import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Environment
-import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.GridView
 import android.widget.TextView
 import android.support.v7.widget.RecyclerView
 import com.elmetro.ring.R
-import com.elmetro.ring.activity.album.LocalAlbumActivity
 import com.elmetro.ring.activity.album.PhotoListActivity
 import com.elmetro.ring.activity.album.PhotoUploadActivity
 import com.elmetro.ring.activity.album.PicViewerActivity
-import com.elmetro.ring.activity.album.SelectAllPicActivity
-import com.elmetro.ring.activity.album.ShowImage2Activity
 import com.elmetro.ring.activity.album.tool.PhotoListAdapter
-import com.elmetro.ring.activity.album.tool.SelectPicImageAdapter
+import com.elmetro.ring.api.PhotoApi
+import com.elmetro.ring.main.Account
 import com.elmetro.ring.nextStarted
+import com.elmetro.ring.okhttp.CallbackListener
+import com.elmetro.ring.util.UserUtil
+import com.dratadex.drz.okhttp.UploadProgressListener
+import org.robolectric.shadows.ShadowDialog
+import java.util.LinkedList
 import com.elmetro.ring.util.AppUtil
 import com.elmetro.ring.waitUntil
 import org.junit.Assert.assertEquals
@@ -39,11 +37,11 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** A picture file in a folder of the host's storage. */
-fun picture(dir: String, name: String): String {
+fun picture(dir: String, name: String, w: Int = 64, h: Int = 48): String {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
     val f = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "$dir/$name.png")
     f.parentFile!!.mkdirs()
-    f.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    f.outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     return f.path
 }
 
@@ -92,5 +90,43 @@ class AlbumTest {
         list = Robolectric.buildActivity(PhotoListActivity::class.java).setup().get()
         adapter = list.findViewById<RecyclerView>(R.id.recycler_view_outside).adapter as PhotoListAdapter
         assertTrue(waitUntil { adapter.getAllPhotos().firstOrNull()?.des == "日落" })
+    }
+
+    @Test
+    fun theAlbumPagesAtTheBottomAndCheckedPhotosAreDeleted() {
+        Couple.logIn()
+        var sent = false
+        PhotoApi.uploadPhotos("0", "", "", LinkedList(List(41) { picture("Camera", "p$it") }), object : CallbackListener {
+            override fun onSuccess(obj: Any?, ret: String?) { sent = true }
+            override fun onError(ret: String?, status: Int) {}
+        }, UploadProgressListener {})
+        assertTrue(waitUntil(30000) { sent })
+
+        val list = Robolectric.buildActivity(PhotoListActivity::class.java).setup().get()
+        val photos = { (list.findViewById<RecyclerView>(R.id.recycler_view_outside).adapter as PhotoListAdapter).getAllPhotos() }
+        val scroll = list.findViewById<ViewGroup>(R.id.scroll_view)
+        assertTrue(waitUntil { photos().size == 40 && scroll.getChildAt(0).height > scroll.height })
+        scroll.scrollTo(0, scroll.getChildAt(0).height)
+        assertTrue(waitUntil { photos().size == 41 })
+
+        list.findViewById<View>(R.id.tv_right).performClick()
+        assertTrue(clickText(popup(), "删除"))
+        assertTrue(waitUntil { list.findViewById<View>(R.id.cb_child)?.isShown == true })
+        list.findViewById<View>(R.id.cb_child).performClick()
+        waitUntil(1000) { false } // the mode button takes no second tap within a second
+        val gone = photos()[0].id
+        list.findViewById<View>(R.id.tv_right).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+        assertTrue(waitUntil { photos().size == 40 })
+        assertFalse(photos().any { it.id == gone })
+        val held = Account.ask("together/selectlListImage2new/", "logintoken" to UserUtil.userToken, "id" to "0", "page" to "1", "page_num" to "100")
+        assertEquals(40, held.asJsonObject["total"].asInt)
+
+        // the viewer in URL mode (as a sign card opens it) saves the picture to the pictures folder
+        val viewer = Robolectric.buildActivity(PicViewerActivity::class.java, Intent()
+                .putStringArrayListExtra("imageUrlList", arrayListOf(photos()[0].url)).putExtra("position", 0)).setup().get()
+        viewer.findViewById<View>(R.id.iv_download).performClick()
+        assertTrue(waitUntil(20000) { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("已保存至") })
+        assertTrue(File(ShadowToast.getTextOfLatestToast().removePrefix("已保存至")).length() > 0)
     }
 }

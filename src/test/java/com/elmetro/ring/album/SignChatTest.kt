@@ -14,17 +14,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SignChatTest {
 
     @Test
-    fun loggingInABoundUserOnTheMainScreenLogsIntoChat() {
+    fun loggingInABoundUserOnTheMainScreenLogsIntoChatUntilTheSignatureRunsOut() {
         TestBackend.point()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         Couple.logIn()
         assertTrue(waitUntil { UserUtil.isTIMLoggedIn })
+        ShadowSystemClock.advanceBy(Duration.ofDays(181))
+        assertTrue(waitUntil { !UserUtil.isLoggedIn && !UserUtil.isTIMLoggedIn })
     }
 
     @Test

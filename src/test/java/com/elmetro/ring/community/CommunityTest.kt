@@ -19,8 +19,13 @@ import com.elmetro.ring.activity.community.DrzCreationActivity
 import com.elmetro.ring.activity.community.DrzPersonalActivity
 import com.elmetro.ring.activity.community.FollowActivity
 import com.elmetro.ring.activity.community.PostListActivity
+import com.elmetro.ring.activity.community.UserCommentListActivity
+import com.elmetro.ring.activity.community.UserPostListActivity
 import com.elmetro.ring.activity.main.LoginActivity
 import com.elmetro.ring.activity.main.MainActivity
+import com.elmetro.ring.activity.main.X5WebViewActivity
+import com.elmetro.ring.activity.main.fragment.DiscoveryFragment
+import com.elmetro.ring.activity.question.QuestionListActivity
 import com.elmetro.ring.activity.main.view.MainMenuItem
 import com.elmetro.ring.activity.topic.DragPhotoActivity
 import com.elmetro.ring.activity.topic.HotTopicActivity
@@ -29,7 +34,12 @@ import com.elmetro.ring.activity.topic.TopicItemActivity
 import com.elmetro.ring.activity.topic.TopicPostActivity
 import com.elmetro.ring.album.Couple
 import com.elmetro.ring.album.picture
-import com.elmetro.ring.model.Topic
+import com.elmetro.ring.album.popup
+import com.elmetro.ring.main.Account
+import com.elmetro.ring.main.tapText
+import com.amap.api.location.AMapLocation
+import android.widget.CompoundButton
+import org.robolectric.shadows.ShadowDialog
 import com.elmetro.ring.model.User
 import com.elmetro.ring.nextStarted
 import com.elmetro.ring.util.UserUtil
@@ -78,6 +88,15 @@ fun tap(a: Activity, text: String): Boolean {
     return v?.performClick() ?: false
 }
 
+/** The list row of [a] (a RecyclerView's child) that shows [text]. */
+fun row(a: Activity, text: String): View {
+    fun find(v: View): View? = if (!v.isShown) null else if (v is TextView && text in v.text.toString()) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+    var v = find(a.window.decorView)!!
+    while (v.parent !is android.support.v7.widget.RecyclerView) v = v.parent as View
+    return v
+}
+
 /** Lets the detail's content page finish loading, as the host's WebView never does by itself. */
 fun pageLoaded(a: Activity) {
     val web = a.findViewById<ViewGroup>(R.id.web_layout)
@@ -117,8 +136,14 @@ class CommunityTest {
         val again = tab().findViewById<TextView>(R.id.tv_sign)
         assertTrue(waitUntil { again.text == "已签到" })
         while (nextStarted() != null) {}
-        main.window.decorView.findViewWithTag<View>("comm_menu_item4").performClick()
-        assertEquals(ActiveListActivity::class.java.name, opened())
+        listOf(QuestionListActivity::class.java, PostListActivity::class.java, HotTopicActivity::class.java, CommunityStoryActivity::class.java, ActiveListActivity::class.java).forEachIndexed { i, c ->
+            main.window.decorView.findViewWithTag<View>("comm_menu_item$i").performClick()
+            assertEquals(c.name, opened())
+        }
+        main.supportFragmentManager.fragments.first { it is DiscoveryFragment }.view!!.findViewById<ViewPager>(R.id.view_pager).currentItem = 4
+        assertShows(main, "七夕情侣摄影大赛")
+        assertTrue(tap(main, "七夕情侣摄影大赛"))
+        assertEquals(X5WebViewActivity::class.java.name, opened())
         main.findViewById<EditText>(R.id.et_search).apply { setText("七夕") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertEquals("七夕", nextStarted()!!.getStringExtra("keyword"))
     }
@@ -132,6 +157,8 @@ class CommunityTest {
         s.findViewById<EditText>(R.id.et_search).apply { setText("七夕") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         pager.currentItem = 3
         assertShows(s, "七夕情侣摄影大赛")
+        s.findViewById<EditText>(R.id.et_search).apply { setText("没有这样的活动") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertShows(s, "没有找到相关内容，为您推荐以下内容", "七夕情侣摄影大赛")
     }
 
     @Test
@@ -146,7 +173,11 @@ class CommunityTest {
         Couple.logIn()
         postArticle("我们的第一次旅行", picture("Camera", "sea"))
         assertEquals("发表成功", ShadowToast.getTextOfLatestToast())
-        assertShows(launch<PostListActivity>(), "我们的第一次旅行")
+        val list = launch<PostListActivity>()
+        assertShows(list, "我们的第一次旅行")
+        list.findViewById<EditText>(R.id.et_search).setText("没有这样的文章")
+        list.findViewById<View>(R.id.btn_search).performClick()
+        assertTrue(waitUntil { visibleTexts(list).none { "我们的第一次旅行" in it } })
     }
 
     @Test
@@ -160,40 +191,109 @@ class CommunityTest {
         val detail = launch<TopicItemActivity>(nextStarted()!!)
         pageLoaded(detail)
         assertShows(detail, "纪念日的惊喜")
-        val praise = detail.findViewById<TextView>(R.id.tv_detail_praise)
-        val before = praise.text.toString()
-        praise.performClick()
-        assertTrue(waitUntil { praise.text.toString() != before })
+        for (id in listOf(R.id.tv_detail_praise, R.id.tv_detail_collect)) {
+            val v = detail.findViewById<TextView>(id)
+            val before = v.text.toString()
+            v.performClick()
+            assertTrue(waitUntil { v.text.toString() != before })
+        }
+        detail.findViewById<View>(R.id.tv_post).performClick()
+        assertTrue(waitUntil { detail.supportFragmentManager.findFragmentByTag("reply_dialog")?.view != null })
+        val reply = detail.supportFragmentManager.findFragmentByTag("reply_dialog")!!.view!!
+        reply.findViewById<EditText>(R.id.et_content).setText("好羡慕你们")
+        reply.findViewById<View>(R.id.btn_send).performClick()
+        assertShows(detail, "好羡慕你们")
+        val me = Intent().putExtra("user", User(UserUtil.userId, UserUtil.nickname, ""))
+        assertShows(launch<UserPostListActivity>(me), "纪念日的惊喜")
+        assertShows(launch<UserCommentListActivity>(me), "好羡慕你们")
+        detail.findViewById<View>(R.id.btn_right2).performClick()
+        assertTrue(tapText(popup(), "删除文章"))
+        assertTrue(waitUntil { detail.isFinishing })
+        assertTrue(Account.ask("comm/hispost/", "user_id" to UserUtil.userId, "logintoken" to UserUtil.userToken).toString().let { "纪念日的惊喜" !in it })
     }
 
     @Test
-    fun hotTopicsFollowAndOpenTheirDetail() {
+    fun hotTopicsFollowJoinCollectAndEditTheirPosts() {
         Couple.logIn()
         val hot = launch<HotTopicActivity>()
         assertShows(hot, "异地恋日记")
-        val topic = Topic().apply { topicId = "101"; topicTitle = "异地恋日记" }
-        val join = launch<TopicPostActivity>(Intent().putExtra("topic", topic).putExtra("selectFilePath", picture("Camera", "topic")))
-        join.findViewById<EditText>(R.id.edit_first).setText("今天视频了三个小时")
-        join.findViewById<View>(R.id.tv_right).performClick()
-        assertTrue(waitUntil(20000) { join.isFinishing })
-        val d = launch<TopicDetailActivity>(Intent().putExtra("topic", topic))
-        assertShows(d, "分享你们跨越距离的小浪漫", "今天视频了三个小时")
+        while (nextStarted() != null) {}
+        assertTrue(tap(hot, "异地恋日记"))
+        val d = launch<TopicDetailActivity>(nextStarted()!!)
+        assertShows(d, "分享你们跨越距离的小浪漫")
         val follow = d.findViewById<TextView>(R.id.tv_follow)
         val was = follow.text.toString()
         follow.performClick()
         assertTrue(waitUntil { follow.text.toString() != was })
+        d.findViewById<View>(R.id.tv_post).performClick()
+        popup().findViewById<View>(R.id.tv_menu1).performClick()
+        val album = shadowOf(d).nextStartedActivityForResult
+        shadowOf(d).receiveResult(album.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("selectPhotoList", arrayListOf(picture("Camera", "topic"))))
+        val join = launch<TopicPostActivity>(nextStarted()!!)
+        join.findViewById<EditText>(R.id.edit_first).setText("今天视频了三个小时")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        join.findViewById<CompoundButton>(R.id.tb_position).isChecked = true
+        join.locationHelper!!.onLocationChanged(AMapLocation("gps").apply { poiName = "西湖" }) // the fix the location service reports
+        assertEquals("西湖", join.findViewById<TextView>(R.id.tv_position).text.toString())
+        join.findViewById<View>(R.id.tv_right).performClick()
+        assertTrue(waitUntil(20000) { join.isFinishing })
+        fun held() = Account.ask("shequ/topicinfo/list/", "topic_id" to "101", "logintoken" to UserUtil.userToken).asJsonObject["list"].asJsonArray[0].asJsonObject
+        assertEquals("西湖", held()["address"].asString)
+        assertShows(d, "今天视频了三个小时")
+        fun collect() = row(d, "今天视频了三个小时").findViewById<TextView>(R.id.ctv_collect).text.toString()
+        val collected = collect()
+        row(d, "今天视频了三个小时").findViewById<View>(R.id.ctv_collect).performClick()
+        assertTrue(waitUntil { collect() != collected })
+
+        while (nextStarted() != null) {}
+        assertTrue(tap(d, "今天视频了三个小时"))
+        val item = launch<TopicItemActivity>(nextStarted()!!)
+        pageLoaded(item)
+        item.findViewById<View>(R.id.btn_right2).performClick()
+        assertTrue(tapText(popup(), "编辑话题"))
+        val edit = launch<TopicPostActivity>(nextStarted()!!)
+        edit.findViewById<EditText>(R.id.edit_first).setText("今天视频了四个小时")
+        edit.findViewById<View>(R.id.tv_right).performClick()
+        assertTrue(waitUntil(20000) { edit.isFinishing && item.isFinishing })
+        assertTrue("今天视频了四个小时" in held()["content"].asString)
+        assertShows(d, "今天视频了四个小时")
+    }
+
+    @Test
+    fun thePartnersPageCallsAndUnbinds() {
+        val mobile = Couple.logIn()
+        val page = launch<DrzPersonalActivity>(Intent().putExtra("user", User(UserUtil.otherUserId, UserUtil.otherNickname, UserUtil.otherAvatar)))
+        assertShows(page, UserUtil.otherNickname)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
+        waitUntil(2000) { false } // the page's user info, with the mobile number, comes in
+        while (nextStarted() != null) {}
+        page.findViewById<View>(R.id.btn_right).performClick()
+        assertTrue(tapText(popup(), "拨打电话"))
+        assertTrue(tapText(ShadowDialog.getLatestDialog().window!!.decorView, "拨打"))
+        assertEquals("tel:$mobile", nextStarted()!!.data.toString())
+        waitUntil(1100) { false } // the button takes one tap a second
+        page.findViewById<View>(R.id.btn_right).performClick()
+        assertTrue(tapText(popup(), "解绑情侣"))
+        assertTrue(tapText(ShadowDialog.getLatestDialog().window!!.decorView, "解除"))
+        assertTrue(waitUntil { page.isFinishing })
+        assertEquals("", Account.me()["bind_user_id"].asString)
     }
 
     @Test
     fun profilesFollowsCreationsAndThePhotoViewer() {
         Couple.logIn()
         val other = launch<DrzPersonalActivity>(Intent().putExtra("user", User("1", "情感管家小安", "")))
-        assertShows(other, "情感管家小安", "关注")
+        assertShows(other, "情感管家小安", "关注", "回答", "提问", "参与", "文章", "收藏")
         val follow = other.findViewById<TextView>(R.id.tv_follow_drz)
         follow.performClick()
         assertTrue(waitUntil { follow.text == "已关注" })
         val me = User(UserUtil.userId, UserUtil.nickname, "")
-        assertShows(launch<FollowActivity>(Intent().putExtra("user", me).putExtra("type", 1)), "情感管家小安")
+        val follows = launch<FollowActivity>(Intent().putExtra("user", me).putExtra("type", 1))
+        assertShows(follows, "情感管家小安")
+        val unfollow = row(follows, "情感管家小安").findViewById<TextView>(R.id.tv_follow)
+        unfollow.performClick()
+        assertTrue(waitUntil { unfollow.text == "关注" })
+        assertEquals(0, Account.ask("fans/get/", "type" to "1", "logintoken" to UserUtil.userToken).asJsonObject["list"].asJsonArray.size())
         assertShows(launch<DrzPersonalActivity>(Intent().putExtra("user", me)), UserUtil.nickname)
         assertShows(launch<DrzCreationActivity>(Intent().putExtra("user", me).putExtra("flag", 1)), "文章")
 

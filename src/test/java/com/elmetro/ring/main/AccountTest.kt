@@ -151,6 +151,11 @@ class AccountTest {
         assertEquals(listOf("小明", "王明", "一生一世"), listOf("nickname", "realname", "sign").map { me()[it].asString })
         assertEquals("小明", UserUtil.nickname)
 
+        val state = open(EmotionStateActivity::class.java, Intent().putExtra("fromCompleteInfo", false))
+        assertTrue(tapText(state.findViewById(R.id.ll_status), "已结婚"))
+        assertTrue(waitUntil { state.isFinishing })
+        assertEquals(listOf("4", "已结婚"), listOf("loveStatusValue", "loveStatus").map { me()[it].asString })
+        assertEquals(4, AppUtil.getIntPref("user_state", 0))
     }
 
     @Test

@@ -1,6 +1,19 @@
 package com.elmetro.ring.main
 
 import android.content.Intent
+import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import cn.jpush.android.api.JPushInterface
+import com.elmetro.ring.activity.diary.ImpressActivity
+import com.elmetro.ring.activity.guessmind.GuessMindActivity
+import com.elmetro.ring.activity.main.DownloadApkService
+import com.elmetro.ring.activity.memor.MemorListActivity
+import com.elmetro.ring.model.User
+import com.garmerix.icondottextview.IconDotTextView
+import com.tencent.qcloud.timchat.ui.ChatActivity
+import org.junit.Assert.assertFalse
+import java.io.File
 import android.support.v7.widget.RecyclerView
 import android.util.Base64
 import android.view.View
@@ -48,6 +61,7 @@ class HomeTest {
 
     private fun startedClass(): String? = nextStarted()?.component?.className
     private fun token() = "logintoken" to UserUtil.userToken
+    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
 
     /** Checks the last POST of a web view: the token exchange forwarding to [url]. */
     private fun exchangedTo(url: String) {
@@ -69,21 +83,54 @@ class HomeTest {
         ask("com/add/day/", token(), "title" to "在一起", "markTime" to "2020-02-14", "toppin" to "1")
         val bg = ask("love/change/bgImg/with/preset/", token(), "preset_bg_id" to "701").asJsonObject["url"].asString
         while (nextStarted() != null) Unit
-        val home = open(MainActivity::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val home = main.get()
         assertTrue(waitUntil { home.text(R.id.tv_memorial_title) == "在一起" })
         assertEquals(UserUtil.nickname, home.text(R.id.tv_my_nickname))
         assertEquals(partner, home.text(R.id.tv_other_nickname))
         assertTrue(waitUntil { AppUtil.getStringPref("main_theme_pic", "") == bg })
         assertTrue("upgrade offered", waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-        ShadowDialog.getLatestDialog().dismiss()
+        app.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        assertTrue(tapText(ShadowDialog.getLatestDialog().window!!.decorView, "立即更新"))
+        val download = generateSequence { app.nextStartedService }.first { it.component?.className == DownloadApkService::class.java.name }
+        Robolectric.buildIntentService(DownloadApkService::class.java, download).create().startCommand(0, 1)
+        assertTrue("installs", waitUntil { nextStarted()?.type == "application/vnd.android.package-archive" })
 
-        home.findViewById<View>(R.id.menu_layout).findViewWithTag<View>("main_menu_item2").performClick()
-        assertEquals(PhotoListActivity::class.java.name, startedClass())
+        val menu = home.findViewById<View>(R.id.menu_layout)
+        fun opens(i: Int): String? { menu.findViewWithTag<View>("main_menu_item$i").performClick(); return startedClass() }
+        assertEquals(listOf(X5WebViewActivity::class, MemorListActivity::class, PhotoListActivity::class, ImpressActivity::class, GuessMindActivity::class).map { it.java.name },
+                listOf(0, 1, 2, 3, 5).map(::opens))
+        menu.findViewWithTag<View>("main_menu_item4").performClick()
+        assertTrue(waitUntil { nextStarted()?.component?.className == ChatActivity::class.java.name })
         home.tap(R.id.iv_my_avatar)
         assertEquals(DrzPersonalActivity::class.java.name, startedClass())
+        home.tap(R.id.iv_other_avatar)
+        assertEquals(partner, nextStarted()!!.getParcelableExtra<User>("user").nickname)
+
+        for (type in listOf(13, 10)) home.sendBroadcast(Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).setPackage(home.packageName).putExtra(JPushInterface.EXTRA_EXTRA, "{\"MsgType\":$type}"))
+        val dot = IconDotTextView::class.java.getDeclaredField("dotView").apply { isAccessible = true }
+        fun dotted(i: Int) = (dot.get(menu.findViewWithTag("main_menu_item$i")) as View).visibility == View.VISIBLE
+        assertTrue(waitUntil { dotted(2) && dotted(5) })
+        assertFalse(dotted(3))
+        open(PhotoListActivity::class.java)
+        main.pause().resume()
+        assertFalse(dotted(2))
+        assertTrue(dotted(5))
+
         home.supportFragmentManager.fragments.first { it is MainMvpFragment }.view!!.findViewById<View>(R.id.base_layout).performLongClick()
-        assertTrue(tapText(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, "更换背景"))
-        assertEquals(MemorBgActivity::class.java.name, shadowOf(home).nextStartedActivityForResult.intent.component!!.className)
+        assertTrue(tapText(app.latestPopupWindow.contentView, "更换背景"))
+        val toBg = shadowOf(home).nextStartedActivityForResult.intent
+        val bgs = open(MemorBgActivity::class.java, toBg)
+        val grid = bgs.findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(waitUntil { grid.childCount == 5 })
+        grid.getChildAt(4).findViewById<View>(R.id.content_layout).performClick()
+        val pick = shadowOf(bgs).nextStartedActivityForResult.intent
+        val pic = File(bgs.cacheDir, "bg.png").apply { outputStream().use { Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        shadowOf(bgs).receiveResult(pick, Activity.RESULT_OK, Intent().putStringArrayListExtra("selectPhotoList", arrayListOf(pic.path)))
+        assertTrue(bgs.isFinishing)
+        shadowOf(home).receiveResult(toBg, shadowOf(bgs).resultCode, shadowOf(bgs).resultIntent)
+        assertTrue(waitUntil { ask("love/get/bgImg/", token()).asJsonObject["url"].asString.let { it.isNotEmpty() && it != bg } })
+        assertTrue(File(AppUtil.getStringPref("main_theme_pic", "")).exists())
     }
 
     @Test
@@ -91,6 +138,8 @@ class HomeTest {
         Account.register()
         val home = open(MainActivity::class.java)
         home.tap(R.id.iv_other_avatar)
+        assertEquals(BindInvitationActivity::class.java.name, startedClass())
+        home.findViewById<View>(R.id.menu_layout).findViewWithTag<View>("main_menu_item2").performClick()
         assertEquals(BindInvitationActivity::class.java.name, startedClass())
 
         val backend = TestBackend.backend

@@ -22,6 +22,8 @@ import com.elmetro.ring.activity.question.QuestionSearchActivity
 import com.elmetro.ring.activity.question.QuestionTopicsActivity
 import com.elmetro.ring.album.Couple
 import com.elmetro.ring.album.clickText
+import com.elmetro.ring.album.popup
+import com.elmetro.ring.main.Account
 import com.elmetro.ring.community.launch
 import com.elmetro.ring.community.logInAs
 import com.elmetro.ring.community.pageLoaded
@@ -173,4 +175,31 @@ class QuestionTest {
         assertShows(own, "未回复", "已回复", "异地恋怎么维持感情")
     }
 
+    @Test
+    fun stewardsListAndAColumnApplicationIsSentOnceWithEveryField() {
+        Couple.logIn()
+        val list = launch<LoveStewardActivity>()
+        assertShows(list, "情感管家小安")
+        val base = list.findViewById<ViewGroup>(R.id.base_layout)
+        val applyButton = base.getChildAt(base.childCount - 1)
+        while (nextStarted() != null) {}
+        applyButton.performClick()
+        val form = launch<ApplyTalentColumnActivity>(nextStarted()!!)
+        mapOf(R.id.et_age to "28", R.id.et_profession to "心理咨询师", R.id.et_contact to "13800000000", R.id.et_opinion1 to "多沟通", R.id.et_opinion2 to "多陪伴")
+                .forEach { (id, t) -> form.findViewById<EditText>(id).setText(t) }
+        form.findViewById<View>(R.id.tv_gender).performClick()
+        assertTrue(clickText(popup(), "男"))
+        form.findViewById<View>(R.id.tv_apply).performClick()
+        waitUntil(1100) { false } // the button takes one tap a second
+        assertEquals("0", Account.me()["application_status"].asString)
+        form.findViewById<EditText>(R.id.et_opinion3).setText("多包容")
+        form.findViewById<View>(R.id.tv_apply).performClick()
+        assertTrue(waitUntil { UserUtil.isTalentColumnFirst })
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.msgTv)?.text?.startsWith("申请已提交") == true })
+        assertEquals("1", Account.me()["application_status"].asString)
+        ShadowDialog.getLatestDialog().dismiss()
+        assertTrue(waitUntil { form.isFinishing })
+        applyButton.performClick()
+        assertEquals("您已经申请过", ShadowToast.getTextOfLatestToast())
+    }
 }

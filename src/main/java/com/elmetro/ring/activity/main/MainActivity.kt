@@ -124,6 +124,7 @@ class MainActivity : BaseMainActivity(), MainMsgView {
 
     override fun onResume() {
         super.onResume()
+        postEvent(UpdateCommunityMenuUnreadMsg())
         updateHomeUnreadDot()
     }
 

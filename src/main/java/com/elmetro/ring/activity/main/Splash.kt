@@ -8,6 +8,8 @@ import com.bumptech.glide.Glide
 import com.elmetro.ring.R
 import com.elmetro.ring.activity.main.presenter.SplashPresenter
 import com.elmetro.ring.activity.main.view.SplashView
+import com.elmetro.ring.activity.memor.tool.DateUtil
+import com.elmetro.ring.util.AppUtil
 import com.elmetro.ring.util.bindNoDoubleClickListener
 import com.hannesdorfmann.mosby.mvp.MvpActivity
 import com.umeng.analytics.MobclickAgent
@@ -50,6 +52,8 @@ class Splash : MvpActivity<SplashView, SplashPresenter>(), SplashView {
         // Window features must be requested before any content view is set, which happens later in
         // showAdLayout.
         this.window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // AnniversaryService reminds after 7 days without a launch
+        AppUtil.saveString("lastLaunchAppTime", DateUtil.getNowTime())
         presenter.startSplash()
     }
 

@@ -23,6 +23,8 @@ public class MessageFactory {
                 return new GroupTipMessage(message);
             case Custom:
                 return new CustomMessage(message);
+            case Video:
+                return new VideoMessage(message);
             default:
                 return null;
         }

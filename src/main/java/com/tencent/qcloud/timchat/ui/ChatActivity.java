@@ -1,5 +1,6 @@
 package com.tencent.qcloud.timchat.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,11 +8,18 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elmetro.ring.activity.album.SelectAllPicActivity;
 import com.elmetro.ring.activity.chat.ChatSettingActivity;
+import com.elmetro.ring.activity.chat.MyEmojiDefXhsEmoticons;
+import com.elmetro.ring.activity.chat.VideoRecordActivity;
 import com.elmetro.ring.activity.diary.MapLocationSelectActivity;
 import com.elmetro.ring.activity.main.base.BaseActivity;
 import com.elmetro.ring.activity.main.event.UpdateCommunityChatUnreadMsg;
@@ -33,6 +41,7 @@ import com.tencent.qcloud.timchat.model.LocationMessage;
 import com.tencent.qcloud.timchat.model.Message;
 import com.tencent.qcloud.timchat.model.MessageFactory;
 import com.tencent.qcloud.timchat.model.TextMessage;
+import com.tencent.qcloud.timchat.model.VideoMessage;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -49,6 +58,7 @@ public class ChatActivity extends BaseActivity implements Observer {
     private static final int REQUEST_SETTING = 100;
     private static final int REQUEST_IMAGE = 500;
     private static final int REQUEST_LOCATION = 501;
+    private static final int REQUEST_VIDEO = 502;
     private static final int PAGE_SIZE = 20;
 
     private final List<Message> messageList = new ArrayList<>();
@@ -113,8 +123,54 @@ public class ChatActivity extends BaseActivity implements Observer {
             }
         });
 
+        findViewById(R.id.btn_video).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestRunTimePermission(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE}, new IPermission() {
+                    @Override
+                    public void onPermissionsGranted() {
+                        startActivityForResult(new Intent(ChatActivity.this, VideoRecordActivity.class), REQUEST_VIDEO);
+                    }
+
+                    @Override
+                    public void onPermissionsDenied(List<String> deniedPermissionList) {
+                        AppUtil.INSTANCE.showToastObject("需要相机和录音权限才能拍摄小视频");
+                    }
+                });
+            }
+        });
+        initEmoji();
         MessageEvent.getInstance().addObserver(this);
         loadHistory();
+    }
+
+    /**
+     * 表情面板：点选的表情以 [code] 文本加入输入框
+     */
+    private void initEmoji() {
+        final String[] entries = new MyEmojiDefXhsEmoticons().emojiEntries;
+        final GridView emojiGrid = findViewById(R.id.emoji_grid);
+        emojiGrid.setAdapter(new ArrayAdapter<String>(this, 0, entries) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                ImageView view = convertView != null ? (ImageView) convertView : new ImageView(getContext());
+                view.setImageResource(getResources().getIdentifier(entries[position].split(",")[0], "drawable", getPackageName()));
+                return view;
+            }
+        });
+        emojiGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                input.append(entries[position].split(",")[1]);
+            }
+        });
+        findViewById(R.id.btn_emoji).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                emojiGrid.setVisibility(emojiGrid.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+        });
     }
 
     private void loadHistory() {
@@ -236,6 +292,8 @@ public class ChatActivity extends BaseActivity implements Observer {
         } else if (requestCode == REQUEST_LOCATION && resultCode == Activity.RESULT_OK && data != null) {
             send(new LocationMessage(data.getStringExtra("addressDes"),
                     data.getDoubleExtra("lng", 0.0), data.getDoubleExtra("lat", 0.0)));
+        } else if (requestCode == REQUEST_VIDEO && resultCode == Activity.RESULT_OK && data != null) {
+            send(new VideoMessage(data.getStringExtra("videoPath")));
         }
     }
 

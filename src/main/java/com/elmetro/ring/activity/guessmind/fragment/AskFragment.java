@@ -101,7 +101,7 @@ public class AskFragment extends MyBaseFragment {
         refreshLayout.disableWhenHorizontalMove(true);
 
         //填充ViewPager的数据适配器
-        adapter = new ContentFragmentAdapter(getFragmentManager(), fragments);
+        adapter = new ContentFragmentAdapter(getChildFragmentManager(), fragments);
         viewPager.setOffscreenPageLimit(3);
         viewPager.setPageTransformer(true, new HorStackTransformer(getActivity(), 10, 10));
         viewPager.setAdapter(adapter);

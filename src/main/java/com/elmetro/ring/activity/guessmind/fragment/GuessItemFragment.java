@@ -148,17 +148,15 @@ public class GuessItemFragment extends MyBaseFragment {
                     showAnswer = guessAdapter.isAnswered();
                     selectedId = str;
                     if (fromWhere.equals("answerFragment")) {
-                        // If no parent is found under the tag, the answer is still submitted.
-                        AnswerFragment fragment = (AnswerFragment) getFragmentManager(). //find by tag
-                                findFragmentByTag(GuessMindActivity.Companion.getAnswerTag());
+                        // Without a parent fragment, the answer is still submitted.
+                        AnswerFragment fragment = (AnswerFragment) getParentFragment();
                         if (fragment != null)
                             fragment.onAnswered(GuessItemFragment.this.position);
 
                         submitAnswer(mind, selectedId);
 
                     } else if (fromWhere.equals("askFragment")) {
-                        AskFragment fragment = (AskFragment) getFragmentManager(). //find by tag
-                                findFragmentByTag(GuessMindActivity.Companion.getAskTag());
+                        AskFragment fragment = (AskFragment) getParentFragment();
                         if (fragment != null)
                             fragment.onAnswered(GuessItemFragment.this.position);
 
@@ -242,8 +240,7 @@ public class GuessItemFragment extends MyBaseFragment {
 
 
                 if (status == 1) {
-                    AskFragment fragment = (AskFragment) getFragmentManager(). //find by tag
-                            findFragmentByTag(GuessMindActivity.Companion.getAskTag());
+                    AskFragment fragment = (AskFragment) getParentFragment();
                     if (fragment != null)
                         fragment.showSubmittedMessage();
                 }
