@@ -197,7 +197,6 @@ class UserSignBean @JvmOverloads constructor(context: Context, attrs: AttributeS
         // the load-more callback.
         recycler_view.isNestedScrollingEnabled = false
         recycler_view.itemAnimator = DefaultItemAnimator()
-        recycler_view.setHasFixedSize(true)
         adapter!!.listener = (object : FriendSignAdapter.FriendSignListener {
             override fun onPraiseClick(friend: SignFriend, position: Int) {
                 this@UserSignBean.praiseFriend(position,friend)
