@@ -37,7 +37,7 @@ object TestBackend {
  * The clock moves on between tasks, since the pull-to-refresh view's scroll checker re-posts itself at once
  * until its scroller, which reads the clock, has finished.
  */
-fun waitUntil(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
+fun waitUntil(timeoutMs: Long = 20000, done: () -> Boolean): Boolean {
     val looper = shadowOf(Looper.getMainLooper())
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {

@@ -172,7 +172,7 @@ class ChatTest {
     @Test
     fun sharingAnImpressionSendsItsCardPictureToTheChosenPlatform() {
         Account.register()
-        Account.ask("comm/add/", "logintoken" to UserUtil.userToken, "title" to "第一次旅行", "cover" to picture("Camera", "trip"), "flag" to "1")
+        Account.ask("comm/add/", "logintoken" to UserUtil.userToken, "title" to "第一次旅行", "cover" to java.util.Base64.getEncoder().encodeToString(java.io.File(picture("Camera", "trip")).readBytes()), "flag" to "1")
         val list = open(ImpressActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue(waitUntil { list.findViewHolderForAdapterPosition(0) != null })
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_share).performClick()

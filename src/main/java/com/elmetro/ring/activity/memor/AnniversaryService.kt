@@ -58,7 +58,6 @@ class AnniversaryService : Service() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == com.elmetro.ring.util.DrAction.checkRemind) {
                 showMemorialTips()
-                notifyIfAbsentTooLong()
             }
         }
     }
@@ -120,6 +119,8 @@ class AnniversaryService : Service() {
                     AppUtil.saveString("remindCalendar", todyCalendar)
                 }
             }
+            // after the round above, whose cancelAll would otherwise clear this note
+            notifyIfAbsentTooLong()
         }
     }
 

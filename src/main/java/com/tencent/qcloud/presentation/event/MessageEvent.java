@@ -58,11 +58,9 @@ public class MessageEvent extends Observable implements TIMMessageListener {
     }
 
     /**
-     * 清理消息监听
+     * 清理消息监听；订阅者（如主界面）留下，再次登录后照常收到消息
      */
     public void clear() {
         TIMManager.getInstance().removeMessageListener(this);
-        deleteObservers();
-        instance = null;
     }
 }
