@@ -215,12 +215,18 @@ class CommunityTest {
     @Test
     fun hotTopicsFollowJoinCollectAndEditTheirPosts() {
         Couple.logIn()
+        repeat(11) { Account.ask("shequ/create/topic/", "topic_id" to "101", "content" to "第${it}条", "logintoken" to UserUtil.userToken) }
         val hot = launch<HotTopicActivity>()
         assertShows(hot, "异地恋日记")
         while (nextStarted() != null) {}
         assertTrue(tap(hot, "异地恋日记"))
         val d = launch<TopicDetailActivity>(nextStarted()!!)
         assertShows(d, "分享你们跨越距离的小浪漫")
+        val scroll = d.findViewById<ViewGroup>(R.id.smooth_scroll_view) // the posts page at its bottom
+        assertTrue(waitUntil { "第1条" in visibleTexts(d).toString() && scroll.getChildAt(0).height > scroll.height })
+        assertTrue(visibleTexts(d).none { "第0条" in it })
+        scroll.scrollTo(0, scroll.getChildAt(0).height)
+        assertShows(d, "第0条")
         val follow = d.findViewById<TextView>(R.id.tv_follow)
         val was = follow.text.toString()
         follow.performClick()

@@ -8,6 +8,8 @@ import android.widget.EditText
 import android.widget.TextView
 import android.support.v7.widget.RecyclerView
 import com.elmetro.ring.R
+import com.elmetro.ring.TestBackend
+import com.google.gson.JsonObject
 import com.elmetro.ring.activity.guessmind.GuessMindActivity
 import com.elmetro.ring.activity.lovemgr.ApplyTalentColumnActivity
 import com.elmetro.ring.activity.lovemgr.LoveMgrIndexActivity
@@ -178,8 +180,15 @@ class QuestionTest {
     @Test
     fun stewardsListAndAColumnApplicationIsSentOnceWithEveryField() {
         Couple.logIn()
+        val b = TestBackend.backend // 8 more stewards, copies of a seeded one: 11, more than a page
+        val users = (b.javaClass.getDeclaredField("tables").apply { isAccessible = true }.get(b) as Map<String, MutableList<JsonObject>>)["users"]!!
+        synchronized(b) { users += List(8) { i -> users.first { it["id"].asString == "3" }.deepCopy().apply { addProperty("id", "s$i") } } }
         val list = launch<LoveStewardActivity>()
         assertShows(list, "情感管家小安")
+        val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(waitUntil { list.loveStewardAdapter.talents.size == 10 && rv.canScrollVertically(1) })
+        rv.scrollBy(0, 100000)
+        assertTrue(waitUntil { list.loveStewardAdapter.talents.size == 11 })
         val base = list.findViewById<ViewGroup>(R.id.base_layout)
         val applyButton = base.getChildAt(base.childCount - 1)
         while (nextStarted() != null) {}
