@@ -21,7 +21,6 @@ import com.elmetro.ring.activity.community.FollowActivity
 import com.elmetro.ring.activity.community.PostListActivity
 import com.elmetro.ring.activity.community.UserCommentListActivity
 import com.elmetro.ring.activity.community.UserPostListActivity
-import com.elmetro.ring.activity.main.LoginActivity
 import com.elmetro.ring.activity.main.MainActivity
 import com.elmetro.ring.activity.main.X5WebViewActivity
 import com.elmetro.ring.activity.main.fragment.DiscoveryFragment
@@ -54,15 +53,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-
-/** Logs [mobile] (registered by [Couple] with its password) in through LoginActivity, as the user does. */
-fun logInAs(mobile: String) {
-    val a = launch<LoginActivity>()
-    a.findViewById<EditText>(R.id.et_login_id).setText(mobile)
-    a.findViewById<EditText>(R.id.et_login_pwd).setText("abc123")
-    a.findViewById<View>(R.id.btn_login).performClick()
-    check(waitUntil { a.isFinishing && UserUtil.mobile == mobile })
-}
 
 /**
  * Starts T as its caller does, once the clock has let the screens before it finish their pull-to-refresh

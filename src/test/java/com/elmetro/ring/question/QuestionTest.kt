@@ -27,7 +27,6 @@ import com.elmetro.ring.album.clickText
 import com.elmetro.ring.album.popup
 import com.elmetro.ring.main.Account
 import com.elmetro.ring.community.launch
-import com.elmetro.ring.community.logInAs
 import com.elmetro.ring.community.pageLoaded
 import com.elmetro.ring.community.assertShows
 import com.elmetro.ring.community.tap
@@ -128,7 +127,7 @@ class QuestionTest {
     fun anAnswerIsWrittenAndShownInTheDetail() {
         val partner = Couple.logIn()
         val q = ask("异地恋怎么维持感情")
-        logInAs(partner)
+        Account.logIn(partner)
         answer(q, "约定见面的日子")
     }
 
@@ -136,7 +135,7 @@ class QuestionTest {
     fun anAnswerDetailIsPraisedAndCollected() {
         val partner = Couple.logIn()
         val q = ask("异地恋怎么维持感情")
-        logInAs(partner)
+        Account.logIn(partner)
         val d = answer(q, "约定见面的日子")
         while (nextStarted() != null) {}
         assertTrue(visibleTexts(d).toString(), tap(d, "约定见面的日子"))
@@ -172,7 +171,7 @@ class QuestionTest {
         val follow = page.findViewById<TextView>(R.id.tv_follow_drz)
         follow.performClick()
         assertTrue(waitUntil { follow.text == "已关注" })
-        logInAs(partner)
+        Account.logIn(partner)
         val own = launch<LoveMgrIndexActivity>(Intent().putExtra("user", User(mgr, "", "")).putExtra("flag", "internal_column"))
         assertShows(own, "未回复", "已回复", "异地恋怎么维持感情")
     }
