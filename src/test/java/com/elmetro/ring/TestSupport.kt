@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.elmetro.ring.api.SignApi
 import com.elmetro.ring.util.AppUtil
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
@@ -23,7 +24,7 @@ object TestBackend {
         val root = base.removeSuffix("app/")
         AppUtil.apiBaseUrl = base
         AppUtil.defaultApiUrl = base
-        AppUtil.regionApiUrl = base
+        SignApi.regionBaseUrl = base
         AppUtil.activityBaseUrl = root
         AppUtil.communityUrl = root
         AppUtil.mobileUrl = root

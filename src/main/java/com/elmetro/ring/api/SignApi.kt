@@ -14,7 +14,6 @@ import com.elmetro.ring.model.SignSetting
 import com.elmetro.ring.okhttp.CallListener
 import com.elmetro.ring.okhttp.CallbackListener
 import com.elmetro.ring.okhttp.RetrofitApi
-import com.elmetro.ring.util.AppUtil
 import com.elmetro.ring.util.MyHashMap
 import com.elmetro.ring.util.UserUtil
 import com.elmetro.ring.util.postEvent
@@ -27,6 +26,8 @@ import com.google.gson.JsonObject
  * and loadRegionsInfo.
  */
 object SignApi {
+    //省市区数据的服务地址
+    var regionBaseUrl = "http://appshop.example/app/"
 
     /**活动相关*/
     private val infoListPath = "daka/info/list/"
@@ -256,7 +257,7 @@ object SignApi {
         map["parent_id"] = parentId
         // Regions are requested from a fixed host prefix joined to the buildUrl result, not from
         // the buildUrl result alone as elsewhere.
-        RetrofitApi.instance.getDataByFullUrl(tag, AppUtil.regionApiUrl + url, map, { responseResult ->
+        RetrofitApi.instance.getDataByFullUrl(tag, regionBaseUrl + url, map, { responseResult ->
             if (responseResult.isSuccess && responseResult.hasResult()) {
                 responseResult.result?.let {
                     val json = it as JsonObject

@@ -64,8 +64,6 @@ object AppUtil {
     @JvmField
     var defaultApiUrl = "http://api.shop.example/app/"
     @JvmField
-    var regionApiUrl = "http://appshop.example/app/"
-    @JvmField
     var communityUrl = "http://shequ.shop.example/wap/"
     @JvmField
     var mobileUrl = "https://m.shop.example/"
