@@ -130,7 +130,7 @@ class HomeTest {
         assertTrue(bgs.isFinishing)
         shadowOf(home).receiveResult(toBg, shadowOf(bgs).resultCode, shadowOf(bgs).resultIntent)
         assertTrue(waitUntil { ask("love/get/bgImg/", token()).asJsonObject["url"].asString.let { it.isNotEmpty() && it != bg } })
-        assertTrue(File(AppUtil.getStringPref("main_theme_pic", "")).exists())
+        assertTrue(waitUntil { File(AppUtil.getStringPref("main_theme_pic", "")).exists() })
     }
 
     @Test
