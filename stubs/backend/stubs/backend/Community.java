@@ -45,6 +45,19 @@ final class Community {
         return a.size() > 0 ? a.get(0).getAsString() : "";
     }
 
+    /** A list row: its text without the rich-text markup, and the pictures that the markup holds among its images. */
+    private JsonObject row(JsonObject x) {
+        String html = s(x, "content");
+        if (!html.contains("<")) return x;
+        JsonArray pics = x.has("images") ? x.getAsJsonArray("images") : new JsonArray();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<img[^>]*?src\\s*=\\s*[\"']([^\"']+)").matcher(html);
+        while (m.find()) if (!pics.contains(new JsonPrimitive(m.group(1)))) pics.add(m.group(1));
+        x.add("images", pics);
+        put(x, "is_img", pics.size() > 0 ? "1" : "0");
+        put(x, "content", html.replaceAll("<[^>]*>", "").replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").trim());
+        return x;
+    }
+
     private static String excerpt(String s) { return s.length() > 40 ? s.substring(0, 40) + "…" : s; }
 
     private int visit(JsonObject o) { int v = num(s(o, "_visits"), 0) + 1; put(o, "_visits", str(v)); return v; }
@@ -192,6 +205,7 @@ final class Community {
         b.t("posts").stream().filter(p -> !"1".equals(s(p, "flag"))).forEach(p -> l.add(post(p, viewer)));
         b.t("contents").forEach(c -> l.add(content(c, viewer)));
         b.t("questions").forEach(q -> l.add(quest(q, viewer)));
+        l.forEach(this::row);
         l.sort(Comparator.comparingInt((JsonObject x) -> -num(s(x, "id"), 0)));
         return l;
     }
@@ -249,8 +263,8 @@ final class Community {
             r.msg(v ? "关注成功" : "已取消关注");
             return o("is_follow", v ? "1" : "0");
         });
-        b.on("shequ/topicinfo/list/", r -> r.page(map(newest(b.where("contents", c -> r.p("topic_id").equals(s(c, "topic_id")))), c -> content(c, r.myId()))));
-        b.on("shequ/search/topic/content/", r -> r.page(map(newest(b.where("contents", c -> like(c, r.p("key"), "content"))), c -> content(c, r.myId()))));
+        b.on("shequ/topicinfo/list/", r -> r.page(mixedFeed(r.myId()).stream().filter(x -> images(s(x, "topic_id")).contains(r.p("topic_id"))).collect(Collectors.toList())));
+        b.on("shequ/search/topic/content/", r -> r.page(map(newest(b.where("contents", c -> like(c, r.p("key"), "content"))), c -> row(content(c, r.myId())))));
         b.on("shequ/create/topic/", r -> {
             JsonObject u = r.user();
             b.need("topics", r.p("topic_id"), "话题");
@@ -294,7 +308,7 @@ final class Community {
             return o("id", s(p, "id"), "time", s(p, "time"), "loveStatus", s(ls, "name"), "loveStatusColor", s(ls, "color"), "images", p.get("images"));
         });
         b.on("comm/getDetail/", r -> { JsonObject p = b.need("posts", r.p("post_id"), "帖子"); visit(p); return post(p, r.myId()); });
-        b.on("comm/hispost/", r -> r.page(map(newest(b.where("posts", p -> r.p("user_id").equals(s(p, "user_id")) && !"1".equals(s(p, "flag")))), p -> post(p, r.myId()))));
+        b.on("comm/hispost/", r -> r.page(map(newest(b.where("posts", p -> r.p("user_id").equals(s(p, "user_id")) && !"1".equals(s(p, "flag")))), p -> row(post(p, r.myId())))));
         b.on("comm/hisComment/", r -> r.page(map(newest(b.where("comments", c -> r.p("user_id").equals(s(c, "user_id")))), c -> comment(c, r.myId()))));
         b.on("comm/new/getPostComments/", r -> r.page(map(topLevel(POST + r.p("post_id"), ""), c -> comment(c, r.myId()))));
         b.on("comm/comment/", r -> { b.need("posts", r.p("id"), "帖子"); return addComment(r, POST + r.p("id"), r.p("content"), r.p("comment_id")); });
@@ -321,10 +335,10 @@ final class Community {
             List<JsonObject> l = newest(b.where("posts", p -> !"1".equals(s(p, "flag")) && like(p, r.p("key"), "title", "content")
                     && (!r.has("class_id") || r.p("class_id").equals(s(p, "class_id"))) && (!"1".equals(r.p("is_recommend")) || recommended(POST, p))));
             if ("1".equals(r.p("type"))) l.sort(Comparator.comparingInt((JsonObject p) -> -b.count("praise", POST + s(p, "id"))));
-            return r.page(map(l, p -> post(p, r.myId())));
+            return r.page(map(l, p -> row(post(p, r.myId()))));
         });
         b.on("shequ/recommend/board/", r -> r.page(mixedFeed(r.myId())));
-        b.on("user/show/list/", r -> r.page(personal(r.p("type"), r.p("user_id"), r.myId())));
+        b.on("user/show/list/", r -> { List<JsonElement> l = personal(r.p("type"), r.p("user_id"), r.myId()); l.forEach(x -> row(x.getAsJsonObject())); return r.page(l); });
 
         // ---- users: search, follow, fans, stewards
         b.on("shequ/search/nickname/", r -> r.page(map(b.where("users", u -> !r.has("key") || like(u, r.p("key"), "nickname")), u -> b.card(u, r.myId()))));
@@ -461,7 +475,7 @@ final class Community {
         put(r, "title", q == null ? "" : s(q, "title"));
         put(r, "postId", s(a, "quest_id"));
         put(r, "quest_user_id", q == null ? "" : s(q, "user_id"));
-        put(r, "is_user", q != null && s(q, "user_id").equals(s(a, "user_id")) ? "1" : "0");
+        put(r, "is_user", "0".equals(s(a, "_real")) ? "0" : "1");
         put(r, "reply_num", str(cs.size()));
         put(r, "commentCount", str(cs.size()));
         put(r, "favouriteCount", s(r, "praise_num"));
@@ -494,10 +508,8 @@ final class Community {
     }
 
     private JsonObject tagsFor(String uid) {
-        List<JsonObject> followed = b.where("tags", t -> b.has("tag", s(t, "id"), uid));
-        List<JsonObject> defaults = b.where("tags", t -> "1".equals(s(t, "is_default")));
-        if (followed.isEmpty()) followed = defaults;
-        List<JsonObject> fin = followed;
+        List<JsonObject> defaults = b.where("tags", t -> "0".equals(s(t, "is_default")));
+        List<JsonObject> fin = b.where("tags", t -> defaults.contains(t) || b.has("tag", s(t, "id"), uid));
         return o("followed", arr(map(fin, t -> topic(t, uid))), "default_followed", arr(map(defaults, t -> topic(t, uid))),
                 "recommend", arr(map(b.where("tags", t -> !fin.contains(t)), t -> topic(t, uid))));
     }
@@ -521,9 +533,9 @@ final class Community {
         b.on("quest/emot/quest/search/", r -> {
             List<JsonObject> l = newest(b.where("questions", q -> like(q, r.p("keyword"), "title", "content")
                     && (!r.has("id") || images(s(q, "topic_id")).contains(r.p("id"))) && (!"1".equals(r.p("is_recommend")) || recommended(QUEST, q))));
-            return r.page(map(l, q -> quest(q, r.myId())));
+            return r.page(map(l, q -> row(quest(q, r.myId()))));
         });
-        b.on("shequ/searchQuest/", r -> r.page(map(newest(b.where("questions", q -> like(q, r.p("search"), "title"))), q -> quest(q, r.myId()))));
+        b.on("shequ/searchQuest/", r -> r.page(map(newest(b.where("questions", q -> like(q, r.p("search"), "title"))), q -> row(quest(q, r.myId())))));
         b.on("quest/detail/content/", r -> { JsonObject q = b.need("questions", r.p("id"), "问题"); visit(q); return quest(q, r.myId()); });
         toggles("quest/detail/is/follow/", "collect", "id", "questions", "问题", QUEST);
         toggles("quest/detail/is/praise/", "praise", "id", "questions", "问题", QUEST);
@@ -537,7 +549,7 @@ final class Community {
         toggles("quest/answer/is/praise/", "praise", "id", "answers", "回答", ANSWER);
         toggles("quest/answer/is/follow/", "collect", "id", "answers", "回答", ANSWER);
         b.on("quest/answer/comment/is/praise/", r -> {
-            String id = r.has("id") ? r.p("id") : r.p("comment_id");
+            String id = r.has("comment_id") ? r.p("comment_id") : r.p("id");
             b.need("acomments", id, "评论");
             return toggle(r, "praise", "acomment" + id);
         });

@@ -103,7 +103,7 @@ final class Couple {
 
     private JsonObject dayList(Req r, boolean remindersOnly) {
         String k = key(r);
-        List<JsonObject> days = b.where("days", d -> k.equals(s(d, "_key")) && (!remindersOnly || "1".equals(s(d, "reminder"))));
+        List<JsonObject> days = b.where("days", d -> k.equals(s(d, "_key")) && (!remindersOnly || "1".equals(s(d, "reminder")) || "2".equals(s(d, "reminder"))));
         List<JsonObject> l = days.stream().map(this::day).collect(Collectors.toList());
         l.sort(Comparator.comparingInt(d -> num(s(d, "remainder"), 999)));
         if (!remindersOnly) for (JsonElement e : b.seed.getAsJsonArray("presets")) {

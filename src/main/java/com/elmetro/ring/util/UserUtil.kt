@@ -666,13 +666,15 @@ object UserUtil {
      */
     fun handleCustomMessage(msgType: CustomMessage.Type) {
         val type = PassthroughMessage.Type.values().firstOrNull { it.name == msgType.name } ?: return
-        if (!isTIMLoggedIn || otherUserId.isEmpty()) return
-        TIMManager.getInstance().getConversation(TIMConversationType.C2C, otherUserId)
-            ?.sendMessage(PassthroughMessage(type).message, object : TIMValueCallBack<TIMMessage> {
-                override fun onSuccess(msg: TIMMessage?) {}
-                override fun onError(code: Int, desc: String?) {
-                    Logger.logDebug(desc)
-                }
-            })
+        if (otherUserId.isEmpty()) return
+        ensureTIMLogin {
+            TIMManager.getInstance().getConversation(TIMConversationType.C2C, otherUserId)
+                ?.sendMessage(PassthroughMessage(type).message, object : TIMValueCallBack<TIMMessage> {
+                    override fun onSuccess(msg: TIMMessage?) {}
+                    override fun onError(code: Int, desc: String?) {
+                        Logger.logDebug(desc)
+                    }
+                })
+        }
     }
 }

@@ -226,7 +226,7 @@ class ImpressActivity : BaseListActivity<ImpressItem>(), ImpressShareHandle.Shar
             // visible.
             list.add(0, item)
             notifyDataSetChanged()
-            recyclerView!!.smoothScrollToPosition(0)
+            this@ImpressActivity.recyclerView!!.smoothScrollToPosition(0)
         }
     }
 

@@ -29,7 +29,7 @@ class DownloadApkService : IntentService("com.example.app") {
     private val handler = Handler()
     private val progressRunnable = object : Runnable {
         override fun run() {
-            val loadedPercent = downloadedSize * 100 / totalSize
+            val loadedPercent = (downloadedSize.toLong() * 100 / totalSize).toInt()
             val event = MainEvent()
             event.action = downloadingAction
             event.unreadCount = loadedPercent

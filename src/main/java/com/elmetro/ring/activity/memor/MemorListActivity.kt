@@ -515,6 +515,7 @@ class MemorListActivity : BaseActivity() {
                         adapter!!.notifyDataSetChanged()
                     }
                 }
+                adapter!!.notifyDataSetChanged()
 
                 applyTopOffset(0)
                 animateTitleBar(false, 2000)
