@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView
 import com.elmetro.ring.R
 import com.elmetro.ring.TestBackend
 import com.google.gson.JsonObject
+import com.elmetro.ring.activity.community.DrzPersonalActivity
 import com.elmetro.ring.activity.guessmind.GuessMindActivity
 import com.elmetro.ring.activity.lovemgr.ApplyTalentColumnActivity
 import com.elmetro.ring.activity.lovemgr.LoveMgrIndexActivity
@@ -109,6 +110,11 @@ class QuestionTest {
         ask.findViewById<EditText>(R.id.edit_first).setText("怎么办")
         ask.findViewById<View>(R.id.tv_right).performClick()
         assertEquals("请选择至少一个话题", ShadowToast.getTextOfLatestToast())
+        assertTrue(waitUntil { ask.moneyItem.rewardList.isNotEmpty() })
+        ask.findViewById<View>(R.id.iv_money).performClick()
+        assertShows(ask, "你可用的爱情币100", "20")
+        assertTrue(tap(ask, "20"))
+        assertTrue(waitUntil { ask.rewardNum == "20" })
     }
 
     @Test
@@ -146,6 +152,20 @@ class QuestionTest {
             v.performClick()
             assertTrue(waitUntil { v.text.toString() != before })
         }
+        assertTrue(ad.findViewById<View>(R.id.tv_focus).isShown)
+        ad.findViewById<View>(R.id.lz_layout).performClick()
+        assertEquals(DrzPersonalActivity::class.java.name, nextStarted()?.component?.className)
+        ad.findViewById<View>(R.id.tv_post).performClick()
+        assertTrue(waitUntil { ad.supportFragmentManager.findFragmentByTag("reply_dialog")?.view != null })
+        val reply = ad.supportFragmentManager.findFragmentByTag("reply_dialog")!!.view!!
+        reply.findViewById<EditText>(R.id.et_content).setText("下个月就见面")
+        reply.findViewById<View>(R.id.btn_send).performClick()
+        assertShows(ad, "下个月就见面")
+        val comments = ad.findViewById<View>(R.id.answer_comment_layout)
+        comments.findViewById<View>(R.id.tv_praise).performClick()
+        waitUntil { comments.findViewById<TextView>(R.id.tv_praise).text == "1" }
+        assertEquals("已赞", ShadowToast.getTextOfLatestToast())
+        assertEquals("1", comments.findViewById<TextView>(R.id.tv_praise).text)
     }
 
     @Test
@@ -157,7 +177,11 @@ class QuestionTest {
         val n = followed.adapter!!.itemCount
         assertTrue(visibleTexts(m).toString(), tap(m, "表白"))
         assertTrue(waitUntil { followed.adapter!!.itemCount == n + 1 })
-        assertShows(launch<QuestionListActivity>(), "表白")
+        val list = launch<QuestionListActivity>()
+        assertShows(list, "表白")
+        assertTrue(list.topics.map { it.topicTitle }.toString(), list.topics.map { it.topicTitle }.containsAll(listOf("恋爱技巧", "异地恋", "表白")))
+        assertTrue(tap(m, "表白"))
+        assertTrue(waitUntil { followed.adapter!!.itemCount == n })
     }
 
 
