@@ -39,6 +39,7 @@ import com.elmetro.ring.main.tapText
 import com.amap.api.location.AMapLocation
 import android.widget.CompoundButton
 import org.robolectric.shadows.ShadowDialog
+import com.elmetro.ring.model.Topic
 import com.elmetro.ring.model.User
 import com.elmetro.ring.nextStarted
 import com.elmetro.ring.util.UserUtil
@@ -98,12 +99,16 @@ fun pageLoaded(a: Activity) {
 @RunWith(RobolectricTestRunner::class)
 class CommunityTest {
 
-    private fun postArticle(title: String, pic: String? = null): CommPostActivity {
+    private fun postArticle(title: String, pic: String? = null, topic: Topic? = null): CommPostActivity {
         val post = launch<CommPostActivity>()
         assertTrue(waitUntil { post.findViewById<TextView>(R.id.iv_type_name).text.isNotEmpty() })
         post.findViewById<EditText>(R.id.et_title).setText(title)
         post.findViewById<EditText>(R.id.edit_first).setText("周末一起去看海")
         if (pic != null) post.addPhotosToEditor(arrayListOf(pic))
+        if (topic != null) { // the topic picker answers the chosen topic
+            post.findViewById<View>(R.id.topic_layout).performClick()
+            shadowOf(post).receiveResult(shadowOf(post).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("topic", topic))
+        }
         post.findViewById<View>(R.id.tv_right).performClick()
         assertTrue(waitUntil(20000) { post.isFinishing })
         return post
@@ -159,12 +164,16 @@ class CommunityTest {
     }
 
     @Test
-    fun aWrittenArticleWithAPictureShowsInItsCategory() {
+    fun aWrittenArticleWithAPictureShowsInItsCategoryAndTopic() {
         Couple.logIn()
-        postArticle("我们的第一次旅行", picture("Camera", "sea"))
+        postArticle("我们的第一次旅行", picture("Camera", "sea"), Topic().apply { topicId = "101"; topicTitle = "异地恋日记" })
         assertEquals("发表成功", ShadowToast.getTextOfLatestToast())
         val list = launch<PostListActivity>()
         assertShows(list, "我们的第一次旅行")
+        val shown = row(list, "我们的第一次旅行") // its text without the editor's markup, its picture in the strip
+        assertTrue(visibleTexts(list).toString(), visibleTexts(list).none { "我们的第一次旅行" in it && "<" in it })
+        assertTrue(shown.findViewById<ViewGroup>(R.id.pic_layout).childCount > 0)
+        assertShows(launch<TopicDetailActivity>(Intent().putExtra("topicId", "101")), "我们的第一次旅行")
         list.findViewById<EditText>(R.id.et_search).setText("没有这样的文章")
         list.findViewById<View>(R.id.btn_search).performClick()
         assertTrue(waitUntil { visibleTexts(list).none { "我们的第一次旅行" in it } })
