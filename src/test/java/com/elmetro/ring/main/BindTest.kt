@@ -69,6 +69,7 @@ class BindTest {
         Account.logIn(a)
         assertTrue(waitUntil { home.text(R.id.tv_other_nickname) == nickB })
 
+        waitUntil(3000) { false } // the home's refreshes asked at the log-in answer before the unbind, not after its prompt
         ask("user/unBind/", "logintoken" to tokenB)
         val app = RuntimeEnvironment.getApplication()
         while (nextStarted() != null) Unit

@@ -128,7 +128,8 @@ class StartJobsTest {
         waitUntil(3000) { false } // the list's pull-to-refresh settles before another screen is set up
         Account.register()
         assertTrue(waitUntil { AppUtil.getStringPref("interestSelect", "").isEmpty() })
-        val followed = ask("quest/interest/tags/", "logintoken" to UserUtil.userToken).asJsonObject["followed"].asJsonArray.map { it.asJsonObject["title"].asString }
-        assertEquals(chosen.map { it.text.toString() }.toSet(), followed.toSet())
+        val tags = ask("quest/interest/tags/", "logintoken" to UserUtil.userToken).asJsonObject
+        val (followed, fixed) = listOf("followed", "default_followed").map { k -> tags[k].asJsonArray.map { it.asJsonObject["title"].asString }.toSet() }
+        assertEquals(chosen.map { it.text.toString() }.toSet(), followed - fixed)
     }
 }
