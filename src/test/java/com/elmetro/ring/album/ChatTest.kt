@@ -36,6 +36,7 @@ import com.garmerix.icondottextview.IconDotTextView
 import com.tencent.qcloud.timchat.model.CustomMessage
 import com.tencent.qcloud.timchat.ui.ChatActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +70,8 @@ class ChatTest {
     fun partnersChatWithEmojiPlacesAndPicturesAreToldOfNewPhotosAndClearTheRecords() {
         val home = open(MainActivity::class.java)
         Account.couple()
+        assertFalse(UserUtil.isTIMLoggedIn) // nothing logs into chat on binding
+        UserUtil.handleCustomMessage(CustomMessage.Type.ALBUM_NOTIFY) // as a photo upload does
         val partner = Account.ask("user/getDringUserInfo/", "userId" to UserUtil.otherUserId).asJsonObject["mobile"].asString
         val chat = openChat(home)
         chat.type(R.id.input, "晚上一起吃饭")
@@ -89,7 +92,6 @@ class ChatTest {
         val recorder = open(VideoRecordActivity::class.java, toVideo)
         repeat(2) { recorder.tap(R.id.tv_record) } // starts, then ends the recording
         shadowOf(chat).receiveResult(toVideo, shadowOf(recorder).resultCode, shadowOf(recorder).resultIntent)
-        UserUtil.handleCustomMessage(CustomMessage.Type.ALBUM_NOTIFY) // as a photo upload does
 
         UserUtil.logoutLocal()
         Account.logIn(partner)

@@ -65,6 +65,8 @@ class ImpressTest {
     @Test
     fun aCroppedPictureWithAClassicQuoteBecomesAnImpressionInTheList() {
         Couple.logIn()
+        val list = Robolectric.buildActivity(ImpressActivity::class.java).setup().get()
+        assertTrue(waitUntil { list.findViewById<View>(R.id.nodata_layout).isShown })
         val edit = cropped("imp")
         val quotes = edit.findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue(waitUntil { quotes.findViewHolderForAdapterPosition(0) != null })
@@ -75,8 +77,8 @@ class ImpressTest {
         assertTrue(waitUntil(20000) { edit.isFinishing })
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast())
 
-        val list = Robolectric.buildActivity(ImpressActivity::class.java).setup().get()
-        assertTrue(waitUntil { visibleTexts(list).contains(caption) })
+        // the open list takes the new impression at once: its empty view goes and the new row shows
+        assertTrue(waitUntil { !list.findViewById<View>(R.id.nodata_layout).isShown && visibleTexts(list).contains(caption) })
     }
 
     @Test

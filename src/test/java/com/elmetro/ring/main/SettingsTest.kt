@@ -1,6 +1,8 @@
 package com.elmetro.ring.main
 
 import android.Manifest
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Settings, account binding, feedback and about (issue 8, 10-11). */
@@ -65,13 +68,23 @@ class SettingsTest {
         assertFalse(NotifyUtil.isMessagePushEnabled)
 
         app.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val files = TestBackend.backend.javaClass.getDeclaredField("files").apply { isAccessible = true }.get(TestBackend.backend) as MutableMap<String, ByteArray>
+        files["dring-3.3.0.apk"] = "DRING UPDATE PACKAGE dring-3.3.0.apk\n".toByteArray().copyOf(40 shl 20) // 40 MB: its size times 100 is past Int range
         s.tap(R.id.tv_upgrade)
         confirmDialog("立即更新")
         val download = generateSequence { app.nextStartedService }.first { it.component?.className == DownloadApkService::class.java.name }
-        Robolectric.buildIntentService(DownloadApkService::class.java, download).create().startCommand(0, 1)
-        assertTrue(waitUntil { seen.any { it is MainEvent && it.action == DownloadApkService.downloadCompleteAction } })
-        val done = seen.filterIsInstance<MainEvent>().last()
-        assertTrue(File(done.themeUrl).readText().startsWith("DRING UPDATE PACKAGE dring-3.3.0.apk"))
+        val service = Robolectric.buildIntentService(DownloadApkService::class.java, download).create().get()
+        val handle = DownloadApkService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java).apply { isAccessible = true }
+        Thread { handle.invoke(service, download) }.start() // on a worker like the service's own, so its progress reaches the main looper meanwhile
+        val complete = { seen.any { it is MainEvent && it.action == DownloadApkService.downloadCompleteAction } }
+        val end = System.currentTimeMillis() + 20000
+        while (!complete() && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)) // one progress report a step
+        assertTrue(complete())
+        val percents = seen.filterIsInstance<MainEvent>().filter { it.action == DownloadApkService.downloadingAction }.map { it.unreadCount }
+        assertTrue(percents.toString(), percents.isNotEmpty() && percents.all { it in 0..100 } && percents == percents.sorted())
+        val done = seen.filterIsInstance<MainEvent>().last { it.action == DownloadApkService.downloadCompleteAction }
+        assertEquals(40L shl 20, File(done.themeUrl).length())
+        assertTrue(File(done.themeUrl).bufferedReader().use { it.readLine() }.startsWith("DRING UPDATE PACKAGE dring-3.3.0.apk"))
 
         s.tap(R.id.tv_share)
         app.latestPopupWindow.contentView.findViewById<View>(R.id.share_to_wechat).performClick()

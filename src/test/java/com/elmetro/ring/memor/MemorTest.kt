@@ -56,6 +56,8 @@ class MemorTest {
     @Test
     fun aSavedDayIsListedPinnedAndItsAnniversaryIsReminded() {
         Couple.logIn()
+        val list = Robolectric.buildActivity(MemorListActivity::class.java).setup().get()
+        assertTrue(waitUntil { visibleTexts(list).contains("第一次约会") }) // presets only, nothing pinned yet
         val day = MemorialDay().apply { time = LocalDate.now().minusYears(1).plusDays(3).toString(); markPresetId = "0" }
         val add = Robolectric.buildActivity(MemorAddActivity::class.java, Intent().putExtra("memorialDay", day)).setup().get()
         add.findViewById<EditText>(R.id.et_title).setText("初次见面")
@@ -66,8 +68,9 @@ class MemorTest {
         assertTrue(waitUntil { add.isFinishing })
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
 
-        val list = Robolectric.buildActivity(MemorListActivity::class.java).setup().get()
-        assertTrue(waitUntil { visibleTexts(list).containsAll(listOf("初次见面", "还有")) })
+        // the open list shows the new pinned day at once, as its header and only there
+        assertTrue(waitUntil { list.findViewById<TextView>(R.id.tv_top_title)?.text?.toString() == "初次见面" && visibleTexts(list).containsAll(listOf("初次见面", "还有")) })
+        assertEquals(1, visibleTexts(list).count { it == "初次见面" })
         assertTrue(AppUtil.getStringPref("remind_list", "").contains("初次见面"))
 
         val app = RuntimeEnvironment.getApplication()
@@ -213,6 +216,10 @@ class MemorTest {
         ask("com/add/day/", token(), "title" to "牵手", "markTime" to LocalDate.now().plusDays(3).minusMonths(2).toString(), "reminder" to "2")
         val list = open(MemorListActivity::class.java)
         assertTrue(waitUntil { visibleTexts(list).contains("牵手") })
+        AppUtil.saveString("remind_list", "")
+        open(MainActivity::class.java) // the home screen writes the reminders the backend answers over remind_list
+        assertTrue(waitUntil { AppUtil.getStringPref("remind_list", "").contains("牵手") })
+        while (shadowOf(app).nextStartedService != null) Unit
         AppUtil.saveString("lastLaunchAppTime", LocalDate.now().minusDays(8).toString()) // as if the app was last started 8 days ago
 
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
