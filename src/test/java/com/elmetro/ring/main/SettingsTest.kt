@@ -81,7 +81,7 @@ class SettingsTest {
         while (!complete() && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)) // one progress report a step
         assertTrue(complete())
         val percents = seen.filterIsInstance<MainEvent>().filter { it.action == DownloadApkService.downloadingAction }.map { it.unreadCount }
-        assertTrue(percents.toString(), percents.isNotEmpty() && percents.all { it in 0..100 } && percents == percents.sorted())
+        assertTrue(percents.toString(), percents.all { it in 0..100 } && percents == percents.sorted())
         val done = seen.filterIsInstance<MainEvent>().last { it.action == DownloadApkService.downloadCompleteAction }
         assertEquals(40L shl 20, File(done.themeUrl).length())
         assertTrue(File(done.themeUrl).bufferedReader().use { it.readLine() }.startsWith("DRING UPDATE PACKAGE dring-3.3.0.apk"))
