@@ -54,7 +54,7 @@ final class Community {
         while (m.find()) if (!pics.contains(new JsonPrimitive(m.group(1)))) pics.add(m.group(1));
         x.add("images", pics);
         put(x, "is_img", pics.size() > 0 ? "1" : "0");
-        put(x, "content", html.replaceAll("<[^>]*>", "").replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").trim());
+        put(x, "content", html.replaceAll("<[^>]*>", "").trim());
         return x;
     }
 

@@ -2,6 +2,7 @@ package com.elmetro.ring.community
 
 import android.Manifest
 import android.app.Activity
+import android.support.v7.app.AppCompatActivity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -86,6 +87,16 @@ fun row(a: Activity, text: String): View {
     var v = find(a.window.decorView)!!
     while (v.parent !is android.support.v7.widget.RecyclerView) v = v.parent as View
     return v
+}
+
+/** Writes [text] in the detail's reply box (tv_post) and sends it; the detail then shows it. */
+fun comment(a: AppCompatActivity, text: String) {
+    a.findViewById<View>(R.id.tv_post).performClick()
+    assertTrue(waitUntil { a.supportFragmentManager.findFragmentByTag("reply_dialog")?.view != null })
+    val reply = a.supportFragmentManager.findFragmentByTag("reply_dialog")!!.view!!
+    reply.findViewById<EditText>(R.id.et_content).setText(text)
+    reply.findViewById<View>(R.id.btn_send).performClick()
+    assertShows(a, text)
 }
 
 /** Lets the detail's content page finish loading, as the host's WebView never does by itself. */
@@ -196,12 +207,7 @@ class CommunityTest {
             v.performClick()
             assertTrue(waitUntil { v.text.toString() != before })
         }
-        detail.findViewById<View>(R.id.tv_post).performClick()
-        assertTrue(waitUntil { detail.supportFragmentManager.findFragmentByTag("reply_dialog")?.view != null })
-        val reply = detail.supportFragmentManager.findFragmentByTag("reply_dialog")!!.view!!
-        reply.findViewById<EditText>(R.id.et_content).setText("好羡慕你们")
-        reply.findViewById<View>(R.id.btn_send).performClick()
-        assertShows(detail, "好羡慕你们")
+        comment(detail, "好羡慕你们")
         val me = Intent().putExtra("user", User(UserUtil.userId, UserUtil.nickname, ""))
         assertShows(launch<UserPostListActivity>(me), "纪念日的惊喜")
         assertShows(launch<UserCommentListActivity>(me), "好羡慕你们")

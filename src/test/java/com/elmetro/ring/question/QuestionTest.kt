@@ -31,6 +31,7 @@ import com.elmetro.ring.community.launch
 import com.elmetro.ring.community.pageLoaded
 import com.elmetro.ring.community.assertShows
 import com.elmetro.ring.community.tap
+import com.elmetro.ring.community.comment
 import com.elmetro.ring.model.User
 import com.elmetro.ring.nextStarted
 import com.elmetro.ring.util.UserUtil
@@ -155,12 +156,7 @@ class QuestionTest {
         assertTrue(ad.findViewById<View>(R.id.tv_focus).isShown)
         ad.findViewById<View>(R.id.lz_layout).performClick()
         assertEquals(DrzPersonalActivity::class.java.name, nextStarted()?.component?.className)
-        ad.findViewById<View>(R.id.tv_post).performClick()
-        assertTrue(waitUntil { ad.supportFragmentManager.findFragmentByTag("reply_dialog")?.view != null })
-        val reply = ad.supportFragmentManager.findFragmentByTag("reply_dialog")!!.view!!
-        reply.findViewById<EditText>(R.id.et_content).setText("下个月就见面")
-        reply.findViewById<View>(R.id.btn_send).performClick()
-        assertShows(ad, "下个月就见面")
+        comment(ad, "下个月就见面")
         val comments = ad.findViewById<View>(R.id.answer_comment_layout)
         comments.findViewById<View>(R.id.tv_praise).performClick()
         waitUntil { comments.findViewById<TextView>(R.id.tv_praise).text == "1" }
