@@ -54,9 +54,11 @@ final class Community {
         while (m.find()) if (!pics.contains(new JsonPrimitive(m.group(1)))) pics.add(m.group(1));
         x.add("images", pics);
         put(x, "is_img", pics.size() > 0 ? "1" : "0");
-        put(x, "content", html.replaceAll("<[^>]*>", "").trim());
+        put(x, "content", plain(html));
         return x;
     }
+
+    private static String plain(String html) { return html.replaceAll("<[^>]*>", "").trim(); }
 
     private static String excerpt(String s) { return s.length() > 40 ? s.substring(0, 40) + "…" : s; }
 
@@ -79,7 +81,7 @@ final class Community {
         put(r, "platform_str", "3".equals(s(r, "source")) || "3".equals(s(r, "platform")) ? "来自Android客户端" : "来自恋爱社区");
         put(r, "url", b.base + "page/" + kind + "s/" + id);
         put(r, "share_url", b.base + "page/" + kind + "s/" + id);
-        put(r, "share_content", excerpt(s(r, "content")));
+        put(r, "share_content", excerpt(plain(s(r, "content"))));
         return r;
     }
 
@@ -273,7 +275,7 @@ final class Community {
             put(c, "topic_id", r.p("topic_id")); put(c, "content", r.p("content")); put(c, "address", r.p("address"));
             put(c, "platform", r.p("platform")); put(c, "images", strings(images(r.p("imglist"))));
             r.msg("发布成功");
-            return content(c, s(u, "id"));
+            return row(content(c, s(u, "id")));
         });
         b.on("shequ/topiccontentinfo/", r -> { JsonObject c = b.need("contents", r.p("content_id"), "内容"); visit(c); return content(c, r.myId()); });
         b.on("shequ/contentreplylist/", r -> r.page(map(topLevel(CONTENT + r.p("content_id"), ""), c -> comment(c, r.myId()))));
@@ -600,7 +602,7 @@ final class Community {
             put(q, "images", strings(images(r.p("images"))));
             if (r.has("asked_user_id")) b.notify(r.p("asked_user_id"), "新的提问", s(u, "nickname") + " 向你提问：" + r.p("title"));
             r.msg("发布成功");
-            return quest(q, s(u, "id"));
+            return row(quest(q, s(u, "id")));
         });
         b.on("quest/create/answer/", r -> {
             JsonObject u = r.user();

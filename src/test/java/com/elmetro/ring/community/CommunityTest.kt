@@ -40,6 +40,7 @@ import com.elmetro.ring.main.tapText
 import com.amap.api.location.AMapLocation
 import android.widget.CompoundButton
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import com.elmetro.ring.model.Topic
 import com.elmetro.ring.model.User
 import com.elmetro.ring.nextStarted
@@ -251,6 +252,7 @@ class CommunityTest {
         fun held() = Account.ask("shequ/topicinfo/list/", "topic_id" to "101", "logintoken" to UserUtil.userToken).asJsonObject["list"].asJsonArray[0].asJsonObject
         assertEquals("西湖", held()["address"].asString)
         assertShows(d, "今天视频了三个小时")
+        assertEquals("今天视频了三个小时", row(d, "今天视频了三个小时").findViewById<TextView>(R.id.tv_content).text.toString())
         fun collect() = row(d, "今天视频了三个小时").findViewById<TextView>(R.id.ctv_collect).text.toString()
         val collected = collect()
         row(d, "今天视频了三个小时").findViewById<View>(R.id.ctv_collect).performClick()
@@ -260,6 +262,9 @@ class CommunityTest {
         assertTrue(tap(d, "今天视频了三个小时"))
         val item = launch<TopicItemActivity>(nextStarted()!!)
         pageLoaded(item)
+        item.findViewById<View>(R.id.btn_right).performClick()
+        popup().findViewById<View>(R.id.share_to_wechat).performClick()
+        assertTrue(waitUntil { ShadowLog.getLogsForTag("UMShareAPI").any { "description=今天视频了三个小时, thumb" in it.msg } })
         item.findViewById<View>(R.id.btn_right2).performClick()
         assertTrue(tapText(popup(), "编辑话题"))
         val edit = launch<TopicPostActivity>(nextStarted()!!)

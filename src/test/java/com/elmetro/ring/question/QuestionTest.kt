@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import com.elmetro.ring.R
 import com.elmetro.ring.TestBackend
@@ -25,12 +26,14 @@ import com.elmetro.ring.activity.question.QuestionSearchActivity
 import com.elmetro.ring.activity.question.QuestionTopicsActivity
 import com.elmetro.ring.album.Couple
 import com.elmetro.ring.album.clickText
+import com.elmetro.ring.album.picture
 import com.elmetro.ring.album.popup
 import com.elmetro.ring.main.Account
 import com.elmetro.ring.community.launch
 import com.elmetro.ring.community.pageLoaded
 import com.elmetro.ring.community.assertShows
 import com.elmetro.ring.community.tap
+import com.elmetro.ring.community.row
 import com.elmetro.ring.community.comment
 import com.elmetro.ring.model.User
 import com.elmetro.ring.nextStarted
@@ -53,10 +56,14 @@ import com.elmetro.ring.util.AppUtil
 class QuestionTest {
 
     /** Asks [title] through QuestionAskActivity, picking the topic 恋爱技巧 in QuestionSearchActivity; returns the detail's intent. */
-    private fun ask(title: String, extras: Intent = Intent()): Intent {
+    private fun ask(title: String, extras: Intent = Intent(), pics: ArrayList<String> = arrayListOf()): Intent {
         val ask = launch<QuestionAskActivity>(extras)
         ask.findViewById<EditText>(R.id.et_title).setText(title)
         ask.findViewById<EditText>(R.id.edit_first).setText("我们相隔两地，该怎么办")
+        if (pics.isNotEmpty()) {
+            ask.findViewById<View>(R.id.iv_to_album).performClick()
+            shadowOf(ask).receiveResult(shadowOf(ask).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("selectPhotoList", pics))
+        }
         while (nextStarted() != null) {}
         ask.findViewById<View>(R.id.topic_layout).performClick()
         val pick = nextStarted()!!
@@ -98,6 +105,12 @@ class QuestionTest {
         ask("异地恋怎么维持感情")
         val list = launch<QuestionListActivity>()
         assertShows(list, "恋爱技巧", "异地恋怎么维持感情")
+        list.findViewById<ViewPager>(R.id.viewpager).currentItem = 1 // the tab that a new question is put in, loaded once seen
+        ask("见面的时候送什么礼物好", pics = arrayListOf(picture("Camera", "gift"), picture("Camera", "cake")))
+        assertShows(list, "见面的时候送什么礼物好")
+        val top = row(list, "见面的时候送什么礼物好")
+        assertEquals("我们相隔两地，该怎么办", top.findViewById<TextView>(R.id.tv_intro).text.toString())
+        assertEquals(2, top.findViewById<ViewGroup>(R.id.pic_layout).childCount)
         list.findViewById<EditText>(R.id.et_search).setText("没有这样的问题")
         list.findViewById<View>(R.id.btn_search).performClick()
         assertTrue(waitUntil { visibleTexts(list).none { "异地恋怎么维持感情" in it } })
