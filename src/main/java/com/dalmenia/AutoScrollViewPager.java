@@ -57,8 +57,25 @@ public class AutoScrollViewPager extends ViewPager {
 		this.autoScrollDurationFactor = autoScrollDurationFactor;
 	}
 
+	public void startAutoScroll() {
+		handler.removeCallbacks(scrollTask);
+		handler.postDelayed(scrollTask, interval);
+	}
+
 	public void stopAutoScroll() {
 		handler.removeCallbacks(scrollTask);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		startAutoScroll();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		stopAutoScroll();
+		super.onDetachedFromWindow();
 	}
 
 	/**
