@@ -37,8 +37,8 @@ public class HorStackTransformer extends HorBaseTransformer{
 					.getHeight());
 			view.setAlpha(1f);
 			view.setClickable(false);
-			view.setPivotY(view.getWidth()/2f);
-			view.setPivotX(view.getHeight()/2f);
+			view.setPivotY(view.getHeight()/2f);
+			view.setPivotX(view.getWidth()/2f);
 			view.setScaleX(scale);
 			view.setScaleY(scale);
 			// Lifts each later page upward by the height spacing per position.
