@@ -25,13 +25,14 @@ public class SelectPopupWindow extends PopupWindow {
     private View contentView;
 
     /**
-     * Only Mask appear when this flag is true, default true
+     * Only Mask appear when this flag is true
      */
     private boolean animated = true;
 
 
     public SelectPopupWindow(Context context) {
         super(context);
+        this.animated = false;
     }
 
     /**
@@ -47,6 +48,7 @@ public class SelectPopupWindow extends PopupWindow {
         if (animated) {
             maskView = new View(context);
             maskView.setBackgroundColor(maskColor);
+            maskView.setVisibility(View.GONE);
 
             // init gradually animation
             maskAnimation = AnimationUtils.loadAnimation(context, R.anim.gradually);
