@@ -39,6 +39,7 @@ class LocalAlbumActivity : BaseActivity() {
     private val folderImages = HashMap<String, ArrayList<String>>()
     private var albums = ArrayList<LocalAlbumBean>()
     private var imageLimit = 9
+    private var destroyed = false
 
     /**
      * Bound to the thread that builds the activity, so album and adapter updates from the
@@ -47,7 +48,7 @@ class LocalAlbumActivity : BaseActivity() {
     private val handler = object: Handler() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
-            if (msg.what == imagesLoadedWhat) {
+            if (msg.what == imagesLoadedWhat && !destroyed) {
                 progressDialog!!.dismiss()
                 albums = buildAlbumList(folderImages)
                 groupAdapter = GroupAdapter(getContext()!!, albums)
@@ -204,6 +205,9 @@ class LocalAlbumActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        destroyed = true
+        handler.removeCallbacksAndMessages(null)
+        progressDialog?.dismiss()
         super.onDestroy()
         unRegEventBus()
     }
