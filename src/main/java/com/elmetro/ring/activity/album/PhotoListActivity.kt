@@ -239,6 +239,9 @@ class PhotoListActivity : BaseActivity() {
                         uiThread {
                             if (page == 1) {
                                 ptr_frame_layout.refreshComplete()
+                            } else {
+                                page--
+                                adapter!!.setLoadingMore(false)
                             }
                             // Before the first successful load, an error replaces the page with
                             // the error view. After that, a toast is enough.
