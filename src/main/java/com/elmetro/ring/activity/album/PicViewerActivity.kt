@@ -204,13 +204,14 @@ class PicViewerActivity : BaseActivity() {
         executorService.execute(DownloadService(context!!, url, object : DownloadService.DownloadPicListener {
             override fun onDownloadSucceeded(file: File) {
                 val target = File(savePath)
-                // A failed copy or media scan is only logged, and no toast is shown.
+                // A failed copy or media scan is logged and reported with a toast.
                 try {
                     FileUtil.copyFile(file, target)
                     ImageUtil.scanMediaFile(context!!, target)
                     AppUtil.showToastOnMainThread("已保存至" + target.absolutePath)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    AppUtil.showToastOnMainThread("保存失败")
                 }
 
             }
