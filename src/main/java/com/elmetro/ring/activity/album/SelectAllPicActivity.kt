@@ -177,6 +177,7 @@ class SelectAllPicActivity : BaseActivity() {
                             ), MediaStore.Images.Media.DATE_MODIFIED + " DESC"
                         )
                     if (cursor != null) {
+                        try {
                         while (cursor.moveToNext()) {
                             val filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
                             val fileSize = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.SIZE))
@@ -188,7 +189,9 @@ class SelectAllPicActivity : BaseActivity() {
                                 addPhoto(filePath)
                             }
                         }
-                        cursor.close()
+                        } finally {
+                            cursor.close()
+                        }
                     }
                 }
                 // photoPaths is filled on the background thread and handed to the adapter only
@@ -231,7 +234,7 @@ class SelectAllPicActivity : BaseActivity() {
         //相机拍照回调
         if (requestCode == MyMediaTool.captureRequestCode && resultCode == Activity.RESULT_OK) {
             //获取拍摄到的原图，显示
-            if (mediaTool!!.photoFile != null && mediaTool!!.photoFile!!.exists()) {
+            if (mediaTool != null && mediaTool!!.photoFile != null && mediaTool!!.photoFile!!.exists()) {
                 ImageUtil.scanMediaFile(this, mediaTool!!.photoFile!!)
                 val file = mediaTool!!.photoFile!!.path
                 // The new photo goes to the front of the adapter list and, below, the front of
@@ -282,9 +285,9 @@ class SelectAllPicActivity : BaseActivity() {
     ) {
         if (requestCode == PermissionUtil.readStorageRequestCode) {                //加载本地照片
             // On grant, the check runs again and now reaches loadImages.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) checkPermissionAndLoad()
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) checkPermissionAndLoad()
         } else if (requestCode == PermissionUtil.cameraRequestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) mediaTool!!.takePhoto()
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) mediaTool!!.takePhoto()
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
