@@ -74,6 +74,8 @@ class ImageAdapter(context: Context, listData: MutableList<PhotoItem>, columns: 
             Glide.with(itemView.context)
                     .load(photoItem.url + AppUtil.imageSizeSuffix)
                     .into(itemView.findViewById(R.id.iv_photo))
+            itemView.findViewById<ImageView>(R.id.iv_check).visibility =
+                    if (selectMode && checkManager!!.currentKey == photoItem.id) View.VISIBLE else View.INVISIBLE
 
             itemView.findViewById<ImageView>(R.id.iv_photo).bindNoDoubleClickListener {
 
