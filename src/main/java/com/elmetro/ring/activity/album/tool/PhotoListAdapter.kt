@@ -69,8 +69,7 @@ class PhotoListAdapter(context: Context, list: MutableList<PhotoDateItem>) :
 
             val dateItem = list[position]
 
-            // Rewritten on each bind because insertPhotosAtTop shifts rows down without updating
-            // other dates' indices. date must be non-null.
+            // Rewritten on each bind. date must be non-null.
             datePositions[dateItem.date!!] = position
 
             item.findViewById<TextView>(R.id.tv_date).text = dateItem.date
@@ -184,6 +183,7 @@ class PhotoListAdapter(context: Context, list: MutableList<PhotoDateItem>) :
             val dateItem = PhotoDateItem(k)
             dateItem.photoList.addAll(0, photos)
             dateItems[k] = dateItem
+            for (e in datePositions.entries) e.setValue(e.value + 1)
             datePositions[k] = 0
             list.add(0,dateItem)
             notifyItemInserted(0)
