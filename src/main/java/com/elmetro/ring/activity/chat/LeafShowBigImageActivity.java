@@ -61,7 +61,9 @@ public class LeafShowBigImageActivity extends BaseActivity{
 							@Override
 							public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
 								// Returning false lets normal failure handling run. The progress
-								// bar stays visible after a failure.
+								// bar is hidden after a failure.
+								progressBar.setVisibility(View.GONE);
+								Toast.makeText(LeafShowBigImageActivity.this, "图片加载失败", Toast.LENGTH_SHORT).show();
 								return false;
 							}
 							@Override
@@ -86,6 +88,8 @@ public class LeafShowBigImageActivity extends BaseActivity{
 						.listener(new RequestListener() {
 							@Override
 							public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
+								progressBar.setVisibility(View.GONE);
+								Toast.makeText(LeafShowBigImageActivity.this, "图片加载失败", Toast.LENGTH_SHORT).show();
 								return false;
 							}
 							@Override
@@ -143,7 +147,7 @@ public class LeafShowBigImageActivity extends BaseActivity{
 
 	public void downloadImage(){
 		// The save runs on its own thread because get() waits for its result. Any exception is
-		// only printed.
+		// printed and reported to the user.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -165,6 +169,7 @@ public class LeafShowBigImageActivity extends BaseActivity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					FileUtil.showMessage(LeafShowBigImageActivity.this, "图片下载失败");
 				}
 			}
 		}).start();
