@@ -143,7 +143,7 @@ class ActiveListActivity : BaseActivity() {
     fun onEvent(event: CommunityAdvertEvent) {
         // Advert events of other types are skipped for the banner. The frame call below still runs
         // for every event.
-        if (event.adverts != null && event.type == 4) {
+        if (event.adverts != null && event.adverts!!.isNotEmpty() && event.type == 4) {
             adverts = event.adverts!!
             refreshBanner()
         }
