@@ -111,11 +111,11 @@ class CommPostActivity : BaseActivity(), View.OnTouchListener {
 
         val activity = this
         toolbar!!.bindNoDoubleClickListener {
-            InputTool.hideSoftInput(getContext(), activity.currentFocus!!.windowToken)
+            activity.currentFocus?.let { InputTool.hideSoftInput(getContext(), it.windowToken) }
         }
 
         iv_insert.bindNoDoubleClickListener {
-            InputTool.hideSoftInput(getContext(), activity.currentFocus!!.windowToken)
+            activity.currentFocus?.let { InputTool.hideSoftInput(getContext(), it.windowToken) }
             var imageCount = richedit_layout.getImageNum()
             // Remaining slots are counted from the images already in the editor: with 3 inserted,
             // the picker allows 6 more.
@@ -281,10 +281,12 @@ class CommPostActivity : BaseActivity(), View.OnTouchListener {
         override fun handleMessage(msg: Message) {
             val activity = activityRef.get() as CommPostActivity
             if (activity != null) {
-                // Every message, whether success, error or type-list load, clears the upload flag
-                // and closes the loading dialog.
-                uploading = false
-                dismissLoadingDialog()
+                // Every message except the type-list load clears the upload flag and closes the
+                // loading dialog.
+                if (msg.what != 0) {
+                    uploading = false
+                    dismissLoadingDialog()
+                }
                 // Message codes: -2 shows msg.obj as an error toast, 0 means the type list has
                 // arrived, and 2 means the post was published.
                 when (msg.what) {
@@ -330,10 +332,10 @@ class CommPostActivity : BaseActivity(), View.OnTouchListener {
                     AppUtil.showToastOnMainThread("请输入您想说的话吧~")
                 } else {
                     showLoadingDialog(getString(R.string.wait_tips))
+                    // This flag is set before the task starts and cleared by any handler
+                    // message except the type-list message 0.
+                    uploading = true
                     doAsync {
-                        // This flag is set on the background thread and cleared by any handler
-                        // message, including the type-list message 0.
-                        uploading = true
                         val photos = AppUtil.extractImgSrcs(content)
                         if (photos.size > 0) {
                             var localBitmap: Bitmap? = null
@@ -351,12 +353,17 @@ class CommPostActivity : BaseActivity(), View.OnTouchListener {
                                     if (localBitmap != null) {
                                         val imagePath = BitmapUtil.saveBitmapToFile(localBitmap,
                                                 "compress")
+                                        // The bitmap is recycled once the save has been tried;
+                                        // the catch block recycles it after an
+                                        // OutOfMemoryError.
+                                        BitmapUtil.recycleBitmap(localBitmap)
                                         if (imagePath != "") {
                                             finalPhotos.add(imagePath)
-                                            // The bitmap is recycled only once it has been written
-                                            // out; the catch block recycles it after an
-                                            // OutOfMemoryError.
-                                            BitmapUtil.recycleBitmap(localBitmap)
+                                        } else {
+                                            AppUtil.sendHandlerMessage(handler,
+                                                    "无法解析图片" + photos.get(i),
+                                                    -2)
+                                            return@doAsync
                                         }
                                     } else {
                                         AppUtil.sendHandlerMessage(handler,
