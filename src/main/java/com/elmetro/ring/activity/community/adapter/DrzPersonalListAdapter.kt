@@ -61,6 +61,7 @@ class DrzPersonalListAdapter(context: Context, listData:List<PostInfoBean>) : Ba
                     // Modes 0 and 6 share this layout and differ only in the accept label colour.
                     0, 6 -> {
                         findViewById<RelativeLayout>(R.id.info_layout).setVisibility(View.GONE)
+                        findViewById<RelativeLayout>(R.id.tips_layout).setVisibility(View.VISIBLE)
                         findViewById<OptTextView>(R.id.tv_title).clearText()
                         findViewById<OptTextView>(R.id.tv_title).setText(model.title)
                         findViewById<TextView>(R.id.tv_content).setText(model.content)
