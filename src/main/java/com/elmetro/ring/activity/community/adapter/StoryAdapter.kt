@@ -48,6 +48,8 @@ class StoryAdapter(context: Context, listData: MutableList<Story>, val itemClick
                 val request = RequestOptions()
                 request.centerCrop()
                 Glide.with(context).load(model.cover).apply(request).into(itemView.iv_pic)
+            } else {
+                Glide.with(context).clear(itemView.iv_pic)
             }
 
             itemView.tv_title.text = model.title
