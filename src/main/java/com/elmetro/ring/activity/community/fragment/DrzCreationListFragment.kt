@@ -138,6 +138,7 @@ class DrzCreationListFragment : BaseListFragment<PostInfoBean>() {
                         // showData and the tab dot touch views, so they run on the main thread
                         // after the page arrives.
                         uiThread {
+                            if (!isAdded) return@uiThread
                             showData()
                             val activity = requireActivity()
                             // Only these two host activities get a tab count; other hosts just
