@@ -158,22 +158,23 @@ class ActiveItem : RelativeLayout {
         if (!collectEnabled)
             return
         collectEnabled = false
-        CommunityApi.addActiveCollect(postInfo.id, collect, object : CallListener {
+        val post = postInfo
+        CommunityApi.addActiveCollect(post.id, collect, object : CallListener {
             override fun onResult(result: ResponseResult<*>) {
                 if (result.isSuccess) {
                     collectEnabled = true
                     if (collect == "1") {
-                        postInfo.isCollect = "1"
+                        post.isCollect = "1"
                         // The count is parsed as an Int, so a non-numeric favouriteNum throws. For
                         // example, "12" becomes "13" on collect and "11" on uncollect.
-                        postInfo.favouriteNum =
-                                (postInfo.favouriteNum.toInt() + 1).toString()
+                        post.favouriteNum =
+                                (post.favouriteNum.toInt() + 1).toString()
                     } else {
-                        postInfo.isCollect = "0"
-                        postInfo.favouriteNum =
-                                (postInfo.favouriteNum.toInt() - 1).toString()
+                        post.isCollect = "0"
+                        post.favouriteNum =
+                                (post.favouriteNum.toInt() - 1).toString()
                     }
-                    updateFavorite()
+                    if (post === postInfo) updateFavorite()
                 } else {
                     collectEnabled = true
                     AppUtil.showToastOnMainThread(result.message)
