@@ -73,15 +73,16 @@ class CommentItem : LinearLayout {
 
     fun setInfo(comment: Comment) {
         tv_name!!.text = comment.nickname
-        // The text is set only for non-empty content; otherwise tv_title keeps whatever it showed
-        // before.
+        // The text is set only for non-empty content; otherwise tv_title is cleared.
         if (!TextUtils.isEmpty(comment.content)) {
             DringUtil.setSmiledText(context, comment.content, tv_title!!)
+        } else {
+            tv_title!!.text = ""
         }
         tv_time!!.text = comment.time
 
-        // Only the first nested entry is used. With an empty list, the mark, reply and picture
-        // views are left unchanged.
+        // Only the first nested entry is used. With an empty list, the mark and reply views are
+        // cleared and the picture is hidden.
         if (comment.comments.size > 0) {
             val firstComment = comment.comments[0]
             if (!TextUtils.isEmpty(firstComment.nickname)) {
@@ -123,7 +124,14 @@ class CommentItem : LinearLayout {
 
             if (!TextUtils.isEmpty(firstComment.content)) {
                 DringUtil.setSmiledText(context, firstComment.content, tv_reply!!)
+            } else {
+                tv_reply!!.text = ""
             }
+        } else {
+            tv_mark!!.text = ""
+            tv_reply_nickname!!.text = ""
+            tv_reply!!.text = ""
+            iv_item_pic!!.visibility = View.GONE
         }
 
 
