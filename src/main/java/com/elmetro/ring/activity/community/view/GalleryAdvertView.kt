@@ -31,6 +31,13 @@ class GalleryAdvertView @JvmOverloads constructor(
     var advertAdapter: AdvertFragmentAdapter? = null
     var adverts: List<Advert> = ArrayList()
 
+    private val pageChangeListener = object : OnViewPageChangeListener() {
+        override fun onPageChanged(position: Int) {
+            currentItem = position
+            findViewById<RadioGroup>(R.id.advert_indicator).check(position)
+        }
+    }
+
     fun initAdvertViews() {
         // advertHeight must be set before this call. Left at 0, the pager gets zero height.
         findViewById<ViewPager>(R.id.advert_viewpager).layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, advertHeight)
@@ -72,12 +79,8 @@ class GalleryAdvertView @JvmOverloads constructor(
                 findViewById<RadioGroup>(R.id.advert_indicator).addView(radioButton)
             }
         }
-        findViewById<ViewPager>(R.id.advert_viewpager).addOnPageChangeListener(object :
-                OnViewPageChangeListener() {
-            override fun onPageChanged(position: Int) {
-                findViewById<RadioGroup>(R.id.advert_indicator).check(position)
-            }
-        })
+        findViewById<ViewPager>(R.id.advert_viewpager).removeOnPageChangeListener(pageChangeListener)
+        findViewById<ViewPager>(R.id.advert_viewpager).addOnPageChangeListener(pageChangeListener)
         advertAdapter!!.finishUpdate(this.findViewById<ViewPager>(R.id.advert_viewpager))
         // Selects the dot for the page already showing, which may not be page 0.
         findViewById<RadioGroup>(R.id.advert_indicator).check(findViewById<ViewPager>(R.id.advert_viewpager).currentItem)
@@ -89,6 +92,20 @@ class GalleryAdvertView @JvmOverloads constructor(
 
     var currentItem = 0
 
+    private var autoScrollPage: (() -> Unit)? = null
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (scheduledFuture == null) autoScrollPage?.let { startAutoScroll(it) }
+    }
+
+    override fun onDetachedFromWindow() {
+        scheduledExecutorService?.shutdownNow()
+        scheduledExecutorService = null
+        scheduledFuture = null
+        super.onDetachedFromWindow()
+    }
+
     fun restoreCurrentItem() {
         findViewById<ViewPager>(R.id.advert_viewpager).currentItem = currentItem
     }
@@ -97,6 +114,7 @@ class GalleryAdvertView @JvmOverloads constructor(
         // With fewer than two adverts there is nothing to rotate. This also keeps the divisor in
         // ViewPagerTask nonzero when scheduling starts.
         if (adverts.size < 2) return
+        autoScrollPage = changePage
         if (scheduledExecutorService == null) {
             scheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
         }
@@ -119,6 +137,7 @@ class GalleryAdvertView @JvmOverloads constructor(
      * startAutoScroll.
      */
     fun stopAutoScroll() {
+        autoScrollPage = null
         if (scheduledFuture != null && !scheduledFuture!!.isCancelled) {
             scheduledFuture!!.cancel(true)
         }
