@@ -279,19 +279,20 @@ class PostItem : RelativeLayout {
         // callbacks, so an error never locks the button.
         if (canPraise) {
             canPraise = false
-            CommunityApi.addTopicPostPraise(0, postInfo.id, value, object : CallbackListener {
+            val info = postInfo
+            CommunityApi.addTopicPostPraise(0, info.id, value, object : CallbackListener {
                 override fun onSuccess(response: Any?, responseMessage: String?) {
                     canPraise = true
                     if (value == "1") {
-                        postInfo.isPraise = "1"
+                        info.isPraise = "1"
                         // praiseNum must be a decimal integer string, or toInt throws. The count
                         // and flag change only on success, never before the server answers.
-                        postInfo.praiseNum = "${postInfo.praiseNum.toInt()+1}"
+                        info.praiseNum = "${info.praiseNum.toInt()+1}"
                     } else {
-                        postInfo.isPraise = "0"
-                        postInfo.praiseNum = "${postInfo.praiseNum.toInt()-1}"
+                        info.isPraise = "0"
+                        info.praiseNum = "${info.praiseNum.toInt()-1}"
                     }
-                    updatePraiseState()
+                    if (postInfo === info) updatePraiseState()
                 }
 
                 override fun onError(errorMessage: String?, code: Int) {
@@ -310,19 +311,20 @@ class PostItem : RelativeLayout {
     private fun sendCollect(value: String) {
         if (canCollect) {
             canCollect = false
-            CommunityApi.addTopicPostCollect(0, postInfo.id, value, object : CallbackListener {
+            val info = postInfo
+            CommunityApi.addTopicPostCollect(0, info.id, value, object : CallbackListener {
                 override fun onSuccess(response: Any?, responseMessage: String?) {
                     canCollect = true
                     if (value == "1") {
-                        postInfo.isCollect = "1"
+                        info.isCollect = "1"
                         // Same single-request and numeric-string rules as sendPraise, for the
                         // favourite count.
-                        postInfo.favouriteNum = "${postInfo.favouriteNum.toInt()+1}"
+                        info.favouriteNum = "${info.favouriteNum.toInt()+1}"
                     } else {
-                        postInfo.isCollect = "0"
-                        postInfo.favouriteNum = "${postInfo.favouriteNum.toInt()-1}"
+                        info.isCollect = "0"
+                        info.favouriteNum = "${info.favouriteNum.toInt()-1}"
                     }
-                    updateFavouriteState()
+                    if (postInfo === info) updateFavouriteState()
                 }
 
                 override fun onError(errorMessage: String?, code: Int) {
