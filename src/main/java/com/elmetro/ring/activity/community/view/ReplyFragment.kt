@@ -196,8 +196,8 @@ class ReplyFragment : DialogFragment() {
                     // screen.
                     this@ReplyFragment.requireView().findViewById<View>(R.id.fl_panel).postDelayed(
                             Runnable {
-                                val panel = this@ReplyFragment.requireView().findViewById<View>(R.id.fl_panel)
-                                if (!panel.isShown) {
+                                val panel = this@ReplyFragment.view?.findViewById<View>(R.id.fl_panel)
+                                if (panel != null && !panel.isShown) {
                                     panel.visibility = View.VISIBLE
                                 }
                             }, 1000)
@@ -314,10 +314,10 @@ class ReplyFragment : DialogFragment() {
                 override fun onSuccess(`object`: Any?, msg: String?) {
                     this@ReplyFragment.canSend = true
 
-                    val activity: LoveMgrIndexActivity? = this@ReplyFragment.activity as LoveMgrIndexActivity
+                    val activity: LoveMgrIndexActivity? = this@ReplyFragment.activity as? LoveMgrIndexActivity
                     activity?.showUpdatedIntro(content)
                     //提交成功，编辑框中清空数据
-                    val et = this@ReplyFragment.requireView().findViewById<View>(R.id.et_content) as EditText
+                    val et = this@ReplyFragment.view?.findViewById<View>(R.id.et_content) as? EditText ?: return
                     // The box is cleared only on success. On error the text stays for a retry.
                     et.setText("")
                     dismiss()
@@ -341,7 +341,7 @@ class ReplyFragment : DialogFragment() {
                     this@ReplyFragment.canSend = true
 
                     val newComment = `object` as Comment
-                    val activity: TopicItemActivity? = this@ReplyFragment.activity as TopicItemActivity
+                    val activity: TopicItemActivity? = this@ReplyFragment.activity as? TopicItemActivity
                     // An empty passed.id means a new top-level comment, sent to the activity as
                     // kind 0. Otherwise it is a reply to an existing comment, kind 1.
                     if (TextUtils.isEmpty(passed.id)) {
@@ -351,7 +351,7 @@ class ReplyFragment : DialogFragment() {
                     }
                     AppUtil.showToastObject("评论成功")
                     //提交成功，编辑框中清空数据
-                    val et = this@ReplyFragment.requireView().findViewById<View>(R.id.et_content) as EditText
+                    val et = this@ReplyFragment.view?.findViewById<View>(R.id.et_content) as? EditText ?: return
                     et.setText("")
                     this@ReplyFragment.dismiss()
 
@@ -373,7 +373,7 @@ class ReplyFragment : DialogFragment() {
                     this@ReplyFragment.canSend = true
 
                     val newComment = `object` as Comment
-                    val activity: AnswerDetailActivity? = this@ReplyFragment.activity as AnswerDetailActivity
+                    val activity: AnswerDetailActivity? = this@ReplyFragment.activity as? AnswerDetailActivity
                     if (TextUtils.isEmpty(passed.id)) {
                         activity?.updateComment(0, newComment, this@ReplyFragment.position)
                     } else {
@@ -382,7 +382,7 @@ class ReplyFragment : DialogFragment() {
 
                     AppUtil.showToastObject("评论成功")
                     //提交成功，编辑框中清空数据
-                    val et = this@ReplyFragment.requireView().findViewById<View>(R.id.et_content) as EditText
+                    val et = this@ReplyFragment.view?.findViewById<View>(R.id.et_content) as? EditText ?: return
                     et.setText("")
                     this@ReplyFragment.dismiss()
                 }
