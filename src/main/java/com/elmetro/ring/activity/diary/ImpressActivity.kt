@@ -363,6 +363,8 @@ class ImpressActivity : BaseListActivity<ImpressItem>(), ImpressShareHandle.Shar
             override fun onLoadFailed(
                 e: GlideException?, model: Any, target: Target<Drawable>,
                 isFirstResource: Boolean): Boolean {
+                dismissLoadingDialog()
+                builder.dismiss()
                 return false
             }
 
