@@ -55,11 +55,11 @@ class ImpressAdapter(
                         onItemClickListener?.onItemClick(it, position)
                     }
 
-                    // Returning false leaves the long press unhandled, so the click listener may
-                    // still fire on release.
+                    // Returning true consumes the long press, so the click listener does not
+                    // fire on release.
                     setOnLongClickListener {
                         deleteListener?.onItemDelete(position, item.id)
-                        false
+                        true
                     }
                 }
 
@@ -82,10 +82,14 @@ class ImpressAdapter(
                 }
 
                 tv_time.text = item.time
-                // Avatar load is skipped when the url is empty.
+                // Without a url the avatar is cleared instead of loaded.
                 if (!TextUtils.isEmpty(item.headUrl))
                     Glide.with(context)
                         .load(item.headUrl)
+                        .into(iv_avatar)
+                else
+                    Glide.with(context)
+                        .load(null as String?)
                         .into(iv_avatar)
                 tv_address.text = item.address
 
