@@ -226,6 +226,10 @@ var caption = ""
     e.printStackTrace()
     BitmapUtil.recycleBitmap(bitmap)
     // An out-of-memory while decoding abandons the upload before any request is sent.
+    runOnUiThread {
+     dismissLoadingDialog()
+     AppUtil.showToastObject("上传失败")
+    }
     return@doAsync
    }
    var addressStr = addressTextView.text.toString().trim{it <= ' '}
@@ -290,6 +294,9 @@ var caption = ""
    }
 
    override fun onError(errMsg: String?, errCode: Int) {
+    if (page > 1) page--
+    adapter!!.setLoadMoreEnabled(false)
+    AppUtil.showToastOnMainThread(errMsg)
    }
 
   })
