@@ -27,6 +27,7 @@ import com.amap.api.maps2d.model.BitmapDescriptorFactory
 import com.amap.api.maps2d.model.CameraPosition
 import com.amap.api.maps2d.model.LatLng
 import com.amap.api.maps2d.model.MyLocationStyle
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.geocoder.GeocodeResult
 import com.amap.api.services.geocoder.GeocodeSearch
@@ -56,6 +57,8 @@ class MapLocationSelectActivity : BaseActivity(), AMapLocationListener, AMap.OnC
     private var map: AMap? = null
 
     private var locationChangedListener: LocationSource.OnLocationChangedListener? = null
+
+    private var pausedListener: LocationSource.OnLocationChangedListener? = null
 
     private var locationClient: AMapLocationClient? = null
     private var locationOption: AMapLocationClientOption? = null
@@ -200,12 +203,16 @@ class MapLocationSelectActivity : BaseActivity(), AMapLocationListener, AMap.OnC
     override fun onResume() {
         super.onResume()
         findViewById<MapView>(R.id.map).onResume()
+        if (firstLocate && pausedListener != null) {
+            activate(pausedListener!!)
+        }
     }
 
     override fun onPause() {
         super.onPause()
         findViewById<MapView>(R.id.map).onPause()
         // Stops location while paused. Nulling the listener also makes any late callback a no-op.
+        pausedListener = locationChangedListener
         deactivate()
     }
 
@@ -242,7 +249,7 @@ class MapLocationSelectActivity : BaseActivity(), AMapLocationListener, AMap.OnC
                     deactivate()
                 }
             } else {
-                "定位失败," + amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo()
+                AppUtil.showToastObject("定位失败," + amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo())
             }
         }
     }
@@ -287,7 +294,10 @@ class MapLocationSelectActivity : BaseActivity(), AMapLocationListener, AMap.OnC
         locationClient = null
     }
 
-    override fun onRegeocodeSearched(result: RegeocodeResult, rCode: Int) {
+    override fun onRegeocodeSearched(result: RegeocodeResult?, rCode: Int) {
+        if (rCode != AMapException.CODE_AMAP_SUCCESS || result == null || result.regeocodeAddress == null) {
+            return
+        }
         // Topics always describe the latest map center, so the previous list is discarded first.
         topics.clear()
         val pois = result.regeocodeAddress.pois
@@ -405,6 +415,7 @@ class MapLocationSelectActivity : BaseActivity(), AMapLocationListener, AMap.OnC
                             }
                         } catch (e: FileNotFoundException) {
                             e.printStackTrace()
+                            AppUtil.showToastObject("截图保存失败")
                         }
                     }
                 }
@@ -488,7 +499,7 @@ class MapLocationSelectActivity : BaseActivity(), AMapLocationListener, AMap.OnC
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when(requestCode){
             PermissionUtil.locationRequestCode ->{
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Clearing map makes initViews run initMap again now that location is allowed.
                     map=null
                     initViews()
