@@ -98,7 +98,12 @@ class GuessMindActivity : BaseActivity(){
     fragmentManager = supportFragmentManager
     val ft = fragmentManager.beginTransaction()
     for (id in 0..fragmentCount - 1) {
-      ft.add(R.id.frame_layout, fragments[id]!!, fragmentTags[id])
+      val restored = fragmentManager.findFragmentByTag(fragmentTags[id])
+      if (restored != null) {
+        fragments[id] = restored
+      } else {
+        ft.add(R.id.frame_layout, fragments[id]!!, fragmentTags[id])
+      }
     }
     // 提交修改
     ft.commitAllowingStateLoss()
