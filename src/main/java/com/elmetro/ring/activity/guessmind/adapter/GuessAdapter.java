@@ -135,9 +135,12 @@ public class GuessAdapter extends BaseAdapter {
                         }
                     }
                 }else{
-                    // Unchecking clears the selection whether or not the guess is answered.
+                    // Unchecking the selected option clears the selection whether or not the guess
+                    // is answered.
                     option.setOptionChecked("false");
-                    selectedOptionId = "";
+                    if(selectedOptionId.equals(option.getId())){
+                        selectedOptionId = "";
+                    }
                 }
             }
         });
