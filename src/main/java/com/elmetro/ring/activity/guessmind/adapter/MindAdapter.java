@@ -102,9 +102,9 @@ public class MindAdapter extends BaseAdapter {
                     // position is the one captured at bind time.
                     onDeleteClickListener.onDelete(mind, position);
                 }
-                // Returning false leaves the long press unconsumed, so the click listener above
-                // also runs on release and toggles expansion.
-                return false;
+                // Returning true consumes the long press, so the click listener above does not
+                // also run on release.
+                return true;
             }
         });
 
