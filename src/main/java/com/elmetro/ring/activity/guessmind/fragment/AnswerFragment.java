@@ -193,10 +193,10 @@ public class AnswerFragment extends MyBaseFragment {
                     fragments = new ArrayList<>();
 
 
-                    // Positions continue from the current count. With 10 cards shown, the new
-                    // page's cards get 10 to 19.
-                    firstNewPosition = adapter.getCount();
-                    int index = adapter.getCount();
+                    // Page 1 starts at 0. Later pages continue from the current count: with 10
+                    // cards shown, the new page's cards get 10 to 19.
+                    firstNewPosition = pageIndex == 1 ? 0 : adapter.getCount();
+                    int index = firstNewPosition;
                     for (int i = 0; i < list2.size(); i++) {
                         GuessItemFragment item = GuessItemFragment.newInstance("answerFragment", index, list2.get(i));
                         fragments.add(item);
@@ -225,6 +225,10 @@ public class AnswerFragment extends MyBaseFragment {
                 // refreshComplete.
                 if (pageIndex == 1) {
                     refreshLayout.refreshComplete();
+                } else {
+                    // A failed later page is requested again by the next loadMore.
+                    pageIndex--;
+                    adapter.setLoading(false);
                 }
                 if (loaded == false) {
                     tipsTextView.setVisibility(View.INVISIBLE);
@@ -240,7 +244,8 @@ public class AnswerFragment extends MyBaseFragment {
     }
 
     private void loadMore() {
-        // The loading flag keeps a second request from starting before updateAdapter clears it.
+        // The loading flag keeps a second request from starting before updateAdapter or a failed
+        // load clears it.
         if (adapter.hasMore() && !adapter.isLoading()) {
             adapter.setLoading(true);
             pageIndex++;
