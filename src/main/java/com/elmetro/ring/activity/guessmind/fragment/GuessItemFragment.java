@@ -110,7 +110,7 @@ public class GuessItemFragment extends MyBaseFragment {
         title.setText(mind.getTitle());
 
         if (options.size() == 0)
-            emptyTipView.setVisibility(View.INVISIBLE);
+            emptyTipView.setVisibility(View.VISIBLE);
 
 
         //set and create layout manager and adapter
@@ -213,6 +213,7 @@ public class GuessItemFragment extends MyBaseFragment {
 
             @Override
             public void onError(String message, int code) {
+                AppUtil.INSTANCE.showToastObject(message);
             }
         });
 
