@@ -114,8 +114,9 @@ public class RecordItemFragment extends MyBaseFragment {
     }
 
     private void loadMore() {
-        // hasMore works as an in-flight flag. It is set here before the request and cleared only
-        // in refreshList, so scroll events during a load don't ask for the next page again.
+        // hasMore works as an in-flight flag. It is set here before the request and cleared in
+        // refreshList or on error, so scroll events during a load don't ask for the next page
+        // again.
         if (adapter.isLoadMore() && !adapter.isHasMore()) {
             adapter.setHasMore(true);
 
@@ -215,6 +216,9 @@ public class RecordItemFragment extends MyBaseFragment {
             public void onMessage(String msg) {
                 if (page == 1) {
                     refreshLayout.refreshComplete();
+                } else {
+                    page--;
+                    adapter.setHasMore(false);
                 }
 
                 if (!silentLoad) {
