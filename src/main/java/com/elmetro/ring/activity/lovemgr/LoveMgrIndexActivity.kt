@@ -319,6 +319,8 @@ class LoveMgrIndexActivity : BaseActivity() {
         // Stays 0 when infoId is empty or not positive, and every cell then shows the generic
         // icon.
         var level = 0
+        dismissStewardDialog()
+        stewardDialog = null
         find<OptTextView>(R.id.tv_love_steward).text = steward.infoTitle
         // infoId holds the steward level. Integer.parseInt throws on non-numeric text.
         // getIdentifier returns 0 when no drawable with that level suffix exists.
@@ -330,8 +332,8 @@ class LoveMgrIndexActivity : BaseActivity() {
         }
 
         find<OptTextView>(R.id.tv_love_steward).bindNoDoubleClick {
-            // The dialog is built on the first click and reused afterwards. Its cells and button
-            // text use the level and styles captured when this listener was bound.
+            // The dialog is built on the first click and reused until the level is reloaded. Its
+            // cells and button text use the level and styles captured when this listener was bound.
             if (stewardDialog == null) {
                 val view = LayoutInflater.from(context).inflate(R.layout.love_steward, null)
                 val grid = view.findViewById<GridLayout>(R.id.grid)
@@ -519,6 +521,7 @@ class LoveMgrIndexActivity : BaseActivity() {
 
     private fun setupTabs(tabs: Array<String>, from: Int) {
         find<TabLayout>(R.id.tab_layout).removeAllTabs()
+        find<TabLayout>(R.id.tab_layout).clearOnTabSelectedListeners()
         find<TabLayout>(R.id.tab_layout).setTabTextColors(resources.getColor(R.color.content_color), resources.getColor(R.color.main_theme_color))
 
         val fragments = ArrayList<LoveMgrConListFragment>()
