@@ -136,6 +136,8 @@ class LoveMgrConListAdapter(context: Context, listData: List<MgrQuestion>) :
 
             // Holders are reused, so old text is cleared before the icon and content are appended
             // again.
+            itemView.tv_question_collect.visibility = View.GONE
+            itemView.tv_answer_collect.visibility = View.GONE
             itemView.tv_question.clearText()
             itemView.tv_question.appendAlignedImageSquare("icon", R.drawable.ic_question_logo,
                     AppUtil.spToPx(13f))
@@ -238,6 +240,7 @@ class LoveMgrConListAdapter(context: Context, listData: List<MgrQuestion>) :
                         itemView.tv_answer_status.appendColoredText("被采纳",
                                 R.color.main_theme_color)
                         itemView.tv_answer_status.setDrawLeft(R.drawable.ic_mgr_adopt)
+                        itemView.tv_answer_status.setOnClickListener(null)
                     } else {
                         itemView.tv_answer_status.clearText()
                         itemView.tv_answer_status.appendText("修改答案")
