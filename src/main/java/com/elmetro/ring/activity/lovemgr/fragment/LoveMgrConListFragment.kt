@@ -278,7 +278,7 @@ class LoveMgrConListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollable
                     postEvent(this, newEv)
                     adapter!!.list.removeAt(findIndex)
                     adapter!!.notifyItemRemoved(findIndex)
-                    adapter!!.notifyItemRangeChanged(0, adapter!!.list.size - findIndex)
+                    adapter!!.notifyItemRangeChanged(findIndex, adapter!!.list.size - findIndex)
                     (activity as LoveMgrIndexActivity).updateTabTitle(1, --totalCount)
                     updateEmptyView()
                 }
@@ -307,7 +307,7 @@ class LoveMgrConListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollable
                     postEvent(this, newEv)
                     adapter!!.list.removeAt(findIndex)
                     adapter!!.notifyItemRemoved(findIndex)
-                    adapter!!.notifyItemRangeChanged(0, adapter!!.list.size - findIndex)
+                    adapter!!.notifyItemRangeChanged(findIndex, adapter!!.list.size - findIndex)
                     (activity as LoveMgrIndexActivity).updateTabTitle(0, --totalCount)
                     updateEmptyView()
                 }
