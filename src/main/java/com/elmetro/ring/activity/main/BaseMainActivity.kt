@@ -87,6 +87,12 @@ open class BaseMainActivity : AppCompatActivity(), ShareHandle.ShareActionListen
 
     override fun onPause() {
         super.onPause()
+        // A resume not yet reported is cancelled together with its pause.
+        if (handler != null) {
+            handler?.removeCallbacksAndMessages(null)
+            handler = null
+            return
+        }
         MobclickAgent.onPause(this)
         StatService.onPause(this)
     }
