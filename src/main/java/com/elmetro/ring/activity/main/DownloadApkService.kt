@@ -55,11 +55,15 @@ class DownloadApkService : IntentService("com.example.app") {
     }
 
     private fun downloadFile(url: String, desFile: File) {
+        totalSize = 0
+        downloadedSize = 0
+        downloadSucceeded = false
         var fos: FileOutputStream? = null
         try {
             fos = FileOutputStream(desFile)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            return
         }
 
         var inputStream: InputStream? = null
