@@ -99,6 +99,7 @@ class RegisterActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        codeTimer.cancel()
         dismissLoadingDialog()
         super.onDestroy()
         EventBus.getDefault().unregister(this)
