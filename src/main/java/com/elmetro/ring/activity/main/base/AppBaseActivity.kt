@@ -157,8 +157,14 @@ open class AppBaseActivity : AppCompatActivity() {
     var tempHanlder: Handler? = null
     override fun onPause() {
         super.onPause()
-        MobclickAgent.onPause(this)
-        StatService.onPause(this)
+        val pendingHandler = tempHanlder
+        if (pendingHandler != null) {
+            pendingHandler.removeCallbacksAndMessages(null)
+            tempHanlder = null
+        } else {
+            MobclickAgent.onPause(this)
+            StatService.onPause(this)
+        }
         isActviityOnTheFront = false
     }
 
@@ -178,6 +184,9 @@ open class AppBaseActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         dismissLoadingDialog()
+        if (loadingDialog?.isShowing == true) {
+            loadingDialog!!.dismiss()
+        }
         DringApplication.context.removeActivity(this)
         // Cancels requests tagged with this class's simple name.
         RetrofitApi.instance.cancelCalls(TAG)
