@@ -30,7 +30,7 @@ abstract class BaseListFragment<T> : Fragment() {
     var layoutManager: RecyclerView.LayoutManager? = null
     var adapter: BaseAdapter<T>? = null
     var dataList: List<T>? = null//数据
-    var page: Int = 0//页码
+    var page: Int = 1//页码
     var pageSize = 10//页容量
     var totalCount: Int = 0//总条数
 
@@ -192,7 +192,7 @@ abstract class BaseListFragment<T> : Fragment() {
         if (page == 1 && isAutoRefresh) refreshLayout!!.refreshComplete()
 
         //当分页>=总条数时，显示请求完成。
-        adapter!!.isShowFooter = page * 10 < totalCount
+        adapter!!.isShowFooter = page * pageSize < totalCount
         // With totalCount 25, page 2 gives 20 < 25, so the footer stays; page 3 gives 30, which
         // hides it. Clearing the flag lets the next bottom reach load again.
         adapter!!.isLoadMoreEnabled = false
