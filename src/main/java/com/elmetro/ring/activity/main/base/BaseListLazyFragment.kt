@@ -148,7 +148,7 @@ abstract class BaseListLazyFragment<T> : MyLazyFragment() {
      * 需要重新设置背景的在调用
      */
     open fun setBaseBackground(resId: Int) {
-        baseLayout!!.setBackgroundColor(resId)
+        baseLayout!!.setBackgroundResource(resId)
     }
 
     /**
@@ -192,7 +192,7 @@ abstract class BaseListLazyFragment<T> : MyLazyFragment() {
         if (page == 1 && isAutoRefresh) refreshLayout!!.refreshComplete()
 
         //当分页>=总条数时，显示请求完成。
-        adapter!!.isShowFooter = page * 10 < totalCount
+        adapter!!.isShowFooter = page * pageSize < totalCount
         // With totalCount 25, page 2 gives 20 < 25, so the footer stays; page 3 gives 30, which
         // hides it. Clearing the flag lets the next bottom reach load again.
         adapter!!.isLoadMoreEnabled = false
