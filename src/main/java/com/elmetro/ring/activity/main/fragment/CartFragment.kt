@@ -146,6 +146,7 @@ class CartFragment : Fragment() {
     }
 
     private fun updateLoginView() {
+        if (view == null) return
         if (!url.isNullOrEmpty()) {
             Logger.logMessage("web view load url .......... $url")
             if (!UserUtil.isLoggedIn()) {
@@ -192,7 +193,7 @@ class CartFragment : Fragment() {
     fun onEvent(event: WebViewEvent?) {
         if (event != null && !event.url.isNullOrEmpty() && !url.isNullOrEmpty()) {
             val uri = Uri.parse(url)
-            webView!!.loadDataWithBaseURL(
+            webView?.loadDataWithBaseURL(
                     uri.scheme + "://" + uri.authority,
                     event.url,
                     "text/html",
@@ -207,6 +208,11 @@ class CartFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        webView?.let {
+            (it.parent as? ViewGroup)?.removeView(it)
+            it.destroy()
+        }
+        webView = null
         super.onDestroyView()
     }
 }
