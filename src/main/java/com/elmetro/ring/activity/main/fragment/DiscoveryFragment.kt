@@ -291,7 +291,8 @@ class DiscoveryFragment : Fragment() {
         banner.setIndicatorGravity(6)
         banner.setOnBannerListener(object : OnBannerListener {
             override fun OnBannerClick(position: Int) {
-                // Reads the field at click time, so it uses the list from the latest type 1 event.
+                // Reads the field at click time, so it uses the list from the latest non-empty type 1
+                // event.
                 val advert = bannerList[position]
                 // Adverts without a url do nothing when tapped.
                 if (!TextUtils.isEmpty(advert.url)) {
@@ -359,6 +360,7 @@ class DiscoveryFragment : Fragment() {
     private fun setupTabs() {
         // This is called on every pull refresh, login and logout, so old tabs are cleared and a
         // new fragment list and adapter are built each time.
+        tab_layout.clearOnTabSelectedListeners()
         tab_layout.removeAllTabs()
 
         val fragmentList = ArrayList<ScrollAbleFragment>()
@@ -436,12 +438,12 @@ class DiscoveryFragment : Fragment() {
             when (event.type) {
                 1 -> {
                     bannerList = event.adverts
-                    initBanner()
+                    if (view != null) initBanner()
                 }
 
                 2 -> {
                     recommendList = event.adverts
-                    updateRecommendList()
+                    if (view != null) updateRecommendList()
                 }
 
                 3 -> {
@@ -461,7 +463,7 @@ class DiscoveryFragment : Fragment() {
 
         // Reached for every advert event, including ones with null adverts and every type, so it
         // runs once per getAdvertList response from loadData.
-        ptr_frame_layout.refreshComplete()
+        ptr_frame_layout?.refreshComplete()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
