@@ -118,7 +118,7 @@ class DiscoveryListFragment : ScrollAbleFragment(), ScrollableHelper.ScrollableC
     private fun loadMore() {
         if (adapter!!.hasMore) {
             // The loading flag is set before the page is bumped, so repeated bottom-reached events
-            // are ignored until bindPosts clears it.
+            // are ignored until bindPosts or a failed load clears it.
             if (!adapter!!.isLoading) {
                 adapter!!.isLoading = true
 
@@ -172,6 +172,10 @@ class DiscoveryListFragment : ScrollAbleFragment(), ScrollableHelper.ScrollableC
                 if (msg.what == 1) {
                     bindPosts()
                 } else if (msg.what == -1) {
+                    if (adapter?.isLoading == true) {
+                        adapter!!.isLoading = false
+                        page -= 1
+                    }
                     AppUtil.showToastObject(msg.obj)
                 }
             } catch (e: Exception) {
