@@ -258,7 +258,8 @@ class MainMvpFragment: MvpFragment<MainFragView, MainFragPresenter>(), MainFragV
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: LogoutEvent) {
-        presenter.onLogout(event, view!!.findViewById(R.id.base_layout))
+        val root = view ?: return
+        presenter.onLogout(event, root.findViewById(R.id.base_layout))
     }
 
     /**
