@@ -126,8 +126,8 @@ class MallFragment : Fragment() {
     }
 
     fun loadPage() {
-        // Does nothing until start() has run and produced a non-empty URL.
-        if (loaded && !TextUtils.isEmpty(url)) {
+        // Does nothing until start() has run, the web view exists and the URL is non-empty.
+        if (loaded && webView != null && !TextUtils.isEmpty(url)) {
             //初始化cookie
             CookieSyncManager.createInstance(context)
             val cookieManager = CookieManager.getInstance()
@@ -190,6 +190,12 @@ class MallFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        webView?.let {
+            (it.parent as? ViewGroup)?.removeView(it)
+            it.destroy()
+        }
+        webView = null
+        loaded = false
         super.onDestroyView()
     }
 }
