@@ -406,7 +406,7 @@ class PersonalFragment : Fragment() {
         }
         // This event is what ends a logged-in refresh, so refreshComplete runs even when the event
         // is ignored.
-        view!!.findViewById<PtrNormalFrameLayout>(R.id.ptr_frame_layout).refreshComplete()
+        view?.findViewById<PtrNormalFrameLayout>(R.id.ptr_frame_layout)?.refreshComplete()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -463,13 +463,17 @@ class PersonalFragment : Fragment() {
         refreshPage()
     }
 
+    override fun onDestroyView() {
+        view?.findViewById<UserInfoItem>(R.id.user_info_layout)?.dismissDialog()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Cancels the pending steward request under the same tag built in loadStewardLevel, before
         // the event subscription is dropped.
         RetrofitApi.getInstance().cancelCalls("getStewardOfPersonalPage" + user.userId)
         EventBus.getDefault().unregister(this)
-        view?.findViewById<UserInfoItem>(R.id.user_info_layout)?.dismissDialog()
     }
 
     companion object {
