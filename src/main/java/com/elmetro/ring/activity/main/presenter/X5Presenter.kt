@@ -366,7 +366,7 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
         if (platform == SHARE_MEDIA.SINA) {
             shareHandle.shareAction.withText(shareInfo.sina + UserUtil.buildShareUrl(platform, shareInfo.url)).withMedia(image)
         } else if (platform == SHARE_MEDIA.DOUBAN) {
-            val url = "https://www.douban.com/share/service?href=" + shareInfo.url + "&name=" + shareInfo.content + "&image=" + shareInfo.image
+            val url = "https://www.douban.com/share/service?href=" + Uri.encode(shareInfo.url) + "&name=" + Uri.encode(shareInfo.content) + "&image=" + Uri.encode(shareInfo.image)
             val intent = Intent(activity!!, X5WebViewActivity::class.java)
                 .putExtra("title", "豆瓣分享")
                 .putExtra("url", url)
@@ -434,6 +434,7 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
                     val intent = Intent(Intent.ACTION_DIAL)
                     intent.data = Uri.parse(url)
                     activity!!.startActivity(intent)
+                    return true
                 }
 
                 return false
