@@ -217,10 +217,11 @@ class MemorAddActivity : BaseActivity() {
          */
         var activityRef: WeakReference<Activity> = WeakReference(activity)
         override fun handleMessage(msg: Message) {
-            val activity = activityRef.get() as MemorAddActivity
+            val activity = activityRef.get() as? MemorAddActivity ?: return
+            if (activity.isFinishing || activity.isDestroyed) return
             if (msg.what == 1) {
-                // Only the success path checks isFinishing. The error path always dismisses the
-                // dialog and warns.
+                // Messages for a finishing or destroyed screen are dropped above. Otherwise the
+                // error path dismisses the dialog and warns.
                 if (!activity.isFinishing) {
                     val memorialDay = msg.obj as MemorialDay
                     AppUtil.showToastObject("保存成功")
