@@ -151,6 +151,13 @@ class MemorBgActivity : BaseActivity() {
                         total = Integer.valueOf(msg)
                     }
                     AppUtil.sendHandlerMessage(handler, null, 1)
+                } else {
+                    if (page == 1) {
+                        (findViewById(R.id.ptr_frame_layout) as PtrNormalFrameLayout).refreshComplete()
+                    } else {
+                        page--
+                    }
+                    adapter!!.setLoadMoreEnabled(false)
                 }
             }
 
@@ -159,7 +166,10 @@ class MemorBgActivity : BaseActivity() {
                 // spinner to stop.
                 if (page == 1) {
                     (findViewById(R.id.ptr_frame_layout) as PtrNormalFrameLayout).refreshComplete()
+                } else {
+                    page--
                 }
+                adapter!!.setLoadMoreEnabled(false)
                 // Until one load has succeeded, a failure replaces the screen with the error view;
                 // after that it only shows a toast.
                 if (!showToast) {
