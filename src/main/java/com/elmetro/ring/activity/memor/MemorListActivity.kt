@@ -363,6 +363,8 @@ class MemorListActivity : BaseActivity() {
                 if (result.size > 2 &&
                         result[2] != null)
                     selectedDay = result[2] as MemorialDay
+                else if (page == 1)
+                    selectedDay = MemorialDay()
 
                 // The pinned day is shown only as the header, so its first match is dropped from
                 // the page list to keep it from appearing twice.
@@ -392,6 +394,9 @@ class MemorListActivity : BaseActivity() {
                 // Only the first page stops the pull-to-refresh indicator.
                 if (page == 1) {
                     ptr_frame_layout.refreshComplete()
+                } else {
+                    adapter!!.setLoadMoreEnabled(false)
+                    page--
                 }
 
                 // Before any success, the error view takes the place of the list. Later errors
