@@ -224,6 +224,7 @@ class BindMobileActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        countDownTimer.cancel()
         // Pairs with regEventBus in onCreate, so subscribers stop receiving events after destroy.
         unRegEventBus()
     }
@@ -302,10 +303,9 @@ class BindMobileActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: RegisterVerifyCodeEvent) {
         dismissLoadingDialog()
-        // This is set before the result code is checked, so any code response unlocks the bind
-        // button in initViews.
-        smsSent = true
         if (event.type == RetrofitApi.SUCCESS_CODE) {
+            // Only a successful code response unlocks the bind button in initViews.
+            smsSent = true
             // reg "0" means a password must be set, so the password row is shown and submitBinding
             // binds with a password. reg "1" hides it and takes the third-platform path.
             if (event.regCode!!.reg == "0") {
