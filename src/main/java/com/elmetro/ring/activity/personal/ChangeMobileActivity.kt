@@ -173,6 +173,7 @@ class ChangeMobileActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        timer.cancel()
         super.onDestroy()
         unRegEventBus()
     }
