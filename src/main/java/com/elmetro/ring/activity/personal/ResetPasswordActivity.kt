@@ -270,6 +270,7 @@ class ResetPasswordActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        countDownTimer.cancel()
         super.onDestroy()
         EventBus.getDefault().unregister(this)
     }
