@@ -39,6 +39,7 @@ import kotlinx.android.synthetic.main.activity_question_answer_detail.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.toast
+import java.net.URLEncoder
 
 /**
  * function desc : 情感问答详情
@@ -277,7 +278,7 @@ class AnswerDetailActivity : BaseActivity() {
         } else if (share_media == SHARE_MEDIA.DOUBAN) {
             // Douban opens its share page in X5WebViewActivity instead of going through the share
             // action.
-            val doubanLink = "https://www.douban.com/share/service?href=" + shareInfo.url + "&name=" + shareInfo.content + "&image=" + shareInfo.image
+            val doubanLink = "https://www.douban.com/share/service?href=" + URLEncoder.encode(shareInfo.url ?: "", "UTF-8") + "&name=" + URLEncoder.encode(shareInfo.content ?: "", "UTF-8") + "&image=" + URLEncoder.encode(shareInfo.image ?: "", "UTF-8")
             val intent = Intent(this@AnswerDetailActivity, X5WebViewActivity::class.java)
                     .putExtra("title", "豆瓣分享")
                     .putExtra("url", doubanLink)
