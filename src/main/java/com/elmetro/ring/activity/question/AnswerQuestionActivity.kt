@@ -416,7 +416,7 @@ class AnswerQuestionActivity : BaseActivity() , View.OnTouchListener{
             noNameFragment = NoNameFragment.newInstance(1,moneyItem,userType)
             transaction.add(R.id.bottom_fragment_layout, noNameFragment!!, "NoNameFragment")
         } else {
-            transaction.show(noNameFragment!!)
+            transaction.show(supportFragmentManager.findFragmentByTag("NoNameFragment")!!)
         }
         // Allows the commit even after state has been saved, where commit() would throw.
         transaction.commitAllowingStateLoss()
