@@ -119,6 +119,9 @@ class AtWhoActivity : BaseListActivity<Talent>() {
                         searchKey = ""
                         setSearching(false)
                         loadData()
+                        dataList = mutableListOf()
+                        totalCount = 0
+                        onDataLoaded()
                     }
                     setSearching(false)
                 }
