@@ -151,13 +151,15 @@ class InterestManagerActivity : BaseActivity() {
     }
 
     /**
-     * position indexes the recommended list and must still be current when the server replies. The
-     * topic is appended to the end of the followed grid.
+     * The topic is looked up in the recommended list by topicId when the server replies, and is
+     * moved only if it is still there. The topic is appended to the end of the followed grid.
      */
     private fun moveToFollowed(position: Int, topic: Topic) {
+        val index = recommendAdapter!!.list.indexOfFirst { it.topicId == topic.topicId }
+        if (index < 0) return
         followedAdapter!!.list.add(topic)
         followedAdapter!!.notifyDataSetChanged()
-        recommendAdapter!!.list.removeAt(position)
+        recommendAdapter!!.list.removeAt(index)
         recommendAdapter!!.notifyDataSetChanged()
     }
 
