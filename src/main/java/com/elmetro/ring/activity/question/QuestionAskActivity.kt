@@ -454,6 +454,7 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
             noNameFragment = NoNameFragment.newInstance(0, moneyItem, anonymous)
             transaction.add(R.id.bottom_fragment_layout, noNameFragment!!, "NoNameFragment")
         } else {
+            noNameFragment = curNoNameFragment as NoNameFragment
             transaction.show(noNameFragment!!)
         }
         if (moneyRewardFragment != null) {
@@ -471,6 +472,7 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
             moneyRewardFragment = MoneyRewardFragment.newInstance("", moneyItem)
             transaction.add(R.id.bottom_fragment_layout, moneyRewardFragment!!, "MoneyRewardFragment")
         } else {
+            moneyRewardFragment = curMoneyRewardFragment as MoneyRewardFragment
             transaction.show(moneyRewardFragment!!)
         }
 
@@ -548,6 +550,11 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
                             if (url != "") {
                                 pathList.add(url)
                                 BitmapUtil.recycleBitmap(bitmap)
+                            } else {
+                                BitmapUtil.recycleBitmap(bitmap)
+                                AppUtil.sendHandlerMessage(handler, "无法解析图片$timgSrc", -1)
+                                errorHappened = true;
+                                break
                             }
                         } else {
                             AppUtil.sendHandlerMessage(handler, "无法解析图片$timgSrc", -1)
