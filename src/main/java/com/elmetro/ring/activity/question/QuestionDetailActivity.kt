@@ -326,6 +326,7 @@ class QuestionDetailActivity : BaseActivity() {
             onDetailLoaded(data)
         } else if (eventType == QuestionDetailActivity.detailFailureAction1) {
             dismissLoadingDialog()
+            ptr_frame_layout.refreshComplete()
             // Before any successful load, the failure replaces the page with an error view.
             // Afterwards the loaded content stays and only a toast is shown.
             if (!dataChanged) {
