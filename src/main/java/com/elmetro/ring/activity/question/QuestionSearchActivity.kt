@@ -232,6 +232,7 @@ class QuestionSearchActivity : BaseActivity() {
     }
 
     private fun refresh() {
+        page = 1
         requestTopics()
     }
 
