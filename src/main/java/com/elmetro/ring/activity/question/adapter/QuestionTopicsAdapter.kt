@@ -42,7 +42,7 @@ class QuestionTopicsAdapter(context: Context, listData: List<Topic>, val itemCli
 
         /**
          * The cover uses the topic picture when it is non-empty, otherwise the first entry of
-         * images. When both are empty, nothing is loaded into iv_cover for this bind.
+         * images. When both are empty, iv_cover is cleared for this bind.
          */
         fun bind(model: Topic, position: Int) {
             // fall back to the first image when the topic has no cover picture
@@ -51,6 +51,8 @@ class QuestionTopicsAdapter(context: Context, listData: List<Topic>, val itemCli
             } else {
                 if (model.images.isNotEmpty()) {
                     Glide.with(context).load(model.images[0]).into(itemView.findViewById<ImageView>(R.id.iv_cover))
+                } else {
+                    Glide.with(context).load(null as String?).into(itemView.findViewById<ImageView>(R.id.iv_cover))
                 }
             }
 
