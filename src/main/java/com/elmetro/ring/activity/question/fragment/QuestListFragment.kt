@@ -150,7 +150,7 @@ class QuestListFragment : BaseListLazyFragment<Question>() {
 
                     // The tips view is built only once. Later recommended results just show it
                     // again.
-                    if ((displayRecommendedContent == "1" && recommendStatus == "1") && recommendTipsView == null) {
+                    if ((displayRecommendedContent == "1" && recommendStatus == "1") && recommendTipsView == null && view != null) {
 
                         recommendTipsView = DringUtil.showRecommendTips(
                             activity!!,
