@@ -102,10 +102,10 @@ class REditText @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             val spannable = text
             for (i in objects.indices) {
                 val obj = objects[i].text
-                val pos = text.toString().indexOf(obj, oldStart, false)
+                val pos = text.toString().indexOf(obj, 0, false)
                 if (pos != -1) {
                     // A caret at 0 has nothing before it to delete.
-                    if (start != 0 && start >= pos && start <= pos + obj.length) {
+                    if (start != 0 && start > pos && start <= pos + obj.length) {
                         setSelection(pos, pos + obj.length)
                         spannable.setSpan(
                             BackgroundColorSpan(backgroundColor),
