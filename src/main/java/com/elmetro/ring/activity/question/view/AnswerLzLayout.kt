@@ -129,9 +129,10 @@ class AnswerLzLayout : LinearLayout {
 
     @SuppressLint("JavascriptInterface")
     fun loadContent(postContent: String, onWebViewListener: OnWebViewListener) {
+        releaseWebView()
         webView = DringUtil.createWebView(context)
 
-        webView!!.loadData(DringUtil.wrapHtml(postContent), "text/html; charset=utf-8", "utf-8")
+        webView!!.loadDataWithBaseURL(null, DringUtil.wrapHtml(postContent), "text/html", "utf-8", null)
         imageUrlList = AppUtil.extractImgSrcs(postContent)
         // Images stay off while the HTML lays out and are switched back on in onPageFinished, so
         // text shows before image downloads.
