@@ -233,20 +233,23 @@ class QuestionItem : RelativeLayout {
         // so a failed request does not lock the button.
         if (praiseBusy) {
             praiseBusy = false
-            QuestionApi.praiseQuestion(questionInfo.id, praise, object : CallbackListener {
+            val target = questionInfo
+            QuestionApi.praiseQuestion(target.id, praise, object : CallbackListener {
                 override fun onSuccess(any: Any?, msg: String?) {
                     praiseBusy = true
                     if (praise == "1") {
-                        questionInfo.isPraise = "1"
+                        target.isPraise = "1"
                         // praiseNum must hold an integer string, because toInt throws
                         // NumberFormatException otherwise. The count only changes after the server
                         // accepts the request, e.g. "12" becomes "13".
-                        questionInfo.praiseNum = (questionInfo.praiseNum.toInt() + 1).toString()
+                        target.praiseNum = (target.praiseNum.toInt() + 1).toString()
                     } else {
-                        questionInfo.isPraise = "0"
-                        questionInfo.praiseNum = (questionInfo.praiseNum.toInt() - 1).toString()
+                        target.isPraise = "0"
+                        target.praiseNum = (target.praiseNum.toInt() - 1).toString()
                     }
-                    refreshPraise()
+                    if (target === questionInfo) {
+                        refreshPraise()
+                    }
                 }
 
                 override fun onError(error: String?, code: Int) {
