@@ -120,7 +120,7 @@ class QuestionLzLayout(context: Context, attrs: AttributeSet) : LinearLayout(con
         webView = DringUtil.createWebView(context)
 
         val html = DringUtil.wrapHtml(postContent)
-        webView!!.loadData(html, "text/html; charset=utf-8", "utf-8")
+        webView!!.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
 
         imageUrlList = AppUtil.extractImgSrcs(postContent)
 
@@ -200,7 +200,7 @@ class QuestionLzLayout(context: Context, attrs: AttributeSet) : LinearLayout(con
             )
             webView!!.layoutParams = webLayoutParams
 
-            tv_lz_from.visibility = View.VISIBLE
+            tv_lz_from.visibility = if (UserUtil.getUserId() == postInfo?.userId) View.GONE else View.VISIBLE
             info_layout.visibility = View.VISIBLE
 
             web_layout?.removeView(expandButton)
