@@ -95,10 +95,12 @@ class AddressFragment : Fragment() {
     }
 
     fun resetList() {
-        // Empties the current list in place. The redraw is posted to the UI thread, so this can be
-        // called from any thread.
-        regions.clear()
-        activity!!.runOnUiThread { adapter?.notifyDataSetChanged() }
+        // Empties the current list in place. The clear and redraw are posted to the UI thread, so
+        // this can be called from any thread.
+        activity!!.runOnUiThread {
+            regions.clear()
+            adapter?.notifyDataSetChanged()
+        }
     }
 
     override fun onDestroyView() {
