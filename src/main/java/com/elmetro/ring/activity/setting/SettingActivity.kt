@@ -232,7 +232,7 @@ class SettingActivity: BaseActivity()
         {
             // Only the first grant result is checked. On denial nothing starts and no message is
             // shown.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 downloadUpdate()
             }
