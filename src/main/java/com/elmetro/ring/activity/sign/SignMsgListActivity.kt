@@ -319,7 +319,6 @@ class SignMsgListActivity : BaseActivity(){
                 insertCardItem(item as SignCardItem)
                 inviteReady = true
                 AppUtil.showToastOnMainThread("已为您生成邀请卡")
-                incrementTotal()
             }
 
             override fun onError(msg: String?, code: Int) {
