@@ -144,6 +144,7 @@ class SignSettingActivity : BaseActivity() {
 			}
 			// Checking fires the group1 listener, which updates visibility and rewrites
 			// emotionState. A null or unknown state falls back to btn_0 and so is stored as "1".
+			group1.clearCheck()
 			group1.check(checkedId1)
 
 			val checkedId2 = when(gender){
@@ -153,6 +154,7 @@ class SignSettingActivity : BaseActivity() {
 				else -> R.id.btn_3
 			}
 			// Likewise a null or unknown gender selects btn_3 and is stored as "1".
+			group2.clearCheck()
 			group2.check(checkedId2)
 		}
 	}
