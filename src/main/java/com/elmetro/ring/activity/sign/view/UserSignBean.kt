@@ -73,16 +73,15 @@ class UserSignBean @JvmOverloads constructor(context: Context, attrs: AttributeS
             tv_month.textColor = resources.getColor(R.color.content_second_color)
             view1.visibility = View.VISIBLE
             view2.visibility = View.INVISIBLE
-            // signDayList must already be set by updateSignDays, or the !! throws when a tab is
-            // tapped.
-            ChartUtil2.showChart(context, chart, signDayList!!, ChartUtil2.modeWeek, normolMode)
+            // The chart is drawn only once updateSignDays has set signDayList.
+            signDayList?.let { ChartUtil2.showChart(context, chart, it, ChartUtil2.modeWeek, normolMode) }
         }
         tv_month.bindNoDoubleClickListener {
             tv_week.textColor = resources.getColor(R.color.content_second_color)
             tv_month.textColor = if(normolMode) resources.getColor(R.color.main_theme_color) else resources.getColor(R.color.column_blue)
             view1.visibility = View.INVISIBLE
             view2.visibility = View.VISIBLE
-            ChartUtil2.showChart(context, chart, signDayList!!, ChartUtil2.modeMonth, normolMode)
+            signDayList?.let { ChartUtil2.showChart(context, chart, it, ChartUtil2.modeMonth, normolMode) }
         }
         tv_my_menu.bindNoDoubleClickListener {
             // Listeners are matched to labels by position, so the first listener handles "早安卡" and
@@ -262,10 +261,13 @@ class UserSignBean @JvmOverloads constructor(context: Context, attrs: AttributeS
             praiseEnabled = false
             SignApi.checkPraise(friend.id, friend.userId, object : CallbackListener {
                 override fun onSuccess(o: Any?, msg: String?) {
-                    // position is the row index captured at tap time, and the row is updated in
-                    // place rather than reloaded.
-                    adapter!!.list[position].isPraise = "1"
-                    adapter!!.notifyItemChanged(position)
+                    // The row is looked up again by friend, and is updated in place rather than
+                    // reloaded.
+                    val index = adapter!!.list.indexOf(friend)
+                    if (index >= 0) {
+                        adapter!!.list[index].isPraise = "1"
+                        adapter!!.notifyItemChanged(index)
+                    }
                     praiseEnabled = true
                     AppUtil.showToastOnMainThread(msg)
                 }
@@ -286,8 +288,11 @@ class UserSignBean @JvmOverloads constructor(context: Context, attrs: AttributeS
             remindEnabled = false
             SignApi.remindDaka(friend.nickname, friend.userId, type, object : CallbackListener {
                 override fun onSuccess(o: Any?, msg: String?) {
-                    adapter!!.list[position].isRemind = "1"
-                    adapter!!.notifyItemChanged(position)
+                    val index = adapter!!.list.indexOf(friend)
+                    if (index >= 0) {
+                        adapter!!.list[index].isRemind = "1"
+                        adapter!!.notifyItemChanged(index)
+                    }
                     remindEnabled = true
                     AppUtil.showToastOnMainThread("已提醒")
                 }
