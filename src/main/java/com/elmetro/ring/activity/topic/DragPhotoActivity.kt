@@ -456,6 +456,7 @@ class DragPhotoActivity : BaseActivity() {
                     AppUtil.showToastOnMainThread("已保存至" + targetFile.absolutePath)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    AppUtil.showToastOnMainThread("下载失败")
                 }
             }
 
