@@ -55,6 +55,7 @@ import com.umeng.socialize.media.UMWeb
 import `in`.srain.cube.views.ptr.PtrDefaultHandler
 import `in`.srain.cube.views.ptr.PtrFrameLayout
 
+import java.net.URLEncoder
 import java.util.ArrayList
 
 import kotlinx.android.synthetic.main.hot_topic_detail.*
@@ -380,7 +381,7 @@ class TopicDetailActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: LoginEvent) {
         // Reloads after login so that user-specific fields such as isFollow are fetched again.
-        loadTopic()
+        refresh()
     }
 
     override fun onDestroy() {
@@ -465,7 +466,7 @@ class TopicDetailActivity : BaseActivity() {
         if (type === SHARE_MEDIA.SINA) {
             sharehandle!!.shareAction.withText(item.sina).withMedia(image1)
         } else if (type === SHARE_MEDIA.DOUBAN) {
-            val url = "https://www.douban.com/share/service?href=" + item.url + "&name=" + item.content + "&image=" + item.image
+            val url = "https://www.douban.com/share/service?href=" + URLEncoder.encode(item.url.orEmpty(), "UTF-8") + "&name=" + URLEncoder.encode(item.content.orEmpty(), "UTF-8") + "&image=" + URLEncoder.encode(item.image.orEmpty(), "UTF-8")
             val intent = Intent(this, X5WebViewActivity::class.java)
                     .putExtra("title", "豆瓣分享")
                     .putExtra("url", url)
@@ -754,11 +755,14 @@ class TopicDetailActivity : BaseActivity() {
     }
 
     /**
-     * position is the index captured at tap time. The count changes locally by one ("7" becomes
-     * "8") and is not fetched again; parseInt needs praiseNum to be a decimal string.
+     * The row is looked up again by the post's id, since the list may have changed since the tap.
+     * The count changes locally by one ("7" becomes "8") and is not fetched again; parseInt needs
+     * praiseNum to be a decimal string.
      */
     fun updatePraise(praise: String, position: Int, postInfo: PostInfo) {
         praiseEnabled = true
+        val position = adapter!!.list.indexOfFirst { it.id == postInfo.id }
+        if (position == -1) return
 
         if (praise == "1") {
             adapter!!.list[position].isPraise = "1"
@@ -821,10 +825,12 @@ class TopicDetailActivity : BaseActivity() {
     }
 
     /**
-     * Re-enables collect taps and changes favouriteNum by one at the index captured at tap time.
+     * Re-enables collect taps and changes favouriteNum by one on the row holding the post's id.
      */
     fun updateCollect(collect: String, position: Int, postInfo: PostInfo) {
         collectEnabled = true
+        val position = adapter!!.list.indexOfFirst { it.id == postInfo.id }
+        if (position == -1) return
         if (collect == "1") {
             adapter!!.list[position].isCollect = "1"
             adapter!!.list[position].favouriteNum = (Integer.parseInt(adapter!!.list[position].favouriteNum) + 1).toString()
