@@ -186,6 +186,7 @@ class TopicPostActivity : BaseActivity(), View.OnTouchListener, LocationHelper.M
             if (isChecked) {
                 startLocation()
             } else {
+                locationHelper?.stopLocation()
                 tv_position.text = ""
                 positionName = ""
             }
@@ -280,7 +281,7 @@ class TopicPostActivity : BaseActivity(), View.OnTouchListener, LocationHelper.M
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == PermissionUtil.locationRequestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startLocation()
             }
         } else {
@@ -342,9 +343,12 @@ class TopicPostActivity : BaseActivity(), View.OnTouchListener, LocationHelper.M
                         bmp = BitmapUtil.decodeSampledBitmap(paths[i], AppUtil.getScreenWidth(this@TopicPostActivity), AppUtil.getScreenHeight(this@TopicPostActivity))
                         if (bmp != null) {
                             val path = BitmapUtil.saveBitmapToFile(bmp, "compress")
+                            BitmapUtil.recycleBitmap(bmp)
                             if (path != "") {
                                 morePic.add(path)
-                                BitmapUtil.recycleBitmap(bmp)
+                            } else {
+                                AppUtil.sendHandlerMessage(handler, "无法解析图片" + paths[i], -1)
+                                return@doAsync
                             }
                         } else {
                             AppUtil.sendHandlerMessage(handler, "无法解析图片" + paths[i], -1)
@@ -371,8 +375,8 @@ class TopicPostActivity : BaseActivity(), View.OnTouchListener, LocationHelper.M
                             if (content.contains(oldUrl)) {
                                 content = content.replace(oldUrl, item.url)
                             }
-                            imgs.add(item.url)
                         }
+                        imgs.addAll(AppUtil.extractImgSrcs(content))
                         submitPost(content, imgs);
                     }
 
