@@ -157,8 +157,8 @@ class TopicSelectActivity : BaseListActivity<Topic>() {
             if (pageNumber == 1) {
                 recyclerView!!.smoothScrollToPosition(0)
             }
-        } else {
-            // Any other event, including one tagged for another screen, is treated as a failed
+        } else if (searchResultTag == event.action) {
+            // An event for this screen without topics is treated as a failed
             // load.
             onLoadFailed2()
         }
