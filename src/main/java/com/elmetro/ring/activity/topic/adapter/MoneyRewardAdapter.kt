@@ -47,17 +47,17 @@ class MoneyRewardAdapter(context: Context, listData: List<Topic>) : BaseAdapter<
                 val reward = list[position]
                 tv_re_content!!.text = reward.num
                 tv_re_content!!.onClick {
-                    // The comparison is strictly greater. With a balance of 10, a reward of "10"
-                    // is refused and "9" is allowed. num must parse as an Int, or toInt() throws.
-                    if(getBalance() > reward.num.toInt()){
-                        // Tapping the already-chosen item resets the choice to 0, yet the listener
-                        // still receives the tapped reward.
+                    // The balance must cover the reward. With a balance of 10, a reward of "10"
+                    // is allowed and "11" is refused. num must parse as an Int, or toInt() throws.
+                    if(getBalance() >= reward.num.toInt()){
+                        // Tapping the already-chosen item resets the choice to 0, and the listener
+                        // receives the reward that is now chosen.
                         if (selectedPosition == position) {
                             selectedPosition = 0
                         }else{
                             selectedPosition = position
                         }
-                        getListener()?.onRewardSelected(reward)
+                        getListener()?.onRewardSelected(list[selectedPosition])
                         // A full refresh is used because both the previously and the newly
                         // highlighted rows change.
                         notifyDataSetChanged()
