@@ -92,6 +92,8 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                 // returns the masked text instead of the original.
                 list[position].content = "此消息已被屏蔽"
                 itemView.tv_content.text = "此消息已被屏蔽"
+                itemView.setOnClickListener(null)
+                itemView.iv_head.setOnClickListener(null)
                 itemView.iv_answer_down.visibility = View.GONE
                 itemView.tv_adopt.visibility = View.GONE
             } else {
@@ -127,6 +129,11 @@ class QuestionComAdapter(context: Context, listData: List<Comment>)
                         // 清空内容
                         itemView.tv_content.clearText()
                         itemView.tv_content.setDrawLeft(R.drawable.ic_question_pic_default)
+                        if (AppUtil.extractImgSrcs(comment.content).isNotEmpty()) {
+                            itemView.iv_answer_down.visibility = View.VISIBLE
+                        } else {
+                            itemView.iv_answer_down.visibility = View.GONE
+                        }
                     }
 
                     // Collapsing rebuilds the plain stripped text and the maxLines cap, and
