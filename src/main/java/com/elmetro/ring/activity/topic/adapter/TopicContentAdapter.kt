@@ -113,6 +113,10 @@ class TopicContentAdapter(context: Context, listData: MutableList<PostInfo>) : B
                     itemView.ctv_right.setDrawLeft(R.drawable.ic_topic_press)
                     itemView.ctv_right.setColoredText("参与话题", R.color.main_theme_color)
                 }
+                else -> {
+                    itemView.tv_source.setOnClickListener(null)
+                    itemView.tv_source.isClickable = false
+                }
             }
             // This block runs after the type branch and decides iv_cover's final visibility for
             // every row. Without text, only the first image is shown, with its height set to
