@@ -17,8 +17,8 @@ import java.util.regex.Pattern
 class AlignTextView : TextView {
 
     /**
-     * viewWidth is set to the full measured width in onLayout and reduced by the horizontal
-     * padding in onDraw; wrapLine reads the onLayout value.
+     * viewWidth is set to the measured width minus the horizontal padding in onLayout and again
+     * in onDraw; wrapLine reads the onLayout value.
      */
     private var viewWidth: Int = 0
     private var textHeight: Int = 0
@@ -59,7 +59,7 @@ class AlignTextView : TextView {
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         if(needsLayout) {
-            viewWidth = measuredWidth
+            viewWidth = measuredWidth - paddingLeft - paddingRight
             val text = getText().toString()
             val paint = getPaint()
             lines.clear()
@@ -77,9 +77,9 @@ class AlignTextView : TextView {
             // E.g. lineHeight 60, multiplier 1.2, extra 4 gives 60 * 0.2 + 4 = 16 px between
             // lines.
             lineSpacing = lineHeight * (lineSpacingMultiplier - 1) + lineSpacingExtra
-            // Extra bottom padding for the lines this view produces beyond the plain layout, e.g.
-            // 7 lines vs 5 gives (16 + 60) * 2 = 152.
-            val addition = ((lineSpacing + lineHeight) * (lines.size - lineCount)).toInt()
+            // Extra bottom padding for the lines, up to maxLines, this view produces beyond the
+            // plain layout, e.g. 7 lines vs 5 gives (16 + 60) * 2 = 152.
+            val addition = ((lineSpacing + lineHeight) * (Math.min(lines.size, maxLines) - Math.min(lineCount, maxLines))).toInt()
             // Keeps the computed padding out of basePaddingBottom, so relayouts do not stack the
             // addition.
             ignoreNextPadding = true
@@ -105,7 +105,7 @@ class AlignTextView : TextView {
         val paddingLeft = paddingLeft
         val paddingRight = paddingRight
         viewWidth = viewWidth - paddingLeft - paddingRight
-        for (i in 0 until lines.size) {
+        for (i in 0 until Math.min(lines.size, maxLines)) {
             val line = drawYOffset + i * lineHeight
             var text = lines[i]
             // With more lines than maxLines, the last shown line has its final 3 chars replaced by
@@ -149,12 +149,12 @@ class AlignTextView : TextView {
             lines.add("\n")
         }else{
             // Width of one wide glyph estimates how many chars fit, e.g. 300 / 20 = 15. The first
-            // heads + 1 chars are taken unmeasured.
+            // heads chars are taken unmeasured.
             val baseWidth = paint.measureText("中")
-            val heads = (viewWidth/baseWidth).toInt()
-            val stringBuilder = StringBuilder(text.substring(0, Math.min(heads + 1, text.length)))
+            val heads = Math.max(1, (viewWidth/baseWidth).toInt())
+            val stringBuilder = StringBuilder(text.substring(0, Math.min(heads, text.length)))
             var lineStart = 0
-            var index = heads + 1
+            var index = heads
             // The line grows one char at a time until the measured width exceeds viewWidth.
             while (index < text.length) {
                 val temp = text.substring(lineStart, index + 1)
