@@ -64,6 +64,7 @@ class RichEditLayout : LinearLayout {
     var lastFocusEdit: REditText? = null// 获得输入焦点的Edit
 
     constructor(context: Context) : super(context) {
+        init()
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
