@@ -26,7 +26,7 @@ internal class FollowHandler(
             EventBus.getDefault().post(FollowUserEvent(position, follow, type, result.status, result.message))
         } else {
             // On success l gets null, not the response result.
-            if (result.isSuccess && result.hasResult()) {
+            if (result.isSuccess) {
                 l.onSuccess(null, result.message)
             } else {
                 l.onError(result.message, result.status)
