@@ -154,14 +154,18 @@ object LoginApi {
                 map = map,
                 callbackListener = object : CallbackListener {
                     override fun onSuccess(any: Any?, message: String?) {
+                        if (any == null) {
+                            postEvent(RegisterVerifyCodeEvent(RetrofitApi.successCode, message))
+                            return
+                        }
                         val json = any as JsonObject
                         val regCode = Gson().fromJson(json.toString(), RegCode::class.java)
                         postEvent(RegisterVerifyCodeEvent(RetrofitApi.successCode, message, regCode))
                     }
 
                     override fun onError(error: String?, code: Int) {
-                        // On failure no regCode is set, so subscribers should read it only when
-                        // status equals successCode.
+                        // On failure, or on a success without data, no regCode is set, so
+                        // subscribers must null-check it.
                         postEvent(RegisterVerifyCodeEvent(code, error))
                     }
                 }
