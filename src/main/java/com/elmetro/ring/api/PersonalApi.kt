@@ -448,7 +448,7 @@ object PersonalApi {
                 (0 until array.size()).forEach {
                     val jsonObj = GsonObject(array[it].asJsonObject)
                     val level = Info().apply {
-                        infoId = jsonObj.getAsString("")
+                        infoId = jsonObj.getAsString("id")
                         infoTitle = jsonObj.getAsString("love_steward")
                         // Info fields are reused here: type holds the level name and intro holds
                         // the best-answer count.
