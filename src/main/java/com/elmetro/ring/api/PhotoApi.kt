@@ -77,9 +77,6 @@ object PhotoApi {
         map["content"] = RetrofitApi.getInstance().createTextBody(content)
         var i = 0
         val size = list.size
-        // Integer division happens before toFloat: with 3 files step is 33.0, not 33.33. An empty
-        // list throws ArithmeticException here.
-        val step = (100 / size).toFloat()
         list.forEach {
             val file = File(it)
             val body = UploadFileRequestBody(i, file, object : ProgressListener {
@@ -94,7 +91,7 @@ object PhotoApi {
                         p = 0
                     }
                     //总进度 = 已上传文件所占进度 + 当前文件进度的分摊
-                    var pro = (index * step + p / size).toInt()
+                    var pro = (index * 100 + p) / size
                     if (pro > 100) {
                         pro = 100
                     }
