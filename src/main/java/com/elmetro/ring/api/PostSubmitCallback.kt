@@ -9,6 +9,7 @@ import com.google.gson.JsonObject
 class PostSubmitCallback(private val listener: CallbackListener) : CallbackListener {
 
     override fun onError(message: String?, code: Int) {
+        listener.onError(message, code)
     }
 
     override fun onSuccess(result: Any?, message: String?) {
