@@ -100,8 +100,7 @@ object SettingApi {
         params["logintoken"] = UserUtil.userToken
         RetrofitApi.instance.getDataByUrl(url, params, object : CallbackListener {
             override fun onSuccess(data: Any?, msg: String?) {
-                // When data is null, no event is posted at all, so subscribers receive neither a
-                // list nor an error.
+                // When data is null, an empty list is posted with the success code.
                 if (data != null) {
                     // The payload must be a JSON array. Any other shape throws ClassCastException
                     // here.
@@ -117,6 +116,8 @@ object SettingApi {
                         list.add(info)
                     }
                     EventBus.getDefault().post(GetThirdPlatformBindInfoEvent(list, RetrofitApi.SUCCESS_CODE, msg))
+                } else {
+                    EventBus.getDefault().post(GetThirdPlatformBindInfoEvent(ArrayList(), RetrofitApi.SUCCESS_CODE, msg))
                 }
             }
 
@@ -184,6 +185,8 @@ object SettingApi {
                     // The second argument carries the "total" count string, not a server message,
                     // so listeners must read it as a count.
                     listener.onSuccess(list, total)
+                } else {
+                    listener.onSuccess(ArrayList<Info>(), "0")
                 }
             }
 
@@ -220,6 +223,8 @@ object SettingApi {
                     // The action is echoed back so subscribers can tell which caller started this
                     // check.
                     EventBus.getDefault().post(CheckUpgradeEvent(info, action, RetrofitApi.SUCCESS_CODE, msg))
+                } else {
+                    EventBus.getDefault().post(CheckUpgradeEvent(null, action, RetrofitApi.SUCCESS_CODE, msg))
                 }
             }
 
