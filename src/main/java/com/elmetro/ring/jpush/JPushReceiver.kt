@@ -160,9 +160,9 @@ class JPushReceiver : BroadcastReceiver() {
         // 1.获取消息
         val message = bundle.getString(JPushInterface.EXTRA_MESSAGE)
         // 2.获取额外json
-        val extra = bundle.getString(JPushInterface.EXTRA_EXTRA)!!
+        val extra = bundle.getString(JPushInterface.EXTRA_EXTRA)
 
-        Logger.logNonEmpty(extra)
+        Logger.logNonEmpty(extra.orEmpty())
 
         if (Utils.isNullOrEmpty(extra)) {
             return
