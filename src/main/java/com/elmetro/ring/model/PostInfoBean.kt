@@ -129,6 +129,7 @@ class PostInfoBean() :Parcelable {
         isMgr = parcel.readString()!!
         mgrUserId = parcel.readString()!!
         mgrName = parcel.readString()!!
+        topicList = parcel.createTypedArrayList(Topic.CREATOR)!!
     }
 
     /**
@@ -169,6 +170,7 @@ class PostInfoBean() :Parcelable {
         parcel.writeString(isMgr)
         parcel.writeString(mgrUserId)
         parcel.writeString(mgrName)
+        parcel.writeTypedList(topicList)
     }
 
     /**
