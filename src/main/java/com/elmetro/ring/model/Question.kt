@@ -217,6 +217,7 @@ class Question : Parcelable {
         // step.
         this.images = parcel.createStringArrayList()
         this.isRecommend=parcel.readString()
+        this.indexRecommend=parcel.readString()
         this.isMgr=parcel.readString()
     }
 
@@ -256,6 +257,7 @@ class Question : Parcelable {
         dest.writeString(this.rewardValue)
         dest.writeStringList(this.images)
         dest.writeString(this.isRecommend)
+        dest.writeString(this.indexRecommend)
         dest.writeString(this.isMgr)
     }
 
