@@ -24,7 +24,7 @@ class ThirdPLBindInfo : Parcelable {
     ) {
         this.infoId = infoId
         this.infoTitle = infoTitle
-        this.bindState = bindState
+        this.bindState = intro
         this.logo = logo
         this.type = type
     }
