@@ -76,7 +76,7 @@ class ResponseResult<T> {
                     }
                     // total may arrive as a number or a numeric string, since it is read as text
                     // and then parsed.
-                    data.total = if (jsonObj.has("total") && jsonObj.get("total") != null){
+                    data.total = if (jsonObj.has("total") && jsonObj.get("total") != null && !jsonObj.get("total").isJsonNull){
                         jsonObj.get("total").asString.toInt()
                     }else {
                         0
