@@ -131,9 +131,9 @@ object AppUtil {
         if (Build.VERSION.SDK_INT >= 14) {
             if (!hasMenuKey && !hasBackKey) {
                 hasNavigationBar = true
+            } else if (Build.VERSION.SDK_INT >= 17) {
+                hasNavigationBar = hasNavigationBarBySize()
             }
-        } else if (Build.VERSION.SDK_INT >= 17) {
-            hasNavigationBar = hasNavigationBarBySize()
         }
         return hasNavigationBar
     }
@@ -168,6 +168,10 @@ object AppUtil {
             result = getContext().resources.getDimensionPixelSize(x)
         } catch (e: Exception) {
             e.printStackTrace()
+            val resourceId = getContext().resources.getIdentifier("status_bar_height", "dimen", "android")
+            if (resourceId > 0) {
+                result = getContext().resources.getDimensionPixelSize(resourceId)
+            }
         }
 
         return result
@@ -450,11 +454,12 @@ object AppUtil {
         val contextStr = StringBuilder()
         try {
             val assetManager = AppUtil.getContext().assets
-            val bf = BufferedReader(InputStreamReader(assetManager.open(fileName)))
-            var line = bf.readLine()
-            while (line != null) {
-                contextStr.append(line)
-                line = bf.readLine()
+            BufferedReader(InputStreamReader(assetManager.open(fileName))).use { bf ->
+                var line = bf.readLine()
+                while (line != null) {
+                    contextStr.append(line)
+                    line = bf.readLine()
+                }
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -634,7 +639,7 @@ object AppUtil {
     fun extractFirstSrc(path: String): String {
         var src = ""
         val m = Pattern.compile("src\\s*=\\s*\"?(.*?)(\"|>|\\s+)").matcher(path)
-        while (m.find()) {
+        if (m.find()) {
             src = m.group(1)
         }
         return src
@@ -674,7 +679,7 @@ object AppUtil {
         val vright = AppUtil.dpToPx(right.toFloat())
         val lp = view.layoutParams as RelativeLayout.LayoutParams
         lp.setMargins(
-            left, vtop, vright, 0
+            AppUtil.dpToPx(left.toFloat()), vtop, vright, 0
         )
         view.layoutParams = lp
     }
