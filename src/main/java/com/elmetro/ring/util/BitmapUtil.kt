@@ -84,12 +84,13 @@ object BitmapUtil {
                 val fileImage = File(path + "/" + url)
                 try {
                     fileImage.createNewFile()
-                    val out = FileOutputStream(fileImage)
+                    FileOutputStream(fileImage).use { out ->
 
-                    // PNG is lossless, so quality has no effect here.
-                    bm.compress(Bitmap.CompressFormat.PNG, quality, out)
-                    out.flush()
-                    out.close()
+                        // PNG is lossless, so quality has no effect here.
+                        bm.compress(Bitmap.CompressFormat.PNG, quality, out)
+                        out.flush()
+                        out.close()
+                    }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 } catch (e: IOException) {
@@ -121,6 +122,7 @@ object BitmapUtil {
         options.inJustDecodeBounds = false
 
         return BitmapFactory.decodeFile(path, options)
+            ?: throw IllegalArgumentException("Cannot decode image: $path")
     }
 
     fun calculateInSampleSize(options: BitmapFactory.Options, reqWidth: Int, reqHeight: Int): Int {
@@ -189,6 +191,8 @@ object BitmapUtil {
         } catch (e: OutOfMemoryError) {
             e.printStackTrace()
             recycleBitmap(bitmap)
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
         }
         return bitmap
     }
@@ -217,15 +221,16 @@ object BitmapUtil {
         var path: String = FileUtil.getTempDir() + "/" + System.currentTimeMillis() + ".jpg"
 
         try {
-            val bos = BufferedOutputStream(FileOutputStream(File(path)))
-            // Any other compressMode writes no image data but still returns the path.
-            if(compressMode == "compress"){
-                bm.compress(Bitmap.CompressFormat.JPEG, 75, bos)
-            }else if(compressMode == "original"){
-                bm.compress(Bitmap.CompressFormat.JPEG, 100, bos)
+            BufferedOutputStream(FileOutputStream(File(path))).use { bos ->
+                // Any other compressMode writes no image data but still returns the path.
+                if(compressMode == "compress"){
+                    bm.compress(Bitmap.CompressFormat.JPEG, 75, bos)
+                }else if(compressMode == "original"){
+                    bm.compress(Bitmap.CompressFormat.JPEG, 100, bos)
+                }
+                bos.flush()
+                bos.close()
             }
-            bos.flush()
-            bos.close()
         } catch (e: IOException) {
             e.printStackTrace()
             path = ""
