@@ -44,7 +44,7 @@ object ImageUtil {
     fun openGallery(activity: Activity, uri: Uri) {
 
         with(Intent(Intent.ACTION_PICK)) {
-            setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*")
+            setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
             putExtra(MediaStore.EXTRA_OUTPUT, uri)
 
             activity.startActivityForResult(this, requestPick)
@@ -85,7 +85,7 @@ object ImageUtil {
 
         val files = File(folderPath).listFiles { _, filename -> regularExpression.toRegex().containsMatchIn(filename) }
 
-        files.forEach {
+        files?.forEach {
             if(ex == null || it.name != ex.name) {
                 if(!it.delete())
                     Logger.logDebug("Can't remove ${it.absolutePath}")
