@@ -15,7 +15,8 @@ class LengthFilter(var maxLength: Int) : InputFilter {
 
     override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence {
 
-        if(dest.toString().length + countChineseChars(dest.toString()) + (source.toString().length + countChineseChars(source.toString())) > maxLength) {
+        val kept = dest.toString().removeRange(dstart, dend)
+        if(kept.length + countChineseChars(kept) + (source.toString().length + countChineseChars(source.toString())) > maxLength) {
             val l = maxLength / 2
             AppUtil.showToastObject("一次最多输入${l}字哦")
             return ""
