@@ -48,8 +48,8 @@ fun parseIntOrDefault(string: String): Int {
  * 只会调用一次的 addOnGlobalLayoutListener
  */
 fun View.runOnGlobalLayout(action: () -> Unit) {
-    // The observer is captured here so the listener is removed from the same observer it was added
-    // to.
+    // The listener is removed from the view's current observer, since the one it was added to may
+    // have been merged into the window's observer on attach.
     val observer = viewTreeObserver
     observer.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
@@ -57,7 +57,7 @@ fun View.runOnGlobalLayout(action: () -> Unit) {
                 // Removed before running the action, so layout passes that the action triggers do
                 // not call it again. Below JELLY_BEAN the listener stays, and the action runs on
                 // every layout pass.
-                observer.removeOnGlobalLayoutListener(this)
+                this@runOnGlobalLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
 
             action()
