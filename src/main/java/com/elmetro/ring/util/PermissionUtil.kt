@@ -41,7 +41,7 @@ object PermissionUtil {
      * Returns true only when the permission is already held, or below API 23 where permissions
      * come with install. Returns false while a request or the dialog is pending, and also when an
      * exception is caught. The outcome then comes back through the activity's permission result
-     * callback with requestCode.
+     * callback, or onActivityResult after the settings page, with requestCode.
      */
     fun checkPermission(
         activity: Activity,
@@ -67,9 +67,10 @@ object PermissionUtil {
                         activity,
                         permission
                     )
-                    // When no rationale is needed, a dialog shows message first, and the system
-                    // request starts only from its confirm button. Otherwise the request is made
-                    // at once.
+                    // When no rationale is needed, a dialog shows message first. Its confirm button
+                    // starts the system request the first time, and opens the app's settings page
+                    // once the permission was asked before (denied for good). Otherwise the
+                    // request is made at once.
                     if (!shouldShowRequestPermissionRationale) {
                         val view =
                             LayoutInflater.from(activity).inflate(R.layout.dialog_with_two_btn, null)
@@ -77,11 +78,16 @@ object PermissionUtil {
                             activity, view, "温馨提示", message,
                             "去设置", "取消", object : CustomDialog.OnCustomDialogListener {
                                 override fun onConfirm() {
-                                    ActivityCompat.requestPermissions(
-                                        activity,
-                                        arrayOf(permission),
-                                        requestCode
-                                    )
+                                    if (AppUtil.getBooleanPref("permission_asked_$permission", false)) {
+                                        openAppSettings(activity, requestCode)
+                                    } else {
+                                        AppUtil.saveBoolean("permission_asked_$permission", true)
+                                        ActivityCompat.requestPermissions(
+                                            activity,
+                                            arrayOf(permission),
+                                            requestCode
+                                        )
+                                    }
                                 }
                             }
                         )
@@ -139,6 +145,13 @@ object PermissionUtil {
     }
 
     fun requestSettings(activity: Activity): Boolean {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Settings.System.canWrite(activity)) return true
+            val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
+            intent.data = Uri.fromParts("package", AppUtil.getAppPackageName(), null)
+            activity.startActivityForResult(intent, settingsRequestCode)
+            return false
+        }
         return checkPermission(
             activity, Manifest.permission.WRITE_SETTINGS,
             settingsRequestCode,
