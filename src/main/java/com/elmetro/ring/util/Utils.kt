@@ -1,6 +1,7 @@
 package com.elmetro.ring.util
 
 import java.math.BigDecimal
+import java.math.MathContext
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import kotlin.math.pow
@@ -218,7 +219,7 @@ class Utils {
         fun divide2(a: Double, b: Double): Double {
             val bigDecimal1 = BigDecimal(a.toString())
             val bigDecimal2 = BigDecimal(b.toString())
-            return bigDecimal1.divide(bigDecimal2).toDouble()
+            return bigDecimal1.divide(bigDecimal2, MathContext.DECIMAL128).toDouble()
         }
 
         /**
