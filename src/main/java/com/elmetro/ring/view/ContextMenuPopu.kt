@@ -37,7 +37,7 @@ class ContextMenuPopu : PopupWindow{
 
     /**
      * context must be an Activity, or the cast that adds the overlay throws. Each call adds
-     * another overlay to the activity; dismiss only hides it.
+     * a hidden overlay to the activity; dismiss removes it.
      */
     fun initMenu(context:Context, showCancel:Boolean, menuTexts: Array<String>?, vararg contextMenuOnClickListener: View.OnClickListener) {
         menuView = LayoutInflater.from(context).inflate(R.layout.menu_bottom, null)
@@ -46,6 +46,7 @@ class ContextMenuPopu : PopupWindow{
         backgroundView!!.setBackgroundColor(context.getResources().getColor(R.color.alpha_black))
         gradualAnimation = AnimationUtils.loadAnimation(context, R.anim.gradually)
         backgroundView!!.setAnimation(gradualAnimation)
+        backgroundView!!.setVisibility(View.GONE)
         (context as Activity).addContentView(backgroundView,ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))
         menuContainer = menuView!!.findViewById<LinearLayout>(R.id.context_menus)
         menuContainer!!.removeAllViews()
@@ -128,12 +129,16 @@ class ContextMenuPopu : PopupWindow{
     }
 
     fun showBackground(){
+        if (backgroundView!!.parent == null) {
+            (backgroundView!!.context as Activity).addContentView(backgroundView,ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))
+        }
         backgroundView!!.setVisibility(View.VISIBLE)
         backgroundView!!.startAnimation(gradualAnimation)
     }
 
     fun hideBackground(){
         backgroundView!!.setVisibility(View.GONE)
+        (backgroundView!!.parent as? ViewGroup)?.removeView(backgroundView)
     }
 
 }
