@@ -47,9 +47,8 @@ public class PtrNormalFrameLayout extends PtrFrameLayout {
     public void disableWhenHorizontalMove(boolean transform) {
         super.disableWhenHorizontalMove(transform);
         customTouch = transform;
-        // The paging slop is read only while customTouch is off. Turning it on later keeps the
-        // last value read.
-        if (!customTouch) {
+        // The paging slop is read each time customTouch is turned on.
+        if (customTouch) {
             touchSlop = ViewConfiguration.get(getContext()).getScaledPagingTouchSlop();
         }
     }
