@@ -23,6 +23,7 @@ public class SelectImagePopu extends PopupWindow{
 
     public SelectImagePopu(Context context) {
         super(context);
+        this.withMask = false;
     }
 
     public SelectImagePopu(Context context, View contentView, boolean withMask) {
