@@ -70,8 +70,8 @@ fun TextView.appendStyledText(text: String, size: Float = -1f, color: Int = -1, 
                 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
     if (bold) {
-        // The inclusive flags make text inserted at either edge of this range bold too.
-        builder.setSpan(StyleSpan(Typeface.BOLD), 0, text.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        // The exclusive flags keep text inserted at either edge of this range from turning bold.
+        builder.setSpan(StyleSpan(Typeface.BOLD), 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
     if (underline) {
         builder.setSpan(UnderlineSpan(), 0, text.length, 0)
