@@ -61,7 +61,6 @@ public class WheelDatePopu extends PopupWindow {
         maskView.setBackgroundColor(context.getResources().getColor(R.color.alpha_black));
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.gradually);
         maskView.setAnimation(fadeAnimation);
-        ((Activity) context).addContentView(maskView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         contentView = LayoutInflater.from(context).inflate(R.layout.choose_date_wheel, null);
 
@@ -128,12 +127,18 @@ public class WheelDatePopu extends PopupWindow {
     }
 
     public void showMask() {
+        if (maskView.getParent() == null) {
+            ((Activity) context).addContentView(maskView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
         maskView.setVisibility(View.VISIBLE);
         maskView.startAnimation(fadeAnimation);
     }
 
     public void hideMask() {
         maskView.setVisibility(View.GONE);
+        if (maskView.getParent() != null) {
+            ((ViewGroup) maskView.getParent()).removeView(maskView);
+        }
     }
 
     public void setDateListener(OnWheelDateListener listener) {
