@@ -37,6 +37,7 @@ public class PassthroughMessage extends Message {
      * {"userAction":15,"actionParam":"EIMAMSG_ALBUM_NOTIFY"}.
      */
     public PassthroughMessage(Type type) {
+        this.type = type;
         message = new TIMMessage();
         String data = "";
         JSONObject object = new JSONObject();
