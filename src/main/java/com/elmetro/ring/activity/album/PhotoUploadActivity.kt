@@ -117,7 +117,7 @@ class PhotoUploadActivity : BaseActivity() {
         })
         val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         toolbar.setOnClickListener {
-            InputTool.hideSoftInput(context, currentFocus!!.windowToken)
+            currentFocus?.let { InputTool.hideSoftInput(context, it.windowToken) }
         }
 
 
