@@ -195,6 +195,7 @@ class DrzPersonalListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollabl
                         // The callback can run off the main thread, so the adapter, views and
                         // activity are touched only inside uiThread.
                         uiThread {
+                            if (!isAdded) return@uiThread
                             showResult()
                             (activity as DrzPersonalActivity)?.setTabDot(position, total)
                         }
