@@ -86,7 +86,7 @@ class PictureSlideFragment: Fragment() {
     fun loadFromBundle(bundle:Bundle):  Unit {
         photoItem = bundle.getParcelable<PhotoItem>("photoItem")
         albumTitle = bundle.getString("albumTitle")
-        // The spinner is hidden only in onResourceReady, so it stays visible if the load fails.
+        // The spinner is hidden once the load succeeds or fails.
         progressBar!!.visibility = View.VISIBLE
 
         var manager:RequestManager = Glide.with(this)
@@ -100,6 +100,7 @@ class PictureSlideFragment: Fragment() {
                 return false
             }   
             override fun onLoadFailed(e:GlideException?, model:Any, target:Target<Drawable>, isFirstResource:Boolean):  Boolean {
+                progressBar?.visibility = View.GONE
                 return false
             }
         })
@@ -141,6 +142,7 @@ class PictureSlideFragment: Fragment() {
                     return false
                 }   
                 override fun onLoadFailed(e:GlideException?, model:Any, target:Target<Drawable>, isFirstResource:Boolean):  Boolean {
+                    progressBar?.visibility = View.GONE
                     return false
                 }
             })
@@ -160,6 +162,7 @@ class PictureSlideFragment: Fragment() {
                     return false
                 }   
                 override fun onLoadFailed(e:GlideException?, model:Any, target:Target<Drawable>, isFirstResource:Boolean):  Boolean {
+                    progressBar?.visibility = View.GONE
                     return false
                 }
             })
