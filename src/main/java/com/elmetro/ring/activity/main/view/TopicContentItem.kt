@@ -272,20 +272,21 @@ class TopicContentItem : RelativeLayout {
         // a failed request does not leave the button dead.
         if (praiseReady) {
             praiseReady = false
-            CommunityApi.addTopicPostPraise(1, postInfo.id, praise, object : CallbackListener {
+            val info = postInfo
+            CommunityApi.addTopicPostPraise(1, info.id, praise, object : CallbackListener {
                 override fun onSuccess(data: Any?, message: String?) {
                     praiseReady = true
                     if (praise == "1") {
-                        postInfo.isPraise = "1"
+                        info.isPraise = "1"
                         // praiseNum must hold an integer string, because toInt throws on anything
                         // else. The count is changed locally only after the server accepts the
                         // change.
-                        postInfo.praiseNum = (postInfo.praiseNum.toInt() + 1).toString()
+                        info.praiseNum = (info.praiseNum.toInt() + 1).toString()
                     } else {
-                        postInfo.isPraise = "0"
-                        postInfo.praiseNum = (postInfo.praiseNum.toInt() - 1).toString()
+                        info.isPraise = "0"
+                        info.praiseNum = (info.praiseNum.toInt() - 1).toString()
                     }
-                    updatePraiseView()
+                    if (postInfo === info) updatePraiseView()
                 }
 
                 override fun onError(message: String?, code: Int) {
@@ -301,19 +302,20 @@ class TopicContentItem : RelativeLayout {
         // not block each other.
         if (collectReady) {
             collectReady = false
-            CommunityApi.addTopicPostCollect(1, postInfo.id, collect, object : CallbackListener {
+            val info = postInfo
+            CommunityApi.addTopicPostCollect(1, info.id, collect, object : CallbackListener {
                 override fun onSuccess(data: Any?, message: String?) {
                     collectReady = true
                     if (collect == "1") {
-                        postInfo.isCollect = "1"
+                        info.isCollect = "1"
                         // favouriteNum must hold an integer string, because toInt throws on
                         // anything else.
-                        postInfo.favouriteNum = (postInfo.favouriteNum.toInt() + 1).toString()
+                        info.favouriteNum = (info.favouriteNum.toInt() + 1).toString()
                     } else {
-                        postInfo.isCollect = "0"
-                        postInfo.favouriteNum = (postInfo.favouriteNum.toInt() - 1).toString()
+                        info.isCollect = "0"
+                        info.favouriteNum = (info.favouriteNum.toInt() - 1).toString()
                     }
-                    updateFavouriteView()
+                    if (postInfo === info) updateFavouriteView()
                 }
 
                 override fun onError(message: String?, code: Int) {
