@@ -71,7 +71,7 @@ class CartFragment : Fragment() {
             override fun shouldOverrideUrlLoading(webView: WebView?, s: String?): Boolean {
                 var result: Boolean;
                 if (s!!.indexOf("tel:") != -1) {
-                    result = false
+                    result = true
                     val intent = Intent(Intent.ACTION_DIAL)
                     intent.data = Uri.parse(s)
                     startActivity(intent)
@@ -146,7 +146,7 @@ class CartFragment : Fragment() {
     }
 
     private fun updateLoginView() {
-        if (view == null) return
+        if (view == null || webView == null) return
         if (!url.isNullOrEmpty()) {
             Logger.logMessage("web view load url .......... $url")
             if (!UserUtil.isLoggedIn()) {
