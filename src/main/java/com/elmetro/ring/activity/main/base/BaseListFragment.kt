@@ -148,7 +148,7 @@ abstract class BaseListFragment<T> : Fragment() {
      * 需要重新设置背景的在调用
      */
     open fun setBaseBackground(resId: Int) {
-        baseLayout!!.setBackgroundColor(resId)
+        baseLayout!!.setBackgroundResource(resId)
     }
 
     /**
