@@ -30,7 +30,7 @@ abstract class BaseListLazyFragment<T> : MyLazyFragment() {
     var layoutManager: RecyclerView.LayoutManager? = null
     var adapter: BaseAdapter<T>? = null
     var dataList: List<T>? = null//数据
-    var page: Int = 0//页码
+    var page: Int = 1//页码
     var pageSize = 10//页容量
     var totalCount: Int = 0//总条数
 
