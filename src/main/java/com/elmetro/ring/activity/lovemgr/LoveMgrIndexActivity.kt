@@ -3,6 +3,7 @@ package com.elmetro.ring.activity.lovemgr
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
@@ -653,7 +654,7 @@ class LoveMgrIndexActivity : BaseActivity() {
             sharehandle!!.shareAction.withText(info.sina).withMedia(image)
         } else if (shareMedia === SHARE_MEDIA.DOUBAN) {
             // Douban is shared through a web page in X5WebViewActivity rather than the share SDK.
-            val doubanUrl = "https://www.douban.com/share/service?href=" + info.url + "&name=" + info.content + "&image=" + info.image
+            val doubanUrl = "https://www.douban.com/share/service?href=" + Uri.encode(info.url) + "&name=" + Uri.encode(info.content) + "&image=" + Uri.encode(info.image)
             val intent = Intent(this, X5WebViewActivity::class.java).putExtra("title", "豆瓣分享").putExtra("url", doubanUrl)
                     .putExtra("do_not_exchange_login", true)
             startIntentFromContext(this, intent)
