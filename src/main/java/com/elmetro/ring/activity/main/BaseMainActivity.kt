@@ -225,7 +225,7 @@ open class BaseMainActivity : AppCompatActivity(), ShareHandle.ShareActionListen
                 shareHandle!!.shareAction.withText(shareInfo.sina).withMedia(img)
             } else if (share_media.ordinal == SHARE_MEDIA.DOUBAN.ordinal) {
                 //直接打开豆瓣分享
-                val url = "https://www.douban.com/share/service?href=${shareInfo.url}&name=${shareInfo.content}&image=${shareInfo.image}"
+                val url = "https://www.douban.com/share/service?href=${Uri.encode(shareInfo.url)}&name=${Uri.encode(shareInfo.content)}&image=${Uri.encode(shareInfo.image)}"
                 this@BaseMainActivity.startIntentFromContext(this@BaseMainActivity, Intent(this@BaseMainActivity,
                         X5WebViewActivity::class.java).putExtra("title", "豆瓣分享").putExtra("url", url)
                         .putExtra("do_not_exchange_login", true))
