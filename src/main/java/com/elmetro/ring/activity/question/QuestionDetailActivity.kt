@@ -40,6 +40,7 @@ import kotlinx.android.synthetic.main.activity_question_detail.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.toast
+import java.net.URLEncoder
 
 /**
  * Question detail screen. The header and comment layouts fetch their own data and report back
@@ -283,9 +284,9 @@ class QuestionDetailActivity : BaseActivity() {
                     .withText(share.sina)
                     .withMedia(umImage)
         } else if (share_media.ordinal == SHARE_MEDIA.DOUBAN.ordinal) {
-            var url = "https://www.douban.com/share/service?href=" + share.url + "&" +
-                    "name=" + share.content + "&" +
-                    "image=" + share.image
+            var url = "https://www.douban.com/share/service?href=" + URLEncoder.encode(share.url, "UTF-8") + "&" +
+                    "name=" + URLEncoder.encode(share.content, "UTF-8") + "&" +
+                    "image=" + URLEncoder.encode(share.image, "UTF-8")
             val intent = Intent(this, X5WebViewActivity::class.java)
                     .putExtra("title", "豆瓣分享")
                     .putExtra("url", url)
