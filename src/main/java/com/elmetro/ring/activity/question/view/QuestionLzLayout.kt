@@ -117,6 +117,7 @@ class QuestionLzLayout(context: Context, attrs: AttributeSet) : LinearLayout(con
     @SuppressLint("JavascriptInterface")
     fun loadContent(postContent: String, onWebViewListener: OnWebViewListener) {
 
+        destroyWebView()
         webView = DringUtil.createWebView(context)
 
         val html = DringUtil.wrapHtml(postContent)
