@@ -122,8 +122,9 @@ class PostLzLayout(context: Context, attrs: AttributeSet): LinearLayout(context,
 
     @SuppressLint("JavascriptInterface")
     fun loadContent(postContent: String, onWebViewListener: OnWebViewListener){
+        destroyWebView()
         webView = DringUtil.createWebView(context)
-        webView!!.loadData(DringUtil.wrapHtml(postContent), "text/html; charset=utf-8", "utf-8")
+        webView!!.loadDataWithBaseURL(null, DringUtil.wrapHtml(postContent), "text/html", "utf-8", null)
         imageUrlList = AppUtil.extractImgSrcs(postContent)
         webView!!.settings.blockNetworkImage = true
         webView!!.settings.loadsImagesAutomatically = false
