@@ -34,6 +34,7 @@ import `in`.srain.cube.views.ptr.PtrDefaultHandler
 import `in`.srain.cube.views.ptr.PtrFrameLayout
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import java.net.URLEncoder
 
 class SignMsgListActivity : BaseActivity(){
 
@@ -233,7 +234,7 @@ class SignMsgListActivity : BaseActivity(){
             } else if (shareMedia.ordinal === SHARE_MEDIA.DOUBAN.ordinal) {
                 // Douban is not sent through the share action. Instead, a share page opens in the
                 // in-app web view with the URL, content and image passed as query parameters.
-                val doubanUrl = "https://www.douban.com/share/service?href=" + shareParam.url + "&name=" + shareParam.content + "&image=" + shareParam.image
+                val doubanUrl = "https://www.douban.com/share/service?href=" + URLEncoder.encode(shareParam.url, "UTF-8") + "&name=" + URLEncoder.encode(shareParam.content, "UTF-8") + "&image=" + URLEncoder.encode(shareParam.image, "UTF-8")
                 startIntentFromContext(this, Intent(this, X5WebViewActivity::class.java).putExtra("title", "豆瓣分享").putExtra("url", doubanUrl).putExtra("do_not_exchange_login", true))
             } else {
                 val web = UMWeb(shareParam.url)
