@@ -38,6 +38,7 @@ import com.umeng.socialize.UMShareAPI
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.umeng.socialize.media.UMImage
 import com.umeng.socialize.media.UMWeb
+import java.net.URLEncoder
 import java.util.ArrayList
 import kotlinx.android.synthetic.main.setting.*
 import org.greenrobot.eventbus.Subscribe
@@ -162,7 +163,7 @@ class SettingActivity: BaseActivity()
         } else if (share_media == SHARE_MEDIA.DOUBAN) {
             // Douban does not go through shareAction. A share page is opened in X5WebViewActivity,
             // with the URL built by string concatenation.
-            var doubanShareUrl = "https://www.douban.com/share/service?href=" + shareInfo.url + "&name=" + shareInfo.content + "&image=" + shareInfo.image
+            var doubanShareUrl = "https://www.douban.com/share/service?href=" + URLEncoder.encode(shareInfo.url, "UTF-8") + "&name=" + URLEncoder.encode(shareInfo.content, "UTF-8") + "&image=" + URLEncoder.encode(shareInfo.image, "UTF-8")
             startIntentFromContext(
 
                 activity = this,
