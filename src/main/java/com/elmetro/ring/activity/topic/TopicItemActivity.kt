@@ -47,6 +47,7 @@ import `in`.srain.cube.views.ptr.PtrDefaultHandler
 import `in`.srain.cube.views.ptr.PtrFrameLayout
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import java.net.URLEncoder
 
 class TopicItemActivity : BaseActivity() {
     private var postInfo = PostInfoBean()
@@ -255,7 +256,7 @@ class TopicItemActivity : BaseActivity() {
         if (platform == SHARE_MEDIA.SINA) {
             sharehandle!!.getShareAction().withText(shareInfo.sina).withMedia(umImage)
         } else if (platform == SHARE_MEDIA.DOUBAN) {
-            val url = "https://www.douban.com/share/service?href=" + shareInfo.url + "&name=" + shareInfo.content + "&image=" + shareInfo.image
+            val url = "https://www.douban.com/share/service?href=" + URLEncoder.encode(shareInfo.url, "UTF-8") + "&name=" + URLEncoder.encode(shareInfo.content, "UTF-8") + "&image=" + URLEncoder.encode(shareInfo.image, "UTF-8")
             val intent = Intent(this, X5WebViewActivity::class.java).putExtra("title", "豆瓣分享").putExtra("url", url).putExtra("do_not_exchange_login", true)
             startIntentFromContext(this, intent)
         } else {
