@@ -39,6 +39,7 @@ import com.umeng.socialize.media.UMWeb
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.sdk25.coroutines.onLongClick
+import java.net.URLEncoder
 
 class MemorDetailActivity : BaseActivity() {
     var contextMenu: ContextMenuPopu? = null
@@ -253,9 +254,9 @@ class MemorDetailActivity : BaseActivity() {
             sharehandle!!.getShareAction().withText(info.sina).withMedia(image)
         } else if (platform.ordinal == SHARE_MEDIA.DOUBAN.ordinal) {
             val url = "https://www.douban.com/share/service?" +
-                    "href=" + info.url +
-                    "&name=" + info.content +
-                    "&image=" + info.image
+                    "href=" + URLEncoder.encode(info.url, "UTF-8") +
+                    "&name=" + URLEncoder.encode(info.content, "UTF-8") +
+                    "&image=" + URLEncoder.encode(info.image, "UTF-8")
             startIntentFromContext(this,
                     Intent(this, X5WebViewActivity::class.java)
                             .putExtra("title", "豆瓣分享")
