@@ -28,6 +28,7 @@ import com.umeng.socialize.media.UMWeb
 import kotlinx.android.synthetic.main.apply_talent_column.*
 import kotlinx.android.synthetic.main.feedback_dialog.view.*
 import org.jetbrains.anko.toast
+import java.net.URLEncoder
 
 class ApplyTalentColumnActivity : BaseActivity() {
 
@@ -202,7 +203,7 @@ class ApplyTalentColumnActivity : BaseActivity() {
             // Douban does not go through the share action; it opens its share page in the in-app
             // web view.
             SHARE_MEDIA.DOUBAN -> {
-                val url_douban = "https://www.douban.com/share/service?href=" + shareInfo.url + "&name=" + shareInfo.content + "&image=" + shareInfo.image
+                val url_douban = "https://www.douban.com/share/service?href=" + URLEncoder.encode(shareInfo.url, "UTF-8") + "&name=" + URLEncoder.encode(shareInfo.content, "UTF-8") + "&image=" + URLEncoder.encode(shareInfo.image, "UTF-8")
                 val intent = Intent(this@ApplyTalentColumnActivity, X5WebViewActivity::class.java)
                         .putExtra("title", "豆瓣分享")
                         .putExtra("url", url_douban)
