@@ -56,7 +56,7 @@ class JPushReceiver : BroadcastReceiver() {
                 Logger.logVarargs(tag, "[JPushReceiver] 接收到推送下来的通知的ID: " + bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID))
 
                 val extra = bundle.getString(JPushInterface.EXTRA_EXTRA)
-                Logger.logNonEmpty(extra)
+                Logger.logNonEmpty(extra.orEmpty())
 
                 if (context != null) {handleNotificationMsg(context, bundle)}
             }
