@@ -436,7 +436,7 @@ class DiscoveryFragment : Fragment() {
             // The type matches the argument given to getAdvertList in loadData: 1 is the banner, 2
             // the recommend list, 3 the floating post advert. Any other type is ignored.
             when (event.type) {
-                1 -> {
+                1 -> if (event.adverts!!.isNotEmpty()) {
                     bannerList = event.adverts
                     if (view != null) initBanner()
                 }
