@@ -205,9 +205,9 @@ class TopicPostActivity : BaseActivity(), View.OnTouchListener, LocationHelper.M
             }
         })
 
-        toolbar!!.bindNoDoubleClickListener { InputTool.hideInput(context, currentFocus!!.windowToken) }
+        toolbar!!.bindNoDoubleClickListener { InputTool.hideInput(context, currentFocus?.windowToken) }
         iv_insert.bindNoDoubleClickListener {
-            InputTool.hideInput(context, currentFocus!!.windowToken)
+            InputTool.hideInput(context, currentFocus?.windowToken)
             // Only the remaining slots can be picked, e.g. 3 images in the editor leaves 6 of 9.
             val imageNum = richedit_layout.getImageNum()
             if (imageNum < maxImageCount) {
@@ -340,7 +340,7 @@ class TopicPostActivity : BaseActivity(), View.OnTouchListener, LocationHelper.M
                     try {
                         // Images are decoded down to about screen size before upload to limit
                         // memory use.
-                        bmp = BitmapUtil.decodeSampledBitmap(paths[i], AppUtil.getScreenWidth(this@TopicPostActivity), AppUtil.getScreenHeight(this@TopicPostActivity))
+                        bmp = BitmapUtil.decodeBitmapSafe(paths[i], AppUtil.getScreenWidth(this@TopicPostActivity), AppUtil.getScreenHeight(this@TopicPostActivity))
                         if (bmp != null) {
                             val path = BitmapUtil.saveBitmapToFile(bmp, "compress")
                             BitmapUtil.recycleBitmap(bmp)
