@@ -78,7 +78,7 @@ class TopicSelectActivity : BaseListActivity<Topic>() {
                 loadData()
                 InputTool.hideSoftInput(
                     context,
-                    currentFocus!!.windowToken
+                    currentFocus?.windowToken
                 )
             } else {
                 back()
@@ -125,7 +125,7 @@ class TopicSelectActivity : BaseListActivity<Topic>() {
             //触摸外面，隐藏键盘
             InputTool.hideSoftInput(
                 context,
-                currentFocus!!.windowToken
+                currentFocus?.windowToken
             )
             // Returning false leaves the touch to the list, so scrolling still works.
             false
