@@ -68,7 +68,7 @@ class BindInvitationActivity : BaseActivity() {
         }
 
         scroll_view.setOnTouchListener { _, _ ->
-            val windowToken = currentFocus!!.windowToken
+            val windowToken = currentFocus?.windowToken
             InputTool.hideKeyboard(context, windowToken)
             false
         }
