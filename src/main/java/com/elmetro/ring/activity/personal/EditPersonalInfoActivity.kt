@@ -147,7 +147,7 @@ class EditPersonalInfoActivity() : BaseActivity() {
         scrollView.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 val context = this@EditPersonalInfoActivity.context
-                val windowToken: IBinder = this@EditPersonalInfoActivity.currentFocus!!.windowToken
+                val windowToken: IBinder? = this@EditPersonalInfoActivity.currentFocus?.windowToken
                 InputTool.hideSoftInput(context, windowToken)
                 // Returning false leaves the touch to the ScrollView, so it still scrolls after
                 // the keyboard is hidden.
