@@ -279,17 +279,20 @@ class QuestionItem : RelativeLayout {
         // an Int.
         if (collectBusy) {
             collectBusy = false
-            QuestionApi.followQuestion(questionInfo.id, collect, object : CallbackListener {
+            val target = questionInfo
+            QuestionApi.followQuestion(target.id, collect, object : CallbackListener {
                 override fun onSuccess(any: Any?, msg: String?) {
                     collectBusy = true
                     if (collect == "1") {
-                        questionInfo.isCollect = "1"
-                        questionInfo.favouriteNum = (questionInfo.favouriteNum.toInt() + 1).toString()
+                        target.isCollect = "1"
+                        target.favouriteNum = (target.favouriteNum.toInt() + 1).toString()
                     } else {
-                        questionInfo.isCollect = "0"
-                        questionInfo.favouriteNum = (questionInfo.favouriteNum.toInt() - 1).toString()
+                        target.isCollect = "0"
+                        target.favouriteNum = (target.favouriteNum.toInt() - 1).toString()
                     }
-                    refreshFavorite()
+                    if (target === questionInfo) {
+                        refreshFavorite()
+                    }
                 }
 
                 override fun onError(error: String?, code: Int) {
