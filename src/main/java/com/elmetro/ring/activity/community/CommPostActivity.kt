@@ -347,7 +347,7 @@ class CommPostActivity : BaseActivity(), View.OnTouchListener {
                                     val path = photos.get(i)
                                     // Images are decoded at screen size before upload, which
                                     // limits memory use and file size.
-                                    localBitmap = BitmapUtil.decodeSampledBitmap(path,
+                                    localBitmap = BitmapUtil.decodeBitmapSafe(path,
                                             AppUtil.getScreenWidth(act!!),
                                             AppUtil.getScreenHeight(act!!))
                                     if (localBitmap != null) {
