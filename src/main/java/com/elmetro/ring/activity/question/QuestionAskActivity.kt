@@ -543,7 +543,7 @@ class QuestionAskActivity : BaseActivity(), View.OnTouchListener {
                         // Decodes at most screen-sized to bound memory. A null bitmap or an
                         // OutOfMemoryError stops the loop, posts an error message, and skips the
                         // upload entirely.
-                        bitmap = BitmapUtil.decodeSampledBitmap(timgSrc, AppUtil.getScreenWidth(this@QuestionAskActivity), AppUtil.getScreenHeight(this@QuestionAskActivity))
+                        bitmap = BitmapUtil.decodeBitmapSafe(timgSrc, AppUtil.getScreenWidth(this@QuestionAskActivity), AppUtil.getScreenHeight(this@QuestionAskActivity))
 
                         if (bitmap != null) {
                             val url = BitmapUtil.saveBitmapToFile(bitmap, "compress")
