@@ -469,7 +469,7 @@ class AnswerQuestionActivity : BaseActivity() , View.OnTouchListener{
 
                             // Decoding is sampled to screen size before the image is re-saved,
                             // which bounds memory per image.
-                            bitmap = BitmapUtil.decodeSampledBitmap(localImgList[i], AppUtil.instance.getScreenWidth(this@AnswerQuestionActivity), AppUtil.instance.getScreenHeight(this@AnswerQuestionActivity))
+                            bitmap = BitmapUtil.decodeBitmapSafe(localImgList[i], AppUtil.instance.getScreenWidth(this@AnswerQuestionActivity), AppUtil.instance.getScreenHeight(this@AnswerQuestionActivity))
 
                             val path: String
                             if (bitmap != null) {
