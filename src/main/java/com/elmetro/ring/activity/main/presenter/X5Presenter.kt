@@ -314,7 +314,7 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
             val maxWidth = AppUtil.getScreenWidth(activity!!)
             val maxHeight = AppUtil.getScreenHeight(activity!!)
 
-            BitmapUtil.decodeSampledBitmap(path, maxWidth, maxHeight)?.let {
+            BitmapUtil.decodeBitmapSafe(path, maxWidth, maxHeight)?.let {
                 val saveBitmapToFile = BitmapUtil.saveBitmapToFile(it, "compress")
                 val result = Uri.fromFile(File(saveBitmapToFile))
 
