@@ -308,11 +308,11 @@ class BindMobileActivity : BaseActivity() {
             smsSent = true
             // reg "0" means a password must be set, so the password row is shown and submitBinding
             // binds with a password. reg "1" hides it and takes the third-platform path.
-            if (event.regCode!!.reg == "0") {
+            if (event.regCode?.reg == "0") {
                 regState = "0"
                 Toast.makeText(this, "请设置绑定手机的登录密码", Toast.LENGTH_LONG).show()
                 findViewById<LinearLayout>(R.id.pwd_layout).visibility = View.VISIBLE
-            } else if (event.regCode!!.reg == "1") {
+            } else if (event.regCode?.reg == "1") {
                 regState = "1"
                 findViewById<LinearLayout>(R.id.pwd_layout).visibility = View.GONE
             }
