@@ -74,6 +74,8 @@ class BindTest {
         val app = RuntimeEnvironment.getApplication()
         while (nextStarted() != null) Unit
         app.sendBroadcast(Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.packageName)
+                .putExtra(JPushInterface.EXTRA_MESSAGE, "hi")) // a message without extra JSON is only logged
+        app.sendBroadcast(Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.packageName)
                 .putExtra(JPushInterface.EXTRA_MESSAGE, "").putExtra(JPushInterface.EXTRA_EXTRA, "{\"MsgType\":5}"))
         var prompt: Intent? = null
         assertTrue(waitUntil { prompt = nextStarted(); prompt != null })
