@@ -90,6 +90,13 @@ class AlbumTest {
         list = Robolectric.buildActivity(PhotoListActivity::class.java).setup().get()
         adapter = list.findViewById<RecyclerView>(R.id.recycler_view_outside).adapter as PhotoListAdapter
         assertTrue(waitUntil { adapter.getAllPhotos().firstOrNull()?.des == "日落" })
+
+        // three photos at once: the loading dialog counts up to 100%
+        val three = Robolectric.buildActivity(PhotoUploadActivity::class.java, Intent().putStringArrayListExtra("selectPhotoList",
+                arrayListOf(picture("Camera", "a"), picture("Camera", "b"), picture("Camera", "c")))).setup().get()
+        three.findViewById<View>(R.id.tv_right).performClick()
+        assertTrue(waitUntil(20000) { three.isFinishing })
+        assertEquals("100%照片上传中...", three.loadingDialog!!.findViewById<TextView>(R.id.loading_msg).text.toString())
     }
 
     @Test

@@ -60,7 +60,10 @@ class MemorTest {
         assertTrue(waitUntil { visibleTexts(list).contains("第一次约会") }) // presets only, nothing pinned yet
         val day = MemorialDay().apply { time = LocalDate.now().minusYears(1).plusDays(3).toString(); markPresetId = "0" }
         val add = Robolectric.buildActivity(MemorAddActivity::class.java, Intent().putExtra("memorialDay", day)).setup().get()
-        add.findViewById<EditText>(R.id.et_title).setText("初次见面")
+        val title = add.findViewById<EditText>(R.id.et_title)
+        title.setText("第一次约会的纪念日子") // 10 characters, the limit
+        title.text.replace(0, title.length(), "初次见面") // all of it selected and typed over
+        assertEquals("初次见面", title.text.toString())
         add.findViewById<View>(R.id.tb_toppin).performClick()
         add.findViewById<View>(R.id.tv_remind).performClick()
         assertTrue(clickText(popup(), "每年提醒"))
