@@ -269,9 +269,15 @@ class CommunityTest {
         assertTrue(tapText(popup(), "编辑话题"))
         val edit = launch<TopicPostActivity>(nextStarted()!!)
         edit.findViewById<EditText>(R.id.edit_first).setText("今天视频了四个小时")
+        val first = held()["images"].asJsonArray[0].asString // the join post's uploaded picture
+        edit.findViewById<View>(R.id.iv_insert).performClick() // and a second picture from the album
+        shadowOf(edit).receiveResult(shadowOf(edit).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("selectPhotoList", arrayListOf(picture("Camera", "topic2"))))
         edit.findViewById<View>(R.id.tv_right).performClick()
         assertTrue(waitUntil(20000) { edit.isFinishing && item.isFinishing })
         assertTrue("今天视频了四个小时" in held()["content"].asString)
+        val images = Account.ask("shequ/topiccontentinfo/", "content_id" to held()["id"].asString, "logintoken" to UserUtil.userToken).asJsonObject["images"].asJsonArray
+        assertEquals(images.toString(), 2, images.size())
+        assertTrue(images.toString(), images.any { it.asString == first })
         assertShows(d, "今天视频了四个小时")
     }
 

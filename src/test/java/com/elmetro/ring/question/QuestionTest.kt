@@ -129,6 +129,8 @@ class QuestionTest {
         assertShows(ask, "你可用的爱情币100", "20")
         assertTrue(tap(ask, "20"))
         assertTrue(waitUntil { ask.rewardNum == "20" })
+        assertTrue(tap(ask, "20")) // tapped again: the choice goes back to the first reward, "0"
+        assertTrue(waitUntil { ask.rewardNum == "0" })
     }
 
     @Test
