@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** Couple chat, partner notifications, pushes and sharing (issue 14). */
+/** Couple chat, partner notifications, pushes and sharing. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())

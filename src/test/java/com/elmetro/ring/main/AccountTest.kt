@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Sign-in and account jobs of issue 8 (4-9). */
+/** Sign-in and account jobs. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val b by lazy { TestBackend.point() }

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Partner binding (issue 8, item 8). */
+/** Partner binding. */
 @RunWith(RobolectricTestRunner::class)
 class BindTest {
     @Test

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** The main screen's tabs, the post menu, the in-app web page and the love tools (issue 9). */
+/** The main screen's tabs, the post menu, the in-app web page and the love tools. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPostingWebView::class])
 class HomeTest {

@@ -42,7 +42,7 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Settings, account binding, feedback and about (issue 8, 10-11). */
+/** Settings, account binding, feedback and about. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())

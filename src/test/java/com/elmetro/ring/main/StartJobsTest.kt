@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** Start jobs of issue 8 (1-3): the Splash advert, the first-run guide, the interest topics. */
+/** Start jobs: the Splash advert, the first-run guide, the interest topics. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
     @Before

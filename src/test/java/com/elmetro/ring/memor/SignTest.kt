@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 
-/** Sign cards: the card stream, a card's detail with the friends ranking, the card settings and the prize (issue 13). */
+/** Sign cards: the card stream, a card's detail with the friends ranking, the card settings and the prize. */
 @RunWith(RobolectricTestRunner::class)
 class SignTest {
     private val app get() = RuntimeEnvironment.getApplication()
