@@ -157,7 +157,7 @@ class MemorDetailActivity : BaseActivity() {
                 val bgIntent = Intent(this@MemorDetailActivity, MemorBgActivity::class.java)
                         .putExtra("fromWhere", TAG)
                         .putExtra("selectMaxNum", 1)
-                        .putExtra("memorialDay",memorialDay as Parcelable)
+                        .putExtra("memorialDay",memorialDay)
                 // Request code 500 must match the check in onActivityResult.
                 startUIForResult(bgIntent, 500)
             })
@@ -344,7 +344,7 @@ class MemorDetailActivity : BaseActivity() {
             hideDropdown()
 
             if (menuType == 0) {
-                val eventIntent = Intent(getContext(), MemorAddActivity::class.java).putExtra("memorialDay", memorialDay as Parcelable)
+                val eventIntent = Intent(getContext(), MemorAddActivity::class.java).putExtra("memorialDay", memorialDay)
                 startUI(eventIntent)
             } else if (menuType == 1) {
                 sharehandle!!.showPopup(findViewById(R.id.detail_base_layout))

@@ -3,7 +3,6 @@ package com.elmetro.ring.activity.question
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
@@ -174,7 +173,7 @@ class QuestionDetailActivity : BaseActivity() {
                 }
                 0 -> {
                     val intent = Intent(act!!, QuestionAskActivity::class.java)
-                            .putExtra("postInfo", postInfo as Parcelable)
+                            .putExtra("postInfo", postInfo)
                             .putExtra("flag", 1)
                             .putParcelableArrayListExtra("topicList", postInfo.topicList)
                     startUI(intent)
@@ -227,7 +226,7 @@ class QuestionDetailActivity : BaseActivity() {
                         toast("不能回答自己的问题哦~")
                     } else {
                         val intent = Intent(this@QuestionDetailActivity, AnswerQuestionActivity::class.java)
-                                .putExtra("postInfo", postInfo as Parcelable)
+                                .putExtra("postInfo", postInfo)
                         if (UserUtil.getUserId().equals(postInfo.mgrUserId)) {
                             intent.putExtra("mode", 1).putExtra("questTitle", postInfo.title)
                         }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -695,7 +694,7 @@ class TopicDetailActivity : BaseActivity() {
             }
             // Opens the post editor only when a camera or album path was obtained.
             if (selectFilePath.isNotEmpty()) {
-                startUI(Intent(getContext(), TopicPostActivity::class.java).putExtra("topic", topic as Parcelable).putExtra("selectFilePath", selectFilePath))
+                startUI(Intent(getContext(), TopicPostActivity::class.java).putExtra("topic", topic).putExtra("selectFilePath", selectFilePath))
             }
         }
     }

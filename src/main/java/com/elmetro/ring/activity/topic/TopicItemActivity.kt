@@ -3,7 +3,6 @@ package com.elmetro.ring.activity.topic
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
@@ -377,12 +376,12 @@ class TopicItemActivity : BaseActivity() {
 
                 } else if (flag === 1) {
                     val intent = Intent(act!!, TopicPostActivity::class.java)
-                        .putExtra("postInfo", postInfo as Parcelable)
+                        .putExtra("postInfo", postInfo)
                         .putExtra("flag", 1)
                     val topic = Topic()
                     topic.topicTitle = postInfo!!.title
                     topic.topicId = postInfo!!.topicId
-                    intent.putExtra("topic", topic as Parcelable)
+                    intent.putExtra("topic", topic)
                     startUI(intent)
                 }
             } else if (actionType == 1) {
