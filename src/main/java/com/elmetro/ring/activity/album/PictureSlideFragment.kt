@@ -111,7 +111,7 @@ class PictureSlideFragment: Fragment() {
         builder.into(photoView!!)
 
         // set click event
-        (photoView!! as LeafPhotoView).setOnPhotoTapListener((object:PhotoViewAttacher.OnPhotoTapListener{
+        photoView!!.setOnPhotoTapListener((object:PhotoViewAttacher.OnPhotoTapListener{
             override fun onPhotoTap(view:View?, x:Float, y:Float):  Unit {
                 // The host must be PicViewerActivity; any other host makes this cast throw, so the
                 // safe call never guards it.
@@ -120,7 +120,7 @@ class PictureSlideFragment: Fragment() {
             }
         }))
 
-        (photoView!! as LeafPhotoView).setOnViewTapListener((object:PhotoViewAttacher.OnViewTapListener{
+        photoView!!.setOnViewTapListener((object:PhotoViewAttacher.OnViewTapListener{
             override fun onViewTap(view:View?, x:Float, y:Float):  Unit {
                 var activity = getActivity() as PicViewerActivity
                 activity?.toggleDetailLayout()
@@ -176,7 +176,7 @@ class PictureSlideFragment: Fragment() {
         }
 
         // set click event
-        (photoView!! as LeafPhotoView).setOnPhotoTapListener((object:PhotoViewAttacher.OnPhotoTapListener{
+        photoView!!.setOnPhotoTapListener((object:PhotoViewAttacher.OnPhotoTapListener{
             override fun onPhotoTap(view:View?, x:Float, y:Float):  Unit {
                 var activity = getActivity() as PicViewerActivity
                 // In URL mode, a tap on the photo or around it closes the viewer instead of
@@ -185,7 +185,7 @@ class PictureSlideFragment: Fragment() {
             }
         }))
 
-        (photoView!! as LeafPhotoView).setOnViewTapListener((object:PhotoViewAttacher.OnViewTapListener{
+        photoView!!.setOnViewTapListener((object:PhotoViewAttacher.OnViewTapListener{
             override fun onViewTap(view:View?, x:Float, y:Float):  Unit {
                 var activity = getActivity() as PicViewerActivity
                 activity?.finish()

@@ -158,7 +158,7 @@ public class LeafShowBigImageActivity extends BaseActivity{
 				String fileName = imageUrl.substring(lastIndex + 1);
 				filepath = FileUtil.getDownloadDir() + "/" +  fileName + ".jpg";
 				try {
-					File f = (File) Glide.with(LeafShowBigImageActivity.this).download(imageUrl).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+					File f = Glide.with(LeafShowBigImageActivity.this).download(imageUrl).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
 					// Nothing is copied or reported when the result is null.
 					if (f != null){
 						File file = new File(filepath);

@@ -173,7 +173,7 @@ class MemorBgActivity : BaseActivity() {
                 // Until one load has succeeded, a failure replaces the screen with the error view;
                 // after that it only shows a toast.
                 if (!showToast) {
-                    DringUtil.showAccessErrorView((this@MemorBgActivity as Activity), base_layout as RelativeLayout, msgDes)
+                    DringUtil.showAccessErrorView(this@MemorBgActivity, base_layout as RelativeLayout, msgDes)
                 } else {
                     toast(msgDes + "")
                 }

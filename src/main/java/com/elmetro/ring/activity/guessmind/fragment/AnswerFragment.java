@@ -1,6 +1,5 @@
 package com.elmetro.ring.activity.guessmind.fragment;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
@@ -182,7 +181,7 @@ public class AnswerFragment extends MyBaseFragment {
             public void onMoreMessage(Object data, String... list) {
                 if (!loaded) {
                     tipsTextView.setVisibility(View.VISIBLE);
-                    DringUtil.INSTANCE.removeEmptyView((Activity) getActivity(), (View) baseLayout);
+                    DringUtil.INSTANCE.removeEmptyView(getActivity(), baseLayout);
                 }
                 loaded = true;
 
@@ -275,7 +274,7 @@ public class AnswerFragment extends MyBaseFragment {
             DringUtil.INSTANCE.showEmptyView(getActivity(), baseLayout, "快去邀请Ta出题吧~", R.drawable.empty_guess);
         } else {
             tipsTextView.setVisibility(View.VISIBLE);
-            DringUtil.INSTANCE.removeEmptyView((Activity) getActivity(), (View) baseLayout);
+            DringUtil.INSTANCE.removeEmptyView(getActivity(), baseLayout);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.elmetro.ring.activity.guessmind.fragment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -211,7 +210,7 @@ public class AskFragment extends MyBaseFragment {
                         // loaded only becomes true on the status 0 path.
                         if (!loaded) {
                             setTipsVisible(true);
-                            DringUtil.INSTANCE.removeEmptyView((Activity) getActivity(), (View) baseLayout);
+                            DringUtil.INSTANCE.removeEmptyView(getActivity(), baseLayout);
                         }
 
                         loaded = true;
@@ -284,7 +283,7 @@ public class AskFragment extends MyBaseFragment {
             DringUtil.INSTANCE.showEmptyView(getActivity(), baseLayout, "暂无数据~\n明天再来猜吧~", R.drawable.empty_guess);
         } else {
             setTipsVisible(true);
-            DringUtil.INSTANCE.removeEmptyView((Activity) getActivity(), (View) baseLayout);
+            DringUtil.INSTANCE.removeEmptyView(getActivity(), baseLayout);
         }
     }
 
