@@ -770,8 +770,7 @@ object AppUtil {
 
 
     fun getImageRequestOptions(): RequestOptions {
-        val requestOptions = RequestOptions().skipMemoryCache(true)
-        return requestOptions
+        return RequestOptions().skipMemoryCache(true)
     }
 
     fun getThumbnailHeight(activity: Activity): Int {

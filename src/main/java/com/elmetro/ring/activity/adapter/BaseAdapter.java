@@ -172,7 +172,6 @@ public abstract class BaseAdapter <T> extends RecyclerView.Adapter {
 
     public int randomIndex() {
         // 随机获取颜色数组中的一个索引
-        int index=new Random().nextInt(Constants.lightColors.length);
-        return index;
+        return new Random().nextInt(Constants.lightColors.length);
     }
 }

@@ -204,8 +204,7 @@ class AnniversaryService : Service() {
         intent.action = action
         // Request code 0 is shared, but the action is part of Intent equality, so each action gets
         // its own PendingIntent.
-        val resultPendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        return resultPendingIntent
+        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     /**
@@ -337,8 +336,7 @@ class AnniversaryService : Service() {
         // today's day exceeds the target month's length; month is 1-based here, Calendar's is
         // 0-based.
         calendar.set(year, month - 1, 1)
-        val maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
-        return maxDay
+        return calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
     }
 
 

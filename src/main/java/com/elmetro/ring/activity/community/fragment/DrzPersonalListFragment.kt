@@ -85,8 +85,7 @@ class DrzPersonalListFragment : ScrollAbleFragment(), ScrollableHelper.Scrollabl
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.base_list_unrefresh_fragment, null)
-        return view
+        return inflater.inflate(R.layout.base_list_unrefresh_fragment, null)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -59,8 +59,7 @@ public class GuessAdapter extends BaseAdapter {
                                                           int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.guess_history_item, parent, false);
-        ContentViewHolder vh = new ContentViewHolder(v);
-        return vh;
+        return new ContentViewHolder(v);
     }
 
     public String getSelectedOptionId() {

@@ -50,8 +50,7 @@ public class GuessInListAdapter extends BaseAdapter {
                                                           int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.guess_in_list_item, parent, false);
-        ContentViewHolder vh = new ContentViewHolder(v);
-        return vh;
+        return new ContentViewHolder(v);
     }
 
     public GuessMind getGuessMind() {

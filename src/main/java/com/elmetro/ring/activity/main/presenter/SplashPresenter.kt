@@ -199,8 +199,7 @@ class SplashPresenter: MvpBasePresenter<SplashView> {
         // Interruption, failure and timeout all cancel the task and return null. shutdown runs in
         // every case.
         return try {
-            val result = task.get(3000, TimeUnit.MILLISECONDS)
-            result
+            task.get(3000, TimeUnit.MILLISECONDS)
         }catch (e: InterruptedException){
             task.cancel(true)
             model
