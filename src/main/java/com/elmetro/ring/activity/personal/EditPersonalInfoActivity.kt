@@ -1,5 +1,6 @@
 package com.elmetro.ring.activity.personal
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -324,14 +325,14 @@ class EditPersonalInfoActivity() : BaseActivity() {
         }
         // -1 is Activity.RESULT_OK. Request 500 comes from showAvatarMenu. Only the first path is
         // cropped, matching selectMaxNum 1.
-        if (requestCode == 500 && resultCode == -1) {
+        if (requestCode == 500 && resultCode == Activity.RESULT_OK) {
             val photoList =
                 data!!.getStringArrayListExtra("selectPhotoList")
             if (photoList.size > 0) {
                 val uri: Uri = Uri.fromFile(File(photoList[0]))
                 this.mediaTool!!.startCrop(uri, 9, 9, 500, 500)
             }
-        } else if (requestCode == MyMediaTool.cropRequestCode && resultCode == -1) {
+        } else if (requestCode == MyMediaTool.cropRequestCode && resultCode == Activity.RESULT_OK) {
             this.uploadAvatar(this.mediaTool!!.photoFile)
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -481,7 +481,7 @@ class MainFragPresenter constructor(act: Activity, frag: Fragment) : MvpBasePres
 
     fun onExclusiveSpace(event: ExclusiveSpaceEvent) {
         // Values are saved only when status is 0; null texts are saved as empty strings.
-        if (event.status == 0) {
+        if (event.status == RetrofitApi.successCode) {
             AppUtil.saveString("user_space_diff", event.name ?: "")
             AppUtil.saveString("user_space_unbind", event.description ?: "")
         }
