@@ -760,17 +760,17 @@ class TopicDetailActivity : BaseActivity() {
      */
     fun updatePraise(praise: String, position: Int, postInfo: PostInfo) {
         praiseEnabled = true
-        val position = adapter!!.list.indexOfFirst { it.id == postInfo.id }
-        if (position == -1) return
+        val index = adapter!!.list.indexOfFirst { it.id == postInfo.id }
+        if (index == -1) return
 
         if (praise == "1") {
-            adapter!!.list[position].isPraise = "1"
-            adapter!!.list[position].praiseNum = (Integer.parseInt(adapter!!.list[position].praiseNum) + 1).toString()
-            adapter!!.notifyItemChanged(position)
+            adapter!!.list[index].isPraise = "1"
+            adapter!!.list[index].praiseNum = (Integer.parseInt(adapter!!.list[index].praiseNum) + 1).toString()
+            adapter!!.notifyItemChanged(index)
         } else {
-            adapter!!.list[position].isPraise = "0"
-            adapter!!.list[position].praiseNum = (Integer.parseInt(adapter!!.list[position].praiseNum) - 1).toString()
-            adapter!!.notifyItemChanged(position)
+            adapter!!.list[index].isPraise = "0"
+            adapter!!.list[index].praiseNum = (Integer.parseInt(adapter!!.list[index].praiseNum) - 1).toString()
+            adapter!!.notifyItemChanged(index)
         }
     }
 
@@ -828,16 +828,16 @@ class TopicDetailActivity : BaseActivity() {
      */
     fun updateCollect(collect: String, position: Int, postInfo: PostInfo) {
         collectEnabled = true
-        val position = adapter!!.list.indexOfFirst { it.id == postInfo.id }
-        if (position == -1) return
+        val index = adapter!!.list.indexOfFirst { it.id == postInfo.id }
+        if (index == -1) return
         if (collect == "1") {
-            adapter!!.list[position].isCollect = "1"
-            adapter!!.list[position].favouriteNum = (Integer.parseInt(adapter!!.list[position].favouriteNum) + 1).toString()
-            adapter!!.notifyItemChanged(position)
+            adapter!!.list[index].isCollect = "1"
+            adapter!!.list[index].favouriteNum = (Integer.parseInt(adapter!!.list[index].favouriteNum) + 1).toString()
+            adapter!!.notifyItemChanged(index)
         } else {
-            adapter!!.list[position].isCollect = "0"
-            adapter!!.list[position].favouriteNum = (Integer.parseInt(adapter!!.list[position].favouriteNum) - 1).toString()
-            adapter!!.notifyItemChanged(position)
+            adapter!!.list[index].isCollect = "0"
+            adapter!!.list[index].favouriteNum = (Integer.parseInt(adapter!!.list[index].favouriteNum) - 1).toString()
+            adapter!!.notifyItemChanged(index)
         }
     }
 
