@@ -14,6 +14,7 @@ import android.location.Geocoder;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 
@@ -26,7 +27,6 @@ import java.util.Locale;
 public class GeocodeSearch {
 
     public static final String AMAP = "autonavi";
-    private static final int CODE_SUCCESS = 1000;
     private static final int CODE_IO_ERROR = 1802;
     private static final int MAX_RESULTS = 10;
 
@@ -47,7 +47,7 @@ public class GeocodeSearch {
             @Override
             public void run() {
                 List<Address> found;
-                int code = CODE_SUCCESS;
+                int code = AMapException.CODE_AMAP_SUCCESS;
                 try {
                     found = new Geocoder(context).getFromLocation(query.point.getLatitude(), query.point.getLongitude(), MAX_RESULTS);
                 } catch (IOException e) {
