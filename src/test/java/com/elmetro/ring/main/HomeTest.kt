@@ -39,6 +39,7 @@ import com.elmetro.ring.util.AppUtil
 import com.elmetro.ring.util.UserUtil
 import com.elmetro.ring.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -214,10 +215,15 @@ class HomeTest {
         exchangedTo(url)
         fun find(v: View): android.webkit.WebView? = v as? android.webkit.WebView
                 ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-        val bridge = shadowOf(find(web.window.decorView)!!).getJavascriptInterface("drz")
-        bridge.javaClass.getMethod("startAppUI", String::class.java, String::class.java, String::class.java).invoke(bridge, "rose_castle_bind", "", "")
-        waitUntil(500) { false }
+        val page = find(web.window.decorView)!!
+        val bridge = shadowOf(page).getJavascriptInterface("drz")
+        val bind = { bridge.javaClass.getMethod("startAppUI", String::class.java, String::class.java, String::class.java).invoke(bridge, "rose_castle_bind", "", ""); waitUntil(500) { false } }
+        bind()
         assertEquals(BindInvitationActivity::class.java.name, startedClass())
+        shadowOf(page).webViewClient.onPageStarted(page, "https://www.douban.com/", null) // a link leads out of the app's pages
+        bind()
+        assertNull(startedClass())
+        shadowOf(page).webViewClient.onPageStarted(page, url, null) // and back
         bridge.javaClass.getMethod("closeRoseRoom").invoke(bridge)
         assertTrue(waitUntil { web.isFinishing })
     }

@@ -73,6 +73,11 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
      */
     var lastUrl = ""
     /**
+     * The address of the page shown, read by the script bridge on its own thread.
+     */
+    @Volatile
+    private var pageUrl = ""
+    /**
      * 分享数据
      */
     var shareEnabled = false
@@ -166,9 +171,16 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
                 }
             }
             lastUrl = url
+            pageUrl = url
             checkBackAction()
         }
     }
+
+    /**
+     * Whether the page shown is on one of the app's own hosts; the script bridge acts only for those.
+     */
+    private fun isOwnPage() = Uri.parse(pageUrl).host in listOf(AppUtil.activityBaseUrl, AppUtil.defaultApiUrl, AppUtil.communityUrl,
+        AppUtil.mobileUrl, AppUtil.homeUrl).map { Uri.parse(it).host }
 
     /**
      * 匹配网页，判断是否使用webview按键处理
@@ -190,6 +202,7 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
          */
         @android.webkit.JavascriptInterface
         fun startAppUI(flag: String, title: String, url: String) {
+            if (!isOwnPage()) return
             val targetCls: Class<*> = if ("rose_castle_bind" == flag) {// 绑定页面
                 BindInvitationActivity::class.java
             } else if ("rose_castle_memory_day" == flag) {// 纪念日列表
@@ -211,6 +224,7 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
 
         @android.webkit.JavascriptInterface
         fun shareWithApp(flag: String, title: String = "", share: String = "") {
+            if (!isOwnPage()) return
             handler.post {
                 if ("rose_castle_share" == flag) {
                     if (share.isNotEmpty()) {
@@ -238,6 +252,7 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
 
         @android.webkit.JavascriptInterface
         fun backAction() {
+            if (!isOwnPage()) return
             handler.post {
                 backActionEnabled = false
                 activity?.finish()
@@ -249,6 +264,7 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
          */
         @android.webkit.JavascriptInterface
         fun closeRoseRoom() {
+            if (!isOwnPage()) return
             handler.post {
                 if (!activity!!.isFinishing) {
                     postEvent(
@@ -264,6 +280,7 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
 
         @android.webkit.JavascriptInterface
         fun unbindAppUser(@Suppress("UNUSED_PARAMETER") flag: String) {
+            if (!isOwnPage()) return
             handler.post {
                 if (!activity!!.isFinishing) {
                     UserUtil.unbindUser(activity!!)
@@ -273,6 +290,7 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
 
         @JavascriptInterface
         fun startPostUI(@Suppress("UNUSED_PARAMETER") flag: String) {
+            if (!isOwnPage()) return
             handler.post {
                 if (!activity!!.isFinishing) {
                     if (UserUtil.checkLogin(activity!!)) {
@@ -290,6 +308,7 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
 
         @android.webkit.JavascriptInterface
         fun resetBackAction() {
+            if (!isOwnPage()) return
             this@X5Presenter.backActionEnabled = false
         }
     }
@@ -438,6 +457,11 @@ class X5Presenter(act: Activity, intent: Intent) : MvpBasePresenter<X5View>() {
                 }
 
                 return false
+            }
+
+            override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+                super.onPageStarted(view, url, favicon)
+                pageUrl = url ?: ""
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
