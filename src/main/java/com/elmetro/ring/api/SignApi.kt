@@ -27,7 +27,7 @@ import com.google.gson.JsonObject
  */
 object SignApi {
     //省市区数据的服务地址
-    var regionBaseUrl = "http://appshop.example/app/"
+    var regionBaseUrl = "https://appshop.example/app/"
 
     /**活动相关*/
     private val infoListPath = "daka/info/list/"

@@ -60,15 +60,15 @@ object AppUtil {
 
     // Web and API hosts; each is a var so a run can point the app at another server.
     @JvmField
-    var activityBaseUrl = "http://activity.shop.example/"
+    var activityBaseUrl = "https://activity.shop.example/"
     @JvmField
-    var defaultApiUrl = "http://api.shop.example/app/"
+    var defaultApiUrl = "https://api.shop.example/app/"
     @JvmField
-    var communityUrl = "http://shequ.shop.example/wap/"
+    var communityUrl = "https://shequ.shop.example/wap/"
     @JvmField
     var mobileUrl = "https://m.shop.example/"
     @JvmField
-    var homeUrl = "http://home.shop.example/wap/"
+    var homeUrl = "https://home.shop.example/wap/"
 
     fun getDefaultApiUrl() = defaultApiUrl
 
@@ -80,7 +80,7 @@ object AppUtil {
 
     val imageSizeSuffix = "!300X200"
 
-    var apiBaseUrl: String = "http://api.shop.example/app/"
+    var apiBaseUrl: String = "https://api.shop.example/app/"
 
     fun getContext(): Context {
         return DringApplication.context.appContext
