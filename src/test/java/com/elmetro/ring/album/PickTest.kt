@@ -113,6 +113,12 @@ class PickTest {
         val upload = startedTo(PhotoUploadActivity::class.java)
         assertEquals(listOf(taken.path), upload.getStringArrayListExtra("selectPhotoList"))
         album.destroy()
+        MyCheckManager.getInstance(RuntimeEnvironment.getApplication()).keys.clear()
+        val closed = Robolectric.buildActivity(SelectAllPicActivity::class.java, Intent()).create()
+        val end = System.currentTimeMillis() + 5000 // its load runs, with the main looper held, until closing comes first
+        while (MyCheckManager.getInstance(RuntimeEnvironment.getApplication()).keys.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
+        Thread.sleep(300)
+        closed.destroy() // the load's end reaches the closed screen
 
         val impress = open(SelectAllPicActivity::class.java, Intent().putExtra("fromWhere", "ImpressActivity").putExtra("selectMaxNum", 1))
         assertTrue(waitUntil { impress.findViewById<View>(R.id.iv_photo)?.isShown == true })

@@ -198,7 +198,7 @@ class SelectAllPicActivity : BaseActivity() {
                 // here, on the main thread.
                 uiThread {
                     this@SelectAllPicActivity.dismissLoadingDialog()
-                    adapter!!.list = photoPaths!!
+                    adapter!!.list = photoPaths ?: return@uiThread
                     adapter!!.notifyDataSetChanged()
                 }
             }
@@ -215,15 +215,15 @@ class SelectAllPicActivity : BaseActivity() {
                 // A file whose parent name is empty is left out of both folderPhotos and
                 // photoPaths.
                 if (!folderName.isNullOrEmpty()) {
-                    if (!folderPhotos!!.containsKey(folderName)) { //还没有这个key值。新创建
+                    if (folderPhotos?.containsKey(folderName) != true) { //还没有这个key值。新创建
                         var itemList = ArrayList<String>()
                         itemList.add(filePath)
-                        folderPhotos!!.put(folderName, itemList)
+                        folderPhotos?.put(folderName, itemList)
                     } else {//有那个key值，直接添加
-                        var dbValue = folderPhotos!!.get(folderName)
-                        dbValue!!.add(filePath)
+                        var dbValue = folderPhotos?.get(folderName)
+                        dbValue?.add(filePath)
                     }
-                    photoPaths!!.add(filePath)
+                    photoPaths?.add(filePath)
                 }
             }
         }
@@ -296,7 +296,7 @@ class SelectAllPicActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unRegEventBus()
-        // Dropping the collections lets a background load that ends late fail on these lists.
+        // A background load that ends late skips the dropped collections.
         folderPhotos = null
         photoPaths = null
     }
