@@ -43,6 +43,15 @@ class CommentLayout : LinearLayout {
 
     fun inflateLayout() {
         LayoutInflater.from(context).inflate(R.layout.comment_item, this)
+        iv_pic = findViewById(R.id.iv_pic)
+        tv_name = findViewById(R.id.tv_name)
+        tv_mark = findViewById(R.id.tv_mark)
+        tv_reply = findViewById(R.id.tv_reply)
+        tv_time = findViewById(R.id.tv_time)
+        item_layout = findViewById(R.id.item_layout)
+        iv_item_pic = findViewById(R.id.iv_item_pic)
+        tv_title = findViewById(R.id.tv_title)
+        tv_reply_nickname = findViewById(R.id.tv_reply_nickname)
     }
 
     @SuppressLint("SetTextI18n")
