@@ -35,10 +35,10 @@ class TalentColumnItem @JvmOverloads constructor(context: Context, attrs: Attrib
         tv_level.text = model.areasOfExpertise
 
         val talentTag = model.areasOfExpertise
+        // Old tags are removed first because the same item can be bound again with another
+        // talent.
+        tag_layout.removeAllViews()
         if (!talentTag.isNullOrEmpty()) {
-            // Old tags are removed first because the same item can be bound again with another
-            // talent.
-            tag_layout.removeAllViews()
             // Tags are separated by "|". For example, "a | b | c" gives three labels, "a", "b" and
             // "c", after trimming.
             val itemTag = model.areasOfExpertise.split("|")
