@@ -61,8 +61,8 @@ abstract class BaseAdapter<T>(context: Context, list: List<T>) : RecyclerView.Ad
 
     fun addItem(o: T) {
         list.add(o)
-        notifyItemInserted(list.size)
-        notifyItemRangeChanged(list.size, 1)
+        notifyItemInserted(list.size - 1)
+        notifyItemRangeChanged(list.size - 1, 1)
     }
 
     //往第一位插数据集
@@ -75,8 +75,8 @@ abstract class BaseAdapter<T>(context: Context, list: List<T>) : RecyclerView.Ad
     fun appendData(listData: List<T>) {
         val firstIndex = list.size
         list.addAll(listData)
-        notifyItemInserted(firstIndex - headerCount)
-        notifyItemRangeChanged(firstIndex - headerCount, itemCount)
+        notifyItemRangeInserted(firstIndex + headerCount, listData.size)
+        notifyItemRangeChanged(firstIndex + headerCount, itemCount - firstIndex - headerCount)
     }
 
     fun clearAllItems() {
