@@ -122,9 +122,9 @@ class MemorBgAdapter(context: Context, listData: MutableList<PhotoItem>) : BaseA
     fun appendItems(listData: MutableList<PhotoItem>) {
         val positionStart = list.size
         list.addAll(listData)
-        notifyItemInserted(positionStart)
+        notifyItemRangeInserted(positionStart, listData.size)
         // Rebinds from the old end onward so the new photos and the add tile after them pick up
         // their positions.
-        notifyItemRangeChanged(positionStart, itemCount)
+        notifyItemRangeChanged(positionStart, itemCount - positionStart)
     }
 }
