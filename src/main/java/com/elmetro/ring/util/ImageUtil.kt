@@ -3,14 +3,11 @@ package com.elmetro.ring.util
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.provider.MediaStore
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.target.SimpleTarget
-import com.bumptech.glide.request.transition.Transition
 import com.elmetro.ring.DringApplication
 import java.io.File
 
@@ -129,15 +126,15 @@ object ImageUtil {
 
         var result : IntArray = intArrayOf()
 
+        // submit().get() waits for the load, so this runs off the main thread.
         Glide.with(context)
             .asBitmap()
             .load(path)
-            .into(object : SimpleTarget<Bitmap>() {
-                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-
-                    result = intArrayOf(resource.width, resource.height)
-                }
-            })
+            .submit()
+            .get()
+            .let { resource ->
+                result = intArrayOf(resource.width, resource.height)
+            }
 
         return result
     }
