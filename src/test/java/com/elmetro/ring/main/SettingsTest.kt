@@ -85,6 +85,8 @@ class SettingsTest {
         val done = seen.filterIsInstance<MainEvent>().last { it.action == DownloadApkService.downloadCompleteAction }
         assertEquals(40L shl 20, File(done.themeUrl).length())
         assertTrue(File(done.themeUrl).bufferedReader().use { it.readLine() }.startsWith("DRING UPDATE PACKAGE dring-3.3.0.apk"))
+        handle.invoke(service, Intent(download).putExtra("url", TestBackend.backend.baseUrl() + "files/dring-3.3.0.zip")) // not on the server: the failure is told too
+        assertTrue(seen.any { it is MainEvent && it.action == DownloadApkService.downloadFailedAction })
 
         s.tap(R.id.tv_share)
         app.latestPopupWindow.contentView.findViewById<View>(R.id.share_to_wechat).performClick()

@@ -49,6 +49,10 @@ class DownloadApkService : IntentService("com.example.app") {
                 event.action = downloadCompleteAction
                 event.themeUrl = file.path
                 EventBus.getDefault().post(event)
+            } else {
+                val event = MainEvent()
+                event.action = downloadFailedAction
+                EventBus.getDefault().post(event)
             }
             handler.removeCallbacks(progressRunnable)
         }
@@ -116,5 +120,6 @@ class DownloadApkService : IntentService("com.example.app") {
         private val tag = DownloadApkService::class.java.simpleName
         var downloadingAction = "downloading_apk"
         var downloadCompleteAction = "download_apk_complete"
+        var downloadFailedAction = "download_apk_failed"
     }
 }

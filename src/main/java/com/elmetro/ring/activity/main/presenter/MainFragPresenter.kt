@@ -304,6 +304,7 @@ class MainFragPresenter constructor(act: Activity, frag: Fragment) : MvpBasePres
                 var themeUrl = event.themeUrl
                 AppUtil.installApk(activity!!, File(themeUrl))
             }
+            event.action == DownloadApkService.downloadFailedAction -> view?.setItemChecked(0, true)
         }
     }
 
