@@ -51,11 +51,11 @@ public abstract class BaseAdapter <T> extends RecyclerView.Adapter {
     public void addItems(List<T> list) {
         int lastIndex = items.size();
         items.addAll(list);
-        // Example: 10 items, no header, 5 added: one insertion is reported at 10, then rows from
-        // 10 are marked changed (15 rows, or 16 with the footer). An empty list still sends both
-        // notifications.
-        notifyItemInserted(lastIndex - headerCount);
-        notifyItemRangeChanged(lastIndex - headerCount, getItemCount());
+        // Example: 10 items, no header, 5 added: five insertions are reported from 10, then rows
+        // from 10 to the end are marked changed (5 rows, or 6 with the footer). An empty list
+        // still sends both notifications.
+        notifyItemRangeInserted(lastIndex + headerCount, list.size());
+        notifyItemRangeChanged(lastIndex + headerCount, getItemCount() - lastIndex - headerCount);
     }
 
     public void clearItemsIfNotEmpty() {
