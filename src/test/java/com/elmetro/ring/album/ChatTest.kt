@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.hardware.Camera
 import android.support.v7.widget.RecyclerView
 import android.text.Spanned
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.GridView
@@ -19,6 +21,7 @@ import com.elmetro.ring.activity.album.PhotoListActivity
 import com.elmetro.ring.activity.chat.ChatSettingActivity
 import com.elmetro.ring.activity.chat.EmojiSpan
 import com.elmetro.ring.activity.chat.LeafShowBigImageActivity
+import com.elmetro.ring.activity.chat.MyMovieRecorderView
 import com.elmetro.ring.activity.chat.VideoRecordActivity
 import com.elmetro.ring.activity.diary.ImpressActivity
 import com.elmetro.ring.activity.guessmind.GuessMindActivity
@@ -90,6 +93,12 @@ class ChatTest {
         chat.tap(R.id.btn_video)
         val toVideo = shadowOf(chat).nextStartedActivityForResult.intent
         val recorder = open(VideoRecordActivity::class.java, toVideo)
+        val recorderView = recorder.findViewById<MyMovieRecorderView>(R.id.movie_recorder)
+        val surface = shadowOf(recorderView.findViewById<SurfaceView>(R.id.surfaceview)).fakeSurfaceHolder
+        surface.callbacks.toList().forEach { it.surfaceDestroyed(surface) } // the user leaves the screen
+        surface.callbacks.toList().forEach { it.surfaceCreated(surface) } // and comes back
+        val camera = MyMovieRecorderView::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(recorderView) as Camera?
+        assertTrue(camera != null && shadowOf(camera).isPreviewing)
         repeat(2) { recorder.tap(R.id.tv_record) } // starts, then ends the recording
         shadowOf(chat).receiveResult(toVideo, shadowOf(recorder).resultCode, shadowOf(recorder).resultIntent)
 

@@ -274,8 +274,7 @@ public class MyMovieRecorderView extends LinearLayout implements MediaRecorder.O
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			if (cameraEnabled) {
-				// With the callback removed, a newly created surface no longer reopens the camera.
-				holder.removeCallback(this);
+				// The callback stays, so a newly created surface reopens the camera.
 				releaseCamera();
 			}
 		}
