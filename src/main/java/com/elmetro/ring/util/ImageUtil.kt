@@ -126,7 +126,7 @@ object ImageUtil {
 
         var result : IntArray = intArrayOf()
 
-        // submit().get() waits for the load, so this runs off the main thread.
+        // submit().get() blocks until the load ends, so callers must be off the main thread.
         Glide.with(context)
             .asBitmap()
             .load(path)

@@ -115,7 +115,7 @@ class PickTest {
         album.destroy()
         MyCheckManager.getInstance(RuntimeEnvironment.getApplication()).keys.clear()
         val closed = Robolectric.buildActivity(SelectAllPicActivity::class.java, Intent()).create()
-        val end = System.currentTimeMillis() + 5000 // its load runs, with the main looper held, until closing comes first
+        val end = System.currentTimeMillis() + 5000 // the main looper is not run meanwhile, so the load's end comes after the close
         while (MyCheckManager.getInstance(RuntimeEnvironment.getApplication()).keys.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
         Thread.sleep(300)
         closed.destroy() // the load's end reaches the closed screen
